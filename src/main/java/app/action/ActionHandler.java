@@ -1,0 +1,53 @@
+package app.action;
+
+import com.melvero.common.event.EventManager;
+
+import java.util.Locale;
+
+import x8.l_2;
+import x8.t_2;
+
+/**
+ * A single process-wide handler is reached through Companion.getInstance. The holder class creates
+ * that instance when first used.
+ */
+public final class ActionHandler {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Actions match in any letter case through upper-casing in the default locale. Only
+     * VERIFYELIGIBILITY has an effect, clearing EligibilityVerified, and every other action is
+     * ignored.
+     */
+    public final void handleAction(String action) {
+        t_2.e(action, "action");
+        String upperCase = action.toUpperCase(Integer.parseInt("0") != 0 ? null : Locale.getDefault());
+        t_2.d(upperCase, (Integer.parseInt("0") != 0 ? null : "this as java.lang.String).toUpperCase(locale)"));
+        if (t_2.a(upperCase, "VERIFYELIGIBILITY")) {
+            EventManager.clearEvent("EligibilityVerified");
+        }
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(l_2 constructorMarker) {
+            this();
+        }
+
+        public final ActionHandler getInstance() {
+            return SingletonHolder.INSTANCE.getHandler();
+        }
+    }
+
+    private static final class SingletonHolder {
+        public static final SingletonHolder INSTANCE = new SingletonHolder();
+        private static final ActionHandler handler = new ActionHandler();
+
+        public final ActionHandler getHandler() {
+            return handler;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.actiondata
+
+import com.quaridor.ccmd.data.tools.DataTools
+
+class KeyComparator constructor(key: String, ascending: Boolean) : Comparator<JsonData> {
+    private val key: String = key
+    private val ascending: Boolean = ascending
+
+    override fun compare(a: JsonData, b: JsonData): Int {
+        val aValue = a.getString(this.key)
+        val bValue = b.getString(this.key)
+
+        // Empty values sort last.
+        if (aValue!!.isEmpty()) {
+            // Returns 1 whatever ascending is, so empty values stay last in both directions.
+            return 1
+        }
+        if (bValue!!.isEmpty()) {
+            return -1
+        }
+
+        // Numbers are compared as numbers only when both values parse; otherwise text order
+        // applies, where "10" sorts before "9".
+        return if (DataTools.isFloat(aValue) && DataTools.isFloat(bValue)) {
+            if (this.ascending) aValue.toFloat().compareTo(bValue.toFloat()) else bValue.toFloat().compareTo(aValue.toFloat())
+        } else if (DataTools.isLong(aValue) && DataTools.isLong(bValue)) {
+            if (this.ascending) aValue.toLong().compareTo(bValue.toLong()) else bValue.toLong().compareTo(aValue.toLong())
+        } else {
+            if (this.ascending) aValue.compareTo(bValue) else bValue.compareTo(aValue)
+        }
+    }
+}

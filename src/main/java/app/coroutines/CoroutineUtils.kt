@@ -1,0 +1,91 @@
+// probeCoroutineCreated is internal to the standard library
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package app.coroutines
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+
+abstract class CoroutineUtils {
+    companion object {
+        fun startCoroutine(block: Function2<Any?, Continuation<Any?>, Any?>, receiver: Any?, completion: Continuation<Any?>) {
+            // The continuation returned by the probe is the one resumed below, not the raw
+            // completion.
+            var continuation = probeCoroutineCreated(completion)
+            var result: Any? = null
+            try {
+                var completionContext = completion.context
+                // The completion's thread context is active only while the block runs. The finally
+                // restores it even when the block throws.
+                var updateThreadContext = ThreadContext.update(completionContext, null)
+                try {
+                    result = block.invoke(receiver, continuation)
+                } finally {
+                    ThreadContext.restore(completionContext, updateThreadContext)
+                }
+            } catch (th: Throwable) {
+                // A throw from the block is delivered to the continuation as a failure instead of
+                // reaching the caller.
+                continuation.resumeWith(kotlin.Result.failure(th))
+                return
+            }
+            // COROUTINE_SUSPENDED means the block resumes the continuation itself later, so
+            // resuming here would complete it twice.
+            if (result !== COROUTINE_SUSPENDED) {
+                continuation.resumeWith(kotlin.Result.success(result))
+            }
+        }
+
+        fun invokeAndResume(scope: ScopeCoroutine<*>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
+            var result: Any? = try {
+                // A throw is wrapped in ExceptionState so completeOnce records it like any other
+                // result.
+                block.invoke(receiver, scope)
+            } catch (th: Throwable) {
+                ExceptionState(th)
+            }
+            if (result === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
+            }
+            val stateCompleteOnce = scope.completeOnce(result)
+            // WAITING means the scope cannot finish yet, and the caller suspends.
+            if (stateCompleteOnce === CompletionState.WAITING) {
+                return COROUTINE_SUSPENDED
+            }
+            if (stateCompleteOnce is ExceptionState) {
+                throw stateCompleteOnce.cause
+            } else {
+                return CompletionState.unwrapState(stateCompleteOnce)
+            }
+        }
+
+        fun invokeAndResumeChecked(scope: ScopeCoroutine<*>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
+            var result: Any? = try {
+                block.invoke(receiver, scope)
+            } catch (th: Throwable) {
+                ExceptionState(th)
+            }
+            if (result === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
+            }
+            val stateCompleteOnce = scope.completeOnce(result)
+            if (stateCompleteOnce === CompletionState.WAITING) {
+                return COROUTINE_SUSPENDED
+            }
+            if (stateCompleteOnce is ExceptionState) {
+                var cause: Throwable = stateCompleteOnce.cause
+                // Only a failure owned by this scope is tolerated; the original result is returned then
+                if (cause !is OwnedChild || cause.owner !== scope) {
+                    throw cause
+                } else if (result is ExceptionState) {
+                    throw result.cause
+                } else {
+                    return result
+                }
+            } else {
+                return CompletionState.unwrapState(stateCompleteOnce)
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package app.network;
+
+import app.actiondata.AppConfig;
+import app.actiondata.JsonData;
+
+import com.quaridor.ccmd.data.tools.AppDataLoader;
+
+import f9.m_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+
+import x8.l_2;
+
+public abstract class CertificatePinningConfig {
+
+    public static final Companion companion = new Companion(null);
+    private static CertificatePinner certificatePinner;
+    private static boolean pinningActive;
+    private static boolean pinningEnabled = true;
+
+    public static final boolean getPinningActive() {
+        return pinningActive;
+    }
+
+    public static final void setPinningActive(boolean active) {
+        pinningActive = active;
+    }
+
+    public static final boolean getPinningEnabled() {
+        return pinningEnabled;
+    }
+
+    public static final void setPinningEnabled(boolean enabled) {
+        pinningEnabled = enabled;
+    }
+
+    public static final CertificatePinner getCertificatePinner() {
+        return certificatePinner;
+    }
+
+    public static final void setCertificatePinner(CertificatePinner pinner) {
+        certificatePinner = pinner;
+    }
+
+    public static final class Companion {
+        public /* synthetic */ Companion(l_2 defaultConstructorMarker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public final OkHttpClient.Builder applyPinning(OkHttpClient.Builder clientBuilder) {
+            if (!getPinningEnabled()) {
+                return clientBuilder;
+            }
+            // Once a pinner has been built it is reused for every later client, so config changes
+            // made after that are not picked up.
+            if (getPinningActive()) {
+                CertificatePinner certificatePinner = getCertificatePinner();
+                return clientBuilder.certificatePinner(certificatePinner);
+            }
+            ArrayList<JsonData> pinnings = loadPinnings(true);
+            // An empty result turns pinning off for the rest of the process, and every later call
+            // returns the builder unchanged.
+            if (pinnings.isEmpty()) {
+                setPinningEnabled(false);
+                return clientBuilder;
+            }
+            CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
+            for (JsonData safePortfolio : pinnings) {
+                // Entries without EnforcePinning set are skipped. If every entry is skipped, an
+                // empty pinner is still built and marked active.
+                if (safePortfolio.getBoolean("EnforcePinning")) {
+                    String domain = safePortfolio.getString("Domain");
+                    Iterator<String> keyIterator = safePortfolio.keys();
+                    // Every key of an entry that passes the check is added as a separate pin for
+                    // the same domain, so a domain can have several accepted hashes.
+                    while (keyIterator.hasNext()) {
+                        String key = (String) keyIterator.next();
+                        if (m_2.M(key, "PublicKeyHash", true)) {
+                            String hash = safePortfolio.getString(key);
+                            AppDataLoader.Companion hashDecoder = AppDataLoader.companion;
+                            // OkHttp rejects pins without a "sha256/" or "sha1/" prefix, so the
+                            // prefix is added to the value from selectValue.
+                            pinnerBuilder.add(domain, "sha256/" + hashDecoder.selectValue(hash));
+                        }
+                    }
+                }
+            }
+            setCertificatePinner(pinnerBuilder.build());
+            CertificatePinner pinner = getCertificatePinner();
+            clientBuilder.certificatePinner(pinner);
+            // This is set only after the pinner is stored, so the next call finds a pinner to
+            // reuse.
+            setPinningActive(true);
+            return clientBuilder;
+        }
+
+        // Collects one JsonData per pinned domain; reloads the config once if no pinning entries are present.
+        private final ArrayList<JsonData> loadPinnings(boolean retryIfMissing) {
+            AppConfig.Companion appConfig = AppConfig.companion;
+            JsonData certificatePinningConfigData = appConfig.getActiveConfig();
+            ArrayList<JsonData> safePortfolioList = new ArrayList<>();
+            if (m_2.O(certificatePinningConfigData.toString(), "CertificatePinning", false, 2, null)) {
+                for (String domainId : certificatePinningConfigData.keysMatching("^CertificatePinning_.*_Domain$")) {
+                    String domainName = m_2.W0(domainId, "_", null, 2, null);
+                    Iterable<String> keys = certificatePinningConfigData.keysMatching("^" + domainName + "_.*");
+                    JsonData jsonData = new JsonData();
+                    for (String key : keys) {
+                        String attribute = m_2.Q0(key, "_", null, 2, null);
+                        String value = certificatePinningConfigData.getString(key);
+                        jsonData.put(attribute, value);
+                    }
+                    safePortfolioList.add(jsonData);
+                }
+            } else if (retryIfMissing) {
+                AppConfig.Companion.getConfig$default(appConfig, null, 1, null);
+                // Passing false stops the recursion after one reload.
+                return loadPinnings(false);
+            }
+            return safePortfolioList;
+        }
+    }
+}
