@@ -61,9 +61,9 @@ class DatePickerFragment : DialogFragment() {
             val alertDialog: AlertDialog.Builder = AlertDialog.Builder(contextThemeWrapper)
             val inflater: LayoutInflater = getActivity()!!.getLayoutInflater()
             val dialogLayoutView: View = inflater.inflate(R.layout.date_picker_dialog, null)
-            val monthPicker: NumberPicker = dialogLayoutView.findViewById(R.id.picker_month)
-            val dayPicker: NumberPicker = dialogLayoutView.findViewById(R.id.picker_day)
-            val yearPicker: NumberPicker = dialogLayoutView.findViewById(R.id.picker_year)
+            val monthPicker: NumberPicker = dialogLayoutView.findViewById<NumberPicker>(R.id.picker_month)!!
+            val dayPicker: NumberPicker = dialogLayoutView.findViewById<NumberPicker>(R.id.picker_day)!!
+            val yearPicker: NumberPicker = dialogLayoutView.findViewById<NumberPicker>(R.id.picker_year)!!
             // Hidden pickers still report their initial value on OK, so an "MM/yyyy" format
             // returns the preset day.
             if (!format.contains("MM")) {

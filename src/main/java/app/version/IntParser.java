@@ -1,10 +1,10 @@
 package app.version;
 
-import w8.l_2;
+import kotlin.jvm.functions.Function1;
 
-import x8.u_2;
+import kotlin.jvm.internal.Lambda;
 
-final class IntParser extends u_2 implements l_2 {
+final class IntParser extends Lambda implements Function1 {
     public static final IntParser INSTANCE = new IntParser();
 
     IntParser() {
