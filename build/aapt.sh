@@ -29,8 +29,9 @@ for d in "$t"/aar/unpacked/main/*/; do
 done
 mkdir -p "$t/generated-sources/aapt" "$t/android"
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -I "$fw" "${res[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -I "$fw" "${res[@]}" "${assets[@]}" \
   --custom-package "$rpkg" --extra-packages "$extra" \
   -J "$t/generated-sources/aapt" -F "$t/android/resources.ap_"
 mkdir -p "$t/test-classes/com/android/tools"
