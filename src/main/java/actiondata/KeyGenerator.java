@@ -196,7 +196,7 @@ public final class KeyGenerator {
         // Only "Load" requests clear, ignoring case. loadMoreDataManager sets "LoaMore", so those
         // requests never clear.
         if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.equals("Load", loadData.getString("LoadType"), true)) {
-            DataStore.getInstance().putData(dataContainerName, (Object) null, cacheType);
+            AppDataStore.getInstance().putData(dataContainerName, (Object) null, cacheType);
             VariableRegistry.getInstance().removeMatching(dataContainerName);
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.actiondata.ApiResponse;
 import app.actiondata.AppConfig;
 import app.actiondata.AppDataStore;
-import model.ConfigObject;
+import app.actiondata.JsonData;
 import model.Distance;
 import app.actiondata.GeoBounds;
 import app.network.ApiClient;
@@ -45,8 +45,8 @@ public class MemberApiService {
     private MemberApiService() {}
 
     // Posts the payment card unlink request for the signed-in member.
-    private ApiResponse unlinkPaymentCard(ConfigObject configObject) {
-        ConfigObject userData = AppDataStore.getInstance().getData("UserData");
+    private ApiResponse unlinkPaymentCard(JsonData configObject) {
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
         // Returns null and sends nothing when no UserData is stored or it is empty.
@@ -112,8 +112,8 @@ public class MemberApiService {
     }
 
     // Loads rewards in progress with earn flag Y, bounded by the map radius around the current location when one is stored.
-    private ApiResponse getRewardsInProgress(ConfigObject configObject) {
-        ConfigObject userData = AppDataStore.getInstance().getData("UserData");
+    private ApiResponse getRewardsInProgress(JsonData configObject) {
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
         if (userData != null && !userData.isEmpty()) {
@@ -169,7 +169,7 @@ public class MemberApiService {
             }
             // If no CurrentLocation is stored, no location or bounds params are sent, but the
             // request still goes out.
-            ConfigObject currentLocation = dataStore.getData(locationKey);
+            JsonData currentLocation = dataStore.getData(locationKey);
             if (currentLocation != null) {
                 // Stored latitude and longitude must be numeric strings. Double.parseDouble throws
                 // on null or non-numeric text.
@@ -256,18 +256,18 @@ public class MemberApiService {
     }
 
     // Posts a card unlink request with the member's account number as body.
-    private ApiResponse unlinkCard(ConfigObject configObject) {
+    private ApiResponse unlinkCard(JsonData configObject) {
         String finalFlag = "0";
         int parseInt = Integer.parseInt("0");
         String noBody = null;
         ApiResponse apiResponse = null;
         int step;
-        ConfigObject requestBody;
+        JsonData requestBody;
         if (parseInt != 0) {
             step = 13;
             requestBody = null;
         } else {
-            requestBody = new ConfigObject();
+            requestBody = new JsonData();
             step = 10;
         }
         AppDataStore dataStore;
@@ -282,7 +282,7 @@ public class MemberApiService {
         }
         // The request body object already exists when this lookup runs, so putting the account
         // number below never hits a null body.
-        ConfigObject userData = dataStore.getData(userDataKey);
+        JsonData userData = dataStore.getData(userDataKey);
         if (userData != null && !userData.isEmpty()) {
             // The account number travels in the POST body. The path stays fixed.
             requestBody.putString("accountNumber", userData.getString("accountNumber"));
@@ -334,7 +334,7 @@ public class MemberApiService {
     }
 
     // Posts to the templated "url" value of the given data.
-    private ApiResponse postUrlRequest(ConfigObject configObject) {
+    private ApiResponse postUrlRequest(JsonData configObject) {
         String finalFlag = "0";
         int parseInt = Integer.parseInt("0");
         String markerFlag = "7";
@@ -401,15 +401,15 @@ public class MemberApiService {
     /**
      * Passes both arguments unchanged to getNearbyLocations.
      */
-    private ApiResponse loadCard(String value, ConfigObject configObject) {
+    private ApiResponse loadCard(String value, JsonData configObject) {
         return getNearbyLocations(value, configObject);
     }
 
     // Loads the member's retailer cards and keeps the first card number in the stored user data.
-    private ApiResponse getRetailerCards(ConfigObject configObject) {
-        ConfigObject userData = AppDataStore.getInstance().getData("UserData");
+    private ApiResponse getRetailerCards(JsonData configObject) {
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
-        ConfigObject card = null;
+        JsonData card = null;
         if (userData != null && !userData.isEmpty()) {
             String configKey = userData.getString("accountNumber");
             int parseInt = Integer.parseInt("0");
@@ -496,7 +496,7 @@ public class MemberApiService {
                         cardNumberKey = null;
                         cardStep = 15;
                     } else {
-                        card = (ConfigObject) first;
+                        card = (JsonData) first;
                         cardNumberKey = "cardNumber";
                     }
                     if (cardStep != 0) {
@@ -517,8 +517,8 @@ public class MemberApiService {
      * concatenated into the path, not filled from a template. Returns null when no UserData is
      * stored.
      */
-    private ApiResponse getPreferences(ConfigObject configObject) {
-        ConfigObject userData = AppDataStore.getInstance().getData("UserData");
+    private ApiResponse getPreferences(JsonData configObject) {
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
         if (userData != null && !userData.isEmpty()) {
@@ -566,9 +566,9 @@ public class MemberApiService {
     }
 
     // Loads the member's cards, splits them into loyalty, payment, fr and ACH lists and stores the full list.
-    private ApiResponse getCards(ConfigObject configObject) {
+    private ApiResponse getCards(JsonData configObject) {
         // Returns null and sends nothing when no UserData is stored or it is empty.
-        ConfigObject userData = AppDataStore.getInstance().getData("UserData");
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         ApiResponse apiResponse;
         if (userData != null && !userData.isEmpty()) {
             ApiRequest apiRequest = new ApiRequest(ApiRequest.HttpMethod.GET);
@@ -667,17 +667,17 @@ public class MemberApiService {
                     newList = null;
                     retailerCards = null;
                 }
-                // Every element must be a ConfigObject, or the cast throws ClassCastException.
+                // Every element must be a JsonData, or the cast throws ClassCastException.
                 for (Object item : retailerCards) {
                     int itemStep;
                     String fieldValue;
-                    ConfigObject card;
+                    JsonData card;
                     if (Integer.parseInt("0") != 0) {
                         itemStep = 5;
                         fieldValue = null;
                         card = null;
                     } else {
-                        card = (ConfigObject) item;
+                        card = (JsonData) item;
                         fieldValue = card.getString("cardType");
                         itemStep = 4;
                     }
@@ -742,11 +742,11 @@ public class MemberApiService {
                 } else {
                     finalFlag = markerFlag;
                 }
-                ConfigObject cardsData;
+                JsonData cardsData;
                 if (Integer.parseInt(finalFlag) != 0) {
                     cardsData = null;
                 } else {
-                    cardsData = new ConfigObject();
+                    cardsData = new JsonData();
                 }
                 // The saved list is the unsplit one, with payment, ACH, fr and loyalty cards in
                 // server order.
@@ -760,7 +760,7 @@ public class MemberApiService {
     }
 
     // Sends a GET to the templated "url" value of the given data.
-    private ApiResponse getUrl(ConfigObject configObject) {
+    private ApiResponse getUrl(JsonData configObject) {
         String finalFlag = "0";
         int parseInt = Integer.parseInt("0");
         String markerFlag = "19";
@@ -821,8 +821,8 @@ public class MemberApiService {
     }
 
     // Loads rewards in progress with earn flag N.
-    private ApiResponse setRewardsInProgress(ConfigObject configObject) {
-        ConfigObject userData = AppDataStore.getInstance().getData("UserData");
+    private ApiResponse setRewardsInProgress(JsonData configObject) {
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
         if (userData != null && !userData.isEmpty()) {

@@ -2,8 +2,8 @@ package app.account2;
 
 import app.actiondata.AppConfig;
 import app.actiondata.ApiResponse;
-import app.actiondata.ConfigObject;
-import app.actiondata.DataStore;
+import app.actiondata.JsonData;
+import app.actiondata.AppDataStore;
 import app.auth.ApiRequest;
 import app.network.ApiClient;
 import app.network.BackgroundRunner;
@@ -34,7 +34,7 @@ public class MemberService {
     /**
      * Plain GET to the templated "url" from config, sent with the API auth type.
      */
-    private ApiResponse fetchUrl(ConfigObject config) {
+    private ApiResponse fetchUrl(JsonData config) {
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET);
         String url = DataTools.resolveUrlTemplate(config.getString("url"), null);
         req.setUrl(ApiRequest.buildUrl(url).toString());
@@ -44,14 +44,14 @@ public class MemberService {
         return new ApiResponse(jsonResponse);
     }
 
-    private ApiResponse updateOptIn(ConfigObject config) {
-        ConfigObject actionsData = config.getObject("actionsData");
+    private ApiResponse updateOptIn(JsonData config) {
+        JsonData actionsData = config.getObject("actionsData");
         String preferenceId = actionsData.getString("preferenceId");
         boolean optInStatus = actionsData.getBoolean("optInstatus");
         // Fallback when no preferenceId is given directly. Both the id and the opt-in value then
         // come from evaluated postParams expressions, replacing the optInstatus read above.
         if (preferenceId.isEmpty() && actionsData.getObject("postParams") != null) {
-            ConfigObject postParams = actionsData.getObject("postParams");
+            JsonData postParams = actionsData.getObject("postParams");
             preferenceId = postParams.getString("preferenceId");
             preferenceId = CommonInit.Companion.getEvaluator().evaluate(preferenceId);
             optInStatus = CommonInit.Companion.getEvaluator().evaluateToBool(postParams.getString("optIn"));
@@ -59,12 +59,12 @@ public class MemberService {
 
         // Member endpoints need stored UserData. With none, or when it is empty, no request is
         // sent and null is returned, so callers must handle null.
-        ConfigObject participant = DataStore.getInstance().getData("UserData");
+        JsonData participant = AppDataStore.getInstance().getData("UserData");
         if (participant != null && !participant.isEmpty()) {
             String memberId = participant.getString("accountNumber");
             ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.POST);
             req.setUrl(ApiRequest.buildUrl("members/" + memberId + "/preferences/" + preferenceId).toString());
-            ConfigObject body = new ConfigObject();
+            JsonData body = new JsonData();
             body.putBoolean("optin", optInStatus);
             req.setBody(body);
             req.setAuthType("memberAuthType");
@@ -76,10 +76,10 @@ public class MemberService {
         return null;
     }
 
-    private ApiResponse signUp(ConfigObject config, ConfigObject params) {
+    private ApiResponse signUp(JsonData config, JsonData params) {
         // The sign-up body is taken from config through errorMap rather than copied whole. The
         // tcAction flag is then always added.
-        ConfigObject body = config.pickKeys(errorMap);
+        JsonData body = config.pickKeys(errorMap);
         body.putString("tcAction", "true");
         if (body.containsKey("primaryPhone")) {
             // Phone type defaults to "M". It becomes "O" only when the flag is present and false,
@@ -104,16 +104,16 @@ public class MemberService {
             // nothing.
             if (response.containsKey("nextStep")) {
                 if (response.getString("nextStep").equalsIgnoreCase("login")) {
-                    DataStore.getInstance().update("SignupVerificationPendingData", response);
+                    AppDataStore.getInstance().update("SignupVerificationPendingData", response);
                 }
             } else if (jsonResponse.contains("memberAccessToken")) {
                 AccessTokenManager.getInstance().storeMemberTokens(jsonResponse);
-                DataStore.getInstance().updateLoggedInLaunchCount();
+                AppDataStore.getInstance().updateLoggedInLaunchCount();
                 String email = config.getString("EmailAddressInput");
                 // Biometric login is switched off and the last user is recorded before
                 // BiometricHelper.setup runs with the sign-up config.
-                DataStore.getInstance().putSystemDataBoolean("biometricAuthenticationEnabled", false);
-                DataStore.getInstance().putSystemDataString("lastLoggedInUser", email);
+                AppDataStore.getInstance().putSystemDataBoolean("biometricAuthenticationEnabled", false);
+                AppDataStore.getInstance().putSystemDataString("lastLoggedInUser", email);
                 BiometricHelper.setup(config);
             }
 
@@ -129,8 +129,8 @@ public class MemberService {
         return response;
     }
 
-    private ApiResponse getCatalog(ConfigObject config) {
-        ConfigObject participant = DataStore.getInstance().getData("UserData");
+    private ApiResponse getCatalog(JsonData config) {
+        JsonData participant = AppDataStore.getInstance().getData("UserData");
         if (participant != null && !participant.isEmpty()) {
             String memberId = participant.getString("accountNumber");
             // The retailer segment of the URL comes from the participantUDK config value, not from
@@ -146,8 +146,8 @@ public class MemberService {
         return null;
     }
 
-    private ApiResponse getRewards(ConfigObject config) {
-        ConfigObject participant = DataStore.getInstance().getData("UserData");
+    private ApiResponse getRewards(JsonData config) {
+        JsonData participant = AppDataStore.getInstance().getData("UserData");
         if (participant != null && !participant.isEmpty()) {
             String memberId = participant.getString("accountNumber");
             String retailerId = AppConfig.getConfigValue("participantUDK");
@@ -161,9 +161,9 @@ public class MemberService {
         return null;
     }
 
-    private ApiResponse createProfile(ConfigObject config, ConfigObject params) {
-        ConfigObject body = new ConfigObject();
-        ConfigObject addressObj;
+    private ApiResponse createProfile(JsonData config, JsonData params) {
+        JsonData body = new JsonData();
+        JsonData addressObj;
         // With null params the POST is still sent, with an empty body.
         if (params != null) {
             if (params.containsKey("FirstNameInput")) {
@@ -199,7 +199,7 @@ public class MemberService {
                 body.putString("termsAcceptance", "false");
             }
 
-            addressObj = new ConfigObject();
+            addressObj = new JsonData();
             if (params.containsKey("StreetInput")) {
                 addressObj.putString("street", params.getString("StreetInput"));
             }
@@ -241,8 +241,8 @@ public class MemberService {
         return new ApiResponse(jsonResponse);
     }
 
-    private ApiResponse linkCard(ConfigObject config) {
-        ConfigObject participant = DataStore.getInstance().getData("UserData");
+    private ApiResponse linkCard(JsonData config) {
+        JsonData participant = AppDataStore.getInstance().getData("UserData");
         // UserData only gates the call. Unlike the member endpoints, nothing from it goes into the
         // URL.
         if (participant != null && !participant.isEmpty()) {

@@ -6,7 +6,7 @@ import com.quaridor.ccmd.data.tools.DataTools;
 import com.melvero.common.data.DataLoadHelperInterface;
 import app.actiondata.ApiActionsLoader;
 import app.actiondata.ApiResponse;
-import app.actiondata.DataStore;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 import app.actiondata.OfferDataManipulator;
 import app.auth.ApiRequest;
@@ -38,7 +38,7 @@ public class MemberService {
 
     public ApiResponse mapRetailerTerms(ApiResponse responseData) {
         List tempTerms = null;
-        JsonData terms = DataStore.getInstance().getData("SettingsData");
+        JsonData terms = AppDataStore.getInstance().getData("SettingsData");
         JsonData tempData = terms.getObject("paymentRetailers");
         // SettingsData is dereferenced without a null check, so it must be loaded before this
         // runs.
@@ -96,7 +96,7 @@ public class MemberService {
                 }
             }
 
-            DataStore.getInstance().putData(dataManagerKey, responseToCache, cacheType);
+            AppDataStore.getInstance().putData(dataManagerKey, responseToCache, cacheType);
         }
 
     }
@@ -116,7 +116,7 @@ public class MemberService {
             config = new JsonData();
         }
 
-        JsonData credentials = DataStore.getInstance().getData("UserData");
+        JsonData credentials = AppDataStore.getInstance().getData("UserData");
         // With no UserData nothing is sent and null is returned.
         if (credentials != null && !credentials.isEmpty()) {
             String accountNumber = credentials.getString("accountNumber");
@@ -137,7 +137,7 @@ public class MemberService {
             // unchanged.
             if (response.has("Card Order Status") && response.getString("Card Order Status").equalsIgnoreCase("Successful order")) {
                 response.putString("responseCode", "SUCCESS");
-                response.putString("FRCardOrderedTimeStamp", DataStore.getInstance().getSystemData().getString("now"));
+                response.putString("FRCardOrderedTimeStamp", AppDataStore.getInstance().getSystemData().getString("now"));
             }
         }
 
@@ -282,7 +282,7 @@ public class MemberService {
                         pathParams.putString("offerId", DataTools.resolveWith("|~OffersData.offers[selected].id ~|", null));
                     }
                     if (!queryParams.has("accountNumber")) {
-                        queryParams.putString("accountNumber", DataStore.getInstance().getString("UserData.accountNumber"));
+                        queryParams.putString("accountNumber", AppDataStore.getInstance().getString("UserData.accountNumber"));
                     }
                     if (!queryParams.has("siteId")) {
                         queryParams.putString("siteId", "");
@@ -290,7 +290,7 @@ public class MemberService {
                     response = this.getOfferDetails(request);
                     break;
                 case "UPDATEOFFERREQUIREMENTSTATUS": {
-                    JsonData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
+                    JsonData frictionData = AppDataStore.getInstance().getData("Internal_FrictionData");
                     if (frictionData == null || frictionData.isEmpty()) {
                         // With no friction data this returns null without sending a request, and
                         // it skips prefixErrorCodes, so callers must handle a null response.
@@ -306,7 +306,7 @@ public class MemberService {
                     String siteId = offerId.replace(".id", ".location.id");
                     pathParams.putString("offerId", offerId);
                     queryParams.putString("siteId", siteId);
-                    queryParams.putString("accountNumber", DataStore.getInstance().getString("UserData.accountNumber"));
+                    queryParams.putString("accountNumber", AppDataStore.getInstance().getString("UserData.accountNumber"));
                     response = this.getOfferDetails(request);
                     // Friction requirements are applied here, before the generic
                     // manipulateServiceResponse step below runs on the same response.
@@ -410,20 +410,20 @@ public class MemberService {
                     break;
                 case "GETSECURITYQUESTIONS":
                     if (!queryParams.has("userId")) {
-                        queryParams.putString("userId", DataStore.getInstance().getString("UserData.emailAddress"));
+                        queryParams.putString("userId", AppDataStore.getInstance().getString("UserData.emailAddress"));
                     }
                     response = this.getSecurityQuestions(request);
                     break;
                 case "VALIDATESECURITYANSWERS": {
                     JsonData formData = actionData.getObject("formData");
                     if (!postParams.has("userId")) {
-                        postParams.putString("userId", DataStore.getInstance().getString("UserData.emailAddress"));
+                        postParams.putString("userId", AppDataStore.getInstance().getString("UserData.emailAddress"));
                     }
 
                     JsonData rowReq = new JsonData();
                     // This needs SecurityQuestionsData loaded with a numeric first id, or parseInt
                     // throws. Only the first question is answered, and formData must not be null.
-                    rowReq.putInt("questionId", Integer.parseInt(DataStore.getInstance().getString("SecurityQuestionsData.questions[0].id")));
+                    rowReq.putInt("questionId", Integer.parseInt(AppDataStore.getInstance().getString("SecurityQuestionsData.questions[0].id")));
                     rowReq.putString("answer", formData.getString("SecurityAnswerInput"));
                     List questionsAndAnswers = new ArrayList<>();
                     questionsAndAnswers.add(rowReq);

@@ -3,7 +3,7 @@ package app.account2;
 import android.content.Context;
 import android.text.TextUtils;
 import app.actiondata.ApiResponse;
-import app.actiondata.DataStore;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 import app.actiondata.VariableRegistry;
 import app.auth.ApiRequest;
@@ -44,7 +44,7 @@ public class MemberService {
      * response is always built from the request's text.
      */
     private ApiResponse fetchTransactionHistory(JsonData params, String pageNumber, String pageSize) {
-        JsonData userData = DataStore.getInstance().getData("UserData");
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         if (userData == null || userData.isEmpty()) {
             return null;
         }
@@ -79,7 +79,7 @@ public class MemberService {
      * still goes out, but the request carries no body.
      */
     private ApiResponse updateCardLink(JsonData params, JsonData settings) {
-        JsonData userData = DataStore.getInstance().getData("UserData");
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         if (userData == null || userData.isEmpty()) {
             return null;
         }
@@ -106,7 +106,7 @@ public class MemberService {
         // After a successful link, the cached card-range data is reset and its selected retailer
         // is cleared.
         if (response.isSuccessful()) {
-            DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
+            AppDataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
             VariableRegistry.getInstance().removeSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
         }
         return response;
@@ -119,7 +119,7 @@ public class MemberService {
      */
     private void addReferringParams(ApiRequest request, String targetKey) {
         String refPrefix = "$exc_";
-        DataStore store = DataStore.getInstance();
+        AppDataStore store = AppDataStore.getInstance();
         JsonData refData = store.getData("Internal_BranchReferringParamData");
         JsonData dest = request.getParams();
         if (refData == null || refData.isEmpty()) {
@@ -216,7 +216,7 @@ public class MemberService {
      */
     private ApiResponse addCardLink(JsonData cardData, JsonData settings) {
         JsonData payload = cardData.fromMap(cardLinkKeys);
-        JsonData userData = DataStore.getInstance().getData("UserData");
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
         if (userData == null || userData.isEmpty()) {
             return null;
         }
@@ -230,7 +230,7 @@ public class MemberService {
         String responseText = ApiClient.getInstance().performRequest(request);
         ApiResponse response = new ApiResponse(responseText);
         if (response.isSuccessful()) {
-            DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
+            AppDataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
             VariableRegistry.getInstance().removeSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
         }
         return response;

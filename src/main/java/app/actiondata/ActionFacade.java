@@ -110,7 +110,7 @@ public abstract class ActionFacade {
         }
 
         /**
-         * Builds a stack of "source_target" pairs and resolves them against the DataStore entry
+         * Builds a stack of "source_target" pairs and resolves them against the AppDataStore entry
          * named by the first segment of the first source. The resultData argument is not used.
          */
         public final JsonData resolveSourceTargets(JsonData jsonData, JsonData jsonData2) {
@@ -133,7 +133,7 @@ public abstract class ActionFacade {
                     for (int i2 = sources.size() - 1; -1 < i2; i2--) {
                         stack.push(StringsKt.X0((String) sources.get(i2)).toString() + "_" + StringsKt.X0((String) targets.get(i2)).toString());
                     }
-                    // From here on only the first source is used, and it picks the DataStore root.
+                    // From here on only the first source is used, and it picks the AppDataStore root.
                     expandMappings = (String) sources.get(0);
                 }
             }
@@ -143,7 +143,7 @@ public abstract class ActionFacade {
             }
             String firstSegment = UiUtils.getFirstSegment(StringsKt.X0(expandMappings).toString());
             Intrinsics.b(firstSegment);
-            JsonData data = DataStore.getInstance().getData(firstSegment);
+            JsonData data = AppDataStore.getInstance().getData(firstSegment);
             Intrinsics.d(data, "getData(...)");
             return resolveStack(stack, data);
         }
@@ -215,7 +215,7 @@ public abstract class ActionFacade {
             if (string.length() > 0 && !dataList.isEmpty()) {
                 List parts = new Regex("\\.").d(string, 0);
                 // This test picks the list branch over the keyed-object branch below.
-                if ((parts.size() > 1 ? DataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.D(string, parts.get(0) + ".", "", false, 4, null)) : StringsKt.J(DataStore.getInstance().getData(string).toString(), "[", false, 2, null))) {
+                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.D(string, parts.get(0) + ".", "", false, 4, null)) : StringsKt.J(AppDataStore.getInstance().getData(string).toString(), "[", false, 2, null))) {
                     List dataListByPath = AppDataLoader.helper.getDataListByPath(string);
                     // Loop state (loopIndexes, data, paramsResolved) is written on copy() and not
                     // on the caller's object.
@@ -351,8 +351,8 @@ public abstract class ActionFacade {
             String resolveLoopIndexes = ActionDataUtils.helper.resolveLoopIndexes(target, jsonData);
             int firstDot = StringsKt.a0(resolveLoopIndexes, '.', 0, false, 6, null);
             int lastDot = StringsKt.f0(resolveLoopIndexes, '.', 0, false, 6, null);
-            // A path with a dot after position 0 is walked from the DataStore entry before
-            // firstDot. A path without such a dot removes the whole DataStore entry.
+            // A path with a dot after position 0 is walked from the AppDataStore entry before
+            // firstDot. A path without such a dot removes the whole AppDataStore entry.
             if (firstDot > 0 && lastDot > 0) {
                 String substring = resolveLoopIndexes.substring(0, firstDot);
                 Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
@@ -361,7 +361,7 @@ public abstract class ActionFacade {
                 String substring2 = resolveLoopIndexes.substring(firstDot + 1);
                 Intrinsics.d(substring2, "this as java.lang.String).substring(startIndex)");
                 List segments = StringsKt.A0(substring2, new char[]{'.'}, false, 0, 6, null);
-                JsonData data = DataStore.getInstance().getData(substring);
+                JsonData data = AppDataStore.getInstance().getData(substring);
                 int i2 = 0;
                 for (Object next : (Iterable) segments) {
                     int i3 = i2 + 1;
@@ -393,7 +393,7 @@ public abstract class ActionFacade {
                     i2 = i3;
                 }
             } else {
-                DataStore.getInstance().remove(resolveLoopIndexes);
+                AppDataStore.getInstance().remove(resolveLoopIndexes);
             }
             return resultData;
         }
@@ -439,8 +439,8 @@ public abstract class ActionFacade {
                         if (StringsKt.N(str, '.', false, 2, null)) {
                             String substring = resolveLoopIndexes2.substring(0, StringsKt.b0(str, ".", 0, false, 6, null));
                             Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-                            if (DataStore.getInstance().getCache().containsKey(substring)) {
-                                value = DataStore.getInstance().getString(resolveLoopIndexes2);
+                            if (AppDataStore.getInstance().getCache().containsKey(substring)) {
+                                value = AppDataStore.getInstance().getString(resolveLoopIndexes2);
                             }
                         }
                     } else {
@@ -550,7 +550,7 @@ public abstract class ActionFacade {
         /**
          * Runs each action configured under requestName in MCSResponseManipulator.json on its own
          * thread and waits for all of them. Each worker's output is then merged into data and
-         * removed from DataStore.
+         * removed from AppDataStore.
          */
         public final void runRequest(String requestName, JsonData data) {
             Intrinsics.e(requestName, "requestName");
@@ -575,14 +575,14 @@ public abstract class ActionFacade {
                         Iterator<Object> next2 = hashSet.iterator();
                         while (next2.hasNext()) {
                             String tag = (String) next2.next();
-                            JsonData data3 = DataStore.getInstance().getData(tag);
+                            JsonData data3 = AppDataStore.getInstance().getData(tag);
                             if (data3 != null) {
                                 data.merge(data3);
-                                DataStore.getInstance().remove(tag);
+                                AppDataStore.getInstance().remove(tag);
                             }
                         }
                     } catch (InterruptedException e2) {
-                        // After an interruption, no tag is merged or removed from DataStore.
+                        // After an interruption, no tag is merged or removed from AppDataStore.
                         e2.printStackTrace();
                     }
                 }
@@ -616,7 +616,7 @@ public abstract class ActionFacade {
                     }
                     // Each worker gets copy() of data under its own tag, and the tag becomes
                     // dmTempDataKey. prefixSyncSources puts that key before '.'-relative paths.
-                    DataStore.getInstance().putTransient(tag, data.copy());
+                    AppDataStore.getInstance().putTransient(tag, data.copy());
                     CcmdActionHandler action = new CcmdActionHandler(null, item, null, null);
                     action.getActionData().putString("dmTempDataKey", tag);
                     action.executeAction(null);

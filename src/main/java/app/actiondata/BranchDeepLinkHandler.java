@@ -41,7 +41,7 @@ public abstract class BranchDeepLinkHandler
             // Referring params are persisted and cached before the $deeplink lookup. A successful
             // session without $deeplink yields no launch uri.
             JsonData referringParams = new JsonData(branchObject);
-            DataStore.getInstance().putData("Internal_BranchReferringParamData", referringParams, "persist");
+            AppDataStore.getInstance().putData("Internal_BranchReferringParamData", referringParams, "persist");
             AppDataLoader.helper.storeInCache((JsonData)referringParams);
 
             if(branchObject.has("$deeplink")) {

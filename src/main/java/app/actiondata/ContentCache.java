@@ -273,7 +273,7 @@ public class ContentCache {
         // An empty cache triggers a build from stored project data, unless a build is already
         // running.
         if (components.size() <= 0) {
-            JsonData projectData = DataStore.getInstance().getProjectData(null);
+            JsonData projectData = AppDataStore.getInstance().getProjectData(null);
 
             if (projectData != null && !projectData.isEmpty() && !rebuilding) {
                 buildPages(projectData, false, null);

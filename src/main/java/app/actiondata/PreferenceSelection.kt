@@ -45,7 +45,7 @@ abstract class PreferenceSelection {
                 return true
             }
             // Selecting: look up the preference's verification entries in the user data.
-            val userData = DataStore.getInstance()
+            val userData = AppDataStore.getInstance()
                 .getData("UserData")
             // If no preference has this id, the loop ends and true is returned with nothing added
             // to the set.

@@ -275,7 +275,7 @@ public class VariableRegistry
     {
         // Example: list size 5 with stored index 3. "increment" 1 gives 4, "increment" 2 gives 5
         // and is rejected, "decrement" 4 gives -1 and is rejected by the caller.
-        int listSize = DataStore.getInstance().getList(p_varName).size();
+        int listSize = AppDataStore.getInstance().getList(p_varName).size();
         if(listSize == 0)
         {
             return -1;

@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.actiondata.DataStore;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 
 import java.util.Locale;
@@ -17,7 +17,7 @@ public class MemberTokenRequest extends ApiRequest {
      */
     public MemberTokenRequest(String refreshToken) {
         super(ApiRequest.HttpMethod.POST);
-        setUrl(ApiRequest.buildApiUrl(String.format(Locale.US, "members/%1$s/token", new Object[]{DataStore.getInstance().getData("UserData").getString("accountNumber")})).toString());
+        setUrl(ApiRequest.buildApiUrl(String.format(Locale.US, "members/%1$s/token", new Object[]{AppDataStore.getInstance().getData("UserData").getString("accountNumber")})).toString());
         JsonData params = new JsonData();
         params.put("memberRefreshToken", refreshToken);
         setJsonBody(params);

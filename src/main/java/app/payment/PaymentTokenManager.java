@@ -8,7 +8,7 @@ import com.quaridor.ccmd.data.tools.DataTools;
 import f9.m_2;
 
 import actions.ActionNames;
-import app.actiondata.DataStore;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 import app.rewards.ActionHandler;
 
@@ -75,7 +75,7 @@ public final class PaymentTokenManager extends ActionHandler {
 
     public final boolean isUserTokenValid() {
         try {
-            JsonData userToken = DataStore.getInstance().getData("ZipLineUserTokenData");
+            JsonData userToken = AppDataStore.getInstance().getData("ZipLineUserTokenData");
             boolean stillValid = false;
             // Missing or empty token data counts as valid here.
             if (userToken == null || userToken.isEmpty()) {

@@ -2,7 +2,7 @@ package app.rewards
 
 import app.action.UiUtils
 import app.actiondata.AppDataStore
-import actiondata.ConfigObject
+import app.actiondata.JsonData
 import app.actiondata.DataList
 import app.actiondata.LruDataCache
 import app.crypto.Logger
@@ -19,7 +19,7 @@ abstract class RewardDataProcessor : ActionHandler() {
          * - Apply currency conversion per reward type
          * - Sort data by various criteria
          */
-        fun processBalanceData(balanceData: ConfigObject): ConfigObject {
+        fun processBalanceData(balanceData: JsonData): JsonData {
             if (!balanceData.has("rewardDetails")) return balanceData
 
             // Build participant rewards first
@@ -31,18 +31,18 @@ abstract class RewardDataProcessor : ActionHandler() {
             return balanceData
         }
 
-        private fun enrichRewardOffers(balanceData: ConfigObject): ConfigObject {
+        private fun enrichRewardOffers(balanceData: JsonData): JsonData {
             val rewardDetails = balanceData.getObject("rewardDetails")
             // The toString round trips build independent objects, so the offer changes below act
             // on copies. They reach balanceData only through derivedData.
-            val rewardDetailsCopy = ConfigObject(rewardDetails.toString())
+            val rewardDetailsCopy = JsonData(rewardDetails.toString())
 
             if (!rewardDetailsCopy.has("rewardOffers")) return balanceData
-            val offersSource = ConfigObject(rewardDetailsCopy.toString())
+            val offersSource = JsonData(rewardDetailsCopy.toString())
             val rewardOffers = offersSource.filter("rewardOffers")
             if (rewardOffers.isEmpty()) return balanceData
 
-            val derivedData = balanceData.getObject("derivedData") ?: ConfigObject()
+            val derivedData = balanceData.getObject("derivedData") ?: JsonData()
 
             val offerAttributes = UiUtils.parsePageData("|~ StaticContent.AppOfferUdkAttributes.Container.AppOfferUdkAttributesContainer ~|")
             val offerPriorities = UiUtils.parsePageData("|~ StaticContent.AppOfferUdkAttributes.PriorityContainer.AppOfferUdkAttributesContainer ~|")
@@ -50,7 +50,7 @@ abstract class RewardDataProcessor : ActionHandler() {
             // Fill in the attribution attributes of each offer
             for (obj in rewardOffers.getItems()) {
                 // This throws if the attribute content could not be parsed.
-                applyAttributionUdks(obj as ConfigObject, offerAttributes!!)
+                applyAttributionUdks(obj as JsonData, offerAttributes!!)
             }
 
             // Merge offers that share an attributionUdk
@@ -63,14 +63,14 @@ abstract class RewardDataProcessor : ActionHandler() {
                     // The first offer of each group becomes the merged result and is changed in
                     // place. Its fields other than the summed ones and offerUdks stay as they
                     // were.
-                    val mergedOffer = group[0] as ConfigObject
+                    val mergedOffer = group[0] as JsonData
                     val offerUdks = mutableListOf<String>()
                     var ur = 0.0
                     var tr = 0.0
                     var rr = 0.0
 
                     for (obj in group) {
-                        val offer = obj as ConfigObject
+                        val offer = obj as JsonData
                         // Amounts are stored as strings and parsed here. A non-numeric value
                         // throws, and it is not caught in this method.
                         tr += offer.getString("totalRewards").toDouble()
@@ -124,7 +124,7 @@ abstract class RewardDataProcessor : ActionHandler() {
          * Build participant-specific reward summaries.
          * Sorts participants by total rewards and groups by reward type.
          */
-        private fun buildParticipantRewards(balanceData: ConfigObject): ConfigObject {
+        private fun buildParticipantRewards(balanceData: JsonData): JsonData {
             if (!balanceData.has("rewardDetails")) return balanceData
             val rewardDetails = balanceData.getObject("rewardDetails")
             // This returns only when both sources are absent. Either one alone is enough to
@@ -139,18 +139,18 @@ abstract class RewardDataProcessor : ActionHandler() {
                 defaultRetailerUdk = AppDataStore.getInstance().getData("SettingsData").getString("participantUdk")
             }
 
-            var derivedData = balanceData.getObject("derivedData") ?: ConfigObject()
+            var derivedData = balanceData.getObject("derivedData") ?: JsonData()
 
             // Process rewards by participant
             val rewardsByParticipant = rewardDetails.filter("rewardsByParticipant")
             if (!rewardsByParticipant.isEmpty()) {
-                val participants = ConfigObject()
-                var pinnedParticipant = ConfigObject()
+                val participants = JsonData()
+                var pinnedParticipant = JsonData()
                 val sortedParticipants = rewardsByParticipant.sortedBy("totalRewards", false)
                 val displayNames = getParticipantDisplayNames()
 
                 for (obj in sortedParticipants.getItems()) {
-                    val participant = obj as ConfigObject
+                    val participant = obj as JsonData
                     val strParticipantUdk = participant.getString("participantUdk")
 
                     // When neither the UDK nor "OTHER" has a display name, the participant gets no
@@ -205,7 +205,7 @@ abstract class RewardDataProcessor : ActionHandler() {
         /**
          * Add currency conversion calculations for participant rewards.
          */
-        private fun addParticipantBalances(rewardTypeBalance: ConfigObject, RetailerUdk: String): ConfigObject {
+        private fun addParticipantBalances(rewardTypeBalance: JsonData, RetailerUdk: String): JsonData {
             var rewardsByParticipant = rewardTypeBalance.getObject("rewardsByParticipant")
             for (strRetailerUdk in rewardsByParticipant.keys()) {
                 var participantReward = rewardsByParticipant.getObject(strRetailerUdk)
@@ -225,7 +225,7 @@ abstract class RewardDataProcessor : ActionHandler() {
         /**
          * Apply currency conversion calculations to reward objects.
          */
-        private fun applyCurrencyConversion(reward: ConfigObject): ConfigObject {
+        private fun applyCurrencyConversion(reward: JsonData): JsonData {
             try {
                 val nRedeemableRewards = reward.getInt("redeemableRewards", 0)
                 val sourceCurrencyVal = reward.getPathValue("conversion.sourceCurrencyValue").toInt()
@@ -256,12 +256,12 @@ abstract class RewardDataProcessor : ActionHandler() {
         /**
          * Get participant UDK display names from static content (cached).
          */
-        private fun getParticipantDisplayNames(): ConfigObject {
+        private fun getParticipantDisplayNames(): JsonData {
             val cached = LruDataCache.getInstance().get("session", "AppParticipantUDKDisplayName")
-            if (cached is ConfigObject) {
+            if (cached is JsonData) {
                 return cached
             }
-            val result = UiUtils.parsePageData("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as ConfigObject
+            val result = UiUtils.parsePageData("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as JsonData
             // An empty result is not cached, so the next call parses the static content again.
             if (!result.isEmpty()) {
                 LruDataCache.getInstance().put("session", "AppParticipantUDKDisplayName", result)
@@ -272,7 +272,7 @@ abstract class RewardDataProcessor : ActionHandler() {
         /**
          * Apply attribution UDKs to a single reward item based on offer UDK matching.
          */
-        private fun applyAttributionUdks(offer: ConfigObject, udkAttributes: ConfigObject): ConfigObject {
+        private fun applyAttributionUdks(offer: JsonData, udkAttributes: JsonData): JsonData {
             // Setting default value for parameters attributionUdk and attribution
             // udkAttributes contains standard udk attribute mapping
             udkAttributes.putString("EBO443", "Goldinallitsforms")
@@ -325,7 +325,7 @@ abstract class RewardDataProcessor : ActionHandler() {
         /**
          * Sort rewards by offer based on priority configuration.
          */
-        private fun sortRewardsByOffer(rewards: DataList, priorities: ConfigObject): DataList {
+        private fun sortRewardsByOffer(rewards: DataList, priorities: JsonData): DataList {
             val sortedRewards = DataList()
 
             val map = hashMapOf<String, String>()

@@ -1,36 +1,36 @@
 package app.rewards
 
 import app.action.UiUtils
-import app.actiondata.ConfigObject
+import app.actiondata.JsonData
 import app.actiondata.DataList
 import app.actiondata.LruDataCache
 import app.actiondata.RewardDisplayTable
 
 abstract class RewardsCategoryEnricher : ActionHandler() {
     companion object {
-        private fun loadDisplayNames(): ConfigObject {
+        private fun loadDisplayNames(): JsonData {
             val cache = LruDataCache.getInstance()
             val cached = cache.get("session", "AppOfferCategoryDisplayName")
-            if (cached is ConfigObject) return cached
-            val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryDisplayName.Container.AppOfferCategoryDisplayNameContainer ~|") as ConfigObject
+            if (cached is JsonData) return cached
+            val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryDisplayName.Container.AppOfferCategoryDisplayNameContainer ~|") as JsonData
             // An empty result is not cached, so the next call parses the page data again instead
             // of keeping an empty map for the whole session.
             if (!content.isEmpty) cache.put("session", "AppOfferCategoryDisplayName", content)
             return content
         }
 
-        private fun loadImageMap(): ConfigObject {
+        private fun loadImageMap(): JsonData {
             val cache = LruDataCache.getInstance()
             val cached = cache.get("session", "AppOfferCategoryImageMap")
-            if (cached is ConfigObject) return cached
-            val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryImageMap.Container.AppOfferCategoryImageMapContainer ~|") as ConfigObject
+            if (cached is JsonData) return cached
+            val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryImageMap.Container.AppOfferCategoryImageMapContainer ~|") as JsonData
             if (!content.isEmpty) cache.put("session", "AppOfferCategoryImageMap", content)
             return content
         }
 
-        fun enrichRewards(rewardsInProgressData: ConfigObject): ConfigObject {
-            val categories = ConfigObject()
-            val derivedData = ConfigObject()
+        fun enrichRewards(rewardsInProgressData: JsonData): JsonData {
+            val categories = JsonData()
+            val derivedData = JsonData()
             val enrichedDetails = DataList()
             val details = DataList(rewardsInProgressData.getDataList("offerRewardDetails"))
             // Without details there is nothing to enrich, and the input comes back with no
@@ -43,10 +43,10 @@ abstract class RewardsCategoryEnricher : ActionHandler() {
             // than partly enriched.
             if (imageMap.isEmpty || displayNames.isEmpty) return rewardsInProgressData
             for (obj in details.getItems()) {
-                val detail = obj as ConfigObject
+                val detail = obj as JsonData
                 // The detail is rebuilt from its string form, so the keys added below go on the
                 // new object and not on the entry inside the input list.
-                val transformedDetail = ConfigObject(detail.toString())
+                val transformedDetail = JsonData(detail.toString())
                 val categoriesDataList = detail.getList("offerCategories")
                 if (!categoriesDataList.isEmpty()) {
                     // Only the first listed category is used. For ["A", "B"] the detail is filed

@@ -18,7 +18,7 @@ import androidx.fragment.app.f0_2;
 import androidx.fragment.app.m_2;
 import androidx.fragment.app.o0_2;
 
-import actiondata.DataStore;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 import app.crypto.FingerprintAuthCallback;
 
@@ -73,7 +73,7 @@ public class FingerprintDialogFragment extends m_2
         CcmdActionHandler ccmdActionHandler = null;
         Handler handler = null;
         // Verify mode: submit the stored login form as a fingerprint login
-        if (equals && this.successAction != null && DataStore.getInstance().getData("Internal_Login_FormData") != null) {
+        if (equals && this.successAction != null && AppDataStore.getInstance().getData("Internal_Login_FormData") != null) {
             JsonData jsonData = this.successAction;
             String target;
             String s3;
@@ -128,7 +128,7 @@ public class FingerprintDialogFragment extends m_2
             }
 
             (i2 != 0 ? new CcmdActionHandler(null, new JsonData(loginJson), (CcmdActivity) this.getActivity(), null) : ccmdActionHandler)
-                    .executeAction(DataStore.getInstance().getData("Internal_Login_FormData"));
+                    .executeAction(AppDataStore.getInstance().getData("Internal_Login_FormData"));
             // The stored login form has already been handed to executeAction. dismiss also cancels
             // the authenticator.
             this.dismiss();
@@ -142,7 +142,7 @@ public class FingerprintDialogFragment extends m_2
                 this.descriptionView.setTextColor(-16744448);
             }
 
-            DataStore dataStore = DataStore.getInstance();
+            AppDataStore dataStore = AppDataStore.getInstance();
             String s3;
             if (Integer.parseInt("0") != 0) {
                 s3 = "0";
@@ -153,9 +153,9 @@ public class FingerprintDialogFragment extends m_2
                 s3 = "27";
             }
 
-            DataStore dataStore1;
+            AppDataStore dataStore1;
             if (i1 != 0) {
-                dataStore1 = DataStore.getInstance();
+                dataStore1 = AppDataStore.getInstance();
                 i1 = 0;
                 s3 = "0";
             } else {
@@ -164,14 +164,14 @@ public class FingerprintDialogFragment extends m_2
                 s = null;
             }
 
-            DataStore dataStore2;
+            AppDataStore dataStore2;
             String s4;
             if (Integer.parseInt(s3) != 0) {
                 i1 += 5;
                 dataStore2 = null;
                 s4 = null;
             } else {
-                dataStore2 = DataStore.getInstance();
+                dataStore2 = AppDataStore.getInstance();
                 i1 += 3;
                 s3 = "27";
                 s4 = "Internal_Login_FormData_TEMP";
@@ -198,7 +198,7 @@ public class FingerprintDialogFragment extends m_2
                 // Copies the TEMP login data into Internal_Login_FormData under "secure". This
                 // must run before the TEMP entry is cleared below, or the data is lost.
                 dataStore1.putData(s, loginData, s6);
-                dataStore1 = DataStore.getInstance();
+                dataStore1 = AppDataStore.getInstance();
                 i1 += 12;
                 s = "Internal_Login_FormData_TEMP";
             }

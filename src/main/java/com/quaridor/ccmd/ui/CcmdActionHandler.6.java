@@ -15,7 +15,7 @@ import app.action.ActionDispatcher;
 import app.action.ActionParams;
 import app.actiondata.ApiActionsLoader;
 import app.actiondata.AppDataStore;
-import actiondata.ElementAttributes;
+import app.actiondata.JsonData;
 import app.actiondata.VariableRegistry;
 import app.crypto.CipherUtils;
 import app.crypto.Logger;
@@ -26,15 +26,15 @@ import result.ActionResult;
 public class CcmdActionHandler {
    private static final String TAG = CcmdActivity.class.getSimpleName();
    private String key;
-   private ElementAttributes actionData;
+   private JsonData actionData;
    private String statusMessage = "";
-   private ElementAttributes pendingData;
+   private JsonData pendingData;
    private String viewId = "";
    private Map requestFlags = new HashMap<>();
    private UiComponent childPage;
-   private ElementAttributes requestData = new ElementAttributes();
+   private JsonData requestData = new JsonData();
    private UiComponent controller;
-   private ElementAttributes formData;
+   private JsonData formData;
    private int index = -1;
    private String currentAction;
    private View view;
@@ -42,8 +42,8 @@ public class CcmdActionHandler {
    private CcmdActionHandler parent;
    private Stack actionStack = new Stack<>();
 
-   private ElementAttributes saveUserPreferences(ElementAttributes params, ElementAttributes resultData) {
-      ElementAttributes obj = this.requestData.getObject("actionsData");
+   private JsonData saveUserPreferences(JsonData params, JsonData resultData) {
+      JsonData obj = this.requestData.getObject("actionsData");
       // The view supplies the preference id and opt-in state only when actionsData lacks a
       // preferenceId. A SwitchCompat gives its checked state; any other view falls back to the
       // controller's selection.
@@ -68,7 +68,7 @@ public class CcmdActionHandler {
       return resultData;
    }
 
-   private void checkEligibility(ElementAttributes resultData) {
+   private void checkEligibility(JsonData resultData) {
       // Success or failure follows only the boolean returned by performAction for the current
       // action data.
       boolean result = this.activity.performAction(this.actionData);
@@ -82,7 +82,7 @@ public class CcmdActionHandler {
 
    }
 
-   private ElementAttributes getPersonalPrice(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getPersonalPrice(JsonData params, JsonData resultData) {
       // A true flag means this handler already started the load, so later calls report success
       // without loading again. Nothing in this class clears these flags.
       if (this.requestFlags.containsKey("GETPERSONALPRICE") && (Boolean)this.requestFlags.get("GETPERSONALPRICE")) {
@@ -96,7 +96,7 @@ public class CcmdActionHandler {
       }
    }
 
-   private ElementAttributes revealView(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData revealView(JsonData params, JsonData resultData) {
       boolean isDone = false;
       UiComponent page = this.resolveTargetPage();
       if (page != null) {
@@ -152,15 +152,15 @@ public class CcmdActionHandler {
          // Builds the command from the owner's current result data merged with empty params, then
          // forwards it as SUBMITPAYMENTCARD.
          ActionParams.ParamMerger merger = ActionParams.merger;
-         ElementAttributes params = new ElementAttributes();
-         ElementAttributes resultData = this.owner.getResultData();
-         ElementAttributes merged = merger.mergeParams(params, resultData);
+         JsonData params = new JsonData();
+         JsonData resultData = this.owner.getResultData();
+         JsonData merged = merger.mergeParams(params, resultData);
          merged.put("cmd", "SUBMITPAYMENTCARD");
          ActionDispatcher.forwardAction(this.owner, merged);
       }
    }
 
-   private ElementAttributes getRetailerCards(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getRetailerCards(JsonData params, JsonData resultData) {
       if (this.requestFlags.containsKey("GETRETAILERCARDS") && (Boolean)this.requestFlags.get("GETRETAILERCARDS")) {
          resultData.put("status", "success");
          return resultData;
@@ -172,24 +172,24 @@ public class CcmdActionHandler {
       }
    }
 
-   private ElementAttributes markSuccess(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData markSuccess(JsonData params, JsonData resultData) {
       this.finish("success");
       resultData.put("status", "success");
       return resultData;
    }
 
    private ActionResult finishSignup() {
-      this.activity.logout(new ElementAttributes());
+      this.activity.logout(new JsonData());
       return null;
    }
 
-   private ElementAttributes getRetailerDetails(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getRetailerDetails(JsonData params, JsonData resultData) {
       ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "GETRETAILERDETAILS", this.requestData);
       resultData.put("status", "success");
       return resultData;
    }
 
-   private ElementAttributes resolveTargetOnUi(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData resolveTargetOnUi(JsonData params, JsonData resultData) {
       // The popup has to be shown from the UI thread. No status is set here, so resultData comes
       // back as passed in.
       this.activity.runOnUiThread(() -> {
@@ -198,7 +198,7 @@ public class CcmdActionHandler {
       return resultData;
    }
 
-   private ElementAttributes getRetailers(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getRetailers(JsonData params, JsonData resultData) {
       if (this.requestFlags.containsKey("GETRETAILERS") && (Boolean)this.requestFlags.get("GETRETAILERS")) {
          resultData.put("status", "success");
          return resultData;
@@ -210,7 +210,7 @@ public class CcmdActionHandler {
          // call, whether or not the retailers list is reloaded.
          AppDataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
          VariableRegistry.getInstance().removeSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
-         ElementAttributes retailerDetailsData = AppDataStore.getInstance().getData("RetailerDetailsData");
+         JsonData retailerDetailsData = AppDataStore.getInstance().getData("RetailerDetailsData");
          // A missing or empty RetailerDetailsData map triggers the load; any stored entries make
          // it skip the request.
          if (retailerDetailsData == null || retailerDetailsData.size() <= 0) {
@@ -222,13 +222,13 @@ public class CcmdActionHandler {
       }
    }
 
-   private ElementAttributes submitSignup(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData submitSignup(JsonData params, JsonData resultData) {
       boolean valid = this.validateForm(this.view);
       if (valid && this.formData != null) {
          this.requestData.putObject("formData", this.formData);
          ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "SUBMITSIGNUP", this.requestData);
          // The biometric step is pushed onto the action stack before the background logout starts.
-         ElementAttributes actionActivationRelationship = new ElementAttributes("{\"AcquireBiometricAuthentication\": {}}");
+         JsonData actionActivationRelationship = new JsonData("{\"AcquireBiometricAuthentication\": {}}");
          this.actionStack.push(actionActivationRelationship);
          // finishSignup logs out off the calling thread and returns no result.
          BackgroundRunner.run(() -> {
@@ -243,7 +243,7 @@ public class CcmdActionHandler {
       }
    }
 
-   private ElementAttributes getRetailerRules(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getRetailerRules(JsonData params, JsonData resultData) {
       if (this.requestFlags.containsKey("GETRETAILERRULES") && (Boolean)this.requestFlags.get("GETRETAILERRULES")) {
          resultData.put("status", "success");
          return resultData;
@@ -258,18 +258,18 @@ public class CcmdActionHandler {
    /**
     * The status is written into the given params object itself, which is also what gets returned.
     */
-   private ElementAttributes submitCheckIn(ElementAttributes params) {
+   private JsonData submitCheckIn(JsonData params) {
       ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "SUBMITCHECKIN", this.requestData);
       params.put("status", "success");
       return params;
    }
 
-   private ElementAttributes getRewardsInProgress(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getRewardsInProgress(JsonData params, JsonData resultData) {
       if (this.requestFlags.containsKey("GETREWARDSINPROGRESS") && (Boolean)this.requestFlags.get("GETREWARDSINPROGRESS")) {
          resultData.put("status", "success");
          return resultData;
       } else {
-         ElementAttributes data = new ElementAttributes();
+         JsonData data = new JsonData();
          if (this.actionData != null) {
             data.putObject("actionsData", this.actionData);
          }
@@ -283,11 +283,11 @@ public class CcmdActionHandler {
       }
    }
 
-   private ElementAttributes submitPaymentCard(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData submitPaymentCard(JsonData params, JsonData resultData) {
       Logger.debug("frictionDebugging*** ", "Submit PaymentCard ");
 
-      ElementAttributes txnTokenData = AppDataStore.getInstance().getData("TxnTokenData");
-      ElementAttributes token = null;
+      JsonData txnTokenData = AppDataStore.getInstance().getData("TxnTokenData");
+      JsonData token = null;
       if (txnTokenData != null) {
          token = txnTokenData.getObject("token");
       }
@@ -301,7 +301,7 @@ public class CcmdActionHandler {
          return resultData;
       } else {
          String txnToken = token.getString("txnToken");
-         ElementAttributes data = new ElementAttributes();
+         JsonData data = new JsonData();
          Iterator iterator = this.formData.keys();
 
          // Card number and expiry fields are encrypted with the transaction token and masked in the form data
@@ -321,7 +321,7 @@ public class CcmdActionHandler {
 
          // Clearing the form and the stored token means each token serves one submission. Another
          // submit fails at the check above until new TxnTokenData is stored.
-         this.formData = new ElementAttributes("{}");
+         this.formData = new JsonData("{}");
          AppDataStore.getInstance().putData("TxnTokenData", null, "secure");
          this.requestData.putObject("secureFormData", data);
          ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "SUBMITPAYMENTCARD", this.requestData);
@@ -330,7 +330,7 @@ public class CcmdActionHandler {
       }
    }
 
-   private ElementAttributes getSecurityQuestions(ElementAttributes params, ElementAttributes resultData) {
+   private JsonData getSecurityQuestions(JsonData params, JsonData resultData) {
       if (this.requestFlags.containsKey("GETSECURITYQUESTIONS") && (Boolean)this.requestFlags.get("GETSECURITYQUESTIONS")) {
          resultData.put("status", "success");
          return resultData;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import actiondata.ElementAttributes;
+import app.actiondata.JsonData;
 import app.crypto.LinkSpanner;
 import app.crypto.UnderlineSpan;
 import app.markup.MarkupRegistry;
@@ -28,7 +28,7 @@ public class LongTextView extends UiComponent {
 	protected boolean markupEnabled;
 	protected boolean underlined;
 
-	public LongTextView(ElementAttributes data, UiComponent parent) {
+	public LongTextView(JsonData data, UiComponent parent) {
 		super(data, parent);
 		readAlignment();
 	}
@@ -64,7 +64,7 @@ public class LongTextView extends UiComponent {
 	 * to "MIN" when absent.
 	 */
 	private void readAlignment() {
-		ElementAttributes data = getOriginalData2();
+		JsonData data = getOriginalData2();
 		String hAlignmentName = data.getString("textAlignH", "MIN");
 		gravityH = parseHorizontalAlignment(hAlignmentName);
 		data = getOriginalData2();
@@ -138,7 +138,7 @@ public class LongTextView extends UiComponent {
 	 * @return the layout holding the TextView
 	 */
 	@Override
-	public View createView(CcmdActivity act, ElementAttributes data) {
+	public View createView(CcmdActivity act, JsonData data) {
 		setActivity(act);
 		final PercentLinearLayout PercentLinearLayout = new PercentLinearLayout(getActivity(), null);
 		PercentLinearLayout.PercentLayoutParams mParams = new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -35,7 +35,7 @@ import java.util.List;
 import app.action.ActionDispatcher;
 import app.action.UiUtils;
 import app.actiondata.AppDataStore;
-import data.ElementAttributes;
+import app.actiondata.JsonData;
 import app.actiondata.VariableRegistry;
 import app.ui2.ImageCdn;
 import location.LocationPermissions;
@@ -50,7 +50,7 @@ import app.crypto.Logger;
 public class MapElement extends UiComponent {
     private MapView mapView;
     private String imageSource;
-    private ElementAttributes mapActions;
+    private JsonData mapActions;
     private Bitmap pinBitmap;
     private UiComponent pinElement;
     private String pinImage = "";
@@ -67,7 +67,7 @@ public class MapElement extends UiComponent {
     private View selectedPinView;
     protected Boolean showCurrentLocation;
     protected int zoomLevel;
-    private ElementAttributes elementAttributes;
+    private JsonData elementAttributes;
     private Handler mainHandler;
     /**
      * Zoom used for a single-marker fit and for centring on the current location.
@@ -112,7 +112,7 @@ public class MapElement extends UiComponent {
     // Set when the camera is moved to the current location, so that the next camera move counts as a user move.
     private static boolean userMoving = false;
 
-    public MapElement(ElementAttributes attr, UiComponent parent) {
+    public MapElement(JsonData attr, UiComponent parent) {
         super(attr, parent);
         readAttributes2(attr);
     }
@@ -215,7 +215,7 @@ public class MapElement extends UiComponent {
      */
     private void fetchMapRegionData() {
         AppDataStore.getInstance().setStorageType(getResolvedValue(), "no");
-        CcmdActionHandler handler = new CcmdActionHandler(this, new ElementAttributes(new StringBuilder().append("{\"cmd\":\"FetchDataForMapRegion\",\"target\":\"").append(getName()).append("\"}").toString()), getActivity(), getViewWrapper().getView());
+        CcmdActionHandler handler = new CcmdActionHandler(this, new JsonData(new StringBuilder().append("{\"cmd\":\"FetchDataForMapRegion\",\"target\":\"").append(getName()).append("\"}").toString()), getActivity(), getViewWrapper().getView());
         if (Integer.parseInt("0") == 0) {
             handler.executeAction(null);
         }
@@ -308,7 +308,7 @@ public class MapElement extends UiComponent {
      */
     private void moveToCurrentLocation(GoogleMap map, boolean updateCamera) {
         LocationPermissions.prepare();
-        ElementAttributes cachedLocation = AppDataStore.getInstance().getData("CurrentLocation");
+        JsonData cachedLocation = AppDataStore.getInstance().getData("CurrentLocation");
         if (cachedLocation != null && !cachedLocation.isEmpty()) {
             // Set before moving, so the move-started listener treats this programmatic move as a
             // user move when it comes from the button.
@@ -392,7 +392,7 @@ public class MapElement extends UiComponent {
             readActions(getAttributes());
         }
         List mapActionList = Integer.parseInt("0") != 0 ? null : getActions("MAP");
-        ElementAttributes mapAttr = getAction("MAP");
+        JsonData mapAttr = getAction("MAP");
         if (mapActionList != null && mapActionList.size() <= 0 && mapAttr == null) {
             return;
         }
@@ -419,7 +419,7 @@ public class MapElement extends UiComponent {
      * imageSource is required, since it is compared without a null check. "URL", in any case,
      * means the pin values are full URLs; anything else builds them through ImageCdn.
      */
-    private void readAttributes2(ElementAttributes el) {
+    private void readAttributes2(JsonData el) {
         this.zoomLevel = el.getInt("defaultZoomLevel", 10);
         this.showCurrentLocation = el.getBoolean("showCurrentLocation");
         this.latitudeBinding = el.getString("latitudeBinding");
@@ -439,7 +439,7 @@ public class MapElement extends UiComponent {
             this.selectedPinUrl = ImageCdn.buildUrl(this.imageSource, this.selectedPinImage);
         }
         if (el.has("pinElement")) {
-            this.pinElement = UiComponent.create(new ElementAttributes(el.getString("pinElement")), this);
+            this.pinElement = UiComponent.create(new JsonData(el.getString("pinElement")), this);
         }
         if (el.has("selectedPinElement")) {
             String selElementJClass = el.getString("selectedPinElement");
@@ -448,7 +448,7 @@ public class MapElement extends UiComponent {
                 // "Stores" turns into "Stores[selected]".
                 selElementJClass = selElementJClass.replace(getDisplayName(), getDisplayName() + "[selected]");
             }
-            this.selectedPinElement = UiComponent.create(new ElementAttributes(selElementJClass), this);
+            this.selectedPinElement = UiComponent.create(new JsonData(selElementJClass), this);
         }
         if (el.has("autoSearchDelay")) {
             String delay = el.getString("autoSearchDelay");
@@ -458,7 +458,7 @@ public class MapElement extends UiComponent {
             }
         }
         if (el.has("mapOutOfRangeInfoElement")) {
-            this.outOfRangeElement = UiComponent.create(new ElementAttributes(el.getString("mapOutOfRangeInfoElement")), this);
+            this.outOfRangeElement = UiComponent.create(new JsonData(el.getString("mapOutOfRangeInfoElement")), this);
         }
     }
 
@@ -513,7 +513,7 @@ public class MapElement extends UiComponent {
         }
     }
 
-    private View buildElementView(ElementAttributes destAttrs) {
+    private View buildElementView(JsonData destAttrs) {
         return UiComponent.create(destAttrs, this).createView(getActivity(), this.elementAttributes);
     }
 
@@ -554,7 +554,7 @@ public class MapElement extends UiComponent {
                     this.markerPositions.add(new LatLng(Double.parseDouble(latValue), Double.parseDouble(longValue)));
                 }
                 if (this.pinElement != null) {
-                    ElementAttributes attr = new ElementAttributes(this.pinElement.getAttributes().toString());
+                    JsonData attr = new JsonData(this.pinElement.getAttributes().toString());
                     UiComponent marker = UiComponent.create(attr, this);
                     marker.setName(marker.getName() + "_" + i);
                     this.markerElements.add(marker);
@@ -615,7 +615,7 @@ public class MapElement extends UiComponent {
     @Override
     public boolean matchesBinding(String binding) {
         boolean matches = super.matchesBinding(binding);
-        ElementAttributes myEl = null;
+        JsonData myEl = null;
         String[] captured = null;
         if (Integer.parseInt("0") == 0) {
             captured = binding.split("\\.");
@@ -623,7 +623,7 @@ public class MapElement extends UiComponent {
         }
         if (!TextUtils.isEmpty(myEl.getString("pinElement"))) {
             String pinName = null;
-            ElementAttributes myEl2 = getData();
+            JsonData myEl2 = getData();
             if (Integer.parseInt("0") == 0) {
                 pinName = myEl2.getString("pinElement");
             }
@@ -633,7 +633,7 @@ public class MapElement extends UiComponent {
         }
         if (!TextUtils.isEmpty(getData().getString("selectedPinElement"))) {
             String selPinName = null;
-            ElementAttributes myEl3 = getData();
+            JsonData myEl3 = getData();
             if (Integer.parseInt("0") == 0) {
                 selPinName = myEl3.getString("selectedPinElement");
             }
@@ -645,7 +645,7 @@ public class MapElement extends UiComponent {
     }
 
     @Override
-    public ElementAttributes getAction(String key) {
+    public JsonData getAction(String key) {
         switch (key.toUpperCase()) {
             case "MAP":
                 return this.mapActions;
@@ -685,7 +685,7 @@ public class MapElement extends UiComponent {
     }
 
     @Override
-    public View createView(CcmdActivity activity, final ElementAttributes elementAttributes2) {
+    public View createView(CcmdActivity activity, final JsonData elementAttributes2) {
         this.state = "Initialized";
         MapsInitializer.initialize(getActivity(), MapsInitializer.Renderer.LATEST, new OnMapsSdkInitializedCallback() {
             @Override
@@ -863,7 +863,7 @@ public class MapElement extends UiComponent {
         }
         pushData(elementAttributes2);
         if (this.pinElement != null) {
-            this.pinView = buildElementView(new ElementAttributes(this.pinElement.getAttributes().toString()));
+            this.pinView = buildElementView(new JsonData(this.pinElement.getAttributes().toString()));
         }
         return this.viewWrapper.getView();
     }
@@ -1033,7 +1033,7 @@ public class MapElement extends UiComponent {
      * old list is cleared first.
      */
     @Override
-    protected void readActions(ElementAttributes el) {
+    protected void readActions(JsonData el) {
         super.readActions(el);
         if (this.actionList != null) {
             this.actionList.clear();

@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import androidx.percentlayout.widget.PercentFrameLayout;
 
-import actiondata.ElementAttributes;
+import app.actiondata.JsonData;
 import app.actiondata.VariableRegistry;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * callbacks below rely on that frame being the ScrollView's first child.
  */
 public class PageContainerView extends ComponentGroup {
-    public PageContainerView(ElementAttributes elementAttributes, UiComponent uiComponent) {
+    public PageContainerView(JsonData elementAttributes, UiComponent uiComponent) {
         super(elementAttributes, uiComponent, 1);
     }
 
@@ -24,7 +24,7 @@ public class PageContainerView extends ComponentGroup {
      * Static entry point so the Runnables in the page callbacks can reach the private
      * addChildViews.
      */
-    static void populateLayout(PageContainerView pageContainerView, PercentFrameLayout percentFrameLayout, ElementAttributes elementAttributes) {
+    static void populateLayout(PageContainerView pageContainerView, PercentFrameLayout percentFrameLayout, JsonData elementAttributes) {
         pageContainerView.addChildViews(percentFrameLayout, elementAttributes);
     }
 
@@ -33,7 +33,7 @@ public class PageContainerView extends ComponentGroup {
      * leaves the counter untouched. Zero or a negative count adds nothing but still resets the
      * counter. A non-numeric count throws NumberFormatException.
      */
-    private void addChildViews(PercentFrameLayout percentFrameLayout, ElementAttributes elementAttributes) {
+    private void addChildViews(PercentFrameLayout percentFrameLayout, JsonData elementAttributes) {
         updateValue();
         String displayName = getDisplayName();
         String displayName2 = Integer.parseInt("0") != 0 ? null : getDisplayName();
@@ -48,9 +48,9 @@ public class PageContainerView extends ComponentGroup {
                 // both run with this iteration's counter set.
                 VariableRegistry.getInstance().putCounter(substring, i2);
                 String resolveSelectedPath = Integer.parseInt("0") != 0 ? null : VariableRegistry.getInstance().resolveSelectedPath(getDisplayName());
-                // Each copy gets a new ElementAttributes parsed from the first child's data, so no
+                // Each copy gets a new JsonData parsed from the first child's data, so no
                 // two copies share one attributes object.
-                ElementAttributes elementAttributes2 = Integer.parseInt("0") != 0 ? null : new ElementAttributes(getFirstChild().getOriginalData2().toString());
+                JsonData elementAttributes2 = Integer.parseInt("0") != 0 ? null : new JsonData(getFirstChild().getOriginalData2().toString());
                 UiComponent create = Integer.parseInt("0") != 0 ? null : UiComponent.create(elementAttributes2, this);
                 if (Integer.parseInt("0") == 0) {
                     create.setActivity(getActivity());
@@ -65,13 +65,13 @@ public class PageContainerView extends ComponentGroup {
     }
 
     @Override
-    public View buildCarousel(ElementAttributes elementAttributes) {
+    public View buildCarousel(JsonData elementAttributes) {
         // Carousel layout is not supported for this group and yields no view.
         return null;
     }
 
     @Override
-    public View buildScrollSnap(ElementAttributes elementAttributes) {
+    public View buildScrollSnap(JsonData elementAttributes) {
         // The frame fills at least the viewport height. Its children come from addChildViews, so
         // they are repeated copies of the first child rather than the child list.
         ScrollView scrollView = new ScrollView(getActivity());
@@ -92,7 +92,7 @@ public class PageContainerView extends ComponentGroup {
     }
 
     @Override
-    public View buildStack(ElementAttributes elementAttributes) {
+    public View buildStack(JsonData elementAttributes) {
         // Integer.parseInt("0") is always 0 and c is set to 4, so every branch below adds the
         // frame, enables fill-viewport and sets params. i2 ends as 16, which is non-zero.
         ScrollView scrollView = new ScrollView(getActivity());
@@ -155,7 +155,7 @@ public class PageContainerView extends ComponentGroup {
                     // running.
                     if (PageContainerView.this.viewWrapper != null) {
                         if (PageContainerView.this.isActive(str)) {
-                            ElementAttributes elementAttributes = Integer.parseInt("0") != 0 ? null : new ElementAttributes();
+                            JsonData elementAttributes = Integer.parseInt("0") != 0 ? null : new JsonData();
                             PercentFrameLayout percentFrameLayout = null;
                             if (Integer.parseInt("0") == 0) {
                                 // The page is always reported as a first-time load here, whatever
@@ -204,7 +204,7 @@ public class PageContainerView extends ComponentGroup {
                         // isActive. A matching page is rebuilt the same way, with
                         // isFirstTimePageLoad set to true.
                         if (PageContainerView.this.matchesBinding(str)) {
-                            ElementAttributes elementAttributes = Integer.parseInt("0") != 0 ? null : new ElementAttributes();
+                            JsonData elementAttributes = Integer.parseInt("0") != 0 ? null : new JsonData();
                             PercentFrameLayout percentFrameLayout = null;
                             if (Integer.parseInt("0") == 0) {
                                 elementAttributes.putBoolean("isFirstTimePageLoad", true);

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.action.ActionDispatcher;
 import app.actiondata.AppDataStore;
 import app.actiondata.ContentCache;
-import actiondata.ElementAttributes;
+import app.actiondata.JsonData;
 import app.actiondata.LruDataCache;
 import app.actiondata.VariableRegistry;
 import codec.StringDecoder;
@@ -86,7 +86,7 @@ public class PageFragment extends Fragment {
     }
 
     private Trace loadTrace;
-    private ElementAttributes pageArgs;
+    private JsonData pageArgs;
     private UiComponent pageComponent;
     private Boolean firstLoad = false;
     private PageHost listener;
@@ -117,13 +117,13 @@ public class PageFragment extends Fragment {
             this.firstLoad = true;
             pageFragment = this;
         }
-        ElementAttributes elementAttributes = null;
+        JsonData elementAttributes = null;
         if (Integer.parseInt(str) != 0) {
             pageFragment = null;
         } else {
             // The "goToActionData" argument is required. It is always read because
             // Integer.parseInt("0") is always 0.
-            pageFragment.pageArgs = new ElementAttributes(getArguments().getString("goToActionData"));
+            pageFragment.pageArgs = new JsonData(getArguments().getString("goToActionData"));
             pageFragment = this;
         }
         if (Integer.parseInt(str) == 0) {
@@ -195,7 +195,7 @@ public class PageFragment extends Fragment {
             activity.setCurrentPage(this.targetName);
             str = "0";
         }
-        ElementAttributes elementAttributes = null;
+        JsonData elementAttributes = null;
         ContentCache contentCache = null;
         if (Integer.parseInt(str) != 0) {
             str2 = "45";
@@ -218,7 +218,7 @@ public class PageFragment extends Fragment {
         // An orientation of 1 is vertical.
         percentLinearLayout.setOrientation(1);
         if (this.pageComponent != null) {
-            ElementAttributes elementAttributes2 = Integer.parseInt("0") != 0 ? null : new ElementAttributes();
+            JsonData elementAttributes2 = Integer.parseInt("0") != 0 ? null : new JsonData();
             if (Integer.parseInt("0") == 0) {
                 // This is true only for the first view creation after onCreate, because firstLoad
                 // is cleared at the end.

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import androidx.percentlayout.widget.PercentLayoutHelper;
 
 import app.actiondata.AppDataStore;
-import app.actiondata.ElementAttributes;
+import app.actiondata.JsonData;
 import app.action.UiUtils;
 import app.crypto.ColorValue;
 import app.crypto.DimenProvider;
@@ -44,7 +44,7 @@ public class ProgressComponent extends UiComponent {
     private List children = new ArrayList();
 
 
-    public ProgressComponent(ElementAttributes element, UiComponent parent) {
+    public ProgressComponent(JsonData element, UiComponent parent) {
         super(element, parent);
         loadConfig(element);
 
@@ -70,7 +70,7 @@ public class ProgressComponent extends UiComponent {
     }
 
 
-    private void loadConfig(ElementAttributes element) {
+    private void loadConfig(JsonData element) {
 
         displayType = element.getStringOrDefault("displayType", progressBarType);
 
@@ -222,7 +222,7 @@ public class ProgressComponent extends UiComponent {
     }
 
     @Override
-    public View createView(CcmdActivity activity, ElementAttributes headerLayout) {
+    public View createView(CcmdActivity activity, JsonData headerLayout) {
         setActivity(activity);
         PercentLinearLayout total = new PercentLinearLayout(getActivity(), null);
 
@@ -283,7 +283,7 @@ public class ProgressComponent extends UiComponent {
                 layContainer.addView(new CircleFillGauge(getActivity(), backColor.getColor(), progressColor.getColor(), borderColor.getColor(), progressValueTemp / totalValueTemp, backImage));
                 break;
             case segmentedProgressType:
-                ElementAttributes defaultAttributes = new ElementAttributes();
+                JsonData defaultAttributes = new JsonData();
                 defaultAttributes.putBoolean("isFirstTimePageLoad", false);
                 layContainer.setOrientation(LinearLayout.HORIZONTAL);
                 layContainer.removeAllViews();

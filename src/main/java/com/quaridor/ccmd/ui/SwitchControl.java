@@ -9,8 +9,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.action.ActionDispatcher;
 import app.action.UiUtils;
 
-import model.AppState;
-import model.ElementAttributes;
+import app.actiondata.AppDataStore;
+import app.actiondata.JsonData;
 
 /**
  * Toggle switch whose state lives in "selected". The state is mirrored into the component data and
@@ -38,7 +38,7 @@ public class SwitchControl extends UiComponent{
             if(Integer.parseInt("0") != 0) {
                 value = null;
             } else {
-                value = AppState.getInstance().getString(value);
+                value = AppDataStore.getInstance().getString(value);
             }
 
             if(!TextUtils.isEmpty(value)) {
@@ -59,7 +59,7 @@ public class SwitchControl extends UiComponent{
             if(Integer.parseInt("0") != 0) {
                 value = null;
             } else {
-                value = AppState.getInstance().getString(value);
+                value = AppDataStore.getInstance().getString(value);
             }
 
             if(!TextUtils.isEmpty(value)) {
@@ -70,7 +70,7 @@ public class SwitchControl extends UiComponent{
     }
 
     @Override
-    public void bindValue(ElementAttributes data) {
+    public void bindValue(JsonData data) {
 
         boolean value;
         if (viewWrapper != null && viewWrapper.getView() != null) {
@@ -104,7 +104,7 @@ public class SwitchControl extends UiComponent{
                 Boolean.toString(this.selected));
     }
 
-    public SwitchControl(ElementAttributes data, UiComponent parent) {
+    public SwitchControl(JsonData data, UiComponent parent) {
         super(data, parent);
         this.baseControl = this;
         // The same tint is used for both the disabled and the default thumb states.
@@ -135,7 +135,7 @@ public class SwitchControl extends UiComponent{
                 new int[]{this.disabledTint, ColorPalette.getPrimaryColor(), this.disabledTint}));
     }
 
-    private void restoreCheckedState(ElementAttributes attributes) {
+    private void restoreCheckedState(JsonData attributes) {
         // Restores only when "withPreviousState" is "true". A missing stored value parses to
         // false.
         if (attributes != null && attributes.has("withPreviousState") && attributes.getString("withPreviousState").equalsIgnoreCase("true")) {
@@ -160,7 +160,7 @@ public class SwitchControl extends UiComponent{
     }
 
     @Override
-    public View createView(final CcmdActivity activity, final ElementAttributes elementAttributes) {
+    public View createView(final CcmdActivity activity, final JsonData elementAttributes) {
         this.setActivity(activity);
         // The state is reset from the configuration first, so that restoreCheckedState below can
         // override it with the stored value.

@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import model.AppState;
-import model.ElementAttributes;
+import app.actiondata.AppDataStore;
+import app.actiondata.JsonData;
 import tabs.TabHeader;
 import tabs.TabHostFragment;
 
@@ -29,7 +29,7 @@ public class TabPaneControl extends ComponentGroup {
     private TabHostFragment pageHolder;
     private ArrayList tabNames;
     private TabHeader tabHeader;
-    public ElementAttributes binding2 = null;
+    public JsonData binding2 = null;
 
     /**
      * Builds the name-to-position map, and explicit tab names take precedence. With auto-scroll
@@ -51,11 +51,11 @@ public class TabPaneControl extends ComponentGroup {
             // Removes the display name from the binding path, leaving the key that is read from
             // each list item.
             String string = this.getOriginalData2().getString("tabNamesBinding").replace(this.getDisplayName(), "");
-            List<ElementAttributes> list = AppState.getInstance().getList(this.getDisplayName());
+            List<JsonData> list = AppDataStore.getInstance().getList(this.getDisplayName());
             if (this.tabNames.size() > 0 && list.size() > 0) {
                 for (String tabName : (ArrayList<String>) this.tabNames) {
                     int n = index++;
-                    for (ElementAttributes elementAttributes : list) {
+                    for (JsonData elementAttributes : list) {
                         String value = elementAttributes.getValue(string);
                         if (!tabName.equalsIgnoreCase(value)) continue;
                         map.put(tabName, n);
@@ -139,7 +139,7 @@ public class TabPaneControl extends ComponentGroup {
             // name "tabs" give "Home_tabs_Filtered_".
             String valuesName = stringBuilder.append(this.getRoot().getName()).append("_").append(this.getName()).append("_Filtered_").toString();
             // Bind to a filtered copy of the list when one was created
-            if (AppState.getInstance().updateListItems(valuesName, displayName, sb, this.tabNames)) {
+            if (AppDataStore.getInstance().updateListItems(valuesName, displayName, sb, this.tabNames)) {
                 StringBuilder stringBuilder2 = new StringBuilder();
                 this.prefixBinding(stringBuilder2.append(this.getRoot().getName()).append("_").append(this.getName()).append("_Filtered_").toString());
             }
@@ -155,21 +155,21 @@ public class TabPaneControl extends ComponentGroup {
     }
 
     @Override
-    public View buildCarousel(ElementAttributes elementAttributes) {
+    public View buildCarousel(JsonData elementAttributes) {
         return null;
     }
 
     @Override
-    public View buildScrollSnap(ElementAttributes elementAttributes) {
+    public View buildScrollSnap(JsonData elementAttributes) {
         return this.createLayout();
     }
 
     @Override
-    public View buildStack(ElementAttributes elementAttributes) {
+    public View buildStack(JsonData elementAttributes) {
         return this.createLayout();
     }
 
-    TabPaneControl(ElementAttributes elementAttributes, UiComponent uiComponent) {
+    TabPaneControl(JsonData elementAttributes, UiComponent uiComponent) {
         super(elementAttributes, uiComponent, 1);
         // The names start as an empty list, so getTabCount and buildTabIndex work even when no
         // "tabNames" entry is configured.
@@ -178,7 +178,7 @@ public class TabPaneControl extends ComponentGroup {
     }
 
     @Override
-    public View createView(CcmdActivity ccmdActivity, ElementAttributes elementAttributes) {
+    public View createView(CcmdActivity ccmdActivity, JsonData elementAttributes) {
         this.binding2 = elementAttributes;
         // The manager is captured here; until then createLayout skips attaching the tab fragment.
         this.fragmentManager = this.getFragmentManager();
@@ -199,7 +199,7 @@ public class TabPaneControl extends ComponentGroup {
     }
 
     @Override
-    public void onBindingUpdated(ElementAttributes elementAttributes) {
+    public void onBindingUpdated(JsonData elementAttributes) {
         super.onBindingUpdated(elementAttributes);
         // The current fragment is removed before the tabs are reloaded from the new binding data.
         this.detachView();
@@ -219,7 +219,7 @@ public class TabPaneControl extends ComponentGroup {
                 // A page for this control re-inflates and selects its tab, or rebuilds the tabs
                 // when there is no host fragment yet. Any other page is forwarded to the children.
                 if (TabPaneControl.this.isActive(page)) {
-                    ElementAttributes attributes = new ElementAttributes();
+                    JsonData attributes = new JsonData();
                     attributes.put("isFirstTimePageLoad", true);
                     if (TabPaneControl.this.viewWrapper != null) {
                         TabPaneControl.this.viewWrapper.inflate(attributes);
@@ -251,7 +251,7 @@ public class TabPaneControl extends ComponentGroup {
                 // Same handling as page availability, but matched against the binding. Pages that
                 // do not match are forwarded to the children.
                 if (TabPaneControl.this.matchesBinding(page)) {
-                    ElementAttributes attributes = new ElementAttributes();
+                    JsonData attributes = new JsonData();
                     attributes.put("isFirstTimePageLoad", true);
                     if (TabPaneControl.this.viewWrapper != null) {
                         TabPaneControl.this.viewWrapper.inflate(attributes);

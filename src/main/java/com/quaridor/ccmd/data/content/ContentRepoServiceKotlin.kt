@@ -1,7 +1,7 @@
 package com.quaridor.ccmd.data.content
 
 import actiondata.ConfigRegistry
-import actiondata.DataStore
+import app.actiondata.AppDataStore
 import app.actiondata.JsonData
 import app.actiondata.LruDataCache
 import android.content.Context
@@ -74,7 +74,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
      * accessed later and run Tasks before the app is ready for use
      */
     private fun loadApplication(contentRepoData: JsonData, isNewContent: Boolean, launchData: JsonData) {
-        val ds = DataStore.getInstance()
+        val ds = AppDataStore.getInstance()
 
         // Create data for tasks
         ds.putData("ContentRepoData", contentRepoData, "session")

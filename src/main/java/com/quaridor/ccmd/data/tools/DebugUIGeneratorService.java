@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import actiondata.DataStore;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 
 import java.util.Iterator;
@@ -100,12 +100,12 @@ public class DebugUIGeneratorService extends IntentService {
 	}
 
 	/**
-	 * Runs on the worker thread, so the shared DataStore cache is read off the main thread. A null
+	 * Runs on the worker thread, so the shared AppDataStore cache is read off the main thread. A null
 	 * cache is skipped.
 	 */
 	private void handleActionGenerateDebugUI(String repoType, String remoteUrl) {
 
-		Map<String, JsonData> cache = DataStore.getInstance().getCache();
+		Map<String, JsonData> cache = AppDataStore.getInstance().getCache();
 
 		if (cache != null) {
 			for (Map.Entry<String, JsonData> entry : cache.entrySet()) {

@@ -40,10 +40,10 @@ import java.util.Stack;
 import java.util.stream.Collectors;
 
 /**
- * Single process-wide store for ConfigObject models, read in the order memory cache, default
+ * Single process-wide store for JsonData models, read in the order memory cache, default
  * SharedPreferences, PreferenceStore. The maps are static, so every caller sees the same data.
  */
-public class DataStore {
+public class AppDataStore {
 
     private static final String logTag = "v";
 
@@ -58,8 +58,8 @@ public class DataStore {
 
     private static HashSet<String> pageKeys = new HashSet<String>();
 
-    private static Map<String, ConfigObject> cache = new HashMap<String, ConfigObject>();
-    private static Map<String, ConfigObject> sessionCache = new HashMap<String, ConfigObject>();
+    private static Map<String, JsonData> cache = new HashMap<String, JsonData>();
+    private static Map<String, JsonData> sessionCache = new HashMap<String, JsonData>();
 
     private static Map<String, String> storageTypes = new HashMap<String, String>();
 
@@ -86,7 +86,7 @@ public class DataStore {
         pendingBroadcasts.clear();
     }
 
-    public static DataStore getInstance() {
+    public static AppDataStore getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -95,7 +95,7 @@ public class DataStore {
      * initialisation once even across threads.
      */
     private static abstract class InstanceHolder {
-        public static final DataStore INSTANCE = new DataStore();
+        public static final AppDataStore INSTANCE = new AppDataStore();
     }
 
     // region CACHE & PERSIST
@@ -103,16 +103,16 @@ public class DataStore {
     // helper functions
 
     /**
-     * Stores ConfigObject in cache
+     * Stores JsonData in cache
      */
-    private void storeInCache(String id, ConfigObject config) {
+    private void storeInCache(String id, JsonData config) {
         cache.put(id, config);
         if(config != null) {
             notifyDataChanged(this.context, id);
         }
     }
 
-    private void persistToPreferences(String id, ConfigObject config) {
+    private void persistToPreferences(String id, JsonData config) {
         getPreferences(this.context).putString(id, config != null ? config.toString() : null);
     }
 
@@ -141,7 +141,7 @@ public class DataStore {
             String jsonVersion = getInstance().getData("SettingsData").getObject("versionInfo").getString("coreVersion");
             // isCoreVersion is true when the stored coreVersion differs from the loader's.
             boolean isNew = !jsonVersion.equals(AppDataLoader.helper.getCoreVersion());
-            ConfigObject newVersionInfo = getInstance().getData("SettingsData");
+            JsonData newVersionInfo = getInstance().getData("SettingsData");
             newVersionInfo.putBoolean("isCoreVersion", isNew);
             // Persist updated settings
             getInstance().putData("SettingsData", newVersionInfo, "persist");
@@ -153,7 +153,7 @@ public class DataStore {
      * version it gives 6, and 4 if credentials exist and this process has not counted yet. A
      * missing appVersion is treated as "1.0.0".
      */
-    private void updateLaunchCounts(ConfigObject config) {
+    private void updateLaunchCounts(JsonData config) {
         int appLaunchCountPerVersion = config.getInt("appLaunchCountPerVersion", 0);
         int loggedInAppLaunchCountPerVersion = config.getInt("loggedInAppLaunchCountPerVersion", 0);
         String appVersion = config.getStringOrDefault("appVersion", "1.0.0");
@@ -182,7 +182,7 @@ public class DataStore {
     }
 
     private void removeKeysExcept(Set<String> except) {
-        Map<String, ConfigObject> cachedObjects = DataStore.cache;
+        Map<String, JsonData> cachedObjects = AppDataStore.cache;
         // Keys are copied into a separate set first, because remove() changes the cache while it
         // is being walked.
         Set<String> excluded = cachedObjects.keySet().stream().filter(k -> notInSet(except, k)).collect(Collectors.toSet());
@@ -198,7 +198,7 @@ public class DataStore {
      * even if a later call passes another type. The switch below still uses the type passed to
      * this call.
      */
-    public void putData(String id, ConfigObject config, String storageType) {
+    public void putData(String id, JsonData config, String storageType) {
         // the storage type is remembered only the first time an id is stored,
         // so that remove can find where the data lives
         if (!storageTypes.containsKey(id)) {
@@ -229,7 +229,7 @@ public class DataStore {
     /**
      * Stores data in memory only.
      */
-    public void putTransient(String id, ConfigObject config) {
+    public void putTransient(String id, JsonData config) {
         if (!storageTypes.containsKey(id)) {
             storageTypes.put(id, "no");
         }
@@ -288,7 +288,7 @@ public class DataStore {
      * SystemData is not found.
      */
     public void removeFromSystemData(String key) {
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData != null) {
             systemData.removeKey(key);
             putData("SystemData", systemData, "persist");
@@ -314,9 +314,9 @@ public class DataStore {
 
     private void initSystemData() {
 
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject("{}");
+            systemData = new JsonData("{}");
             systemData.putString("os", "android");
             systemData.putString("deviceModel", Build.MODEL);
             systemData.putString("appName", AppActions.getAppName(context));
@@ -334,10 +334,10 @@ public class DataStore {
 
     // accessors
 
-    public ConfigObject getSystemData() {
-        ConfigObject systemData = getData("SystemData");
+    public JsonData getSystemData() {
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
         // "now" is written into the cached SystemData instance itself and is not persisted until
         // the next putData. The date format uses the device's default time zone.
@@ -346,9 +346,9 @@ public class DataStore {
     }
 
     public void updateLoggedInLaunchCount() {
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
         String loggedInAppLaunchCount = systemData.getString("loggedInAppLaunchCount");
         if (TextUtils.isEmpty(loggedInAppLaunchCount)) {
@@ -366,9 +366,9 @@ public class DataStore {
     }
 
     public void updateInstallInfo() {
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
         //To get install details
         String totalAppLaunchCount = systemData.getString("totalAppLaunchCount");
@@ -393,9 +393,9 @@ public class DataStore {
     }
 
     public void updateOptimizationLevel() {
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
 
         PowerManager powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
@@ -419,28 +419,28 @@ public class DataStore {
         putData("SystemData", systemData, "persist");
     }
 
-    public void putSystemDataObject(String key, ConfigObject object) {
-        ConfigObject systemData = getData("SystemData");
+    public void putSystemDataObject(String key, JsonData object) {
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
         systemData.putObject(key, object);
         putData("SystemData", systemData, "persist");
     }
 
     public void putSystemDataString(String key, String value) {
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
         systemData.putString(key, value);
         putData("SystemData", systemData, "persist");
     }
 
     public void putSystemDataBoolean(String key, boolean value) {
-        ConfigObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new ConfigObject();
+            systemData = new JsonData();
         }
         systemData.putBoolean(key, value);
         putData("SystemData", systemData, "persist");
@@ -512,16 +512,16 @@ public class DataStore {
 
         // prepare request
         String modelName = srcId.split("\\.")[0];
-        ConfigObject config = getData(modelName);
+        JsonData config = getData(modelName);
 
         if ((config == null) || (TextUtils.isEmpty(nameValue)) || (TextUtils.isEmpty(destId)) || (dataList.size() == 0)) {
             return false;
         }
 
-        List<ConfigObject> selected = new ArrayList<>();
-        List<ConfigObject> source = config.getList(srcId);
-        Map<String, ConfigObject> lookup = new HashMap<>();
-        for (ConfigObject config1 : source) {
+        List<JsonData> selected = new ArrayList<>();
+        List<JsonData> source = config.getList(srcId);
+        Map<String, JsonData> lookup = new HashMap<>();
+        for (JsonData config1 : source) {
             lookup.put(config1.getPathValue(destId).toUpperCase(), config1);
         }
 
@@ -531,14 +531,14 @@ public class DataStore {
                     selected.add(lookup.get(name.toUpperCase()));
                 } else {
                     if (name.equalsIgnoreCase("")) {
-                        ConfigObject obj1 = new ConfigObject();
+                        JsonData obj1 = new JsonData();
                         obj1.putString("id", "");
                         obj1.putString("image", "");
                         obj1.putString("name", "");
                         selected.add(obj1);
                         continue;
                     }
-                    ConfigObject obj = new ConfigObject();
+                    JsonData obj = new JsonData();
                     obj.putString("id", name);
                     obj.putString("image", "");
                     obj.putString("name", name);
@@ -550,7 +550,7 @@ public class DataStore {
         String targetName = new StringBuilder().append(nameValue).append(modelName).toString();
 
         // Copying through the JSON string leaves the source model unchanged.
-        ConfigObject d = new ConfigObject(config.toString());
+        JsonData d = new JsonData(config.toString());
         d.putList(srcId, selected);
         putData(targetName, d, "no");
         return true;
@@ -560,9 +560,9 @@ public class DataStore {
      * The storage type is inferred from where the data was found only when none has been recorded.
      * Only non-null results are cached.
      */
-    public ConfigObject getData(String id) {
+    public JsonData getData(String id) {
         // looking for the cached object first
-        ConfigObject content = null;
+        JsonData content = null;
 
         if (cache.containsKey(id)) {
             content = cache.get(id);
@@ -594,7 +594,7 @@ public class DataStore {
         return content;
     }
 
-    public Map<String, ConfigObject> getCache() {
+    public Map<String, JsonData> getCache() {
         return cache;
     }
 
@@ -615,12 +615,12 @@ public class DataStore {
             return getSessionValue(key);
         }
 
-        ConfigObject config = getData(modelName);
+        JsonData config = getData(modelName);
         return config != null ? config.getPathValue(query) : "";
     }
 
     public List getList(String query) {
-        List<ConfigObject> list = new ArrayList<>();
+        List<JsonData> list = new ArrayList<>();
         if (TextUtils.isEmpty(query)) {
             return list;
         }
@@ -630,7 +630,7 @@ public class DataStore {
             query = VariableRegistry.getInstance().replaceSelectedIndex(query);
         }
         String modelName = query.split("\\.")[0];
-        ConfigObject config = getData(modelName);
+        JsonData config = getData(modelName);
         // The model prefix is stripped, so "Model.items" reads the list "items" from Model.
         return config != null ? config.getList(query.replace(modelName + ".", "")) : list;
     }
@@ -651,8 +651,8 @@ public class DataStore {
         return value;
     }
 
-    public ConfigObject loadPersisted(String pid) {
-        ConfigObject b = null;
+    public JsonData loadPersisted(String pid) {
+        JsonData b = null;
 
         // checking for the object in the cache,
         // try to load the object if it is not there
@@ -661,11 +661,11 @@ public class DataStore {
             return b;
         }
 
-        // Reads the default SharedPreferences. A ConfigObject whose toString() is null is treated
+        // Reads the default SharedPreferences. A JsonData whose toString() is null is treated
         // as absent.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String dataString = prefs.getString(pid, null);
-        b = new ConfigObject(dataString);
+        b = new JsonData(dataString);
 
         if (b.toString() != null) {
             cache.put(pid, b);
@@ -676,21 +676,21 @@ public class DataStore {
         return b;
     }
 
-    public ConfigObject getProjectData(ConfigObject contentRepoData) {
-        ConfigObject projectData = new ConfigObject();
+    public JsonData getProjectData(JsonData contentRepoData) {
+        JsonData projectData = new JsonData();
         if (contentRepoData == null) {
             contentRepoData = getData("ContentRepoData");
         }
 
-        // With no projectData, an empty new ConfigObject is returned.
+        // With no projectData, an empty new JsonData is returned.
         if (contentRepoData != null && contentRepoData.has("projectData")) {
             projectData = contentRepoData.getObject("projectData");
         }
         return projectData;
     }
 
-    public ConfigObject loadSecure(String cc) {
-        ConfigObject cco = null;
+    public JsonData loadSecure(String cc) {
+        JsonData cco = null;
 
         // checking for the object in the cache,
         // try to load the object if it is not there
@@ -702,7 +702,7 @@ public class DataStore {
 
         // Reads through PreferenceStore, the same store that persistToPreferences writes to.
         PreferenceStore prefs = getPreferences(this.context);
-        cco = new ConfigObject(prefs.getString(cc, ""));
+        cco = new JsonData(prefs.getString(cc, ""));
         if (cco.toString() != null) {
             cache.put(cc, cco);
         } else {
@@ -724,28 +724,28 @@ public class DataStore {
 
     public String getSessionValue(String key) {
 
-        ConfigObject sessionData = DataStore.getInstance().getData("Internal_SessionData");
+        JsonData sessionData = AppDataStore.getInstance().getData("Internal_SessionData");
         if (sessionData == null) {
             return "";
         }
 
-        ConfigObject value = sessionData.getObject(key);
+        JsonData value = sessionData.getObject(key);
         if (value == null) {
             return "";
         }
 
         // Expired entries are removed lazily on read and stored with type "no", so this removal is
         // not persisted.
-        if (DataStore.getInstance().isExpired(value)) {
+        if (AppDataStore.getInstance().isExpired(value)) {
             sessionData.removeKey(key);
-            DataStore.getInstance().putData("Internal_SessionData", sessionData, "no");
+            AppDataStore.getInstance().putData("Internal_SessionData", sessionData, "no");
             return "";
         }
 
         return value.getString("value");
     }
 
-    public boolean isExpired(ConfigObject value) {
+    public boolean isExpired(JsonData value) {
 
         boolean expired = false;
         String expiry = value != null ? value.getString("expiry") : "";
@@ -761,7 +761,7 @@ public class DataStore {
     }
     // endregion DATA ACCESSORS
 
-    public void update(String name, ConfigObject configObject) {
+    public void update(String name, JsonData configObject) {
         // Ids with no recorded type are kept in memory only.
         String storageType = "no";
         if (storageTypes.containsKey(name)) {
@@ -802,11 +802,11 @@ public class DataStore {
         }
 
         // if launch actions is missing or empty, reload
-        ConfigObject launchActionsData = loadPersisted("AppLaunchActionsData");
+        JsonData launchActionsData = loadPersisted("AppLaunchActionsData");
         // The bundled file is used only when stored launch actions are missing or empty. It never
         // overwrites existing data, and an empty file result is not stored.
         if (launchActionsData == null || launchActionsData.isEmpty()) {
-            launchActionsData = new ConfigObject(DataTools.readFile(fileName, this.context));
+            launchActionsData = new JsonData(DataTools.readFile(fileName, this.context));
             if (!launchActionsData.isEmpty()) {
                 putData("AppLaunchActionsData", launchActionsData, "persist");
             }
