@@ -47,9 +47,9 @@ public class JsonData {
         if (value instanceof JsonData) {
             return ((JsonData) value).json;
         }
-        if (value instanceof List) {
+        if (value instanceof Iterable) {
             JSONArray array = new JSONArray();
-            for (Object item : (List) value) {
+            for (Object item : (Iterable) value) {
                 array.put(wrap(item));
             }
             return array;
@@ -242,6 +242,16 @@ public class JsonData {
 
     public Iterator<String> keys() {
         return json.keys();
+    }
+
+    /** The first top-level key, or "" when there is none. */
+    public String firstKey() {
+        Iterator<String> it = json.keys();
+        return it.hasNext() ? it.next() : "";
+    }
+
+    public boolean hasContent() {
+        return !isEmpty();
     }
 
     public String getString(String key) {
@@ -473,7 +483,7 @@ public class JsonData {
         put(key, value);
     }
 
-    public void putList(String key, List list) {
+    public void putList(String key, Iterable list) {
         put(key, list);
     }
 
