@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 import app.action.ActionDispatcher;
 import app.action.ActionRegistry;
-import app.action.ParamMerger;
 import app.actiondata.ApiActionsLoader;
 import app.actiondata.AppDataStore;
 import app.actiondata.DataList;
@@ -29,14 +28,12 @@ import cards.CardStore;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melvero.common.exception.InvalidActionException;
 import app.account2.EventRouter;
-import java.util.Objects;
 import app.modules.JsonMapper;
 import com.quaridor.ccmd.ui.PageHost;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import android.os.Handler;
 import app.action.ActionParams;
 import app.action.UiUtils;
-import actiondata.PageLoader;
 import app.rewards.RedeemPointsHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +53,6 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.view.animation.Animation;
 import android.widget.Toast;
-import crypto.ParseUtils;
 import app.ui2.AnimationUtils2;
 import app.account.DeleteAccountKt;
 import app.action.ActionHandler;
@@ -126,9 +122,9 @@ public class CcmdActionHandler
     /**
      * Sends the visible map bounds to the data manager of the map named by the source page.
      */
-    private JsonData loadMapBounds(JsonData input, JsonData result)
+    private JsonData fetchDataForMapRegion(JsonData input, JsonData result)
     {
-        String target = this.actionData.get("target");
+        String target = this.actionData.getString("target");
         String source;
 
         if (TextUtils.isEmpty(target))
@@ -150,7 +146,7 @@ public class CcmdActionHandler
         {
             JsonData data = new JsonData();
             LatLngBounds bound = (LatLngBounds) view.getTag(R.id.maplatlongBounds);
-            data.put("latlongBoundForVisibleRegion", AppDataLoader.Companion.formatBounds(bound));
+            data.put("latlongBoundForVisibleRegion", AppDataLoader.DataHelper.boundsToString(bound));
 
             if (!TextUtils.isEmpty(target))
                 source = this.resolveTargetPage().getDisplayName();
@@ -190,7 +186,7 @@ public class CcmdActionHandler
      * @param result
      * @return
      */
-    private JsonData checkPaymentCardConfig(JsonData data, JsonData result)
+    private JsonData matchPaymentCardsRange(JsonData data, JsonData result)
     {
         JsonData cardConigData = AppDataStore.getInstance().getData("PaymentCardConfigData");
 
@@ -223,10 +219,10 @@ public class CcmdActionHandler
         // The checks short-circuit, so validateForm runs only when the text field holds at least
         // one character. The formData null check comes after validateForm.
         if (this.context instanceof TextInputField
-                && ((TextView) this.context.getViewWrapper().clear()).getText().toString().length() > 0
+                && ((TextView) this.context.getViewWrapper().getView()).getText().toString().length() > 0
                 && this.validateForm(view) && formData != null)
         {
-            dispatched = this.dispatchParticipants(this.formData.get(this.context.getName()), cardConigData);
+            dispatched = this.matchPaymentCardParticipants(this.formData.get(this.context.getName()), cardConigData);
         } else
         {
             dispatched = false;
@@ -276,14 +272,14 @@ public class CcmdActionHandler
      * @param input
      * @return
      */
-    private JsonData storeDataValue(JsonData input, JsonData result)
+    private JsonData filterFirstMatch(JsonData input, JsonData result)
     {
         try
         {
-            String key = actionData.get("key");
-            String value = DataTools.normalize(actionData.get("value"));
-            String container = actionData.get("dataContainer");
-            String target = this.actionData.get("target");
+            String key = actionData.getString("key");
+            String value = DataTools.normalize(actionData.getString("value"));
+            String container = actionData.getString("dataContainer");
+            String target = this.actionData.getString("target");
 
             // Surrounding markers are stripped, so "|~ stores ~|" becomes "stores".
             target = target.replace("|~", "");
@@ -302,7 +298,7 @@ public class CcmdActionHandler
             if (paths.size() > 1)
             {
                 container = (String) paths.remove(0);
-                data.setPath(paths);
+                data.wrapInPath((String[]) paths.toArray(new String[0]));
                 AppDataStore.getInstance().update(container, data);
             } else
             {
@@ -319,9 +315,9 @@ public class CcmdActionHandler
         return result;
     }
 
-    private JsonData isSessionReady(JsonData data, JsonData result)
+    private JsonData openAppReview(JsonData data, JsonData result)
     {
-        if (AppActions.getInstance().rateApp())
+        if (SessionManager.getInstance().rateApp())
         {
             this.finish("success");
             result.put("status", "success");
@@ -388,7 +384,7 @@ public class CcmdActionHandler
      * @param result is action handler's return value
      * @return
      */
-    private JsonData postToUiThread(JsonData input, JsonData result)
+    private JsonData closeCustomPopup(JsonData input, JsonData result)
     {
         // The result is returned at once, before checkEligibility has run on the UI thread. Its
         // status at return is whatever it held on entry.
@@ -450,9 +446,9 @@ public class CcmdActionHandler
         return result;
     }
 
-    private JsonData isSessionValid(JsonData input, JsonData result)
+    private JsonData openOsSettings(JsonData input, JsonData result)
     {
-        if (AppActions.getInstance().openAppSettings())
+        if (SessionManager.getInstance().openAppSettings())
         {
             this.finish("success");
             result.put("status", "success");
@@ -523,13 +519,10 @@ public class CcmdActionHandler
 
         Uri targetUri = Uri.parse(target);
         String scheme = targetUri.getScheme();
-        // A target with no scheme, such as a bare path like "offers/12", throws
-        // NullPointerException here before any status is written.
-        Objects.requireNonNull(scheme);
-
-        if (scheme.equalsIgnoreCase(AppConfig.getConfigValue("ccmdScheme"))) {
+        // A target with no scheme, such as a bare path like "offers/12", is reported as invalid.
+        if (scheme == null || scheme.equalsIgnoreCase(AppConfig.getConfigValue("ccmdScheme"))) {
             if (targetUri.getScheme() != null) {
-                EventRouter.getInstance().dispatch(this.activity, "", targetUri, null);
+                EventRouter.getInstance().route(this.activity, "", targetUri, null);
             } else {
                 FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapper.toJson(this.actionData)));
             }
@@ -559,15 +552,13 @@ public class CcmdActionHandler
                 this.requestData.put("formData", this.formData);
 
                 ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "VERIFYELIGIBILITY", this.requestData);
+                this.requestFlags.put("VERIFYELIGIBILITY", true);
 
                 result.putString("status", "success");
             } else {
                 result.putString("status", "failed");
             }
 
-            // The flag is set whether validation passed or failed. After one failed attempt, every
-            // later call takes the early return above and starts no load.
-            this.requestFlags.put("VERIFYELIGIBILITY", true);
             return result;
         }
     }
@@ -596,8 +587,8 @@ public class CcmdActionHandler
      * Reports the result of AppActions.checkSession() through finish() first and then through the
      * returned status.
      */
-    private JsonData handleSessionCheck(JsonData data, JsonData result) {
-        boolean b = AppActions.getInstance().checkSession();
+    private JsonData openDeviceLocationSettings(JsonData data, JsonData result) {
+        boolean b = SessionManager.getInstance().openLocationSettings();
 
         if (b) {
             finish("success");
@@ -638,8 +629,8 @@ public class CcmdActionHandler
      * Fails in two cases: when "target" is missing or empty, and when normalizing it yields an
      * empty route. Otherwise the outcome of AppActions.navigateTo decides the status.
      */
-    private JsonData verifyTarget(JsonData data, JsonData result){
-        String target = this.actionData.optString("target");
+    private JsonData openDirections(JsonData data, JsonData result){
+        String target = this.actionData.getString("target");
 
         if (TextUtils.isEmpty(target)) {
             finish("failed");
@@ -654,7 +645,7 @@ public class CcmdActionHandler
                 return result;
             } else {
 
-                boolean forwardRoute = AppActions.getInstance().navigateTo(targetRoute);
+                boolean forwardRoute = SessionManager.getInstance().navigateToLocation(targetRoute);
 
                 if (forwardRoute) {
                     finish("success");
@@ -1197,9 +1188,9 @@ public class CcmdActionHandler
                     // Names that match no case here are handed to ActionRouter. Only when the
                     // router reports the action as handled does this method build and return
                     // requestData instead of result.
-                    ActionRouter actionRouter = ActionRouter.INSTANCE;
-                    JsonData output = actionRouter.route(this, result);
-                    boolean isActionHandled = output.isHandled();
+                    ActionRouter.Companion actionRouter = ActionRouter.INSTANCE;
+                    JsonData output = actionRouter.dispatchApiAction(this, result);
+                    boolean isActionHandled = !output.isEmpty();
 
                     if (isActionHandled) {
                         boolean validate = this.validateForm(this.view);
@@ -1259,7 +1250,7 @@ public class CcmdActionHandler
      * the returned status.
      */
     private JsonData openNotificationSettings(JsonData data, JsonData result) {
-        boolean b = AppActions.getInstance().openNotificationSettings();
+        boolean b = SessionManager.getInstance().openNotificationSettings();
 
         if (b) {
             finish("success");
@@ -1295,7 +1286,7 @@ public class CcmdActionHandler
      * Completes the action with "success" unconditionally, calling finish() before writing the
      * status.
      */
-    private JsonData reportSuccess(JsonData data, JsonData result) {
+    private JsonData showAppTrackingPermissionPopup(JsonData data, JsonData result) {
         finish("success");
         result.putString("status", "success");
         return result;
@@ -1323,7 +1314,7 @@ public class CcmdActionHandler
     }
 
     // load the FR offers only once
-    private JsonData checkTarget(JsonData actionData, JsonData response) {
+    private JsonData fetchOffers(JsonData actionData, JsonData response) {
         if (requestFlags.containsKey("GETFROFFERS")
                 && (boolean) requestFlags.get("GETFROFFERS")) {
             response.putString("status", "success");
@@ -1340,12 +1331,12 @@ public class CcmdActionHandler
         return response;
     }
 
-    private JsonData executeTarget(JsonData actionData, JsonData response) {
+    private JsonData openUrl(JsonData actionData, JsonData response) {
         // resolve the target expression
         String target = DataTools.resolveTemplate(this.actionData.getString("target"), null);
         // The boolean from openTarget decides both the finish status and the response status, so
         // the two always match.
-        if (AppActions.getInstance().openTarget(target)) {
+        if (SessionManager.getInstance().openUrl(target)) {
             finish("success");
             response.putString("status", "success");
         } else {
@@ -1367,14 +1358,9 @@ public class CcmdActionHandler
             String targetName = this.actionData.getString("target");
             // get the page container
             View targetComponent;
-            // The view is looked up by its tag in whichever container is showing, with primary
-            // checked first. A missing view still counts as success below.
-            if (activity.screen.primaryContainer.isShown()) {
-                targetComponent = activity.screen.primaryContainer.findViewWithTag(targetName);
-            }
-            else{
-                targetComponent = activity.screen.secondaryContainer.findViewWithTag(targetName);
-            }
+            // The view is looked up by its tag in whichever container is showing. A missing view
+            // still counts as success below.
+            targetComponent = activity.findViewByTag(targetName);
             // find the requested target
             if (targetComponent != null) targetComponent.requestFocus();
             // always success
@@ -1384,13 +1370,13 @@ public class CcmdActionHandler
         return response;
     }
 
-    private JsonData sendMessage(JsonData actionData, JsonData response) {
-        String title = this.actionData.optString("subject");
-        String body = this.actionData.optString("message");
+    private JsonData share(JsonData actionData, JsonData response) {
+        String title = this.actionData.getString("subject");
+        String body = this.actionData.getString("message");
 
         String checkTitle = DataTools.resolveText(title);
         String checkBody = DataTools.resolveText(body);
-        if (AppActions.getInstance().shareText(checkTitle, checkBody)) {
+        if (SessionManager.getInstance().shareText(checkTitle, checkBody)) {
             finish("success");
             response.putString("status", "success");
         } else {
@@ -1401,7 +1387,7 @@ public class CcmdActionHandler
         return response;
     }
 
-    private boolean scheduleRepeatingAction(JsonData scheduledAction) {
+    private boolean dispatchNext(JsonData scheduledAction) {
 
         // The cache is created on first use and lives as long as this handler.
         if (cache == null) {
@@ -1465,7 +1451,7 @@ public class CcmdActionHandler
             cardData.putObject("enrollmentStatus", enrollmentStatus);
             // postParams is written back into this handler's actionData, so whatever cards it
             // already holds go out again with the next request.
-            post.addToArray("cards", cardData);
+            post.appendToArray("cards", cardData);
             this.actionData.putObject("postParams", post);
             // requestData is shared by every load this handler starts, and nothing here removes
             // keys from it. The actionsData, formData and dataManagerKey values set by one action
@@ -1524,7 +1510,7 @@ public class CcmdActionHandler
 
         activity.scheduleRefresh();
 
-        ContentRepoServiceKotlin.Companion.startFetch(activity, "RepoTypeRemote", "", new JsonData("{}"));
+        ContentRepoServiceKotlin.ServiceLauncher.startFetch(activity, "RepoTypeRemote", "", new JsonData("{}"));
 
         // send response
         return response;
@@ -1550,7 +1536,7 @@ public class CcmdActionHandler
         return response;
     }
 
-    private JsonData optInOfferMessage(JsonData actionData, JsonData response) {
+    private JsonData orderCard(JsonData actionData, JsonData response) {
         // Both conditions must hold. If validation passes but formData is still null, the submit
         // takes the failure path.
         if (validateForm(view) && formData != null) {
@@ -1586,7 +1572,7 @@ public class CcmdActionHandler
         return response;
     }
 
-    private JsonData orderCard(JsonData actionData, JsonData response) {
+    private JsonData optInOffer(JsonData actionData, JsonData response) {
         // This has no once-only flag, so every call starts a new OFFEROPTIN load with the current
         // shared requestData.
         ApiActionsLoader.Companion.getInstance().startLoad(
@@ -1639,7 +1625,7 @@ public class CcmdActionHandler
             if (expression.length() == 0)
                 return "";
             String resolved = DataTools.resolveExpression(expression, null);
-            return new FormulaEvaluator(resolved).evaluate(data);
+            return new FormulaEvaluator(resolved).evaluateWith(data);
         }
         return "";
     }
@@ -1669,16 +1655,16 @@ public class CcmdActionHandler
         return sendData;
     }
 
-    private JsonData restoreActivityStateX(JsonData workData, JsonData sendData) {
+    private JsonData scanLoyaltyCard(JsonData workData, JsonData sendData) {
         // Success is reported as soon as the scanner opens. The scan result is not awaited here.
-        activity.openBarcodeScanner();
+        activity.startBarcodeScan();
         finish("success");
         sendData.putString("status", "success");
         return sendData;
     }
 
-    private JsonData restoreActivityStateY(JsonData workData, JsonData sendData) {
-        activity.openCardScanner();
+    private JsonData scanPaymentCard(JsonData workData, JsonData sendData) {
+        activity.startCardScan();
         finish("success");
         sendData.putString("status", "success");
         return sendData;
@@ -1734,10 +1720,10 @@ public class CcmdActionHandler
         return result;
     }
 
-    private JsonData verifyAndReport(JsonData workData, JsonData sendData) {
+    private JsonData openAppInStore(JsonData workData, JsonData sendData) {
         JsonData result = sendData;
 
-        boolean found = SessionManager.getInstance().hasView(viewId);
+        boolean found = SessionManager.getInstance().openStore(viewId);
         if (found) {
             finish("success");
             result.putString("status", "success");
@@ -1747,6 +1733,18 @@ public class CcmdActionHandler
             result.putString("status", "failed");
         }
         return result;
+    }
+
+    private JsonData sendSupportEmail(JsonData workData, JsonData sendData) {
+        if (SessionManager.getInstance().sendFeedbackEmail(viewId)) {
+            finish("success");
+            sendData.putString("status", "success");
+        }
+        else {
+            finish("failed");
+            sendData.putString("status", "failed");
+        }
+        return sendData;
     }
 
     private JsonData fetchMemberBalanceDetails(JsonData workData, JsonData sendData) {
@@ -1786,18 +1784,18 @@ public class CcmdActionHandler
         return sendData;
     }
 
-    private JsonData showTab(JsonData workData, JsonData sendData) {
+    private JsonData selectTab(JsonData workData, JsonData sendData) {
         UiComponent page = resolveTargetPage();
         if (page == null) {
             String pageName = activity.getCurrentPage();
             // With no current page, the page the activity names is loaded and searched for viewId. A
             // miss leaves childPage null, and the action fails below.
-            childPage = PageLoader.getInstance().loadPage(pageName, actionData, activity).findComponent(viewId, null);
+            childPage = ContentCache.getInstance().getComponent(pageName, actionData, activity).findComponent(viewId, null);
         }
 
-        if (resolveTargetPage() != null && resolveTargetPage() instanceof TabbedPage) {
-            TabbedPage tabbedPage = (TabbedPage) resolveTargetPage();
-            tabbedPage.selectTab(actionData.getString("tabName"));
+        if (resolveTargetPage() != null && resolveTargetPage() instanceof TabPaneControl) {
+            TabPaneControl tabbedPage = (TabPaneControl) resolveTargetPage();
+            tabbedPage.setPageText(actionData.getString("tabName"));
             finish("success");
             sendData.putString("status", "success");
             return sendData;
@@ -1808,10 +1806,10 @@ public class CcmdActionHandler
         return sendData;
     }
 
-    private JsonData reloadCurrentPage(JsonData workData, JsonData sendData) {
+    private JsonData fetchMoreData(JsonData workData, JsonData sendData) {
         UiComponent page = resolveTargetPage();
         if (page == null)
-            resolveCurrentPage();
+            page = resolveTargetPage();
 
         if (page == null) {
             finish("failed");
@@ -1823,7 +1821,7 @@ public class CcmdActionHandler
         // The refresh request name is derived from the page name and is sent with an empty body.
         String requestName = UiUtils.toRequestName(pageName);
         ApiActionsLoader.Companion loaderCompanion = ApiActionsLoader.Companion;
-        loaderCompanion.getInstance().refresh(activity, requestName, new JsonData());
+        loaderCompanion.getInstance().loadMoreDataManager(activity, requestName, new JsonData());
 
         finish("success");
         sendData.putString("status", "success");
@@ -1865,7 +1863,7 @@ public class CcmdActionHandler
         String valueExp = DataTools.resolveValue(actionData.getString("value"));
         String varType = actionData.getString("type");
 
-        boolean success = VariableRegistry.getInstance().setVariable(varType, valueExp, varName);
+        boolean success = VariableRegistry.getInstance().applySelection(varType, valueExp, varName);
         if (success) {
             finish("success");
             workData.putString("status", "success");
@@ -2038,7 +2036,7 @@ public class CcmdActionHandler
         return result;
     }
 
-    private JsonData storeSessionData(JsonData data, JsonData result) {
+    private JsonData setData(JsonData data, JsonData result) {
         String key = actionData.getString("key");
         if (key.contains("|~")) {
             key = DataTools.resolveKey(key);
@@ -2070,7 +2068,7 @@ public class CcmdActionHandler
         }
         if(!TextUtils.isEmpty(strExpiry)) {
             // set Expiry date
-            saveData.putEntry("expiry", new ExpiryTime(strExpiry).value());
+            saveData.put("expiry", new ExpiryTime(strExpiry).value());
         }
 
         switch (tableKey) {
@@ -2084,7 +2082,7 @@ public class CcmdActionHandler
 
                 all_sessionData.putJson(dataKey, saveData);
 
-                AppDataStore.getInstance().saveWithType("Internal_SessionData", all_sessionData, "no");
+                AppDataStore.getInstance().putData("Internal_SessionData", all_sessionData, "no");
                 break;
             }
             case "InstallData": {
@@ -2095,7 +2093,7 @@ public class CcmdActionHandler
 
                 all_installData.putJson(dataKey, saveData);
 
-                AppDataStore.getInstance().saveWithType("Internal_InstallData", all_installData, "persist");
+                AppDataStore.getInstance().putData("Internal_InstallData", all_installData, "persist");
                 break;
             }
             default: {
@@ -2117,9 +2115,9 @@ public class CcmdActionHandler
                 // Without a "type" in the action data, the table is saved with the store's default
                 // handling.
                 if(type == null || type.isEmpty()) {
-                    AppDataStore.getInstance().save(tableKey, dataStore);
+                    AppDataStore.getInstance().update(tableKey, dataStore);
                 } else {
-                    AppDataStore.getInstance().saveWithType(tableKey, dataStore, type);
+                    AppDataStore.getInstance().putData(tableKey, dataStore, type);
                 }
                 break;
             }
@@ -2160,7 +2158,7 @@ public class CcmdActionHandler
         if(bOptinStatus == false) {
             enroll = true;
         }
-        if(bOptinStatus == true && PreferenceSelection.Companion.isSelected(getActionId(), preference_id))
+        if(bOptinStatus == true && PreferenceSelection.Companion.toggleSelection(getActionId(), preference_id))
             enroll = true;
 
         if(enroll == true) {
@@ -2176,11 +2174,11 @@ public class CcmdActionHandler
             });
             ApiActionsLoader.Companion.getInstance().startLoad(activity, "SETUSERPREFERENCES", requestData);
         } else {
-            PreferenceSelection.Companion.reset(this);
+            PreferenceSelection.Companion.registerVerification(this);
         }
 
         finish("success");
-        result.putString("status", "failed");
+        result.putString("status", "success");
         return result;
     }
 
@@ -2233,7 +2231,7 @@ public class CcmdActionHandler
 
         ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "SETUSERPREFERENCES", this.requestData);
         this.finish("success");
-        resultData.put("status", "failed");
+        resultData.put("status", "success");
         return resultData;
     }
 
@@ -2303,7 +2301,7 @@ public class CcmdActionHandler
         // Only targets starting with "|~" get placeholder substitution. The result is written back
         // so the popup and later reads see the resolved target.
         if (target.startsWith("|~")) {
-            target = DataTools.replacePlaceholders(target, this.context.buildStaticParameters());
+            target = DataTools.replacePlaceholders(target, this.context.mergeStaticParameters());
             this.actionData.put("target", target);
         }
 
@@ -2322,7 +2320,7 @@ public class CcmdActionHandler
         }
     }
 
-    private JsonData markSuccess(JsonData params, JsonData resultData) {
+    private JsonData triggerAppTrackingPermissionPrompt(JsonData params, JsonData resultData) {
         this.finish("success");
         resultData.put("status", "success");
         return resultData;
@@ -2339,7 +2337,7 @@ public class CcmdActionHandler
         return resultData;
     }
 
-    private JsonData resolveTargetOnUi(JsonData params, JsonData resultData) {
+    private JsonData showCustomPopup(JsonData params, JsonData resultData) {
         // The popup has to be shown from the UI thread. No status is set here, so resultData comes
         // back as passed in.
         this.activity.runOnUiThread(() -> {
@@ -2363,7 +2361,7 @@ public class CcmdActionHandler
             JsonData retailerDetailsData = AppDataStore.getInstance().getData("RetailerDetailsData");
             // A missing or empty RetailerDetailsData map triggers the load; any stored entries make
             // it skip the request.
-            if (retailerDetailsData == null || retailerDetailsData.size() <= 0) {
+            if (retailerDetailsData == null || retailerDetailsData.isEmpty()) {
                 ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "GETRETAILERS", this.requestData);
             }
 
@@ -2485,13 +2483,11 @@ public class CcmdActionHandler
             resultData.put("status", "success");
             return resultData;
         } else {
-            // The flag is set before validation, so a failed validation still blocks a later
-            // GETSECURITYQUESTIONS call from this handler.
-            this.requestFlags.put("GETSECURITYQUESTIONS", true);
             boolean valid = this.validateForm(this.view);
             if (valid && this.formData != null) {
                 this.requestData.putObject("formData", this.formData);
                 ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "GETSECURITYQUESTIONS", this.requestData);
+                this.requestFlags.put("GETSECURITYQUESTIONS", true);
                 resultData.put("status", "success");
                 return resultData;
             } else {
@@ -2575,7 +2571,7 @@ public class CcmdActionHandler
     /**
      * The status is always "success"; res is not consulted.
      */
-    private JsonData closeActivity(JsonData res, JsonData event) {
+    private JsonData acquireBiometricAuthentication(JsonData res, JsonData event) {
         activity.showFingerprintPrompt();
         finish("success");
         event.putString("status", "success");
@@ -2587,9 +2583,9 @@ public class CcmdActionHandler
         // even when validation passes.
         if (validateForm(view) && formData != null) {
             requestData.putObject("formData", formData);
-            ApiActionsLoader.companion
+            ApiActionsLoader.Companion
                     .getInstance()
-                    .executeApiAction(activity, "SUBMITSWEEPSTAKE", requestData);
+                    .startLoad(activity, "SUBMITSWEEPSTAKE", requestData);
         } else {
             finish("failed");
             event.putString("status", "failed");
@@ -2606,9 +2602,9 @@ public class CcmdActionHandler
         // "waiting", not "success".
         EventManager.addEventTask("TxnTokenDataAvailable", new SubmitPaymentCardTask(this));
         finish("waiting");
-        ApiActionsLoader.companion
+        ApiActionsLoader.Companion
                 .getInstance()
-                .executeApiAction(activity, "LINKPAYMENTCARD", requestData);
+                .startLoad(activity, "LINKPAYMENTCARD", requestData);
         result.putString("status", "waiting");
         return result;
     }
@@ -2619,10 +2615,10 @@ public class CcmdActionHandler
             result.putString("status", "success");
             return result;
         }
-        ApiActionsLoader.companion
+        ApiActionsLoader.Companion
                 .getInstance()
-                .executeApiAction(activity, "GETTRANSACTIONSHISTORY", requestData);
-        // The flag is set only after the call returns. If executeApiAction throws, a later run
+                .startLoad(activity, "GETTRANSACTIONSHISTORY", requestData);
+        // The flag is set only after the call returns. If startLoad throws, a later run
         // requests the history again.
         requestFlags.put("GETTRANSACTIONSHISTORY", true);
 
@@ -2641,9 +2637,9 @@ public class CcmdActionHandler
         // blocks any retry.
         requestFlags.put("GETTRANSACTIONDETAIL", true);
 
-        ApiActionsLoader.companion
+        ApiActionsLoader.Companion
                 .getInstance()
-                .executeApiAction(activity, "GETTRANSACTIONDETAIL", requestData);
+                .startLoad(activity, "GETTRANSACTIONDETAIL", requestData);
 
         result.putString("status", "success");
         return result;
@@ -2693,7 +2689,7 @@ public class CcmdActionHandler
             }
         } else {
             // An empty list, or one with no true condition, ends in "failed".
-            for (Object obj : actionData.getList(key)) {
+            for (Object obj : actionData.getList(actionName)) {
                 JsonData data = (JsonData) obj;
 
                 String condition = data.getString("condition");
@@ -2708,11 +2704,11 @@ public class CcmdActionHandler
 
                 if ("true".equalsIgnoreCase(nextCmd)) {
                     success = true;
-                    List stack = ActionDispatcher.buildActions(resolveTargetPage(), actions, activity, view);
+                    List stack = ActionDispatcher.createActions(resolveTargetPage(), actions, activity, view);
                     if (resolveTargetPage() != null) {
-                        ActionDispatcher.runActions(stack, event);
+                        ActionDispatcher.applyData(stack, event);
                     } else {
-                        ActionDispatcher.runActions(stack, event);
+                        ActionDispatcher.applyData(stack, event);
                     }
                     break;
                 }
@@ -2771,11 +2767,11 @@ public class CcmdActionHandler
             String[] split = currentBinding.split("\\.");
 
             frictionData.putString("currentDataManagerKey", split[0]);
-            AppDataStore.getInstance().saveData("Internal_FrictionData", frictionData, "no");
+            AppDataStore.getInstance().putData("Internal_FrictionData", frictionData, "no");
 
             if (DataTools.resolveValue("|~ " + currentBinding + ".derivedData.allRequirementsMet ~|").equalsIgnoreCase("No")) {
                 JsonData staticSettings = AppDataStore.getInstance().getData("SettingsData");
-                ArrayList<String> frictionOrder;
+                List<String> frictionOrder;
 
                 // A frictionOfferRequirementOrder list in SettingsData takes precedence. Otherwise
                 // the order comes from a pipe-separated static content string, e.g. "a|b" gives
@@ -2805,7 +2801,7 @@ public class CcmdActionHandler
                         }
                         frictionData.putString("currentRequirement", order);
                         frictionData.putString("currentRequirementPopUp", popupView);
-                        AppDataStore.getInstance().saveData("Internal_FrictionData", frictionData, "no");
+                        AppDataStore.getInstance().putData("Internal_FrictionData", frictionData, "no");
                         break;
                     }
                 }
@@ -2831,7 +2827,7 @@ public class CcmdActionHandler
      * The reported status follows whether the system popup was shown. Finish is called before the
      * status is written.
      */
-    private JsonData reportPaymentResult(JsonData jsonData, JsonData jsonData2) {
+    private JsonData showSystemPopup(JsonData jsonData, JsonData jsonData2) {
         if (this.activity.showSystemPopup(this.actionData)) {
             finish("success");
             jsonData2.put("status", "success");
@@ -2852,10 +2848,10 @@ public class CcmdActionHandler
             if (jsonData4 != null) {
                 // The normalized code is written back into the form data before that object is
                 // attached to the request, so the request carries the normalized form.
-                String normalizedCode = DataTools.normalizeCode(jsonData4.getStringValue("RewardCodeInput"));
+                String normalizedCode = DataTools.normalizeCode(jsonData4.getString("RewardCodeInput"));
                 this.formData.put("RewardCodeInput", normalizedCode);
                 this.requestData.putObject("formData", this.formData);
-                ApiActionsLoader.companion.get().startLoad(this.activity, "SUBMITREWARDCODEACTIVATION", this.requestData);
+                ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "SUBMITREWARDCODEACTIVATION", this.requestData);
                 jsonData2.put("status", "success");
                 return jsonData2;
             }
@@ -2888,8 +2884,8 @@ public class CcmdActionHandler
             String singleSwipeStatus = next.getString("enrollmentStatus.SingleSwipe");
             if (!singleSwipeStatus.equalsIgnoreCase("INPROGRESS") && next.getString("derivedData.singleSwipeToggleEnabled").equalsIgnoreCase("true")) {
                 JsonData jsonData4 = new JsonData();
-                jsonData4.put("virtualCardNumber", next.getStringValue("virtualCardNumber"));
-                jsonData4.put("retailerId", next.getStringValue("orgRetailerId"));
+                jsonData4.put("virtualCardNumber", next.getString("virtualCardNumber"));
+                jsonData4.put("retailerId", next.getString("orgRetailerId"));
                 JsonData jsonData5 = new JsonData("{}");
                 if (parseBoolean && !next.getString("enrollmentStatus.SingleSwipe").equalsIgnoreCase("OPTIN")) {
                     jsonData5.put("singleSwipe", "OPTIN");
@@ -2907,7 +2903,7 @@ public class CcmdActionHandler
             object.putList("cards", changedCards);
             this.actionData.putObject("postParams", object);
             this.requestData.putObject("actionsData", this.actionData);
-            ApiActionsLoader.companion.get().startLoad(this.activity, "OPTCARDFORSINGLESWIPE", this.requestData);
+            ApiActionsLoader.Companion.getInstance().startLoad(this.activity, "OPTCARDFORSINGLESWIPE", this.requestData);
         }
         jsonData2.put("status", "success");
         return jsonData2;
@@ -2919,7 +2915,7 @@ public class CcmdActionHandler
      */
     private JsonData scheduleRepeatingAction(JsonData jsonData, JsonData jsonData2) {
         Handler handler;
-        int parseDuration = ParseUtils.parseDuration(this.actionData.getStringValue("timeInterval"));
+        int parseDuration = CipherUtils.parseDuration(this.actionData.getString("timeInterval"));
         // Page-level repeats go on the main handler and all others on the UI handler.
         if ("page".equalsIgnoreCase(this.currentAction)) {
             handler = this.activity.getMainHandler();
@@ -2954,9 +2950,9 @@ public class CcmdActionHandler
             jsonData2.put("status", "failed");
             return jsonData2;
         }
-        String stringValue = this.actionData.getStringValue("duration");
+        String stringValue = this.actionData.getString("duration");
         // With no duration given, animations last 500.
-        int parseDuration = !TextUtils.isEmpty(stringValue) ? ParseUtils.parseDuration(stringValue) : 500;
+        int parseDuration = !TextUtils.isEmpty(stringValue) ? CipherUtils.parseDuration(stringValue) : 500;
         switch (actionDataValue.toUpperCase()) {
             case "ZOOMINOUT": {
                 // A new zoom in/out only starts once the previous one has completed
@@ -3041,15 +3037,15 @@ public class CcmdActionHandler
                 // start or end text.
                 float f4 = 0.0f;
                 float f = 0.0f;
-                String stringValue2 = this.actionData.getStringValue("start");
+                String stringValue2 = this.actionData.getString("start");
                 if (!TextUtils.isEmpty(stringValue2)) {
                     f4 = Float.parseFloat(stringValue2);
                 }
-                String stringValue3 = this.actionData.getStringValue("end");
+                String stringValue3 = this.actionData.getString("end");
                 if (!TextUtils.isEmpty(stringValue3)) {
                     f = Float.parseFloat(stringValue3);
-                } else if (DataTools.isNumeric(resolveTargetPage().getValue2())) {
-                    f = Float.parseFloat(resolveTargetPage().getValue2());
+                } else if (DataTools.isNumeric(resolveTargetPage().getValue())) {
+                    f = Float.parseFloat(resolveTargetPage().getValue());
                 }
                 AnimationUtils2.animateRange(f4, f, resolveTargetPage(), parseDuration);
                 break;
@@ -3065,14 +3061,14 @@ public class CcmdActionHandler
         // The page names are compared without regard to case. When already on the target page,
         // only the action status is set and no navigation happens.
         String currentPage = this.activity.getCurrentPage();
-        if (currentPage.equalsIgnoreCase(this.actionData.getStringValue("target"))) {
+        if (currentPage.equalsIgnoreCase(this.actionData.getString("target"))) {
             ActionDispatcher.updateActionStatus(this.actionData, "success");
             return jsonData2;
         }
-        ConfigManager.ConfigManagerHolder configManagerHolder = ConfigManager.holder;
+        ConfigManager configManagerHolder = ConfigManager.Companion.getInstance();
         // Skip while another navigation is still running
-        if (configManagerHolder.getConfig().getValue("GOTOINPROGRESS") != null) {
-            ConfigManager config = configManagerHolder.getConfig();
+        if (configManagerHolder.getValue("GOTOINPROGRESS") != null) {
+            ConfigManager config = configManagerHolder;
             if (config.getValue("GOTOINPROGRESS").equalsIgnoreCase("running")) {
                 // Returns without setting any status, so an overlapping navigation is dropped.
                 return jsonData2;
@@ -3087,7 +3083,7 @@ public class CcmdActionHandler
     }
 
     private JsonData showToast(JsonData jsonData, JsonData jsonData2) {
-        String str2 = this.actionData.getStringValue("message");
+        String str2 = this.actionData.getString("message");
         // The message is formatted before display. Toast duration 0 is LENGTH_SHORT.
         str2 = DataTools.formatMessage(str2);
         CcmdActivity ccmdActivity2 = this.activity;
@@ -3102,7 +3098,7 @@ public class CcmdActionHandler
         return jsonData2;
     }
 
-    private JsonData runAndReportSuccess(JsonData jsonData, JsonData jsonData2) {
+    private JsonData goBack(JsonData jsonData, JsonData jsonData2) {
         String str;
         CcmdActionHandler ccmdActionHandler;
         Activity activity2 = this.activity;
@@ -3129,7 +3125,7 @@ public class CcmdActionHandler
     /**
      * Fails only when neither the target page nor a view tagged with the view id is found.
      */
-    private JsonData refreshOrHideView(JsonData jsonData, JsonData jsonData2) {
+    private JsonData hideView(JsonData jsonData, JsonData jsonData2) {
         boolean z = true;
         if (resolveTargetPage() != null) {
             Activity activity2 = this.activity;
@@ -3190,7 +3186,7 @@ public class CcmdActionHandler
      * Shows the popup and finishes as success right away, without waiting for what the user does
      * in it.
      */
-    private JsonData applyVerifyMode(JsonData jsonData, JsonData jsonData2) {
+    private JsonData authenticateBiometric(JsonData jsonData, JsonData jsonData2) {
         CcmdActivity activity = this.activity;
         JsonData actionData = Integer.parseInt("0") != 0 ? null : this.actionData;
         activity.showFingerprintPopup(actionData, "verifyMode");
@@ -3242,11 +3238,7 @@ public class CcmdActionHandler
             ccmdActivity = this.activity;
         }
         // The field lives in whichever container is currently visible
-        if (ccmdActivity.binding.primaryContainer.isShown()) {
-            editText = (EditText) this.activity.binding.primaryContainer.findViewWithTag(str);
-        } else {
-            editText = (EditText) this.activity.binding.secondaryContainer.findViewWithTag(str);
-        }
+        editText = (EditText) ccmdActivity.findViewByTag(str);
         if (editText.getTransformationMethod() == null) {
             editText.setTransformationMethod(new PasswordTransformationMethod());
         } else {
@@ -3295,7 +3287,7 @@ public class CcmdActionHandler
     /**
      * resolveTargetPage is called again here. A null from this second call is not guarded.
      */
-    private JsonData refreshPanel(JsonData jsonData, JsonData jsonData2) {
+    private JsonData toggleSelection(JsonData jsonData, JsonData jsonData2) {
         if (resolveTargetPage() == null) {
             finish("failed");
             jsonData2.put("status", "failed");
@@ -3310,7 +3302,7 @@ public class CcmdActionHandler
     /**
      * Reads "target" from the given handler's action data, not from this instance's actionData.
      */
-    private JsonData resetTarget(CcmdActionHandler handler, JsonData context, JsonData jsonData) {
+    private JsonData clearStalledCategory(CcmdActionHandler handler, JsonData context, JsonData jsonData) {
         String str;
         ActionHandler actionHandler;
         JsonData actionData = handler.getActionData();
@@ -3349,22 +3341,11 @@ public class CcmdActionHandler
     }
 
     /**
-     * Always finishes and reports success.
-     */
-    private JsonData acknowledge(JsonData context, JsonData jsonData) {
-        if (Integer.parseInt("0") == 0) {
-            finish("success");
-        }
-        jsonData.put("status", "success");
-        return jsonData;
-    }
-
-    /**
      * Mutates actionData. Once "target" has been evaluated it is stored back, so dispatchEvent and
      * later reads see the result instead of the expression. "target" must be present, because
      * startsWith is called on it directly.
      */
-    private JsonData evaluateTarget(JsonData context, JsonData jsonData) {
+    private JsonData openSetupPage(JsonData context, JsonData jsonData) {
         String string;
         JsonData actionData = this.actionData;
         if (Integer.parseInt("0") != 0) {
@@ -3374,7 +3355,7 @@ public class CcmdActionHandler
         }
         // Targets wrapped in "|~" are expressions that must be evaluated first
         if (string.startsWith("|~")) {
-            string = DataTools.evaluate(string, this.context.buildStaticParameters());
+            string = DataTools.evaluate(string, this.context.mergeStaticParameters());
             this.actionData.put("target", string);
         }
         if (this.activity.dispatchEvent(this.actionData)) {
@@ -3406,7 +3387,7 @@ public class CcmdActionHandler
                 suffix = null;
             } else {
                 sb.append("AppSuppressAPIError");
-                suffix = ContentCache.suffix;
+                suffix = ContentCache.availableSuffix;
             }
             EventManager.addEventTask(sb.append(suffix).toString(), new ActionEventTask(jsonData3, this.activity));
         } else {
@@ -3432,7 +3413,7 @@ public class CcmdActionHandler
      * The page collapse is posted to the UI thread, so success is reported before the collapse has
      * happened. Without a target page, the view tagged viewId is set to GONE (8).
      */
-    private JsonData hideOverlay(JsonData jsonData, JsonData jsonData2) {
+    private JsonData collapseView(JsonData jsonData, JsonData jsonData2) {
         boolean z;
         if (resolveTargetPage() != null) {
             CcmdActivity activity = this.activity;
@@ -3556,7 +3537,7 @@ public class CcmdActionHandler
      * Unlike hideOverlay, this runs on the calling thread. It deselects the page, or else clears
      * the selected state of the view tagged viewId. It fails only when neither one exists.
      */
-    private JsonData dismissOverlay(JsonData jsonData, JsonData jsonData2) {
+    private JsonData deselect(JsonData jsonData, JsonData jsonData2) {
         boolean z;
         if (resolveTargetPage() != null) {
             resolveTargetPage().deselect();
@@ -3581,9 +3562,7 @@ public class CcmdActionHandler
 
     public void executeAction(JsonData result) {
         finish("running");
-        execute(result, new JsonData());
-        JsonData response = new JsonData();
-        response.putJson("action", response);
+        JsonData response = execute(result, new JsonData());
     }
 
     /**
@@ -3618,7 +3597,7 @@ public class CcmdActionHandler
         // only attempted when permission is already granted. Otherwise the status is failed.
         actionData.putJson(actionName, this.actionData);
         boolean isPermissionGranted = activity.requestPermission(android.Manifest.permission.CALL_PHONE, context, actionData);
-        boolean isCallSuccess = isPermissionGranted && AppActions.getInstance().callPhone(DataTools.resolveValue(this.actionData.getString("target"), null));
+        boolean isCallSuccess = isPermissionGranted && SessionManager.getInstance().callPhone(DataTools.resolveValue(this.actionData.getString("target"), null));
         if (isCallSuccess) {
             finish("success");
             result.putString("status", "success");
@@ -3638,7 +3617,7 @@ public class CcmdActionHandler
         if (actionData != null) {
             data.putJson("actionsData", this.actionData);
         }
-        ApiActionsLoader.Companion.getAppContext().startLoad(activity, "UPDATEMEMBERATTRIBUTES", data);
+        ApiActionsLoader.Companion.getInstance().startLoad(activity, "UPDATEMEMBERATTRIBUTES", data);
         result.putString("status", "success");
         return result;
     }
@@ -3669,17 +3648,17 @@ public class CcmdActionHandler
      * result is stored under "Cart". Any exception ends as "failed" and leaves result without a
      * status.
      */
-    private JsonData storeDataContainer(JsonData params, JsonData result) {
+    private JsonData mapData(JsonData params, JsonData result) {
         try {
-            String key = actionData.optString("key");
-            String dataContainer = actionData.optString("dataContainer");
+            String key = actionData.getString("key");
+            String dataContainer = actionData.getString("dataContainer");
 
             // The target may be wrapped in "|~" and "~|" markers, which are stripped to get the
             // store key.
-            String containerKeys = actionData.optString("target").replace("|~", "").replace("~|", "").trim();
+            String containerKeys = actionData.getString("target").replace("|~", "").replace("~|", "").trim();
             JsonData dataContainerJsonData = new DataList(AppDataStore.getInstance().getList(containerKeys)).projectKey(key);
             ArrayList<String> keys = new ArrayList<String>(Arrays.asList(dataContainer.split("\\.")));
-            dataContainerJsonData.wrapInPath(keys);
+            dataContainerJsonData.wrapInPath(keys.toArray(new String[0]));
             AppDataStore.getInstance().update(keys.get(0), dataContainerJsonData);
             finish("success");
         }
@@ -3698,7 +3677,7 @@ public class CcmdActionHandler
             result.putString("status", "success");
             return result;
         }
-        ApiActionsLoader.Companion.getAppContext().startLoad(activity, "UPDATERETAILERRULES", requestData);
+        ApiActionsLoader.Companion.getInstance().startLoad(activity, "UPDATERETAILERRULES", requestData);
         requestFlags.put("UPDATERETAILERRULES", true);
         result.putString("status", "success");
         return result;
@@ -3720,13 +3699,13 @@ public class CcmdActionHandler
             actionStack.push(activateOfferActionData);
             String closePopupAction = new StringBuilder("{")
                     .append("\"").append("cmd").append("\":\"").append("CLOSECUSTOMPOPUP").append("\",")
-                    .append("\"").append("target").append("\":\"").append(frictionData.optString("currentRequirementPopUp")).append("\",")
+                    .append("\"").append("target").append("\":\"").append(frictionData.getString("currentRequirementPopUp")).append("\",")
                     .append("\"").append("targetEffect").append("\":\"").append("FadeOut").append("\"")
                     .append("}").toString();
             Logger.debug("frictionDebugging*** ", "closeCustomPopupAction = "+closePopupAction);
             actionStack.push(new JsonData(closePopupAction));
         }
-        ApiActionsLoader.Companion.getAppContext().startLoad(activity, "UPDATEOFFERREQUIREMENTSTATUS", requestData);
+        ApiActionsLoader.Companion.getInstance().startLoad(activity, "UPDATEOFFERREQUIREMENTSTATUS", requestData);
         requestFlags.put("UPDATEOFFERREQUIREMENTSTATUS", true);
         result.putString("status", "success");
         return result;
@@ -3759,7 +3738,7 @@ public class CcmdActionHandler
         if (params != null && actionData.getBoolean("isFingerprintLogin")) {
             data.putJson("formData", params);
             data.putJson("actionsData", actionData);
-            ApiActionsLoader.Companion.getAppContext().startLoad(activity, "SUBMITLOGIN", data);
+            ApiActionsLoader.Companion.getInstance().startLoad(activity, "SUBMITLOGIN", data);
             BackgroundRunner.run(submit);
             result.putString("status", "success");
             return result;
@@ -3767,7 +3746,7 @@ public class CcmdActionHandler
         if (validateForm(view) && formData != null) {
             data.putJson("formData", formData);
             data.putJson("actionsData", actionData);
-            ApiActionsLoader.Companion.getAppContext().startLoad(activity, "SUBMITLOGIN", data);
+            ApiActionsLoader.Companion.getInstance().startLoad(activity, "SUBMITLOGIN", data);
 
             // When biometrics are available, an AcquireBiometricAuthentication entry is queued
             // after the login load starts.
@@ -3796,7 +3775,7 @@ public class CcmdActionHandler
             return result;
         }
         if (validateForm(view) && formData != null) {
-            String value = formData.optString(context.getName());
+            String value = formData.getString(context.getName());
             if (TextUtils.isEmpty(value) || value.length() < 8) {
                 AppDataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
                 VariableRegistry.getInstance().removeSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
@@ -3900,7 +3879,7 @@ public class CcmdActionHandler
 
                 // look the target up inside the context
                 if (!TextUtils.isEmpty(viewId) && childPage == null && context != null) {
-                    childPage = context.findItemPage(viewId, null);
+                    childPage = context.findComponent(viewId, null);
                 }
             }
         }
@@ -4102,28 +4081,28 @@ public class CcmdActionHandler
                 response = this.loadApiErrorSuppression(request, response);
                 break;
             case "MANIPULATEDATA":
-                response = ActionFacade.manipulateData(this, response);
+                response = ActionFacade.prefixSyncSources(this, response);
                 break;
             case "FILTER":
-                response = ActionFacade.filter(this, response);
+                response = ActionFacade.mapConditions(this, response);
                 break;
             case "SORTBY":
-                response = ActionFacade.sortBy(this, response);
+                response = ActionFacade.applyOrdering(this, response);
                 break;
             case "GROUPBYASARRAY":
-                response = ActionFacade.groupByAsArray(this, response);
+                response = ActionFacade.buildKeyItems(this, response);
                 break;
             case "GROUPBYASMAP":
-                response = ActionFacade.groupByAsMap( getActionData(), response);
+                response = ActionFacade.resolveSourceTargets(getActionData(), response);
                 break;
             case "INDEXEDITEMLOOP":
-                response = ActionFacade.indexedItemLoop(this, request, response);
+                response = ActionFacade.runSyncLoop(this, request, response);
                 break;
             case "SETVALUEAT":
-                response = ActionFacade.setValueAt(this, request, response);
+                response = ActionFacade.setTargetValue(this, request, response);
                 break;
             case "REMOVEDATA":
-                response = ActionFacade.removeData(this, request, response);
+                response = ActionFacade.resolveTargetPath(this, request, response);
                 break;
             case "CLEARSTALLEDCATEGORY":
                 response = clearStalledCategory(this, request, response);
@@ -4131,7 +4110,7 @@ public class CcmdActionHandler
             // Commands not listed here go to ActionRouter first. The generic dispatcher only sees
             // commands the router returns nothing for.
             default:
-                JsonData routed = ActionRouter.INSTANCE.route(this, response);
+                JsonData routed = ActionRouter.INSTANCE.dispatchCommand(this, response);
                 // An empty result means no custom handler took the command: fall back to generic action dispatch
                 if (!routed.isEmpty()) {
                     response = routed;
@@ -4166,7 +4145,7 @@ public class CcmdActionHandler
         }
         // The old result under the key is cleared before matching, so a failed or empty match does
         // not leave a previous card's participants behind.
-        AppDataStore.getInstance().put(matchingKey, null, "no");
+        AppDataStore.getInstance().putData(matchingKey, null, "no");
 
         // Range configuration is read from the page's derived data, not from the action data.
         List paymentTechConfigs = pageData.getList("derivedData.paymentCardConfig");
@@ -4179,7 +4158,7 @@ public class CcmdActionHandler
         JsonData data = new JsonData();
         data.putList("participants", participants);
         if (!data.isEmpty()) {
-            AppDataStore.getInstance().put(matchingKey, data, "no");
+            AppDataStore.getInstance().putData(matchingKey, data, "no");
         }
 
         return true;
@@ -4200,7 +4179,7 @@ public class CcmdActionHandler
 
         // The command comes from "cmd", then the request's first key, then the parent's command,
         // in that order.
-        actionName = request.optString("cmd", "");
+        actionName = request.getString("cmd", "");
 
         if (actionName.length() == 0) {
             actionName = request.firstKey();
@@ -4216,16 +4195,16 @@ public class CcmdActionHandler
         // under the command name.
         if (request.has("cmd")) {
             actionData = new JsonData(request.toString());
-        } else if (request.getValue(actionName) != null) {
-            actionData = new JsonData(request.getValue(actionName).toString());
+        } else if (request.get(actionName) != null) {
+            actionData = new JsonData(request.get(actionName).toString());
         } else {
             FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapper.describe(request)));
         }
 
         if (actionData != null) {
-            scope = actionData.optString("scope", "");
-            sourceEffect = actionData.optString("sourceEffect", "");
-            targetEffect = actionData.optString("targetEffect", "");
+            scope = actionData.getString("scope", "");
+            sourceEffect = actionData.getString("sourceEffect", "");
+            targetEffect = actionData.getString("targetEffect", "");
             // The page context is assigned only when action data was found. The fallback below
             // leaves the previous context in place.
             this.context = context;
@@ -4241,13 +4220,13 @@ public class CcmdActionHandler
         if (actionData != null) {
             requestData.putJson("actionsData", actionData);
         }
-        viewId = actionData.optString("target", "");
+        viewId = actionData.getString("target", "");
         // The stack is cleared before the nested actions are pushed, so none carry over from an
         // earlier request. They are pushed in list order, so the last nested action ends up on
         // top.
         actionStack.clear();
 
-        List nestedActions = ApiActionsLoader.Companion.getInstance().getNestedActions(request);
+        List nestedActions = ApiActionsLoader.Companion.getInstance().getPostApiActions(request);
         if (nestedActions != null && nestedActions.size() > 0) {
             for (Object action : nestedActions) {
                 actionStack.push((JsonData) action);
@@ -4258,7 +4237,7 @@ public class CcmdActionHandler
         int actionId = ActionRegistry.getInstance().register(this);
         setActionId(actionId);
 
-        setStatus("initialized");
+        finish("initialized");
     }
 
     /**
@@ -4274,7 +4253,7 @@ public class CcmdActionHandler
      * Every status is forwarded to ConfigManager, including intermediate successes. Completion
      * work runs only for "success" and "failed".
      */
-    public void setStatus(String status) {
+    public void finish(String status) {
         ConfigManager configManager = ConfigManager.Companion.getInstance();
         configManager.updateStatus(actionName, status);
         if ("success".equalsIgnoreCase(status)) {
@@ -4291,16 +4270,16 @@ public class CcmdActionHandler
                     // The parent is notified before the registry entry runs and is removed, so the
                     // parent's own completion runs first.
                     if (this.getParent() != null) {
-                        this.getParent().setStatus(status);
+                        this.getParent().finish(status);
                     }
                     int actionId = this.getActionId();
-                    int idx = ActionRegistry.getInstance().indexOf(actionId);
+                    int idx = ActionRegistry.getInstance().getIndex(actionId);
                     if (idx != -1) {
                         // The registered entry runs once and is then removed. A later success or
                         // failure finds no entry and skips this step.
-                        ActionRegistry.getInstance().get(idx).executeAction(pendingData);
+                        ActionRegistry.getInstance().getAction(idx).executeAction(pendingData);
                         // remove the executed action from the handlers
-                        ActionRegistry.getInstance().remove(actionId);
+                        ActionRegistry.getInstance().removeIndex(actionId);
                     }
                 }
             }
@@ -4313,14 +4292,14 @@ public class CcmdActionHandler
                 // notify the parent that executing of the actions has completed
 
                 if (this.getParent() != null) {
-                    this.getParent().setStatus(status);
+                    this.getParent().finish(status);
                 }
                 int actionId = this.getActionId();
-                int idx = ActionRegistry.getInstance().indexOf(actionId);
+                int idx = ActionRegistry.getInstance().getIndex(actionId);
                 if (idx != -1) {
-                    ActionRegistry.getInstance().get(idx).executeAction(pendingData);
+                    ActionRegistry.getInstance().getAction(idx).executeAction(pendingData);
                     // remove the executed action from the handlers
-                    ActionRegistry.getInstance().remove(actionId);
+                    ActionRegistry.getInstance().removeIndex(actionId);
                 }
             }
         }
@@ -4346,8 +4325,8 @@ public class CcmdActionHandler
 
 
     public JsonData logout(JsonData request, JsonData response) {
-        // Always reports success. Any failure inside onLogout is not reflected in the response.
-        activity.onLogout(actionData);
+        // Always reports success. Any failure inside logout is not reflected in the response.
+        activity.logout(actionData);
         response.putString("status", "success");
         return response;
     }
@@ -4377,7 +4356,7 @@ public class CcmdActionHandler
                 if (data.getBoolean("repeat")) {
                     // The next run captures the page state now, so each repetition sees the state
                     // as of the previous run rather than the original form body.
-                    handler.postDelayed(new RepeatingAction(delay, data, getPageState(CcmdActionHandler.this), handler), (long) delay);
+                    handler.postDelayed(new RepeatingAction(delay, data, pendingData, handler), (long) delay);
                 }
             }
         }
