@@ -222,7 +222,7 @@ public class CcmdActionHandler
                 && ((TextView) this.context.getViewWrapper().getView()).getText().toString().length() > 0
                 && this.validateForm(view) && formData != null)
         {
-            dispatched = this.matchPaymentCardParticipants(this.formData.get(this.context.getName()), cardConigData);
+            dispatched = this.matchPaymentCardParticipants(this.formData.getString(this.context.getName()), cardConigData);
         } else
         {
             dispatched = false;
@@ -3252,7 +3252,7 @@ public class CcmdActionHandler
     /**
      * The status reflects only whether the page stack could be cleared.
      */
-    private JsonData checkStatus(JsonData context, JsonData jsonData) {
+    private JsonData clearPageStack(JsonData context, JsonData jsonData) {
         if (this.activity.clearPageStack()) {
             finish("success");
             jsonData.put("status", "success");
@@ -3560,9 +3560,9 @@ public class CcmdActionHandler
         return jsonData2;
     }
 
-    public void executeAction(JsonData result) {
+    public JsonData executeAction(JsonData result) {
         finish("running");
-        JsonData response = execute(result, new JsonData());
+        return execute(result, new JsonData());
     }
 
     /**
