@@ -3895,6 +3895,15 @@ public class CcmdActionHandler
         return requestData;
     }
 
+    // the same data under the name the modules use
+    public JsonData getLoadData() {
+        return requestData;
+    }
+
+    public String getActionState() {
+        return status;
+    }
+
     /**
      * Command names match case-insensitively. An empty command returns "failed" without running
      * anything.
@@ -4313,7 +4322,7 @@ public class CcmdActionHandler
     /**
      * Only a "page" scope, compared case-insensitively, drops the queued nested actions.
      */
-    public void clearStackForPageScope() {
+    public void clearPageHistory() {
         if ("page".equalsIgnoreCase(scope)) {
             actionStack.clear();
         }
