@@ -68,7 +68,6 @@ import app.location.LocationPermissions;
 import com.quaridor.ccmd.data.tools.CardRangeValidator;
 import app.actiondata.ActionFacade;
 import app.rewards.RewardsConfig;
-import app.support.SnapInSupport;
 
 /**
  * Runs action commands for UI components. Each handler takes the input data and the
@@ -4060,7 +4059,7 @@ public class CcmdActionHandler
                 response = this.playAnimation(request, response);
                 break;
             case "SNAPINSUPPORT":
-                response = SnapInSupport.open(this, this.getActivity());
+                response = app.inbox.ActionDispatcher.dispatch(this, this.getActivity());
                 break;
             case "SCANPAYMENTCARD":
                 response = this.scanPaymentCard(request, response);
