@@ -2531,7 +2531,7 @@ public class CcmdActionHandler
                 }
 
                 if (v.isVisibleState()) {
-                    formData.putString(v.viewId, value);
+                    formData.putString(v.getName(), value);
                 }
             } else if (v instanceof ResponseConverter) {
                 ResponseConverter spinner = (ResponseConverter) v;
@@ -2544,11 +2544,11 @@ public class CcmdActionHandler
 
                 // An empty optional spinner is still written to formData as an empty string.
                 if (v.isVisibleState()) {
-                    formData.putString(v.viewId, value);
+                    formData.putString(v.getName(), value);
                 }
             } else if (v instanceof LayoutNode) {
                 if (v.isVisibleState()) {
-                    formData.putValue(v.viewId, ((LayoutNode) v).value);
+                    formData.putValue(v.getName(), ((LayoutNode) v).value);
                 }
 
                 // Unlike the text fields, a required LayoutNode fails when it is not selected,
@@ -2559,7 +2559,7 @@ public class CcmdActionHandler
             } else if (v instanceof SwitchControl) {
                 // A SwitchControl never fails validation; only its selected state is collected.
                 if (v.isVisibleState()) {
-                    formData.putValue(v.viewId, ((SwitchControl) v).selected);
+                    formData.putValue(v.getName(), ((SwitchControl) v).selected);
                 }
             }
         }
