@@ -583,7 +583,7 @@ public class CcmdActionHandler
     }
 
     /**
-     * Reports the result of AppActions.checkSession() through finish() first and then through the
+     * Reports the result of SessionManager.openLocationSettings() through finish() first and then through the
      * returned status.
      */
     private JsonData openDeviceLocationSettings(JsonData data, JsonData result) {
@@ -626,7 +626,7 @@ public class CcmdActionHandler
 
     /**
      * Fails in two cases: when "target" is missing or empty, and when normalizing it yields an
-     * empty route. Otherwise the outcome of AppActions.navigateTo decides the status.
+     * empty route. Otherwise the outcome of SessionManager.navigateToLocation decides the status.
      */
     private JsonData openDirections(JsonData data, JsonData result){
         String target = this.actionData.getString("target");
@@ -1245,7 +1245,7 @@ public class CcmdActionHandler
     }
 
     /**
-     * Reports the outcome of AppActions.openNotificationSettings() through finish() and through
+     * Reports the outcome of SessionManager.openNotificationSettings() through finish() and through
      * the returned status.
      */
     private JsonData openNotificationSettings(JsonData data, JsonData result) {
