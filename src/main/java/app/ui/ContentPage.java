@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.quaridor.ccmd.ui.ComponentGroup;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
@@ -41,6 +41,7 @@ public abstract class ContentPage extends ComponentGroup {
      * acting, so repeated events at one position do nothing.
      */
     private int lastPosition = 0;
+    protected boolean isReloading;
 
     // ---------------------------------------------------------------------------
     // Constructor
@@ -57,19 +58,19 @@ public abstract class ContentPage extends ComponentGroup {
         applyLayout(recycler);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(orientation);
+        layoutManager.setOrientation(depth);
         recycler.setId(View.generateViewId());
         recycler.setLayoutManager(layoutManager);
 
-        q_2 snapHelper = new q_2();
-        snapHelper.b(recycler);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(recycler);
 
         // Null when this root name and instanceTag never saved a cursor. Two instances on one
         // screen keep separate cursors because instanceTag is part of the key.
         Integer cursor = UiComponent.getStaticInteger(getRoot().getName(), instanceTag, "cursor");
 
         if (cursor != null) {
-            recycler.l1(cursor);
+            recycler.scrollToPosition(cursor);
 
             if (scrollParent != null) {
                 scrollParent.setTargetIndex(cursor);
@@ -81,7 +82,7 @@ public abstract class ContentPage extends ComponentGroup {
             }
         }
 
-        recycler.l(new PositionScrollListener(this, layoutManager));
+        recycler.addOnScrollListener(new PositionScrollListener(this, layoutManager));
         attachPreDraw(recycler);
         applyViewState(recycler);
         recycler.setAdapter(new RepeatAdapter(context, this));
@@ -95,17 +96,17 @@ public abstract class ContentPage extends ComponentGroup {
         applyLayout(recycler);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(orientation);
+        layoutManager.setOrientation(depth);
         recycler.setId(View.generateViewId());
         recycler.setLayoutManager(layoutManager);
 
         if (isCarousel) {
-            new q_2().b(recycler);
+            new LinearSnapHelper().attachToRecyclerView(recycler);
         }
 
         Integer cursor = UiComponent.getStaticInteger(getRoot().getName(), instanceTag, "cursor");
         if (cursor != null)
-            recycler.l1(cursor);
+            recycler.scrollToPosition(cursor);
 
         // Armed here and cleared in loadMoreIfNeeded once a request is sent, so this build sends
         // at most one load-more request.
@@ -115,9 +116,9 @@ public abstract class ContentPage extends ComponentGroup {
         recycler.setAdapter(new ElementAdapter(context, getDisplayName(), this));
 
         if (isCarousel()) {
-            recycler.l(new ListScrollListener(this, layoutManager));
+            recycler.addOnScrollListener(new ListScrollListener(this, layoutManager));
         } else {
-            recycler.l(new RecyclerView.OnScrollListener() {
+            recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Runs before handleScrollDown, so the cursor is saved even when nothing is
@@ -149,11 +150,11 @@ public abstract class ContentPage extends ComponentGroup {
         if (dy>0){
             int pos;
             if (lastIndex == -1) {
-                lastIndex = layoutManager.b2();
-            }else if (lastIndex < layoutManager.b2()){
-                pos = layoutManager.b2();
+                lastIndex = layoutManager.findLastVisibleItemPosition();
+            }else if (lastIndex < layoutManager.findLastVisibleItemPosition()){
+                pos = layoutManager.findLastVisibleItemPosition();
                 lastIndex = pos;
-                View view = layoutManager.D(pos);
+                View view = layoutManager.findViewByPosition(pos);
                 showTaggedElement(view);
             }
         }
@@ -167,7 +168,7 @@ public abstract class ContentPage extends ComponentGroup {
      */
     private void loadMoreIfNeeded(LinearLayoutManager layoutManager, int dy) {
 
-        int firstVisible = layoutManager.W1();
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         UiComponent root = this;
         int cursor = firstVisible;
         String screenPath = root.getRoot().getName();
@@ -179,9 +180,9 @@ public abstract class ContentPage extends ComponentGroup {
 
         if (dy>0) {
 
-            visibleItemCount = layoutManager.K();
-            totalItemCount = layoutManager.Z();
-            pastVisibleItems = layoutManager.a2();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
             if (needsLayout && visibleItemCount + pastVisibleItems >= totalItemCount) {
                 needsLayout = false;
@@ -206,7 +207,7 @@ public abstract class ContentPage extends ComponentGroup {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(containerParams);
-        container.setOrientation(orientation);
+        container.setOrientation(depth);
         attachPreDraw(container);
         applyViewState(container);
 
@@ -241,12 +242,12 @@ public abstract class ContentPage extends ComponentGroup {
      * Container that fills the width and wraps its height, using this page's orientation.
      */
     public ViewGroup createContainer(Context context){
-        ContainerLayout container = new ContainerLayout(context,
+        PercentLinearLayout container = new PercentLinearLayout(context,
                 null);
-        ContainerLayout.ContainerParams containerParams = new ContainerLayout.ContainerParams(
+        PercentLinearLayout.PercentLayoutParams containerParams = new PercentLinearLayout.PercentLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        container.setOrientation(orientation);
+        container.setOrientation(depth);
         container.setLayoutParams(containerParams);
 
         return container;
@@ -353,9 +354,9 @@ public abstract class ContentPage extends ComponentGroup {
      */
     private void showVisibleItem(LinearLayoutManager layoutManager) {
         if (lastIndex == -1) {
-            lastIndex = layoutManager.b2();
-        }else if (lastIndex < layoutManager.b2()){
-            lastIndex = layoutManager.b2();
+            lastIndex = layoutManager.findLastVisibleItemPosition();
+        }else if (lastIndex < layoutManager.findLastVisibleItemPosition()){
+            lastIndex = layoutManager.findLastVisibleItemPosition();
         }
 
         if (lastIndex>-1) {
@@ -400,7 +401,7 @@ public abstract class ContentPage extends ComponentGroup {
 
                     if (hasBinding()) {
                         RecyclerView rv = (RecyclerView) viewWrapper.getView();
-                        if (!rv.w0()) {
+                        if (!rv.isComputingLayout()) {
                             resetSelection();
                             if (isCarousel) {
                                 // ScrollStateTask stores this entry as
@@ -410,7 +411,7 @@ public abstract class ContentPage extends ComponentGroup {
                                 if (!TextUtils.isEmpty(selectionValue)) {
                                     int index = Integer.parseInt(selectionValue);
                                     if (index >= 0) {
-                                        rv.t1(index);
+                                        rv.smoothScrollToPosition(index);
                                     }
                                 }
                             } else {
@@ -435,7 +436,7 @@ public abstract class ContentPage extends ComponentGroup {
                                 getDisplayName() + "[selected]");
                         // An empty selection is treated as index 0.
                         int index = Integer.parseInt(!selectionValue.equals("") ? selectionValue : "0");
-                        recyclerView.l1(index);
+                        recyclerView.scrollToPosition(index);
 
                     }
                     for (UiComponent child : getChildren()) {
@@ -469,7 +470,7 @@ public abstract class ContentPage extends ComponentGroup {
 
                         RecyclerView recyclerView = (RecyclerView) viewWrapper.getView();
 
-                        if (!recyclerView.w0()) {
+                        if (!recyclerView.isComputingLayout()) {
                             ElementAdapter adapter =
                                     (ElementAdapter) recyclerView.getAdapter();
                             adapter.refreshAll(recyclerView);
@@ -494,7 +495,6 @@ public abstract class ContentPage extends ComponentGroup {
 
     }
 
-    @Override
     public void onHidden() {
 
     }
@@ -515,7 +515,7 @@ public abstract class ContentPage extends ComponentGroup {
         if (viewWrapper.getView() == null) return;
         if (!(viewWrapper.getView() instanceof RecyclerView)) return;
         RecyclerView rv = (RecyclerView) viewWrapper.getView();
-        if (rv.w0()) return;
+        if (rv.isComputingLayout()) return;
         rv.getAdapter().notifyDataSetChanged();
 
     }

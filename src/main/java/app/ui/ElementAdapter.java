@@ -128,8 +128,15 @@ public class ElementAdapter extends RecyclerView.Adapter {
         }
 
         // Only the first row gets the top padding view, inserted ahead of the row content.
-        if (position == 0 && this.form.createPaddingView("paddingT") != null) {
-            container.addView(this.form.createPaddingView("paddingT"), 0);
+        // A recycled row drops the spacer it got as row 0.
+        View first = container.getChildAt(0);
+        if (first != null && "paddingT".equals(first.getTag())) {
+            container.removeViewAt(0);
+        }
+        View padding = position == 0 ? this.form.createPaddingView("paddingT") : null;
+        if (padding != null) {
+            padding.setTag("paddingT");
+            container.addView(padding, 0);
         }
 
         UiComponent element = this.form.getChildForView(container, position);

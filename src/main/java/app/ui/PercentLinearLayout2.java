@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import androidx.percentlayout.widget.PercentLayoutHelper;
@@ -38,13 +37,8 @@ public class PercentLinearLayout2 extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ViewParent parent = this.getParent();
-        // The parent must be a ViewGroup and must be attached: a null parent throws
-        // NullPointerException and any other type throws ClassCastException.
-        ViewGroup parentGroup = (ViewGroup) parent;
-        // Children are sized against the parent's measured size instead of the incoming specs.
-        int widthHint = parentGroup.getMeasuredWidth();
-        int heightHint = parentGroup.getMeasuredHeight();
+        int widthHint = widthMeasureSpec;
+        int heightHint = heightMeasureSpec;
         this.percentHelper.adjustChildren(widthHint, heightHint);
         super.onMeasure(widthHint, heightHint);
         // The helper returns true when a child reported it was too small and its percent size was

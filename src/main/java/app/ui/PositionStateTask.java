@@ -20,7 +20,7 @@ class PositionStateTask implements Runnable {
 
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             if (listener.contentPage.isCarousel()) {
-                int position = listener.manager.W1();
+                int position = listener.manager.findFirstCompletelyVisibleItemPosition();
                 if (ContentPage.getLastPosition(listener.contentPage) != position) {
                     ContentPage.setLastPosition(listener.contentPage, position);
                 }

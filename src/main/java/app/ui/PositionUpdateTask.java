@@ -19,7 +19,7 @@ class PositionUpdateTask implements Runnable {
     @Override
     public void run() {
 
-        int position = listener.manager.W1();
+        int position = listener.manager.findFirstCompletelyVisibleItemPosition();
         if (position == RecyclerView.NO_POSITION) {
             position = ContentPage.getLastPosition(listener.contentPage);
         }

@@ -23,7 +23,7 @@ class ScrollStateTask implements Runnable {
 
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             if (listener.contentPage.isCarousel()) {
-                int position = listener.manager.W1();
+                int position = listener.manager.findFirstCompletelyVisibleItemPosition();
                 if (ContentPage.getLastPosition(listener.contentPage) != position) {
                     VariableRegistry.getInstance().storeSelection(
                             listener.contentPage.getDisplayName() + "[selected]" + ":" + position
