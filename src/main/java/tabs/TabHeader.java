@@ -38,7 +38,7 @@ public class TabHeader extends ContentPage {
         super(conf, parent, 0);
 
         // A wrong type is only reported to the message queue; construction still continues.
-        if (!getConfig().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL"))
+        if (!getData().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL"))
             MessageQueue.enqueue(
                     "Tab Header should be ContainerHorizontal : " + getRoot().getName()
                             + "-" + getParent().getName()
@@ -47,7 +47,7 @@ public class TabHeader extends ContentPage {
 
         // Children are built only when the config supplied none. With a binding and no selected
         // index, buildTabs returns an empty list here.
-        setBinding(parent.getPageName());
+        setBinding(parent.getDisplayName());
         if(getChildren().size() == 0)
             addChildren(buildTabs());
 
@@ -79,7 +79,7 @@ public class TabHeader extends ContentPage {
                 getActivity(),
                 RecyclerView.HORIZONTAL,
                 false);
-        layoutManager.C2(depth);
+        layoutManager.setOrientation(depth);
 
         scrollSnap.setId(View.generateViewId());
         scrollSnap.setLayoutManager(layoutManager);
@@ -88,17 +88,17 @@ public class TabHeader extends ContentPage {
         // exists.
         Integer state = UiComponent.getStaticInteger(getRoot().getName(), instanceTag, "cursor");
         if (state != null)
-            scrollSnap.l1(state);
+            scrollSnap.scrollToPosition(state);
 
         if (((TabPaneControl) getParent()).isAutoScrollSelect()) {
-            scrollSnap.l(new RecyclerView.OnScrollListener() {
+            scrollSnap.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 int centerPosition = -1;
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    int firstVisible = layoutManager.W1();
-                    int lastVisible = layoutManager.b2();
+                    int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastVisible = layoutManager.findLastVisibleItemPosition();
                     // Integer midpoint of the two visible positions: 3 and 6 give 4.
                     centerPosition = (firstVisible + lastVisible) / 2;
 
@@ -123,7 +123,7 @@ public class TabHeader extends ContentPage {
         attachPreDraw(scrollSnap);
         applyViewState(scrollSnap);
 
-        ElementAdapter scrollSnapAdapter = new ElementAdapter(conf, getPageName(), this);
+        ElementAdapter scrollSnapAdapter = new ElementAdapter(conf, getDisplayName(), this);
         scrollSnap.setAdapter(scrollSnapAdapter);
 
         scrollSnap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -146,7 +146,7 @@ public class TabHeader extends ContentPage {
     public ComponentGroup getChildForView(View view, int position) {
         // Each view gets its own header, built from the config text and sharing this header's
         // parent. Its fixed selectedIndex makes every tab action select this position.
-        JsonData conf = new JsonData(getConfig().toString());
+        JsonData conf = new JsonData(getData().toString());
         TabHeader child = new TabHeader(conf, getParent());
         child.setActivity(getActivity());
         child.setSelectedIndex(position);
@@ -173,7 +173,7 @@ public class TabHeader extends ContentPage {
 
         // Elements come from JsonData rebuilt from the config text, so the sizeV/sizeH removals
         // below edit those elements rather than this header's config.
-        JsonData config = new JsonData(this.getConfig().toString());
+        JsonData config = new JsonData(this.getData().toString());
 
         List tabElements = config.getElements();
         List selectedChildren = config.getArray("selectedChildren");
@@ -222,8 +222,10 @@ public class TabHeader extends ContentPage {
             }
 
             if (twist.hasKey("actions")) {
-                container.putArray("actions", twist.getArray("actions"));
-                container.putObject("actions", action);
+                // the element's own actions run before the tab selection
+                List actions = twist.getArray("actions");
+                actions.add(action);
+                container.putArray("actions", actions);
                 twist.remove("actions");
             } else {
                 container.putObject("actions", action);
@@ -252,8 +254,8 @@ public class TabHeader extends ContentPage {
     }
 
     public void scrollToPosition(int position) {
-        RecyclerView recyclerView = (RecyclerView) touchHandler.getView();
-        recyclerView.getLayoutManager().y1(position);
+        RecyclerView recyclerView = (RecyclerView) viewWrapper.getView();
+        recyclerView.getLayoutManager().scrollToPosition(position);
     }
 
     public void updateSelection(int numberClick) {
@@ -308,12 +310,12 @@ public class TabHeader extends ContentPage {
         // Runs only for bound headers with a position pending. Resetting to -1 makes each request
         // apply once.
         if (pendingScrollPosition != -1 && hasBinding()) {
-            RecyclerView recyclerView = (RecyclerView) touchHandler.getView();
+            RecyclerView recyclerView = (RecyclerView) viewWrapper.getView();
             LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
 
-            View child = layoutManager.J(0);
+            View child = layoutManager.getChildAt(0);
             int childWidth = child.getWidth();
-            layoutManager.B2(pagerPosition, childWidth);
+            layoutManager.scrollToPositionWithOffset(pagerPosition, childWidth);
 
             pendingScrollPosition = -1;
         }

@@ -44,14 +44,14 @@ public class TabHostFragment extends Fragment {
     public void notifyTabSelected(String tabName) {
         // Without a screen view there is nothing to update, so neither the pager page nor the tab
         // bar is touched.
-        if (screen.getView() == null) {
+        if (screen.getViewWrapper() == null) {
             return;
         }
         if (adapter != null && pager != null) {
             adapter.updateFragment(tabName, pager.getCurrentItem());
         }
-        if (screen.getTabBar() != null) {
-            screen.getTabBar().onTabSelected(tabName);
+        if (screen.getTabHeader() != null) {
+            screen.getTabHeader().onPageAvailable(tabName);
         }
     }
 
@@ -64,13 +64,13 @@ public class TabHostFragment extends Fragment {
 
         int val = toIndex(tabName);
 
-        if (screen.isDynamic()) {
-            // For example, if getKey() returns "k" and index 2 is selected, this sets
+        if (screen.hasBinding()) {
+            // For example, if getDisplayName() returns "k" and index 2 is selected, this sets
             // "k[selected]:2".
-            VariableRegistry.getInstance().setVariable(screen.getKey() + "[selected]:" + val);
+            VariableRegistry.getInstance().storeSelection(screen.getDisplayName() + "[selected]:" + val);
         }
-        if (screen.getTabBar() != null) {
-            screen.getTabBar().setSelectedTab(val);
+        if (screen.getTabHeader() != null) {
+            screen.getTabHeader().selectTab(val);
         }
 
         // A negative index leaves the pager on its current page.
@@ -79,9 +79,9 @@ public class TabHostFragment extends Fragment {
         }
 
         // The tab is saved as it was given (name or number), not as the resolved index.
-        UiComponent.saveState(
-                screen.getScreen().getScreenName(),
-                screen.getComponentId(),
+        UiComponent.putStaticValue(
+                screen.getRoot().getName(),
+                screen.instanceTag,
                 "tabPosition",
                 tabName);
 
@@ -105,8 +105,8 @@ public class TabHostFragment extends Fragment {
 
         if (screen != null) {
 
-            if (screen.getTabBar() != null) {
-                ll.addView(screen.getTabBar().createView((CcmdActivity) this.getActivity(), screen.binding2));
+            if (screen.getTabHeader() != null) {
+                ll.addView(screen.getTabHeader().createView((CcmdActivity) this.getActivity(), screen.binding2));
             }
 
             pager = new PagerView(getActivity());
@@ -117,9 +117,9 @@ public class TabHostFragment extends Fragment {
             pager.setAdapter(adapter);
 
             // The limit covers every tab, so no page falls outside it.
-            pager.setOffscreenPageLimit(screen.getTabs().size());
+            pager.setOffscreenPageLimit(adapter.getCount());
 
-            pager.b(new TabPageChangeListener(screen));
+            pager.addOnPageChangeListener(new TabPageChangeListener(screen));
 
             if (screen.isPagingDisabled()) {
                 pager.setPagingEnabled(false);

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.actiondata.JsonData;
 
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Creates one TabPageFragment per tab position and caches each one in fragments.
  */
-public class TabPagerAdapter extends m0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Maps a boxed Integer position to its fragment. Each position is created and set up only
@@ -37,19 +37,19 @@ public class TabPagerAdapter extends m0_2 {
     // Position to load once its fragment is created.
     private int pendingPosition = -1;
 
-    public TabPagerAdapter(f0_2 fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
         fragments = new HashMap();
         fragments.clear();
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
 
         Fragment fragment;
 
@@ -85,7 +85,7 @@ public class TabPagerAdapter extends m0_2 {
 
     public void selectPosition(int position) {
 
-        // No page exists yet. The position is stored so that m() loads it when it creates that
+        // No page exists yet. The position is stored so that getItem() loads it when it creates that
         // page.
         if (fragments.size() == 0) {
             pendingPosition = position;
@@ -104,10 +104,10 @@ public class TabPagerAdapter extends m0_2 {
 
     public void attachScreen(TabPaneControl screen) {
         this.screen = screen;
-        if (this.screen.isDynamic()) {
+        if (this.screen.hasBinding()) {
             // Dynamic screens give the count as a string. A non-numeric value makes parseInt throw
             // NumberFormatException.
-            tabCount = Integer.parseInt(this.screen.getTabCount());
+            tabCount = Integer.parseInt(this.screen.getValue());
         } else {
             tabCount = this.screen.getChildren().size();
         }
@@ -152,7 +152,7 @@ public class TabPagerAdapter extends m0_2 {
 
         public void setTitle(String title) {
             if (content != null) {
-                content.onTabSelected(title);
+                content.onPageAvailable(title);
             }
         }
 
@@ -167,29 +167,32 @@ public class TabPagerAdapter extends m0_2 {
 
             // Applies binding2 to the content from an earlier load before it is replaced below.
             if (content != null) {
-                content.applyBinding(screen.binding2);
+                content.onBindingUpdated(screen.binding2);
             }
 
             // The position comes from newInstance. It defaults to 0 if it is missing.
             int position = getArguments().getInt("position", 0);
 
-            // Adds a label when there are no tabs. Loading then continues as normal.
+            // Adds a label when there are no tabs, and loads nothing else.
             if (tabCount <= 0) {
                 TextView text = new TextView(this.getActivity());
                 text.setText("No Tabs");
                 container.addView(text);
+                return;
             }
 
             // For example, name "tabs" at position 2 gives "tabs[2]".
             String analyticsTag = screen.getName() + "[" + position + "]";
             screen.setFragment(this);
 
-            if (screen.isDynamic()) {
+            if (screen.hasBinding()) {
                 // Every dynamic page builds a new component from the same template. Static pages
                 // use the child at their position.
-                JsonData templateData = new JsonData(screen.getTemplate().getData().toString());
+                JsonData templateData = new JsonData(screen.getFirstChild().getData().toString());
                 content = UiComponent.create(templateData, screen);
-                content.setAnalyticsTag(analyticsTag);
+                if (content != null) {
+                    content.setAnalyticsTag(analyticsTag);
+                }
             } else {
                 content = (UiComponent) screen.getChildren().get(position);
                 content.setFragment(this);
@@ -233,8 +236,8 @@ public class TabPagerAdapter extends m0_2 {
 
         public void setScreen(TabPaneControl screen) {
             this.screen = screen;
-            if (this.screen.isDynamic()) {
-                tabCount = Integer.parseInt(this.screen.getTabCount());
+            if (this.screen.hasBinding()) {
+                tabCount = Integer.parseInt(this.screen.getValue());
             } else {
                 tabCount = this.screen.getChildren().size();
             }
