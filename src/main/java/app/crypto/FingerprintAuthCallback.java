@@ -22,6 +22,11 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     public void authenticate(FingerprintManager manager) {
+        // No fingerprint service on this device: reported as a failed attempt.
+        if (manager == null) {
+            this.listener.onFailure();
+            return;
+        }
         // A missing permission is swallowed here, and then the listener receives no callback at
         // all.
         try {

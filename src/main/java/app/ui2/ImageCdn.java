@@ -10,11 +10,11 @@ import app.actiondata.JsonData;
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.outsitenetworks.citgo.R;
 
-import f9.m_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
-import x8.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageCdn {
     private static Context appContext;
@@ -32,15 +32,15 @@ public final class ImageCdn {
      */
     public static final String buildImageUrl(String imageSource, String imageName)
     {
-        t_2.e(imageSource, "imageSource");
+        Intrinsics.checkNotNullParameter(imageSource, "imageSource");
         String key = "default";
 
         boolean containsDelimiter;
         if (Integer.parseInt("0") != 0) {
             containsDelimiter = false;
         } else {
-            t_2.e(imageName, "imageName");
-            containsDelimiter = m_2.O(imageSource, "|", false, 2, null);
+            Intrinsics.checkNotNullParameter(imageName, "imageName");
+            containsDelimiter = StringsKt.contains(imageSource, "|", false);
         }
 
         if (containsDelimiter) {
@@ -52,12 +52,12 @@ public final class ImageCdn {
                 parts[0] = "|";
             }
 
-            List<?> pieces = m_2.B0(imageSource, parts, false, 0, 6, null);
+            List<?> pieces = StringsKt.split(imageSource, parts, false, 0);
             // A source containing "|" must yield at least two pieces here, or get(1) throws.
             key = (String) pieces.get(1);
         }
 
-        String baseUrl = pageItems.getString(m_2.X0(key).toString());
+        String baseUrl = pageItems.getString(StringsKt.trim((CharSequence) key).toString());
 
 
         if (baseUrl != null) {
@@ -75,7 +75,7 @@ public final class ImageCdn {
      * static content value. If that result is empty, the app config value replaces it.
      */
     public static final void init(Context context) {
-        t_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         JsonData items = null;
         String imageCdnConfig = null;
@@ -89,7 +89,7 @@ public final class ImageCdn {
 
         String imageCDNUrl;
         JsonData jsonData;
-        t_2.d(items, "getAppPageItemsData(...)");
+        Intrinsics.checkNotNullExpressionValue(items, "getAppPageItemsData(...)");
         pageItems = items;
 
         jsonData = UiUtils.getSettings(null);
@@ -105,10 +105,10 @@ public final class ImageCdn {
 
 
         if (TextUtils.isEmpty(imageCDNUrl)) {
-            imageCDNUrl = AppConfig.ConfigLoader.getString$default(AppConfig.loader, "imageCDNURL", null, 2, null);
+            imageCDNUrl = AppConfig.loader.getString("imageCDNURL", null);
         }
 
-        t_2.b(imageCDNUrl);
+        Intrinsics.checkNotNull(imageCDNUrl);
         boolean shouldSet = imageCDNUrl.length() > 0;
 
         // An empty URL leaves "default" unset, so sources without "|" resolve only if the page
@@ -119,7 +119,7 @@ public final class ImageCdn {
         if (Integer.parseInt("0") == 0)
             imageDensity = context.getString(R.string.cdn_image_density);
 
-        if (t_2.a(imageDensity, "nodpi"))
+        if (Intrinsics.areEqual(imageDensity, "nodpi"))
             imageDensity = null;
     }
 }

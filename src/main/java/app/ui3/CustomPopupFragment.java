@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o0_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
 
 import app.actiondata.ContentCache;
 import app.actiondata.JsonData;
@@ -152,7 +152,7 @@ public class CustomPopupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         JsonData jsonData = null;
-        o0_2 fragmentTransaction = null;
+        FragmentTransaction fragmentTransaction = null;
         PercentLinearLayout percentLinearLayout = new PercentLinearLayout(getActivity(), null);
         int parseInt = Integer.parseInt("0");
         int i = 7;
@@ -184,7 +184,7 @@ public class CustomPopupFragment extends Fragment {
                 jsonData.putString("withPreviousState", this.getArguments().getString("withPreviousState"));
             }
             // The page state is set before createView, and both receive the same object.
-            this.content.setPageState(jsonData);
+            this.content.bindData(jsonData);
 
             percentLinearLayout.addView(this.content.createView((CcmdActivity)this.getActivity(), jsonData));
         }
@@ -192,18 +192,18 @@ public class CustomPopupFragment extends Fragment {
             // With no content, the fragment passes itself to a transaction on the activity's
             // fragment manager and the activity resets to start. An empty layout is still
             // returned.
-            s_2 activity = this.getActivity();
+            FragmentActivity activity = this.getActivity();
             CustomPopupFragment customPopupFragment;
             if (Integer.parseInt("0") != 0) {
                 i = 4;
                 customPopupFragment = null;
             } else {
-                fragmentTransaction = activity.getSupportFragmentManager().p();
+                fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                 customPopupFragment = this;
             }
 
             if (i != 0) {
-                fragmentTransaction.m(customPopupFragment).h();
+                fragmentTransaction.remove(customPopupFragment).commit();
             }
             ((CcmdActivity) this.getActivity()).resetToStart();
         }

@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
@@ -31,7 +31,7 @@ import com.outsitenetworks.citgo.R;
  * "acquireMode" enables biometrics and moves the temporary login data to secure storage. The mode
  * and success action come from the arguments.
  */
-public class FingerprintDialogFragment extends m_2
+public class FingerprintDialogFragment extends DialogFragment
         implements FingerprintAuthCallback.AuthListener {
 
     private JsonData successAction;
@@ -148,7 +148,7 @@ public class FingerprintDialogFragment extends m_2
                 s3 = "0";
             } else {
                 // Biometrics is flagged as enabled before the login data is copied.
-                dataStore.putBoolean("biometricAuthenticationEnabled", true);
+                dataStore.putSystemDataBoolean("biometricAuthenticationEnabled", true);
                 i1 = 14;
                 s3 = "27";
             }
@@ -405,14 +405,14 @@ public class FingerprintDialogFragment extends m_2
 
 
     @Override
-    public void show(f0_2 manager, String tag) {
-        o0_2 fragmentTransaction = manager.p();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
         if (Integer.parseInt("0") != 0) {
             fragmentTransaction = null;
         } else {
-            fragmentTransaction.e(this, tag);
+            fragmentTransaction.add(this, tag);
         }
         // Parsing "0" is always 0, so the fragment and tag are always passed to e() before h().
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 }

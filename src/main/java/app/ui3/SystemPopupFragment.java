@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.actiondata.JsonData;
 
@@ -15,7 +15,7 @@ import app.actiondata.JsonData;
  * A plain alert whose title and message come from a JSON string in the arguments, with a single Ok
  * button.
  */
-public class SystemPopupFragment extends m_2 {
+public class SystemPopupFragment extends DialogFragment {
 
     public static SystemPopupFragment newInstance(String systemPopupJsonView){
         SystemPopupFragment systemPopupFragment = new SystemPopupFragment();
@@ -91,14 +91,14 @@ public class SystemPopupFragment extends m_2 {
 
 
     @Override
-    public void show(f0_2 manager, String tag) {
-        o0_2 ft = manager.p();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         if (Integer.parseInt("0") != 0) {
             ft = null;
         } else {
-            ft.e(this, tag);
+            ft.add(this, tag);
         }
         // Parsing "0" is always 0, so the transaction is never null at h().
-        ft.h();
+        ft.commit();
     }
 }
