@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.crypto.GradientBuilder;
 
@@ -20,7 +20,7 @@ import app.crypto.GradientBuilder;
  * When marked sensitive, this edit field blocks selection, clipboard actions, suggestions and most
  * input changes that are not single typed characters.
  */
-public class SensitiveEditText extends l_2 {
+public class SensitiveEditText extends AppCompatEditText {
     private GradientBuilder backColorGradient;
     private boolean required;
     private boolean sensitive;
@@ -78,7 +78,7 @@ public class SensitiveEditText extends l_2 {
      * Returning "" drops the edit, and returning null keeps it unchanged. A String source that
      * replaces a non-empty range (dstart != dend) is dropped. A SpannableStringBuilder source is
      * kept only when it is exactly one character longer than dest. suppressFilter, set by
-     * setTextFromCode, lets both through, and it is cleared only when source is some other type.
+     * setTextFromCode while it sets the text, lets both through.
      */
     private CharSequence filterInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         if (source instanceof String) {
@@ -180,5 +180,6 @@ public class SensitiveEditText extends l_2 {
     {
         suppressFilter = true;
         super.setText(value);
+        suppressFilter = false;
     }
 }

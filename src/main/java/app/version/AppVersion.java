@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import f9.m_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -19,7 +21,7 @@ public abstract class AppVersion {
     public static final ParsedVersion currentVersion() {
         ParsedVersion parsedVersion = null;
         try {
-            CcmdApplication.ApplicationCompanion companion = CcmdApplication.Companion;
+            CcmdApplication.Companion companion = CcmdApplication.Companion;
             int i;
             Context context;
             PackageManager packageManager;
@@ -28,7 +30,7 @@ public abstract class AppVersion {
                 context = null;
                 packageManager = null;
             } else {
-                context = companion.getApplication();
+                context = companion.getInstance();
                 packageManager = context.getPackageManager();
                 i = 14;
             }
@@ -66,7 +68,7 @@ public abstract class AppVersion {
                 } else {
                     i2 = 14;
                 }
-                if (!m_2.N(i2 != 0 ? "-+" : null, charAt, false, 2, null)) {
+                if (!StringsKt.contains(i2 != 0 ? "-+" : null, charAt, false)) {
                     index++;
                     continue;
                 }
@@ -92,10 +94,10 @@ public abstract class AppVersion {
                 str4 = "8";
                 i3 = 5;
             }
-            e9.f_2 parts;
+            Sequence parts;
             int i4;
             if (i3 != 0) {
-                parts = m_2.E0(version, delimiters, false, 0, 6, null);
+                parts = StringsKt.splitToSequence(version, delimiters, false, 0);
                 str4 = "0";
                 i4 = 0;
             } else {
@@ -109,12 +111,12 @@ public abstract class AppVersion {
                 // Every component goes through IntParser. A part such as "1.x" therefore throws
                 // NumberFormatException, and the whole parse yields null rather than a partial
                 // version.
-                parts = e9.g_2.l(parts, IntParser.INSTANCE);
+                parts = SequencesKt.map(parts, IntParser.INSTANCE);
                 i4 += 7;
             }
             // Pad with two zeros so that at least three components exist
             if (i4 != 0) {
-                parts = e9.g_2.m(parts, e9.g_2.f(new Integer[]{0, 0}));
+                parts = SequencesKt.plus(parts, SequencesKt.sequenceOf(new Integer[]{0, 0}));
             } else {
                 i = i4 + 12;
                 str2 = str3;
@@ -124,7 +126,7 @@ public abstract class AppVersion {
                 i += 5;
                 list = null;
             } else {
-                list = e9.g_2.o(e9.g_2.n(parts, 3));
+                list = SequencesKt.toList(SequencesKt.take(parts, 3));
                 i += 7;
             }
             List components = i == 0 ? null : list;
