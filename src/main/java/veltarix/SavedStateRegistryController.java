@@ -5,17 +5,18 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SavedStateRegistryController {
     public static final Companion companion = new Companion(null);
-    private final ViewWrapper owner;
+    private final SavedStateRegistryOwner owner;
     private final SavedStateRegistry savedStateRegistry;
     private boolean restored;
 
-    private SavedStateRegistryController(ViewWrapper owner) {
+    private SavedStateRegistryController(SavedStateRegistryOwner owner) {
         this.owner = owner;
         this.savedStateRegistry = new SavedStateRegistry();
     }
@@ -23,11 +24,11 @@ public final class SavedStateRegistryController {
     /**
      * The public constructor used by Companion.create; the marker is ignored.
      */
-    public SavedStateRegistryController(ViewWrapper owner, ConstructorMarker marker) {
+    public SavedStateRegistryController(SavedStateRegistryOwner owner, DefaultConstructorMarker marker) {
         this(owner);
     }
 
-    public static final SavedStateRegistryController create(ViewWrapper owner) {
+    public static final SavedStateRegistryController create(SavedStateRegistryOwner owner) {
         return companion.create(owner);
     }
 
@@ -46,8 +47,8 @@ public final class SavedStateRegistryController {
                 "Restarter must be created only during owner's initialization stage".toString()
         );
 
-        lifecycle.a(new Recreator(owner));
-        savedStateRegistry.e(lifecycle);
+        lifecycle.addObserver(new Recreator(owner));
+        savedStateRegistry.performAttach$savedstate_release(lifecycle);
         restored = true;
     }
 
@@ -63,25 +64,25 @@ public final class SavedStateRegistryController {
             throw new IllegalStateException(
                     ("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
         }
-        savedStateRegistry.f(savedState);
+        savedStateRegistry.performRestore$savedstate_release(savedState);
     }
 
     /**
      * outBundle must be non-null; null fails the parameter check.
      */
     public final void performSave(Bundle outBundle) {
-        Checks.checkNotNullParameter(outBundle, "outBundle");
-        savedStateRegistry.g(outBundle);
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+        savedStateRegistry.performSave(outBundle);
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {}
-        public final SavedStateRegistryController create(ViewWrapper owner) {
-            Checks.checkNotNullParameter(owner, "owner");
+        public final SavedStateRegistryController create(SavedStateRegistryOwner owner) {
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRegistryController(owner, null);
         }
     }

@@ -110,7 +110,7 @@ public abstract class CipherUtils {
     private static double toRadians(Double deg) { return deg * Math.PI / 180; }
 
     public static class CryptoException extends Throwable {
-        public CryptoException(String s, Throwable e) { super(e); }
+        public CryptoException(String s, Throwable e) { super(s, e); }
     }
 
     public static String encrypt(SecretKey key, String s, String charsetName, String transformation) {
@@ -146,7 +146,8 @@ public abstract class CipherUtils {
         encryptionCipher.init(Cipher.ENCRYPT_MODE, key);
         payload = encryptionCipher.doFinal(input);
         iv = encryptionCipher.getIV();
-        return concat(packPayload(iv), payload);
+        // a transformation without an IV (e.g. ECB) packs an empty one
+        return concat(packPayload(iv != null ? iv : new byte[0]), payload);
     }
 
     public static String encryptAes(String key, String message) {
