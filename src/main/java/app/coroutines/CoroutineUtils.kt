@@ -1,4 +1,4 @@
-// probeCoroutineCreated is internal to the standard library
+// probeCoroutineCreated and the kotlinx.coroutines members used are internal to their libraries
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package app.coroutines
@@ -6,6 +6,13 @@ package app.coroutines
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 abstract class CoroutineUtils {
     companion object {
@@ -18,11 +25,11 @@ abstract class CoroutineUtils {
                 var completionContext = completion.context
                 // The completion's thread context is active only while the block runs. The finally
                 // restores it even when the block throws.
-                var updateThreadContext = ThreadContext.update(completionContext, null)
+                var updateThreadContext = updateThreadContext(completionContext, null)
                 try {
                     result = block.invoke(receiver, continuation)
                 } finally {
-                    ThreadContext.restore(completionContext, updateThreadContext)
+                    restoreThreadContext(completionContext, updateThreadContext)
                 }
             } catch (th: Throwable) {
                 // A throw from the block is delivered to the continuation as a failure instead of
@@ -39,24 +46,24 @@ abstract class CoroutineUtils {
 
         fun invokeAndResume(scope: ScopeCoroutine<*>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
             var result: Any? = try {
-                // A throw is wrapped in ExceptionState so completeOnce records it like any other
+                // A throw is wrapped in CompletedExceptionally so makeCompletingOnce records it like any other
                 // result.
                 block.invoke(receiver, scope)
             } catch (th: Throwable) {
-                ExceptionState(th)
+                CompletedExceptionally(th)
             }
             if (result === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }
-            val stateCompleteOnce = scope.completeOnce(result)
+            val stateCompleteOnce = scope.makeCompletingOnce(result)
             // WAITING means the scope cannot finish yet, and the caller suspends.
-            if (stateCompleteOnce === CompletionState.WAITING) {
+            if (stateCompleteOnce === COMPLETING_WAITING_CHILDREN) {
                 return COROUTINE_SUSPENDED
             }
-            if (stateCompleteOnce is ExceptionState) {
+            if (stateCompleteOnce is CompletedExceptionally) {
                 throw stateCompleteOnce.cause
             } else {
-                return CompletionState.unwrapState(stateCompleteOnce)
+                return unboxState(stateCompleteOnce)
             }
         }
 
@@ -64,27 +71,27 @@ abstract class CoroutineUtils {
             var result: Any? = try {
                 block.invoke(receiver, scope)
             } catch (th: Throwable) {
-                ExceptionState(th)
+                CompletedExceptionally(th)
             }
             if (result === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }
-            val stateCompleteOnce = scope.completeOnce(result)
-            if (stateCompleteOnce === CompletionState.WAITING) {
+            val stateCompleteOnce = scope.makeCompletingOnce(result)
+            if (stateCompleteOnce === COMPLETING_WAITING_CHILDREN) {
                 return COROUTINE_SUSPENDED
             }
-            if (stateCompleteOnce is ExceptionState) {
+            if (stateCompleteOnce is CompletedExceptionally) {
                 var cause: Throwable = stateCompleteOnce.cause
                 // Only a failure owned by this scope is tolerated; the original result is returned then
-                if (cause !is OwnedChild || cause.owner !== scope) {
+                if (cause !is TimeoutCancellationException || cause.coroutine !== scope) {
                     throw cause
-                } else if (result is ExceptionState) {
+                } else if (result is CompletedExceptionally) {
                     throw result.cause
                 } else {
                     return result
                 }
             } else {
-                return CompletionState.unwrapState(stateCompleteOnce)
+                return unboxState(stateCompleteOnce)
             }
         }
     }

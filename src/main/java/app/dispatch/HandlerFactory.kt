@@ -1,8 +1,13 @@
+// HandlerContext is internal to kotlinx-coroutines-android
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.dispatch
 
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerContext
+import kotlinx.coroutines.android.HandlerDispatcher
 
 @Volatile
 private var choreographer: Choreographer? = null
@@ -11,8 +16,8 @@ private var choreographer: Choreographer? = null
  * Any failure, including in the reflective lookup, leaves mainDispatch null, so callers must
  * handle null.
  */
-val mainDispatch: MainDispatch? = runCatching {
-    DispatchTask(createHandler(Looper.getMainLooper(), true))
+val mainDispatch: HandlerDispatcher? = runCatching {
+    HandlerContext(createHandler(Looper.getMainLooper(), true))
 }.getOrNull()
 
 fun createHandler(looper: Looper, async: Boolean): Handler {

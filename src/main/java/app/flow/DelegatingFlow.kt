@@ -1,10 +1,10 @@
 package app.flow
 
 import app.store.Flow
-import k9.b_2
+import kotlinx.coroutines.flow.Flow as DataFlow
 
 class DelegatingFlow(private val delegate: Flow) : Flow {
-    override val scope: b_2 get() = delegate.scope
+    override val scope: DataFlow<CollectSession> get() = delegate.scope
 
     override suspend fun collect(block: suspend CollectSession.() -> CollectSession): CollectSession {
         return delegate.collect {
