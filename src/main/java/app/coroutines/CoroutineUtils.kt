@@ -1,5 +1,5 @@
 // probeCoroutineCreated and the kotlinx.coroutines members used are internal to their libraries
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package app.coroutines
 
@@ -44,7 +44,7 @@ abstract class CoroutineUtils {
             }
         }
 
-        fun invokeAndResume(scope: ScopeCoroutine<*>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
+        fun invokeAndResume(scope: ScopeCoroutine<Any?>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
             var result: Any? = try {
                 // A throw is wrapped in CompletedExceptionally so makeCompletingOnce records it like any other
                 // result.
@@ -67,7 +67,7 @@ abstract class CoroutineUtils {
             }
         }
 
-        fun invokeAndResumeChecked(scope: ScopeCoroutine<*>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
+        fun invokeAndResumeChecked(scope: ScopeCoroutine<Any?>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
             var result: Any? = try {
                 block.invoke(receiver, scope)
             } catch (th: Throwable) {
