@@ -24,6 +24,8 @@ import app.actiondata.VariableRegistry;
 
 import app.action.UiUtils;
 
+import java.util.List;
+
 /**
  * Page component that shows its children as a carousel, a scroll-snap list or a stacked scroll
  * view. Scroll and cursor state is kept in static values keyed by root name and instanceTag, so a
@@ -212,21 +214,20 @@ public abstract class ContentPage extends ComponentGroup {
         applyViewState(container);
 
         if (getActivity() != null)
-            for (UiComponent child : getChildren()) {
+            for (UiComponent child : (List<UiComponent>) getChildren()) {
                 View childView = child.createView(getActivity(), context);
                 container.addView(childView);
             }
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                for (UiComponent child : getChildren()) {
+                for (UiComponent child : (List<UiComponent>) getChildren()) {
                     child.reportScrollVisible(getScrollView(ContentPage.this));
                     child.clickIfVisible();
                 }
+                trackScrollPosition(v, scrollX, scrollY, oldScrollX, oldScrollY);
             }
         });
-        // replaces the listener set above
-        scrollView.setOnScrollChangeListener(this::trackScrollPosition);
         scrollView.addView(container);
 
         // Only a "withPreviousState" value of "true" in any case restores. A missing key, another
@@ -320,13 +321,11 @@ public abstract class ContentPage extends ComponentGroup {
     // Track scroll position changes for vertical scroll views
     private void trackScrollPosition(View v, int scrollX, int scrollY, int oldScrollX,
                                      int oldScrollY) {
-        if (scrollX>0 || scrollY>0) {
-            // scrollX and scrollY are stored under separate keys
-            putStaticValue(getRoot().getName(), instanceTag, "scrollX",
-                    scrollX + "");
-            putStaticValue(getRoot().getName(), instanceTag, "scrollY",
-                    scrollY + "");
-        }
+        // scrollX and scrollY are stored under separate keys
+        putStaticValue(getRoot().getName(), instanceTag, "scrollX",
+                scrollX + "");
+        putStaticValue(getRoot().getName(), instanceTag, "scrollY",
+                scrollY + "");
     }
 
     /**
@@ -350,7 +349,7 @@ public abstract class ContentPage extends ComponentGroup {
 
     /**
      * Follows the same lastIndex rule as handleScrollDown, so lastIndex only grows, and then
-     * tracks the child at that index. Returns early when there are no children.
+     * tracks the child at that index. Returns early when there is no child at that index.
      */
     private void showVisibleItem(LinearLayoutManager layoutManager) {
         if (lastIndex == -1) {
@@ -360,11 +359,11 @@ public abstract class ContentPage extends ComponentGroup {
         }
 
         if (lastIndex>-1) {
-            if (getChildren().size() == 0)
+            if (lastIndex >= getChildren().size())
                 return;
             if (getChildren().get(lastIndex) == null)
                 return;
-            getChildren().get(lastIndex).trackView();
+            ((UiComponent) getChildren().get(lastIndex)).trackView();
         }
     }
 
@@ -422,7 +421,7 @@ public abstract class ContentPage extends ComponentGroup {
 
                     } else {
                         // no binding: pass the event to the children
-                        for (UiComponent child : getChildren()) {
+                        for (UiComponent child : (List<UiComponent>) getChildren()) {
                             child.onPageAvailable(pageKey);
                         }
                     }
@@ -439,7 +438,7 @@ public abstract class ContentPage extends ComponentGroup {
                         recyclerView.scrollToPosition(index);
 
                     }
-                    for (UiComponent child : getChildren()) {
+                    for (UiComponent child : (List<UiComponent>) getChildren()) {
                         child.onPageAvailable(pageKey);
                     }
                 }
@@ -479,14 +478,14 @@ public abstract class ContentPage extends ComponentGroup {
 
                     } else {
                         // no binding: pass the event to the children
-                        for (UiComponent child : getChildren()) {
+                        for (UiComponent child : (List<UiComponent>) getChildren()) {
                             child.onPageUnavailable(pageKey);
                         }
                     }
 
 
                 } else {
-                    for (UiComponent child : getChildren()) {
+                    for (UiComponent child : (List<UiComponent>) getChildren()) {
                         child.onPageUnavailable(pageKey);
                     }
                 }
