@@ -32,4 +32,8 @@ public final class Logger {
     public static void error(String tag, String message) {
         Log.e(tag, String.valueOf(message));
     }
+
+    public static void error(String tag, String message, Throwable error) {
+        Log.e(tag, String.valueOf(message), error);
+    }
 }
