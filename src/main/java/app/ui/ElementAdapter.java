@@ -129,7 +129,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
         // Only the first row gets the top padding view, inserted ahead of the row content.
         // A recycled row drops the spacer it got as row 0.
-        View first = container.getChildAt(0);
+        View first = container != null ? container.getChildAt(0) : null;
         if (first != null && "paddingT".equals(first.getTag())) {
             container.removeViewAt(0);
         }
