@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.quaridor.ccmd.ui.ComponentGroup;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
@@ -23,6 +23,8 @@ import app.actiondata.JsonData;
 import app.actiondata.VariableRegistry;
 
 import app.action.UiUtils;
+
+import java.util.List;
 
 /**
  * Page component that shows its children as a carousel, a scroll-snap list or a stacked scroll
@@ -41,6 +43,7 @@ public abstract class ContentPage extends ComponentGroup {
      * acting, so repeated events at one position do nothing.
      */
     private int lastPosition = 0;
+    protected boolean isReloading;
 
     // ---------------------------------------------------------------------------
     // Constructor
@@ -57,19 +60,19 @@ public abstract class ContentPage extends ComponentGroup {
         applyLayout(recycler);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(orientation);
+        layoutManager.setOrientation(depth);
         recycler.setId(View.generateViewId());
         recycler.setLayoutManager(layoutManager);
 
-        q_2 snapHelper = new q_2();
-        snapHelper.b(recycler);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(recycler);
 
         // Null when this root name and instanceTag never saved a cursor. Two instances on one
         // screen keep separate cursors because instanceTag is part of the key.
         Integer cursor = UiComponent.getStaticInteger(getRoot().getName(), instanceTag, "cursor");
 
         if (cursor != null) {
-            recycler.l1(cursor);
+            recycler.scrollToPosition(cursor);
 
             if (scrollParent != null) {
                 scrollParent.setTargetIndex(cursor);
@@ -81,7 +84,7 @@ public abstract class ContentPage extends ComponentGroup {
             }
         }
 
-        recycler.l(new PositionScrollListener(this, layoutManager));
+        recycler.addOnScrollListener(new PositionScrollListener(this, layoutManager));
         attachPreDraw(recycler);
         applyViewState(recycler);
         recycler.setAdapter(new RepeatAdapter(context, this));
@@ -95,17 +98,17 @@ public abstract class ContentPage extends ComponentGroup {
         applyLayout(recycler);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(orientation);
+        layoutManager.setOrientation(depth);
         recycler.setId(View.generateViewId());
         recycler.setLayoutManager(layoutManager);
 
         if (isCarousel) {
-            new q_2().b(recycler);
+            new LinearSnapHelper().attachToRecyclerView(recycler);
         }
 
         Integer cursor = UiComponent.getStaticInteger(getRoot().getName(), instanceTag, "cursor");
         if (cursor != null)
-            recycler.l1(cursor);
+            recycler.scrollToPosition(cursor);
 
         // Armed here and cleared in loadMoreIfNeeded once a request is sent, so this build sends
         // at most one load-more request.
@@ -115,9 +118,9 @@ public abstract class ContentPage extends ComponentGroup {
         recycler.setAdapter(new ElementAdapter(context, getDisplayName(), this));
 
         if (isCarousel()) {
-            recycler.l(new ListScrollListener(this, layoutManager));
+            recycler.addOnScrollListener(new ListScrollListener(this, layoutManager));
         } else {
-            recycler.l(new RecyclerView.OnScrollListener() {
+            recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Runs before handleScrollDown, so the cursor is saved even when nothing is
@@ -149,11 +152,11 @@ public abstract class ContentPage extends ComponentGroup {
         if (dy>0){
             int pos;
             if (lastIndex == -1) {
-                lastIndex = layoutManager.b2();
-            }else if (lastIndex < layoutManager.b2()){
-                pos = layoutManager.b2();
+                lastIndex = layoutManager.findLastVisibleItemPosition();
+            }else if (lastIndex < layoutManager.findLastVisibleItemPosition()){
+                pos = layoutManager.findLastVisibleItemPosition();
                 lastIndex = pos;
-                View view = layoutManager.D(pos);
+                View view = layoutManager.findViewByPosition(pos);
                 showTaggedElement(view);
             }
         }
@@ -167,7 +170,7 @@ public abstract class ContentPage extends ComponentGroup {
      */
     private void loadMoreIfNeeded(LinearLayoutManager layoutManager, int dy) {
 
-        int firstVisible = layoutManager.W1();
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         UiComponent root = this;
         int cursor = firstVisible;
         String screenPath = root.getRoot().getName();
@@ -179,9 +182,9 @@ public abstract class ContentPage extends ComponentGroup {
 
         if (dy>0) {
 
-            visibleItemCount = layoutManager.K();
-            totalItemCount = layoutManager.Z();
-            pastVisibleItems = layoutManager.a2();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
             if (needsLayout && visibleItemCount + pastVisibleItems >= totalItemCount) {
                 needsLayout = false;
@@ -206,26 +209,25 @@ public abstract class ContentPage extends ComponentGroup {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(containerParams);
-        container.setOrientation(orientation);
+        container.setOrientation(depth);
         attachPreDraw(container);
         applyViewState(container);
 
         if (getActivity() != null)
-            for (UiComponent child : getChildren()) {
+            for (UiComponent child : (List<UiComponent>) getChildren()) {
                 View childView = child.createView(getActivity(), context);
                 container.addView(childView);
             }
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                for (UiComponent child : getChildren()) {
+                for (UiComponent child : (List<UiComponent>) getChildren()) {
                     child.reportScrollVisible(getScrollView(ContentPage.this));
                     child.clickIfVisible();
                 }
+                trackScrollPosition(v, scrollX, scrollY, oldScrollX, oldScrollY);
             }
         });
-        // replaces the listener set above
-        scrollView.setOnScrollChangeListener(this::trackScrollPosition);
         scrollView.addView(container);
 
         // Only a "withPreviousState" value of "true" in any case restores. A missing key, another
@@ -241,12 +243,12 @@ public abstract class ContentPage extends ComponentGroup {
      * Container that fills the width and wraps its height, using this page's orientation.
      */
     public ViewGroup createContainer(Context context){
-        ContainerLayout container = new ContainerLayout(context,
+        PercentLinearLayout container = new PercentLinearLayout(context,
                 null);
-        ContainerLayout.ContainerParams containerParams = new ContainerLayout.ContainerParams(
+        PercentLinearLayout.PercentLayoutParams containerParams = new PercentLinearLayout.PercentLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        container.setOrientation(orientation);
+        container.setOrientation(depth);
         container.setLayoutParams(containerParams);
 
         return container;
@@ -319,13 +321,11 @@ public abstract class ContentPage extends ComponentGroup {
     // Track scroll position changes for vertical scroll views
     private void trackScrollPosition(View v, int scrollX, int scrollY, int oldScrollX,
                                      int oldScrollY) {
-        if (scrollX>0 || scrollY>0) {
-            // scrollX and scrollY are stored under separate keys
-            putStaticValue(getRoot().getName(), instanceTag, "scrollX",
-                    scrollX + "");
-            putStaticValue(getRoot().getName(), instanceTag, "scrollY",
-                    scrollY + "");
-        }
+        // scrollX and scrollY are stored under separate keys
+        putStaticValue(getRoot().getName(), instanceTag, "scrollX",
+                scrollX + "");
+        putStaticValue(getRoot().getName(), instanceTag, "scrollY",
+                scrollY + "");
     }
 
     /**
@@ -349,21 +349,21 @@ public abstract class ContentPage extends ComponentGroup {
 
     /**
      * Follows the same lastIndex rule as handleScrollDown, so lastIndex only grows, and then
-     * tracks the child at that index. Returns early when there are no children.
+     * tracks the child at that index. Returns early when there is no child at that index.
      */
     private void showVisibleItem(LinearLayoutManager layoutManager) {
         if (lastIndex == -1) {
-            lastIndex = layoutManager.b2();
-        }else if (lastIndex < layoutManager.b2()){
-            lastIndex = layoutManager.b2();
+            lastIndex = layoutManager.findLastVisibleItemPosition();
+        }else if (lastIndex < layoutManager.findLastVisibleItemPosition()){
+            lastIndex = layoutManager.findLastVisibleItemPosition();
         }
 
         if (lastIndex>-1) {
-            if (getChildren().size() == 0)
+            if (lastIndex >= getChildren().size())
                 return;
             if (getChildren().get(lastIndex) == null)
                 return;
-            getChildren().get(lastIndex).trackView();
+            ((UiComponent) getChildren().get(lastIndex)).trackView();
         }
     }
 
@@ -400,7 +400,7 @@ public abstract class ContentPage extends ComponentGroup {
 
                     if (hasBinding()) {
                         RecyclerView rv = (RecyclerView) viewWrapper.getView();
-                        if (!rv.w0()) {
+                        if (!rv.isComputingLayout()) {
                             resetSelection();
                             if (isCarousel) {
                                 // ScrollStateTask stores this entry as
@@ -410,7 +410,7 @@ public abstract class ContentPage extends ComponentGroup {
                                 if (!TextUtils.isEmpty(selectionValue)) {
                                     int index = Integer.parseInt(selectionValue);
                                     if (index >= 0) {
-                                        rv.t1(index);
+                                        rv.smoothScrollToPosition(index);
                                     }
                                 }
                             } else {
@@ -421,7 +421,7 @@ public abstract class ContentPage extends ComponentGroup {
 
                     } else {
                         // no binding: pass the event to the children
-                        for (UiComponent child : getChildren()) {
+                        for (UiComponent child : (List<UiComponent>) getChildren()) {
                             child.onPageAvailable(pageKey);
                         }
                     }
@@ -435,10 +435,10 @@ public abstract class ContentPage extends ComponentGroup {
                                 getDisplayName() + "[selected]");
                         // An empty selection is treated as index 0.
                         int index = Integer.parseInt(!selectionValue.equals("") ? selectionValue : "0");
-                        recyclerView.l1(index);
+                        recyclerView.scrollToPosition(index);
 
                     }
-                    for (UiComponent child : getChildren()) {
+                    for (UiComponent child : (List<UiComponent>) getChildren()) {
                         child.onPageAvailable(pageKey);
                     }
                 }
@@ -469,7 +469,7 @@ public abstract class ContentPage extends ComponentGroup {
 
                         RecyclerView recyclerView = (RecyclerView) viewWrapper.getView();
 
-                        if (!recyclerView.w0()) {
+                        if (!recyclerView.isComputingLayout()) {
                             ElementAdapter adapter =
                                     (ElementAdapter) recyclerView.getAdapter();
                             adapter.refreshAll(recyclerView);
@@ -478,14 +478,14 @@ public abstract class ContentPage extends ComponentGroup {
 
                     } else {
                         // no binding: pass the event to the children
-                        for (UiComponent child : getChildren()) {
+                        for (UiComponent child : (List<UiComponent>) getChildren()) {
                             child.onPageUnavailable(pageKey);
                         }
                     }
 
 
                 } else {
-                    for (UiComponent child : getChildren()) {
+                    for (UiComponent child : (List<UiComponent>) getChildren()) {
                         child.onPageUnavailable(pageKey);
                     }
                 }
@@ -494,7 +494,6 @@ public abstract class ContentPage extends ComponentGroup {
 
     }
 
-    @Override
     public void onHidden() {
 
     }
@@ -515,7 +514,7 @@ public abstract class ContentPage extends ComponentGroup {
         if (viewWrapper.getView() == null) return;
         if (!(viewWrapper.getView() instanceof RecyclerView)) return;
         RecyclerView rv = (RecyclerView) viewWrapper.getView();
-        if (rv.w0()) return;
+        if (rv.isComputingLayout()) return;
         rv.getAdapter().notifyDataSetChanged();
 
     }
