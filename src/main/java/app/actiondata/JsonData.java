@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.crypto.ColorValue;
+import app.crypto.DimenProvider;
 
 /**
  * The app's JSON value: a JSONObject with string-first accessors. Missing strings read as "";
@@ -409,6 +410,31 @@ public class JsonData {
 
     public boolean getBoolean(String key) {
         return getBoolean(key, false);
+    }
+
+    public DimenProvider getDimen(String key, String defaultValue) {
+        return new DimenProvider(getString(key, defaultValue));
+    }
+
+    public DimenProvider getDimension(String key, String defaultValue) {
+        return getDimen(key, defaultValue);
+    }
+
+    /** A container's child elements: the "children" array, or the object values of a "children" object. */
+    public List<JsonData> getElements() {
+        JsonData keyed = json.opt("children") instanceof JSONObject ? getObject("children") : null;
+        if (keyed == null) {
+            return getList("children");
+        }
+        List<JsonData> list = new ArrayList<>();
+        Iterator<String> it = keyed.keys();
+        while (it.hasNext()) {
+            JsonData child = keyed.getObject(it.next());
+            if (child != null) {
+                list.add(child);
+            }
+        }
+        return list;
     }
 
     public ColorValue getColorValue(String key, String defaultColor) {
