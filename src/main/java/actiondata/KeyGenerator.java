@@ -170,7 +170,7 @@ public final class KeyGenerator {
         String dataContainer = loadData.getData("actionsData").getString("dataContainer");
         Intrinsics.checkNotNull(dataContainer);
         // A "CUSTOM_" data container overrides the action's data manager key
-        if (dataContainer.length() > 0 && StringsKt.startsWith$default(dataContainer.toUpperCase(), "CUSTOM_", false, 2, (Object) null)) {
+        if (dataContainer.length() > 0 && StringsKt.startsWith(dataContainer.toUpperCase(), "CUSTOM_", false)) {
             dataManagerKey = dataContainer;
         }
         Intrinsics.checkNotNull(dataManagerKey);
@@ -219,7 +219,7 @@ public final class KeyGenerator {
         }
         String upperCase = dataContainer.toUpperCase();
         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
-        return StringsKt.startsWith$default(upperCase, "CUSTOM_", false, 2, (Object) null);
+        return StringsKt.startsWith(upperCase, "CUSTOM_", false);
     }
 
     public final void startLoad(CcmdActivity activity, String apiName, JsonData loadData) {

@@ -4,8 +4,8 @@ import com.melvero.common.event.EventManager;
 
 import java.util.Locale;
 
-import x8.l_2;
-import x8.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single process-wide handler is reached through Companion.getInstance. The holder class creates
@@ -20,10 +20,10 @@ public final class ActionHandler {
      * ignored.
      */
     public final void handleAction(String action) {
-        t_2.e(action, "action");
+        Intrinsics.checkNotNullParameter(action, "action");
         String upperCase = action.toUpperCase(Integer.parseInt("0") != 0 ? null : Locale.getDefault());
-        t_2.d(upperCase, (Integer.parseInt("0") != 0 ? null : "this as java.lang.String).toUpperCase(locale)"));
-        if (t_2.a(upperCase, "VERIFYELIGIBILITY")) {
+        Intrinsics.checkNotNullExpressionValue(upperCase, (Integer.parseInt("0") != 0 ? null : "this as java.lang.String).toUpperCase(locale)"));
+        if (Intrinsics.areEqual(upperCase, "VERIFYELIGIBILITY")) {
             EventManager.clearEvent("EligibilityVerified");
         }
     }

@@ -5,8 +5,8 @@ import android.widget.DatePicker;
 
 import androidx.fragment.app.FragmentManager;
 
-import f9.j_2;
-import f9.m_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -17,9 +17,9 @@ import java.util.Map;
 
 import app.crypto.FieldFormat;
 
-import m8.l_2;
+import kotlin.collections.CollectionsKt;
 
-import x8.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a date pattern built from MM, dd and yyyy tokens into a date dialog. It reports the picked
@@ -41,8 +41,8 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
     private int day;
 
     public DateFormatPicker(FieldFormat format, DateValueListener ccmdDateSetListener) {
-        t_2.e(format, "format");
-        t_2.e(ccmdDateSetListener, "ccmdDateSetListener");
+        Intrinsics.checkNotNullParameter(format, "format");
+        Intrinsics.checkNotNullParameter(ccmdDateSetListener, "ccmdDateSetListener");
         this.listener = ccmdDateSetListener;
         // -1 marks a field as not yet known, and show skips any field still at -1.
         this.year = -1;
@@ -50,24 +50,24 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
         this.day = -1;
 
         String formatString = format.getString();
-        t_2.d(formatString, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(formatString, "getString(...)");
         this.pattern = formatString;
         String separatorSource = format.getString();
-        t_2.d(separatorSource, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(separatorSource, "getString(...)");
         // Splitting here and in parseFormattedValue uses this one separator, so a pattern must use
         // the same separator between all its tokens.
         this.separator = extractSeparator(separatorSource);
 
         String splitSource = format.getString();
-        t_2.d(splitSource, "getString(...)");
-        List parts = new j_2(this.separator).d(splitSource, 0);
+        Intrinsics.checkNotNullExpressionValue(splitSource, "getString(...)");
+        List parts = new Regex(this.separator).split(splitSource, 0);
         // Drop trailing empty tokens from the split result
-        List trimmedParts = l_2.f();
+        List trimmedParts = CollectionsKt.emptyList();
         if (!parts.isEmpty()) {
             ListIterator iterator = parts.listIterator(parts.size());
             while (iterator.hasPrevious()) {
                 if (((String) iterator.previous()).length() != 0) {
-                    trimmedParts = l_2.Y(parts, iterator.nextIndex() + 1);
+                    trimmedParts = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -79,7 +79,7 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
 
         // Only when this three-token check fails does the dialog get the raw pattern through
         // setFormat. Otherwise it keeps its own default.
-        if (m_2.O(format.getString(), "MM", false, 2, null) && m_2.O(format.getString(), "dd", false, 2, null) && m_2.O(format.getString(), "yyyy", false, 2, null)) {
+        if (StringsKt.contains(format.getString(), "MM", false) && StringsKt.contains(format.getString(), "dd", false) && StringsKt.contains(format.getString(), "yyyy", false)) {
             DatePickerFragment datePickerFragment = new DatePickerFragment();
             this.dialog = datePickerFragment;
             datePickerFragment.setDateSetListener(this);
@@ -104,17 +104,17 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
             DateFormatPicker dateFormatPicker = (Integer.parseInt("0") != 0 ? null : this);
             Map.Entry entry = (Map.Entry) (Integer.parseInt("0") == 0 ? obj : null);
             String key = (Integer.parseInt("0") == 0 ? (String) entry.getKey() : null);
-            if (t_2.a(key, "MM") || t_2.a(key, (Integer.parseInt("0") != 0 ? null : "dd"))) {
+            if (Intrinsics.areEqual(key, "MM") || Intrinsics.areEqual(key, (Integer.parseInt("0") != 0 ? null : "dd"))) {
                 String formattedText = dateFormatPicker.formatted;
                 // Locale.ENGLISH keeps the digits ASCII whatever the device locale. %02d pads 3 to
                 // "03" and leaves 12 as "12".
                 String padded = String.format((Integer.parseInt("0") != 0 ? null : Locale.ENGLISH), (Integer.parseInt("0") != 0 ? null : "%02d"), Arrays.copyOf(new Object[]{entry.getValue()}, 1));
-                t_2.d(padded, (Integer.parseInt("0") != 0 ? null : "format(locale, format, *args)"));
-                dateFormatPicker.formatted = m_2.D(formattedText, key, padded, false, 4, null);
+                Intrinsics.checkNotNullExpressionValue(padded, (Integer.parseInt("0") != 0 ? null : "format(locale, format, *args)"));
+                dateFormatPicker.formatted = StringsKt.replace(formattedText, key, padded, false);
             } else {
                 String currentText = dateFormatPicker.formatted;
                 // Year is not padded, so 2024 goes in as "2024" and a year of 5 as "5".
-                dateFormatPicker.formatted = m_2.D(currentText, key, String.valueOf(((Number) entry.getValue()).intValue()), false, 4, null);
+                dateFormatPicker.formatted = StringsKt.replace(currentText, key, String.valueOf(((Number) entry.getValue()).intValue()), false);
             }
         }
     }
@@ -128,15 +128,15 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
         if (pattern.length() <= 2) {
             return "";
         }
-        if (m_2.J(pattern, "MM", false, 2, null) || m_2.J(pattern, "dd", false, 2, null)) {
+        if (StringsKt.startsWith(pattern, "MM", false) || StringsKt.startsWith(pattern, "dd", false)) {
             String separatorChar = Character.toString(pattern.charAt(2));
-            t_2.d(separatorChar, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(separatorChar, "toString(...)");
             return separatorChar;
-        } else if (pattern.length() <= 4 || !m_2.J(pattern, "yyyy", false, 2, null)) {
+        } else if (pattern.length() <= 4 || !StringsKt.startsWith(pattern, "yyyy", false)) {
             return "";
         } else {
             String separatorChar2 = Character.toString(pattern.charAt(4));
-            t_2.d(separatorChar2, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(separatorChar2, "toString(...)");
             return separatorChar2;
         }
     }
@@ -146,33 +146,33 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
      * that date. An empty pattern or empty value leaves all three untouched.
      */
     public final void parseFormattedValue(String formattedValue) {
-        t_2.e(formattedValue, "formattedValue");
+        Intrinsics.checkNotNullParameter(formattedValue, "formattedValue");
         if (!(this.pattern.length() == 0) && !(formattedValue.length() == 0)) {
             // With a separator, tokens pair up by position. Pattern "MM/dd/yyyy" with value
             // "03/05/2024" gives month 2, day 5 and year 2024. Each position must hold a number,
             // and the value needs at least as many parts as the pattern, or parseInt or the array
             // read throws.
             if (!(this.separator.length() == 0)) {
-                List patternParts = new j_2(this.separator).d((Integer.parseInt("0") != 0 ? null : this.pattern), 0);
+                List patternParts = new Regex(this.separator).split((Integer.parseInt("0") != 0 ? null : this.pattern), 0);
                 // Drop trailing empty tokens from the split pattern
-                List patternTokens = l_2.f();
+                List patternTokens = CollectionsKt.emptyList();
                 if (!patternParts.isEmpty()) {
                     ListIterator iterator = patternParts.listIterator(patternParts.size());
                     while (iterator.hasPrevious()) {
                         if (((String) iterator.previous()).length() != 0) {
-                            patternTokens = l_2.Y(patternParts, iterator.nextIndex() + 1);
+                            patternTokens = CollectionsKt.take(patternParts, iterator.nextIndex() + 1);
                             break;
                         }
                     }
                 }
-                List valueParts = new j_2(this.separator).d(formattedValue, 0);
+                List valueParts = new Regex(this.separator).split(formattedValue, 0);
                 // Drop trailing empty tokens from the split value
-                List valueTokens = l_2.f();
+                List valueTokens = CollectionsKt.emptyList();
                 if (!valueParts.isEmpty()) {
                     ListIterator iterator = valueParts.listIterator(valueParts.size());
                     while (iterator.hasPrevious()) {
                         if (((String) iterator.previous()).length() != 0) {
-                            valueTokens = l_2.Y(valueParts, iterator.nextIndex() + 1);
+                            valueTokens = CollectionsKt.take(valueParts, iterator.nextIndex() + 1);
                             break;
                         }
                     }
@@ -221,9 +221,9 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
     }
 
     public final void show(FragmentManager fragmentManager, String tag) {
-        t_2.e(fragmentManager, "fragmentManager");
+        Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         // A pattern with none of the three tokens has no date to pick, so no dialog is shown.
-        if (!(m_2.O((Integer.parseInt("0") != 0 ? null : this.pattern), (Integer.parseInt("0") != 0 ? null : "yyyy"), false, 2, null) || m_2.O((Integer.parseInt("0") != 0 ? null : this.pattern), (Integer.parseInt("0") != 0 ? null : "MM"), false, 2, null) || m_2.O((Integer.parseInt("0") != 0 ? null : this.pattern), (Integer.parseInt("0") != 0 ? null : "dd"), false, 2, null))) {
+        if (!(StringsKt.contains((Integer.parseInt("0") != 0 ? null : this.pattern), (Integer.parseInt("0") != 0 ? null : "yyyy"), false) || StringsKt.contains((Integer.parseInt("0") != 0 ? null : this.pattern), (Integer.parseInt("0") != 0 ? null : "MM"), false) || StringsKt.contains((Integer.parseInt("0") != 0 ? null : this.pattern), (Integer.parseInt("0") != 0 ? null : "dd"), false))) {
             return;
         }
         if (this.year != -1) {

@@ -1,12 +1,13 @@
 package app.actiondata;
 
-import f9.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
 
-import x8.DefaultConstructorMarker;
-import x8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds only the nested Helper; every method is reached through the shared static helper instance.
@@ -32,7 +33,7 @@ public abstract class ActionDataUtils {
          */
         public final JsonData buildPathNode(String path, JsonData data) {
             String splitSource = path;
-            Intrinsics.e(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             String flag = "0";
             int guard = Integer.parseInt("0");
             String oneFlag = "1";
@@ -42,7 +43,7 @@ public abstract class ActionDataUtils {
                 step = 11;
                 state = "0";
             } else {
-                Intrinsics.e(data, "data");
+                Intrinsics.checkNotNullParameter(data, "data");
                 step = 8;
                 state = "1";
             }
@@ -81,7 +82,7 @@ public abstract class ActionDataUtils {
             if (Integer.parseInt(state) != 0) {
                 parts = null;
             } else {
-                parts = StringsKt.B0(splitSource, delimiters, false, 0, 6, null);
+                parts = StringsKt.split(splitSource, delimiters, false, 0);
             }
             // A path with no parts yields an empty node, so callers always get a non-null
             // JsonData.
@@ -90,8 +91,7 @@ public abstract class ActionDataUtils {
             }
             // For a path that does not start with ".", the first part and its dot are dropped. For
             // example, "items.a.b" gives the key "a.b".
-            String key = StringsKt.D(path, (!StringsKt.J(path, ".", false, 2, null) ? (String) parts.get(0) : prefix) + ".", "", false, 4,
-                    null);
+            String key = StringsKt.replace(path, (!StringsKt.startsWith(path, ".", false) ? (String) parts.get(0) : prefix) + ".", "", false);
             JsonData node;
             if (Integer.parseInt("0") != 0) {
                 nodeStep = 6;
@@ -133,7 +133,7 @@ public abstract class ActionDataUtils {
          * Returns the part before '|' of the part before '_', after the leading segment is dropped.
          */
         public final String parseSource(String sourceTarget) {
-            Intrinsics.e(sourceTarget, "sourceTarget");
+            Intrinsics.checkNotNullParameter(sourceTarget, "sourceTarget");
             String flag = "0";
             Integer.parseInt("0");
             List pipeParts = null;
@@ -141,9 +141,9 @@ public abstract class ActionDataUtils {
             // A leading "." drops only that character; otherwise the first dot-separated segment
             // and its dot are removed. For example, "x.a|b_c" and ".a|b_c" both continue as
             // "a|b_c".
-            if (StringsKt.J(sourceTarget, ".", false, 2, null)) {
+            if (StringsKt.startsWith(sourceTarget, ".", false)) {
                 remainder = sourceTarget.substring(1);
-                Intrinsics.d(remainder, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(remainder, "this as java.lang.String).substring(startIndex)");
             } else {
                 int splitStep;
                 String[] dotDelimiters;
@@ -157,7 +157,7 @@ public abstract class ActionDataUtils {
                 if (splitStep != 0) {
                     dotDelimiters[0] = ".";
                 }
-                remainder = StringsKt.D(sourceTarget, StringsKt.B0(sourceTarget, dotDelimiters, false, 0, 6, null).get(0) + ".", "", false, 4, null);
+                remainder = StringsKt.replace(sourceTarget, StringsKt.split(sourceTarget, dotDelimiters, false, 0).get(0) + ".", "", false);
             }
             int guard = Integer.parseInt("0");
             String oneFlag = "1";
@@ -184,7 +184,7 @@ public abstract class ActionDataUtils {
                 result = null;
             }
             // Without "_", namePart stays "" and no "|" is found, so the result is "".
-            if (StringsKt.O(searched, Integer.parseInt(state) != 0 ? null : "_", false, 2, null)) {
+            if (StringsKt.contains(searched, Integer.parseInt(state) != 0 ? null : "_", false)) {
                 String[] underscoreDelimiters;
                 if (Integer.parseInt("0") != 0) {
                     underscoreDelimiters = null;
@@ -196,7 +196,7 @@ public abstract class ActionDataUtils {
                 if (Integer.parseInt("0") != 0) {
                     underscoreParts = null;
                 } else {
-                    underscoreParts = StringsKt.B0(remainder, underscoreDelimiters, false, 0, 6, null);
+                    underscoreParts = StringsKt.split(remainder, underscoreDelimiters, false, 0);
                 }
                 // Exactly one "_" is required. Zero-length results of the split or a second "_"
                 // make the whole input invalid, and "" is returned.
@@ -205,7 +205,7 @@ public abstract class ActionDataUtils {
                 }
                 namePart = (String) underscoreParts.get(0);
             }
-            if (StringsKt.O(namePart, Integer.parseInt("0") != 0 ? null : "|", false, 2, null)) {
+            if (StringsKt.contains(namePart, Integer.parseInt("0") != 0 ? null : "|", false)) {
                 int pipeStep;
                 String[] pipeDelimiters;
                 if (Integer.parseInt("0") != 0) {
@@ -222,7 +222,7 @@ public abstract class ActionDataUtils {
                     flag = oneFlag;
                 }
                 if (Integer.parseInt(flag) == 0) {
-                    pipeParts = StringsKt.B0(namePart, pipeDelimiters, false, 0, 6, null);
+                    pipeParts = StringsKt.split(namePart, pipeDelimiters, false, 0);
                 }
                 // The part before "_" must hold exactly one "|". For example, "a|b_c" gives "a",
                 // while "a_c" or "a|b|d_c" gives "".
@@ -240,7 +240,7 @@ public abstract class ActionDataUtils {
          */
         public final String parseTarget(String sourceTarget) {
             String searched = sourceTarget;
-            Intrinsics.e(sourceTarget, "sourceTarget");
+            Intrinsics.checkNotNullParameter(sourceTarget, "sourceTarget");
             String flag = "0";
             int guard = Integer.parseInt("0");
             int splitStep = 5;
@@ -278,7 +278,7 @@ public abstract class ActionDataUtils {
             }
             // Unlike parseSource, no leading segment is removed first. The pipe split picks the
             // second half anyway, so "x.a|b_c" gives "b".
-            if (StringsKt.O(searched, step == 0 ? null : underscore, false, 2, null)) {
+            if (StringsKt.contains(searched, step == 0 ? null : underscore, false)) {
                 String splitState;
                 String[] underscoreDelimiters;
                 if (Integer.parseInt("0") != 0) {
@@ -297,7 +297,7 @@ public abstract class ActionDataUtils {
                 if (Integer.parseInt(splitState) != 0) {
                     underscoreParts = null;
                 } else {
-                    underscoreParts = StringsKt.B0(sourceTarget, underscoreDelimiters, false, 0, 6, null);
+                    underscoreParts = StringsKt.split(sourceTarget, underscoreDelimiters, false, 0);
                 }
                 // Same rule as in parseSource: anything other than exactly one "_" returns "".
                 if (underscoreParts.size() != 2) {
@@ -305,7 +305,7 @@ public abstract class ActionDataUtils {
                 }
                 namePart = (String) underscoreParts.get(0);
             }
-            if (StringsKt.O(namePart, Integer.parseInt("0") != 0 ? null : "|", false, 2, null)) {
+            if (StringsKt.contains(namePart, Integer.parseInt("0") != 0 ? null : "|", false)) {
                 int pipeStep;
                 String[] pipeDelimiters;
                 if (Integer.parseInt("0") != 0) {
@@ -322,7 +322,7 @@ public abstract class ActionDataUtils {
                     flag = fiveFlag;
                 }
                 if (Integer.parseInt(flag) == 0) {
-                    pipeParts = StringsKt.B0(namePart, pipeDelimiters, false, 0, 6, null);
+                    pipeParts = StringsKt.split(namePart, pipeDelimiters, false, 0);
                 }
                 if (pipeParts.size() != 2) {
                     return "";
@@ -338,7 +338,7 @@ public abstract class ActionDataUtils {
          * Replaces each comma-separated source entry with "source|key", pairing sources and keys by position.
          */
         public final String expandMappings(JsonData actionData) {
-            Intrinsics.e(actionData, "actionData");
+            Intrinsics.checkNotNullParameter(actionData, "actionData");
             int guard = Integer.parseInt("0");
             String loopFlag = "37";
             int step;
@@ -374,7 +374,7 @@ public abstract class ActionDataUtils {
                 text = null;
                 sourceText = null;
             } else {
-                Intrinsics.d(element, "element");
+                Intrinsics.checkNotNullExpressionValue(element, "element");
                 counter += 11;
                 sourceText = element;
                 flag = "37";
@@ -397,7 +397,7 @@ public abstract class ActionDataUtils {
             }
             List sourceParts;
             if (counter != 0) {
-                sourceParts = StringsKt.B0(sourceText, sourceDelimiters, false, 0, 6, null);
+                sourceParts = StringsKt.split(sourceText, sourceDelimiters, false, 0);
                 flag = "0";
                 counter = 0;
             } else {
@@ -408,7 +408,7 @@ public abstract class ActionDataUtils {
                 counter += 7;
                 sourceParts = null;
             } else {
-                Intrinsics.b(text);
+                Intrinsics.checkNotNull(text);
                 counter += 6;
                 flag = "37";
             }
@@ -436,7 +436,7 @@ public abstract class ActionDataUtils {
             if (counter != 0) {
                 // keyParts must have at least as many entries as sourceParts. Otherwise
                 // keyParts.get(index) throws IndexOutOfBoundsException inside the loop.
-                keyParts = StringsKt.B0(text, keyDelimiters, false, 0, 6, null);
+                keyParts = StringsKt.split(text, keyDelimiters, false, 0);
                 counter = 0;
                 loopFlag = "0";
             } else {
@@ -455,7 +455,7 @@ public abstract class ActionDataUtils {
             for (Object item : counter == 0 ? null : parts) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    m8.l_2.o();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 String part = (String) item;
                 int partStep;
@@ -467,18 +467,17 @@ public abstract class ActionDataUtils {
                     partStep = 6;
                 }
                 if (partStep != 0) {
-                    Intrinsics.d(element, "element");
+                    Intrinsics.checkNotNullExpressionValue(element, "element");
                     // Each replacement works on the already updated element, so later parts are
                     // searched in text that holds the earlier "part|key" results. Both sides are
                     // trimmed only in the inserted text; the searched part keeps its spaces.
-                    element = StringsKt.D(element, part, StringsKt.X0(part).toString() + "|" + StringsKt.X0((String) keyParts.get(index)).toString(), false,
-                            4, null);
+                    element = StringsKt.replace(element, part, StringsKt.trim(part).toString() + "|" + StringsKt.trim((String) keyParts.get(index)).toString(), false);
                 } else {
                     element = null;
                 }
                 index = nextIndex;
             }
-            Intrinsics.d(element, "element");
+            Intrinsics.checkNotNullExpressionValue(element, "element");
             return element;
         }
 
@@ -486,7 +485,7 @@ public abstract class ActionDataUtils {
          * Returns the part after '_', without its first segment unless it starts with '.'.
          */
         public final String parseTargetPath(String sourceTarget) {
-            Intrinsics.e(sourceTarget, "sourceTarget");
+            Intrinsics.checkNotNullParameter(sourceTarget, "sourceTarget");
             String flag = "0";
             int guard = Integer.parseInt("0");
             int splitStep = 7;
@@ -515,7 +514,7 @@ public abstract class ActionDataUtils {
                 searched = null;
             }
             // Without "_", the result stays "".
-            if (StringsKt.O(searched, Integer.parseInt(state) != 0 ? null : underscore, false, 2, null)) {
+            if (StringsKt.contains(searched, Integer.parseInt(state) != 0 ? null : underscore, false)) {
                 String splitState;
                 String[] underscoreDelimiters;
                 if (Integer.parseInt("0") != 0) {
@@ -534,7 +533,7 @@ public abstract class ActionDataUtils {
                 if (Integer.parseInt(splitState) != 0) {
                     underscoreParts = null;
                 } else {
-                    underscoreParts = StringsKt.B0(sourceTarget, underscoreDelimiters, false, 0, 6, null);
+                    underscoreParts = StringsKt.split(sourceTarget, underscoreDelimiters, false, 0);
                 }
                 // Exactly one "_" is required, otherwise "" is returned.
                 if (underscoreParts.size() != 2) {
@@ -544,7 +543,7 @@ public abstract class ActionDataUtils {
                 // A part after "_" that starts with "." is returned unchanged. Otherwise only its
                 // first segment text is removed and the following dot stays, so "a|b_c.d.e" gives
                 // ".d.e". buildPathNode, by contrast, removes the segment together with its dot.
-                if (!StringsKt.J(result, ".", false, 2, null)) {
+                if (!StringsKt.startsWith(result, ".", false)) {
                     int dotStep;
                     String[] dotDelimiters;
                     if (Integer.parseInt("0") != 0) {
@@ -560,9 +559,9 @@ public abstract class ActionDataUtils {
                     } else {
                         flag = otherFlag;
                     }
-                    result = StringsKt.D(result,
-                            (String) (Integer.parseInt(flag) == 0 ? StringsKt.B0(result, dotDelimiters, false, 0, 6, null) : list).get(0), "",
-                            false, 4, null);
+                    result = StringsKt.replace(result,
+                            (String) (Integer.parseInt(flag) == 0 ? StringsKt.split(result, dotDelimiters, false, 0) : list).get(0), "",
+                            false);
                 }
             }
             return result;
@@ -573,7 +572,7 @@ public abstract class ActionDataUtils {
          * otherwise i is stored under phrase.
          */
         public final JsonData putPhraseWithSuper(JsonData jsonData, String phrase, int i) {
-            Intrinsics.e(phrase, "phrase");
+            Intrinsics.checkNotNullParameter(phrase, "phrase");
             // A null jsonData is replaced by a new object below, so this never returns null.
             // putPhrase, by contrast, returns null for null input.
             if (jsonData != null) {
@@ -597,7 +596,7 @@ public abstract class ActionDataUtils {
          * Replaces each "[.name]" in path with the current loop index stored for that name.
          */
         public final String resolveLoopIndexes(String path, JsonData jsonData) {
-            Intrinsics.e(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             JsonData loopIndexes;
             if (jsonData != null) {
                 loopIndexes = jsonData.getJsonData("loopIndexes");
@@ -635,7 +634,7 @@ public abstract class ActionDataUtils {
                                 // from the updated path. Each name's replacement therefore applies
                                 // on top of the previous ones. For example, "a[.i].b[.j]" with
                                 // {"i":"2","j":"0"} gives "a[2].b[0]".
-                                path = StringsKt.D(current, "[." + name + "]", "[" + loopIndexes.getString(name) + "]", false, 4, null);
+                                path = StringsKt.replace(current, "[." + name + "]", "[" + loopIndexes.getString(name) + "]", false);
                                 // The same iterator is kept across restarts, so each name is
                                 // visited exactly once and the loop ends when the iterator is
                                 // exhausted.
@@ -657,11 +656,11 @@ public abstract class ActionDataUtils {
          * the index or child key and the temp data key, also inside the actions of SWITCH cases.
          */
         public final void applyTempData(JsonData actionData, String source, Integer index, String childKey, String tempDataKey) {
-            Intrinsics.e(actionData, "actionData");
+            Intrinsics.checkNotNullParameter(actionData, "actionData");
             if (Integer.parseInt("0") == 0) {
-                Intrinsics.e(source, "source");
+                Intrinsics.checkNotNullParameter(source, "source");
             }
-            Intrinsics.e(tempDataKey, "tempDataKey");
+            Intrinsics.checkNotNullParameter(tempDataKey, "tempDataKey");
             String suffix;
             // An index takes precedence over childKey. Index 2 gives "[2]", childKey "k" gives
             // ".k.", and neither gives "" (the value is then resolved against source alone).
@@ -705,7 +704,7 @@ public abstract class ActionDataUtils {
             }
             List fields;
             if (step != 0) {
-                fields = m8.l_2.i(fieldNames);
+                fields = CollectionsKt.mutableListOf(fieldNames);
                 step = 0;
                 flag = "0";
             } else {
@@ -724,7 +723,7 @@ public abstract class ActionDataUtils {
                 keyIterator = keys;
             }
             if (step != 0) {
-                Intrinsics.d(keys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
             }
             while (true) {
                 boolean hasNext = keyIterator.hasNext();
@@ -763,7 +762,7 @@ public abstract class ActionDataUtils {
                         search = value;
                     }
                     if (valueStep != 0) {
-                        Intrinsics.d(search, checkName);
+                        Intrinsics.checkNotNullExpressionValue(search, checkName);
                         search = " ";
                         valueStep = 0;
                         valueFlag = "0";
@@ -781,7 +780,7 @@ public abstract class ActionDataUtils {
                     if (valueStep != 0) {
                         // All spaces are removed before the rules are checked. For example, " .a "
                         // is treated as ".a" and "|~ .~ |" is treated as "|~.~|".
-                        value = StringsKt.D(value, search, replacement, false, 4, null);
+                        value = StringsKt.replace(value, search, replacement, false);
                     }
                     // Guards value.charAt(0) below, which would throw on an empty string. An empty
                     // value is stored back unchanged, and "#" is not replaced in it.
@@ -789,9 +788,9 @@ public abstract class ActionDataUtils {
                         // A bare "." means the current element itself: source plus the index or
                         // child suffix. The rules below still see this result, so a source
                         // beginning with "." is rewritten again by the next rule.
-                        if (Intrinsics.a(value, ".")) {
-                            if (suffix.length() > 0 && StringsKt.b1(suffix) == '.') {
-                                value = source + StringsKt.Z0(suffix, 1);
+                        if (Intrinsics.areEqual(value, ".")) {
+                            if (suffix.length() > 0 && StringsKt.last(suffix) == '.') {
+                                value = source + StringsKt.dropLast(suffix, 1);
                             } else {
                                 value = source + suffix;
                             }
@@ -800,31 +799,31 @@ public abstract class ActionDataUtils {
                         // and suffix are put in front of it, with a "." added only when the suffix
                         // does not already supply one.
                         if (value.charAt(0) == '.') {
-                            if (suffix.length() > 0 && StringsKt.b1(suffix) == '.') {
-                                value = source + suffix + StringsKt.J0(value, '.', "");
+                            if (suffix.length() > 0 && StringsKt.last(suffix) == '.') {
+                                value = source + suffix + StringsKt.substringAfter(value, '.', "");
                             } else {
-                                value = source + suffix + "." + StringsKt.J0(value, '.', "");
+                                value = source + suffix + "." + StringsKt.substringAfter(value, '.', "");
                             }
                         }
                         // This exact form is checked before the "|~." prefix rule. Its result
                         // starts with "|~ " rather than "|~.", so the prefix rule does not apply
                         // to it again.
-                        if (Intrinsics.a(value, "|~.~|")) {
-                            if (suffix.length() > 0 && StringsKt.b1(suffix) == '.') {
-                                value = "|~ " + source + StringsKt.Z0(suffix, 1) + " ~|";
+                        if (Intrinsics.areEqual(value, "|~.~|")) {
+                            if (suffix.length() > 0 && StringsKt.last(suffix) == '.') {
+                                value = "|~ " + source + StringsKt.dropLast(suffix, 1) + " ~|";
                             } else {
                                 value = "|~ (" + source + suffix + ") ~|";
                             }
                         }
                         // The relative form inside "|~ ... ~|" markers gets the same prefixing as
                         // a plain leading "." value.
-                        if (StringsKt.J(value, "|~.", false, 2, null)) {
-                            value = suffix.length() > 0 && StringsKt.b1(suffix) == '.'
-                                    ? "|~ " + source + suffix + StringsKt.J0(value, '.', "") : "|~ " + source + suffix + "." + StringsKt.J0(value, '.', "");
+                        if (StringsKt.startsWith(value, "|~.", false)) {
+                            value = suffix.length() > 0 && StringsKt.last(suffix) == '.'
+                                    ? "|~ " + source + suffix + StringsKt.substringAfter(value, '.', "") : "|~ " + source + suffix + "." + StringsKt.substringAfter(value, '.', "");
                         }
                         // The "#" step runs after the relative rules, so it also sees text taken
                         // from source and the suffix.
-                        value = StringsKt.D(value, "#", tempDataKey, false, 4, null);
+                        value = StringsKt.replace(value, "#", tempDataKey, false);
                     }
                     actionData.putString(name, value);
                 }
@@ -834,12 +833,12 @@ public abstract class ActionDataUtils {
             actionData.putString("dmTempDataKey", tempDataKey);
             // Only SWITCH actions are descended into; each case must provide "cases" and "actions"
             // lists.
-            if (StringsKt.t(Integer.parseInt("0") != 0 ? null : actionData.getString("cmd"), "SWITCH", true)) {
+            if (StringsKt.equals(Integer.parseInt("0") != 0 ? null : actionData.getString("cmd"), "SWITCH", true)) {
                 List cases = actionData.getJsonList("cases");
                 if (Integer.parseInt("0") != 0) {
                     cases = null;
                 } else {
-                    Intrinsics.b(cases);
+                    Intrinsics.checkNotNull(cases);
                     caseStep = 8;
                 }
                 for (Object caseItem : caseStep != 0 ? (Iterable) cases : null) {
@@ -873,7 +872,7 @@ public abstract class ActionDataUtils {
                         caseFlag = "28";
                     }
                     if (actionStep != 0) {
-                        Intrinsics.b(actions);
+                        Intrinsics.checkNotNull(actions);
                         caseFlag = "0";
                     } else {
                         actions = null;
@@ -901,7 +900,7 @@ public abstract class ActionDataUtils {
                             helperRef = null;
                         } else {
                             helperRef = ActionDataUtils.helper;
-                            Intrinsics.b(action);
+                            Intrinsics.checkNotNull(action);
                         }
                         // Nested actions get the same source, index, childKey and tempDataKey as
                         // the outer action, and nested SWITCH actions are handled the same way in
@@ -917,7 +916,7 @@ public abstract class ActionDataUtils {
          * a null jsonData, returning null in that case.
          */
         public final JsonData putPhrase(JsonData jsonData, String phrase, int i) {
-            Intrinsics.e(phrase, "phrase");
+            Intrinsics.checkNotNullParameter(phrase, "phrase");
             if (jsonData != null) {
                 jsonData.putInt(phrase, i);
             }

@@ -7,8 +7,8 @@ import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.data.tools.FormulaEvaluator;
 import com.quaridor.ccmd.ui.CcmdActionHandler;
 
-import f9.Regex;
-import f9.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,10 +19,10 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.CountDownLatch;
 
-import m8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import x8.DefaultConstructorMarker;
-import x8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static entry points that each forward to the single Handlers instance. Most handlers write their
@@ -50,14 +50,14 @@ public abstract class ActionFacade {
          * Nothing happens unless both conditions and source are non-empty.
          */
         public final JsonData mapConditions(CcmdActionHandler action, JsonData jsonData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(jsonData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(jsonData, "resultData");
             String str = action.getActionData().getString("conditions");
             String str2 = action.getActionData().getString("source");
             String str3 = action.getActionData().getString("target");
-            Intrinsics.b(str);
+            Intrinsics.checkNotNull(str);
             if (str.length() > 0) {
-                Intrinsics.b(str2);
+                Intrinsics.checkNotNull(str2);
                 if (str2.length() > 0) {
                     DataList dataList = new DataList(AppDataLoader.helper.getDataListByPath(str2));
                     // The target is not checked here. The filtered list is stored at a path rather
@@ -74,24 +74,24 @@ public abstract class ActionFacade {
          * is empty.
          */
         public final JsonData buildKeyItems(CcmdActionHandler action, JsonData jsonData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(jsonData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(jsonData, "resultData");
             String string = action.getActionData().getString("key");
-            Intrinsics.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String string2 = action.getActionData().getString("source");
-            Intrinsics.d(string2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             String string3 = action.getActionData().getString("target");
             if (string.length() > 0 && string2.length() > 0) {
                 // A leading dot is dropped so that ".city" and "city" name the same field.
                 if (string.charAt(0) == '.') {
                     string = string.substring(1);
-                    Intrinsics.d(string, "this as java.lang.String).substring(startIndex)");
+                    Intrinsics.checkNotNullExpressionValue(string, "this as java.lang.String).substring(startIndex)");
                 }
                 List arrayList = new ArrayList();
                 DataList dataList = new DataList(AppDataLoader.helper.getDataListByPath(string2));
                 DataList dataList2;
-                if (StringsKt.O(string, ",", false, 2, null)) {
-                    List keys = StringsKt.B0(string, new String[]{","}, false, 0, 6, null);
+                if (StringsKt.contains(string, ",", false)) {
+                    List keys = StringsKt.split(string, new String[]{","}, false, 0);
                     dataList2 = new DataList(dataList.sortedByKeys((String[]) keys.toArray(new String[0]), true));
                 } else {
                     dataList2 = new DataList(dataList.sortedBy(string, true).getItems());
@@ -114,16 +114,16 @@ public abstract class ActionFacade {
          * named by the first segment of the first source. The resultData argument is not used.
          */
         public final JsonData resolveSourceTargets(JsonData jsonData, JsonData jsonData2) {
-            Intrinsics.e(jsonData, "actionData");
-            Intrinsics.e(jsonData2, "resultData");
+            Intrinsics.checkNotNullParameter(jsonData, "actionData");
+            Intrinsics.checkNotNullParameter(jsonData2, "resultData");
             Stack<String> stack = new Stack<>();
             String expandMappings = ActionDataUtils.helper.expandMappings(jsonData);
             String string = jsonData.getString("target");
-            if (StringsKt.O(expandMappings, ",", false, 2, null)) {
-                Intrinsics.b(string);
-                if (StringsKt.O(string, ",", false, 2, null)) {
-                    List sources = StringsKt.B0(expandMappings, new String[]{","}, false, 0, 6, null);
-                    List targets = StringsKt.B0(string, new String[]{","}, false, 0, 6, null);
+            if (StringsKt.contains(expandMappings, ",", false)) {
+                Intrinsics.checkNotNull(string);
+                if (StringsKt.contains(string, ",", false)) {
+                    List sources = StringsKt.split(expandMappings, new String[]{","}, false, 0);
+                    List targets = StringsKt.split(string, new String[]{","}, false, 0);
                     // Pair counts that differ give an empty JsonData, not resultData.
                     if (sources.size() != targets.size()) {
                         return new JsonData();
@@ -131,7 +131,7 @@ public abstract class ActionFacade {
                     // Pushing from the last index down leaves pair 0 on top, so resolveStack pops
                     // the outermost pair first.
                     for (int i2 = sources.size() - 1; -1 < i2; i2--) {
-                        stack.push(StringsKt.X0((String) sources.get(i2)).toString() + "_" + StringsKt.X0((String) targets.get(i2)).toString());
+                        stack.push(StringsKt.trim((String) sources.get(i2)).toString() + "_" + StringsKt.trim((String) targets.get(i2)).toString());
                     }
                     // From here on only the first source is used, and it picks the AppDataStore root.
                     expandMappings = (String) sources.get(0);
@@ -141,10 +141,10 @@ public abstract class ActionFacade {
             if (stack.isEmpty()) {
                 stack.push(expandMappings + "_" + string);
             }
-            String firstSegment = UiUtils.getFirstSegment(StringsKt.X0(expandMappings).toString());
-            Intrinsics.b(firstSegment);
+            String firstSegment = UiUtils.getFirstSegment(StringsKt.trim(expandMappings).toString());
+            Intrinsics.checkNotNull(firstSegment);
             JsonData data = AppDataStore.getInstance().getData(firstSegment);
-            Intrinsics.d(data, "getData(...)");
+            Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
             return resolveStack(stack, data);
         }
 
@@ -155,28 +155,28 @@ public abstract class ActionFacade {
          * place through replaceWith.
          */
         public final JsonData resolveStack(Stack<String> stack, JsonData jsonData) {
-            Intrinsics.e(stack, "sourceTargetStack");
-            Intrinsics.e(jsonData, "data");
+            Intrinsics.checkNotNullParameter(stack, "sourceTargetStack");
+            Intrinsics.checkNotNullParameter(jsonData, "data");
             JsonData result = jsonData;
             if (stack.size() == 1) {
                 String pop = stack.pop();
-                Intrinsics.d(pop, "pop(...)");
+                Intrinsics.checkNotNullExpressionValue(pop, "pop(...)");
                 result = applySourceTarget(pop, jsonData);
             } else {
                 String pop2 = stack.pop();
                 ActionDataUtils.Helper helper = ActionDataUtils.helper;
-                Intrinsics.b(pop2);
+                Intrinsics.checkNotNull(pop2);
                 String parseSource = helper.parseSource(pop2);
                 String parseTargetPath = ActionDataUtils.helper.parseTargetPath(pop2);
                 JsonData pathData = ActionDataUtils.helper.getDataAtPath(parseSource, jsonData);
                 List list = pathData.getDataList("list");
                 if (stack.size() > 0) {
-                    Intrinsics.b(list);
+                    Intrinsics.checkNotNull(list);
                     int i2 = 0;
                     for (Object item : (Iterable) list) {
                         int i3 = i2 + 1;
                         if (i2 < 0) {
-                            CollectionsKt.o();
+                            CollectionsKt.throwIndexOverflow();
                         }
                         JsonData jsonData2 = (JsonData) item;
                         // Each item gets its own copy of the remaining pairs, because the
@@ -184,7 +184,7 @@ public abstract class ActionFacade {
                         // first item.
                         Stack<String> stack2 = new Stack<>();
                         stack2.addAll(stack);
-                        Intrinsics.b(jsonData2);
+                        Intrinsics.checkNotNull(jsonData2);
                         list.set(i2, handlers.resolveStack(stack2, jsonData2));
                         i2 = i3;
                     }
@@ -206,16 +206,16 @@ public abstract class ActionFacade {
          * visited. An empty source or an empty syncActions list does nothing.
          */
         public final JsonData runSyncLoop(CcmdActionHandler action, JsonData jsonData, JsonData resultData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(resultData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(resultData, "resultData");
             String string = action.getActionData().getString("source");
-            Intrinsics.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             List dataList = action.getActionData().getDataList("syncActions");
-            Intrinsics.d(dataList, "getDataList(...)");
+            Intrinsics.checkNotNullExpressionValue(dataList, "getDataList(...)");
             if (string.length() > 0 && !dataList.isEmpty()) {
-                List parts = new Regex("\\.").d(string, 0);
+                List parts = new Regex("\\.").split(string, 0);
                 // This test picks the list branch over the keyed-object branch below.
-                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.D(string, parts.get(0) + ".", "", false, 4, null)) : StringsKt.J(AppDataStore.getInstance().getData(string).toString(), "[", false, 2, null))) {
+                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.replace(string, parts.get(0) + ".", "", false)) : StringsKt.startsWith(AppDataStore.getInstance().getData(string).toString(), "[", false))) {
                     List dataListByPath = AppDataLoader.helper.getDataListByPath(string);
                     // Loop state (loopIndexes, data, paramsResolved) is written on copy() and not
                     // on the caller's object.
@@ -240,14 +240,14 @@ public abstract class ActionFacade {
                             // applyTempData gets copy() rather than the syncActions entry, since
                             // each entry is reused for every item.
                             JsonData copy = jsonData3.copy();
-                            Intrinsics.b(copy);
+                            Intrinsics.checkNotNull(copy);
                             String tempDataKey = action.getActionData().getString("dmTempDataKey");
-                            Intrinsics.d(tempDataKey, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(tempDataKey, "getString(...)");
                             ActionDataUtils.helper.applyTempData(copy, string, Integer.valueOf(i2), null, tempDataKey);
                             // resolveTargetPath and setTargetValue see this flag and skip their
                             // own applyTempData call.
                             jsonData.putBoolean("paramsResolved", true);
-                            if (StringsKt.t(copy.getString("cmd"), "SWITCH", true)) {
+                            if (StringsKt.equals(copy.getString("cmd"), "SWITCH", true)) {
                                 jsonData.putObject("data", jsonData2);
                             }
                             new CcmdActionHandler(action, copy).executeAction(jsonData);
@@ -266,20 +266,20 @@ public abstract class ActionFacade {
                             jsonData = new JsonData();
                         }
                         Iterator<String> keys = dataByPath.keys();
-                        Intrinsics.d(keys, "keys(...)");
+                        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                         while (keys.hasNext()) {
                             String next = keys.next();
                             for (Object syncAction : dataList) {
                                 JsonData jsonData4 = (JsonData) syncAction;
                                 jsonData.removeKey("data");
                                 JsonData copy2 = jsonData4.copy();
-                                Intrinsics.b(copy2);
+                                Intrinsics.checkNotNull(copy2);
                                 String tempDataKey = action.getActionData().getString("dmTempDataKey");
-                                Intrinsics.d(tempDataKey, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(tempDataKey, "getString(...)");
                                 ActionDataUtils.helper.applyTempData(copy2, string, null, next, tempDataKey);
                                 jsonData.putBoolean("paramsResolved", true);
                                 CcmdActionHandler handler = new CcmdActionHandler(action, copy2);
-                                if (StringsKt.t(copy2.getString("cmd"), "SWITCH", true)) {
+                                if (StringsKt.equals(copy2.getString("cmd"), "SWITCH", true)) {
                                     jsonData.putObject("data", dataByPath.getChild(next));
                                 }
                                 handler.executeAction(jsonData);
@@ -296,24 +296,24 @@ public abstract class ActionFacade {
          * at once with null data. It always finishes with "success", even when nothing ran.
          */
         public final JsonData prefixSyncSources(CcmdActionHandler action, JsonData resultData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(resultData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(resultData, "resultData");
             String string = action.getActionData().getString("dmTempDataKey");
-            Intrinsics.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             List dataList = action.getActionData().getDataList("syncActions");
-            Intrinsics.d(dataList, "getDataList(...)");
+            Intrinsics.checkNotNullExpressionValue(dataList, "getDataList(...)");
             if (!dataList.isEmpty() && string.length() > 0) {
                 for (Object syncAction : dataList) {
                     JsonData jsonData = (JsonData) syncAction;
                     String string2 = jsonData.getString("source");
-                    Intrinsics.b(string2);
+                    Intrinsics.checkNotNull(string2);
                     if (string2.length() > 0 && string2.charAt(0) == '.') {
                         // With dmTempDataKey "T1", ".items" becomes "T1.items". Paths that don't
                         // start with '.' are left as they are.
                         string2 = string + string2;
                     }
                     String string3 = jsonData.getString("target");
-                    Intrinsics.b(string3);
+                    Intrinsics.checkNotNull(string3);
                     if (string3.length() > 0 && string3.charAt(0) == '.') {
                         string3 = string + string3;
                     }
@@ -334,39 +334,39 @@ public abstract class ActionFacade {
          * never sets anything.
          */
         public final JsonData resolveTargetPath(CcmdActionHandler action, JsonData jsonData, JsonData resultData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(resultData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(resultData, "resultData");
             if (jsonData == null || !jsonData.getBoolean("paramsResolved", false)) {
                 ActionDataUtils.Helper helper = ActionDataUtils.helper;
                 JsonData actionData = action.getActionData();
-                Intrinsics.d(actionData, "getActionData(...)");
+                Intrinsics.checkNotNullExpressionValue(actionData, "getActionData(...)");
                 String string = action.getActionData().getString("source");
-                Intrinsics.d(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 String string2 = action.getActionData().getString("dmTempDataKey");
-                Intrinsics.d(string2, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 helper.applyTempData(actionData, string, null, null, string2);
             }
             String target = action.getActionData().getString("target");
-            Intrinsics.d(target, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(target, "getString(...)");
             String resolveLoopIndexes = ActionDataUtils.helper.resolveLoopIndexes(target, jsonData);
-            int firstDot = StringsKt.a0(resolveLoopIndexes, '.', 0, false, 6, null);
-            int lastDot = StringsKt.f0(resolveLoopIndexes, '.', 0, false, 6, null);
+            int firstDot = StringsKt.indexOf(resolveLoopIndexes, '.', 0, false);
+            int lastDot = StringsKt.lastIndexOf(resolveLoopIndexes, '.', kotlin.text.StringsKt.getLastIndex(resolveLoopIndexes), false);
             // A path with a dot after position 0 is walked from the AppDataStore entry before
             // firstDot. A path without such a dot removes the whole AppDataStore entry.
             if (firstDot > 0 && lastDot > 0) {
                 String substring = resolveLoopIndexes.substring(0, firstDot);
-                Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                 String lastSegment = resolveLoopIndexes.substring(lastDot + 1);
-                Intrinsics.d(lastSegment, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(lastSegment, "this as java.lang.String).substring(startIndex)");
                 String substring2 = resolveLoopIndexes.substring(firstDot + 1);
-                Intrinsics.d(substring2, "this as java.lang.String).substring(startIndex)");
-                List segments = StringsKt.A0(substring2, new char[]{'.'}, false, 0, 6, null);
+                Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
+                List segments = StringsKt.split(substring2, new char[]{'.'}, false, 0);
                 JsonData data = AppDataStore.getInstance().getData(substring);
                 int i2 = 0;
                 for (Object next : (Iterable) segments) {
                     int i3 = i2 + 1;
                     if (i2 < 0) {
-                        CollectionsKt.o();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     String str2 = (String) next;
                     // Once the walk reaches null, the remaining segments do nothing and no key is
@@ -374,17 +374,17 @@ public abstract class ActionFacade {
                     if (data != null) {
                         // Only the final segment, when it matches the text after lastDot, is
                         // removed from the parent reached so far.
-                        if (i2 == segments.size() - 1 && Intrinsics.a(str2, lastSegment)) {
+                        if (i2 == segments.size() - 1 && Intrinsics.areEqual(str2, lastSegment)) {
                             data.json.remove(str2);
-                        } else if (StringsKt.R(str2, ']', false, 2, null)) {
-                            String substring4 = str2.substring(0, StringsKt.a0(str2, '[', 0, false, 6, null));
-                            Intrinsics.d(substring4, "this as java.lang.String…ing(startIndex, endIndex)");
-                            String substring5 = str2.substring(StringsKt.a0(str2, '[', 0, false, 6, null) + 1, StringsKt.a0(str2, ']', 0, false, 6, null));
-                            Intrinsics.d(substring5, "this as java.lang.String…ing(startIndex, endIndex)");
+                        } else if (StringsKt.endsWith(str2, ']', false)) {
+                            String substring4 = str2.substring(0, StringsKt.indexOf(str2, '[', 0, false));
+                            Intrinsics.checkNotNullExpressionValue(substring4, "this as java.lang.String…ing(startIndex, endIndex)");
+                            String substring5 = str2.substring(StringsKt.indexOf(str2, '[', 0, false) + 1, StringsKt.indexOf(str2, ']', 0, false));
+                            Intrinsics.checkNotNullExpressionValue(substring5, "this as java.lang.String…ing(startIndex, endIndex)");
                             List list = data.getDataList(substring4);
                             // A non-numeric index throws NumberFormatException here.
                             Integer index = Integer.valueOf(substring5);
-                            Intrinsics.d(index, "valueOf(...)");
+                            Intrinsics.checkNotNullExpressionValue(index, "valueOf(...)");
                             data = (JsonData) list.get(index.intValue());
                         } else {
                             data = data.getChild(str2);
@@ -403,42 +403,42 @@ public abstract class ActionFacade {
          * instead.
          */
         public final JsonData setTargetValue(CcmdActionHandler action, JsonData jsonData, JsonData resultData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(resultData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(resultData, "resultData");
             if (jsonData == null || !jsonData.getBoolean("paramsResolved", false)) {
                 ActionDataUtils.Helper helper = ActionDataUtils.helper;
                 JsonData actionData = action.getActionData();
-                Intrinsics.d(actionData, "getActionData(...)");
+                Intrinsics.checkNotNullExpressionValue(actionData, "getActionData(...)");
                 String string = action.getActionData().getString("source");
-                Intrinsics.d(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 String string2 = action.getActionData().getString("dmTempDataKey");
-                Intrinsics.d(string2, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 helper.applyTempData(actionData, string, null, null, string2);
             }
             ActionDataUtils.Helper helper2 = ActionDataUtils.helper;
             String string3 = action.getActionData().getString("target");
-            Intrinsics.d(string3, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
             String resolveLoopIndexes = helper2.resolveLoopIndexes(string3, jsonData);
             String string4 = action.getActionData().getString("value");
-            Intrinsics.d(string4, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
             String resolveLoopIndexes2 = helper2.resolveLoopIndexes(string4, jsonData);
             Object value = resolveLoopIndexes2;
             // The formula branch is tested before the quoted-literal branch, so a value that
             // matches both is evaluated as a formula.
             if (resolveLoopIndexes2.length() > 0) {
-                if (StringsKt.J(resolveLoopIndexes2, "|~", false, 2, null)) {
+                if (StringsKt.startsWith(resolveLoopIndexes2, "|~", false)) {
                     value = new FormulaEvaluator(resolveLoopIndexes2).evaluateWith(jsonData);
-                } else if (StringsKt.J(resolveLoopIndexes2, "'", false, 2, null)) {
-                    value = StringsKt.D(resolveLoopIndexes2, "'", "", false, 4, null);
+                } else if (StringsKt.startsWith(resolveLoopIndexes2, "'", false)) {
+                    value = StringsKt.replace(resolveLoopIndexes2, "'", "", false);
                 } else {
                     // A path lookup is tried next. If it finds nothing and the cache check fails,
                     // the value stays as its own resolved text.
                     JsonData copy = AppDataLoader.helper.getDataByPath(resolveLoopIndexes2).copy();
                     if (copy.isEmpty()) {
                         String str = resolveLoopIndexes2;
-                        if (StringsKt.N(str, '.', false, 2, null)) {
-                            String substring = resolveLoopIndexes2.substring(0, StringsKt.b0(str, ".", 0, false, 6, null));
-                            Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                        if (StringsKt.contains(str, '.', false)) {
+                            String substring = resolveLoopIndexes2.substring(0, StringsKt.indexOf(str, ".", 0, false));
+                            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                             if (AppDataStore.getInstance().getCache().containsKey(substring)) {
                                 value = AppDataStore.getInstance().getString(resolveLoopIndexes2);
                             }
@@ -451,22 +451,22 @@ public abstract class ActionFacade {
                 // An empty value becomes "", which a numeric bracket target treats as a delete.
                 value = "";
             }
-            Intrinsics.b(value);
+            Intrinsics.checkNotNull(value);
             String str2 = resolveLoopIndexes;
-            if (StringsKt.R(str2, ']', false, 2, null)) {
-                String substring2 = resolveLoopIndexes.substring(StringsKt.f0(str2, '[', 0, false, 6, null) + 1, StringsKt.f0(str2, ']', 0, false, 6, null));
-                Intrinsics.d(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
-                String substring3 = resolveLoopIndexes.substring(0, StringsKt.f0(str2, '[', 0, false, 6, null));
-                Intrinsics.d(substring3, "this as java.lang.String…ing(startIndex, endIndex)");
+            if (StringsKt.endsWith(str2, ']', false)) {
+                String substring2 = resolveLoopIndexes.substring(StringsKt.lastIndexOf(str2, '[', kotlin.text.StringsKt.getLastIndex(str2), false) + 1, StringsKt.lastIndexOf(str2, ']', kotlin.text.StringsKt.getLastIndex(str2), false));
+                Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
+                String substring3 = resolveLoopIndexes.substring(0, StringsKt.lastIndexOf(str2, '[', kotlin.text.StringsKt.getLastIndex(str2), false));
+                Intrinsics.checkNotNullExpressionValue(substring3, "this as java.lang.String…ing(startIndex, endIndex)");
                 List list = AppDataLoader.helper.getDataListByPath(substring3);
                 // An empty index appends, but only a JsonData value. Plain strings are dropped,
                 // and the list is still written back unchanged.
-                if (Intrinsics.a(substring2, "") && !Intrinsics.a(value, "")) {
+                if (Intrinsics.areEqual(substring2, "") && !Intrinsics.areEqual(value, "")) {
                     if (value instanceof JsonData) {
                         list.add(value);
                     }
                 } else if (DataTools.isNumeric(substring2)) {
-                    if (Intrinsics.a(value, "")) {
+                    if (Intrinsics.areEqual(value, "")) {
                         // parseInt gives an int, so this is remove(int index), not removal of a
                         // matching element.
                         list.remove(Integer.parseInt(substring2));
@@ -487,17 +487,17 @@ public abstract class ActionFacade {
          * it at "target". Empty keys or source do nothing.
          */
         public final JsonData applyOrdering(CcmdActionHandler action, JsonData resultData) {
-            Intrinsics.e(action, "action");
-            Intrinsics.e(resultData, "resultData");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(resultData, "resultData");
             String string = action.getActionData().getString("keys");
-            Intrinsics.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String str = string;
             String string2 = action.getActionData().getString("source");
-            Intrinsics.d(string2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             boolean z1 = action.getActionData().getBoolean("isAscending", true);
             String string3 = action.getActionData().getString("target");
             if (str.length() > 0 && string2.length() > 0) {
-                String[] strArr = (String[]) StringsKt.B0(string, new String[]{","}, false, 0, 6, null).toArray(new String[0]);
+                String[] strArr = (String[]) StringsKt.split(string, new String[]{","}, false, 0).toArray(new String[0]);
                 AppDataLoader.DataHelper dataHelper = AppDataLoader.helper;
                 List dataList = dataHelper.getDataListByPath(string2);
                 JsonData.putListAtPath(string3, (new DataList(dataList)).sortedByKeys(strArr, z1));
@@ -511,8 +511,8 @@ public abstract class ActionFacade {
          * jsonData is returned untouched.
          */
         public final JsonData applySourceTarget(String str, JsonData jsonData) {
-            Intrinsics.e(str, "sourceTarget");
-            Intrinsics.e(jsonData, "data");
+            Intrinsics.checkNotNullParameter(str, "sourceTarget");
+            Intrinsics.checkNotNullParameter(jsonData, "data");
             JsonData jsonData2 = new JsonData();
             String parseSource = ActionDataUtils.helper.parseSource(str);
             String string = ActionDataUtils.helper.parseTargetPath(str);
@@ -520,22 +520,22 @@ public abstract class ActionFacade {
             if (parseTarget.length() > 0 && parseSource.length() > 0) {
                 if (parseTarget.charAt(0) == '.') {
                     parseTarget = parseTarget.substring(1);
-                    Intrinsics.d(parseTarget, "this as java.lang.String).substring(startIndex)");
+                    Intrinsics.checkNotNullExpressionValue(parseTarget, "this as java.lang.String).substring(startIndex)");
                 }
                 List list = jsonData.getList(parseSource);
-                Intrinsics.b(list);
+                Intrinsics.checkNotNull(list);
                 DataList dataList = new DataList(list);
                 Map groups;
                 // Items are sorted by every entry of keyParts but grouped on the first entry
                 // alone.
-                if (StringsKt.O(parseTarget, ":", false, 2, null)) {
-                    List keyParts = StringsKt.B0(parseTarget, new String[]{":"}, false, 0, 6, null);
+                if (StringsKt.contains(parseTarget, ":", false)) {
+                    List keyParts = StringsKt.split(parseTarget, new String[]{":"}, false, 0);
                     List sortedKeys = dataList.sortedByKeys((String[]) keyParts.toArray(new String[0]), true);
-                    Intrinsics.b(sortedKeys);
+                    Intrinsics.checkNotNull(sortedKeys);
                     groups = new DataList(sortedKeys).groupBy((String) keyParts.get(0));
                 } else {
                     List sortedItems = dataList.sortedBy(parseTarget, true).getItems();
-                    Intrinsics.b(sortedItems);
+                    Intrinsics.checkNotNull(sortedItems);
                     groups = new DataList(sortedItems).groupBy(parseTarget);
                 }
                 for (String next : (Set<String>) groups.keySet()) {
@@ -553,8 +553,8 @@ public abstract class ActionFacade {
          * removed from AppDataStore.
          */
         public final void runRequest(String requestName, JsonData data) {
-            Intrinsics.e(requestName, "requestName");
-            Intrinsics.e(data, "data");
+            Intrinsics.checkNotNullParameter(requestName, "requestName");
+            Intrinsics.checkNotNullParameter(data, "data");
             JsonData orLoadData = AppDataLoader.helper.getOrLoadData("MCSResponseManipulator", "MCSResponseManipulator.json");
             if (orLoadData != null && !orLoadData.isEmpty()) {
                 List list = orLoadData.getDataList(requestName);

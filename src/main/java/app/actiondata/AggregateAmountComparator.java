@@ -2,7 +2,7 @@ package app.actiondata;
 
 import java.util.Comparator;
 
-import n8.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class AggregateAmountComparator implements Comparator {
     @Override
@@ -10,6 +10,6 @@ public final class AggregateAmountComparator implements Comparator {
         // Entries are ordered by aggregateRewardAmount as read back with getString.
         String amount1 = ((JsonData) first).getString("aggregateRewardAmount");
         String amount2 = ((JsonData) second).getString("aggregateRewardAmount");
-        return ComparisonsKt.a(amount1, amount2);
+        return ComparisonsKt.compareValues(amount1, amount2);
     }
 }

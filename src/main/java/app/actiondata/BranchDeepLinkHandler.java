@@ -16,7 +16,7 @@ import com.outsitenetworks.citgo.R;
 
 import d8.Branch;
 
-import f9.StringsKt;
+import kotlin.text.StringsKt;
 
 public abstract class BranchDeepLinkHandler
 {

@@ -5,7 +5,7 @@ import com.melvero.common.network.AuthTokenHelperI;
 
 import java.util.Map;
 
-import l8.NotImplementedError;
+import kotlin.NotImplementedError;
 
 /**
  * Data load helper that passes responses through and standardizes them as JSON.

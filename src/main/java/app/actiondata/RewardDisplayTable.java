@@ -6,9 +6,9 @@ import app.network.ApiClient;
 
 import app.auth.ApiRequest;
 
-import f9.Regex;
+import kotlin.text.Regex;
 
-import f9.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import m8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.rewards.RewardDataProcessor;
 
@@ -25,9 +25,9 @@ import app.rewards.RewardsCategoryEnricher;
 
 import q2.PaymentCardMapper;
 
-import x8.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import x8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.action.ActionDispatcher;
 
@@ -133,7 +133,7 @@ public abstract class RewardDisplayTable {
             participantData.putString("imageName", pickImageUrl(images));
             String termsUrl = data.getPathValue("terms.url");
             participantData.putString("termsURL", termsUrl);
-            Intrinsics.b(termsUrl);
+            Intrinsics.checkNotNull(termsUrl);
             String termsContent = fetchTermsText(termsUrl);
             // A null response is stored as an empty string.
             participantData.putString("terms", termsContent != null ? termsContent : "");
@@ -209,8 +209,8 @@ public abstract class RewardDisplayTable {
                 JsonData image = (JsonData) imageItem;
                 for (Object usageItem : image.getStringList("usage")) {
                     String usage = (String) usageItem;
-                    Intrinsics.b(usage);
-                    if (StringsKt.O(usage, "Mobile", false, 2, null)) {
+                    Intrinsics.checkNotNull(usage);
+                    if (StringsKt.contains(usage, "Mobile", false)) {
                         url = image.getPathValue("url");
                         break;
                     }
@@ -219,16 +219,16 @@ public abstract class RewardDisplayTable {
                     break;
                 }
             }
-            Intrinsics.b(url);
-            List pathParts = new Regex("\\/").d(url, 0);
+            Intrinsics.checkNotNull(url);
+            List pathParts = new Regex("\\/").split(url, 0);
             // trailing empty path parts are dropped
-            List trimmed = CollectionsKt.f();
+            List trimmed = CollectionsKt.emptyList();
             ListIterator iterator = pathParts.listIterator(pathParts.size());
             // Walks backwards to the last non-empty part. If every part is empty, trimmed stays as
             // set above and the file name is "".
             while (iterator.hasPrevious()) {
                 if (((String) iterator.previous()).length() != 0) {
-                    trimmed = CollectionsKt.Y(pathParts, iterator.nextIndex() + 1);
+                    trimmed = CollectionsKt.take(pathParts, iterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -238,10 +238,10 @@ public abstract class RewardDisplayTable {
                 fileName = segments[segments.length - 1];
             }
             // A name without a dot is returned as is.
-            if (!TextUtils.isEmpty(fileName) && StringsKt.O(fileName, ".", false, 2, null)) {
-                int dotIndex = StringsKt.a0(fileName, '.', 0, false, 6, null);
+            if (!TextUtils.isEmpty(fileName) && StringsKt.contains(fileName, ".", false)) {
+                int dotIndex = StringsKt.indexOf(fileName, '.', 0, false);
                 String baseName = fileName.substring(0, dotIndex);
-                Intrinsics.d(baseName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(baseName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 return baseName;
             }
             return fileName;
@@ -304,25 +304,25 @@ public abstract class RewardDisplayTable {
         }
 
         public final JsonData prepareAttributes(JsonData attributesData) {
-            Intrinsics.e(attributesData, "attributesData");
+            Intrinsics.checkNotNullParameter(attributesData, "attributesData");
             // Member attributes are normalized first, and each step adds its own entry to
             // derivedData.
             return normalizeThirdPartyAttributes(normalizeMemberAttributes(attributesData));
         }
 
         public final JsonData processBalance(JsonData balanceData) {
-            Intrinsics.e(balanceData, "balanceData");
+            Intrinsics.checkNotNullParameter(balanceData, "balanceData");
             return RewardDataProcessor.Companion2.process(balanceData);
         }
 
         public final JsonData deriveOfferData(JsonData offerData) {
-            Intrinsics.e(offerData, "offerData");
+            Intrinsics.checkNotNullParameter(offerData, "offerData");
             if (!offerData.has("attributeRewards")) {
                 return offerData;
             }
             // Attribute templates exist only for TARGET_PRC groups, and none exist for mixed
             // reward types, so such offers are skipped.
-            if (StringsKt.t("MULTIPLE_PRODUCT_GROUP_DIFF_REWARD_TYPE", offerData.getPathValue("derivedData.productGroupType"), true)) {
+            if (StringsKt.equals("MULTIPLE_PRODUCT_GROUP_DIFF_REWARD_TYPE", offerData.getPathValue("derivedData.productGroupType"), true)) {
                 return offerData;
             }
             List attributes = offerData.getList("attributeRewards");
@@ -346,8 +346,8 @@ public abstract class RewardDisplayTable {
                     Double existing = (Double) aggregated.get(tag);
                     aggregated.put(tag, Double.valueOf(existing.doubleValue() + amount.doubleValue()));
                 } else {
-                    Intrinsics.b(tag);
-                    Intrinsics.b(amount);
+                    Intrinsics.checkNotNull(tag);
+                    Intrinsics.checkNotNull(amount);
                     aggregated.put(tag, amount);
                 }
             }
@@ -374,22 +374,22 @@ public abstract class RewardDisplayTable {
                 singleProduct.putDouble("aggregateRewardAmount", total);
                 // When no template matches the key, the entry is still added, only without
                 // attributeRewardsDisplayValue.
-                if (!(base == null || StringsKt.w(base))) {
+                if (!(base == null || StringsKt.isBlank(base))) {
                     agg.putString("attributeRewardsDisplayValue", DataTools.parseExpression(base, singleProduct));
                 }
                 values.add(agg);
             }
-            List ascending = CollectionsKt.X(values, new AggregateAmountComparator());
+            List ascending = CollectionsKt.sortedWith(values, new AggregateAmountComparator());
             derived.putList("aggrAttributeRewardsAscending", ascending);
-            derived.putList("aggrAttributeRewardsDescending", CollectionsKt.T(ascending));
+            derived.putList("aggrAttributeRewardsDescending", CollectionsKt.reversed(ascending));
             offerData.putJson("derivedData", derived);
             return offerData;
         }
 
         public final JsonData deriveDisplayValue(JsonData offerData) {
-            Intrinsics.e(offerData, "offerData");
+            Intrinsics.checkNotNullParameter(offerData, "offerData");
             String rewardType = offerData.getString("rewardType");
-            Intrinsics.b(rewardType);
+            Intrinsics.checkNotNull(rewardType);
             String visitType = "SINGLE_VISIT";
             String offerType;
             String groupType = "";
@@ -399,12 +399,12 @@ public abstract class RewardDisplayTable {
             // BASKET_OFFER. A non-empty value must parse as an integer.
             if (!TextUtils.isEmpty(offerData.getPathValue("products"))) {
                 String products = offerData.getPathValue("products");
-                Intrinsics.d(products, "getPathValue(...)");
+                Intrinsics.checkNotNullExpressionValue(products, "getPathValue(...)");
                 productCount = Integer.parseInt(products);
             }
             if (!TextUtils.isEmpty(offerData.getPathValue("rewardAmount"))) {
                 String reward = offerData.getPathValue("rewardAmount");
-                Intrinsics.d(reward, "getPathValue(...)");
+                Intrinsics.checkNotNullExpressionValue(reward, "getPathValue(...)");
                 Double.parseDouble(reward);
             }
             if (productCount > 0) {
@@ -413,7 +413,7 @@ public abstract class RewardDisplayTable {
                     groupType = "SINGLE_PRODUCT_GROUP";
                     String req = offerData.getPathValue("products[0].requiredunits");
                     String rew = offerData.getPathValue("products[0].rewardunits");
-                    if (req != null && !StringsKt.w(req) && Intrinsics.a(req, rew)) {
+                    if (req != null && !StringsKt.isBlank(req) && Intrinsics.areEqual(req, rew)) {
                         productRewardCategory = "SAME_REQ_REW";
                     } else {
                         productRewardCategory = "DIFF_REQ_REW";
@@ -428,20 +428,20 @@ public abstract class RewardDisplayTable {
                         JsonData product = (JsonData) productItem;
                         String required = product.getPathValue("requiredunits");
                         String rew = product.getPathValue("rewardunits");
-                        if (required != null && !StringsKt.w(required)) {
-                            if (!Intrinsics.a(required, rew)) {
+                        if (required != null && !StringsKt.isBlank(required)) {
+                            if (!Intrinsics.areEqual(required, rew)) {
                                 productRewardCategory = "DIFF_REQ_REW";
                             }
                         }
-                        if (!Intrinsics.a(firstRewardType, product.getPathValue("rewardtype"))) {
+                        if (!Intrinsics.areEqual(firstRewardType, product.getPathValue("rewardtype"))) {
                             groupType = "MULTIPLE_PRODUCT_GROUP_DIFF_REWARD_TYPE";
                             break;
                         }
                     }
-                    if (StringsKt.w(groupType)) {
+                    if (StringsKt.isBlank(groupType)) {
                         groupType = "MULTIPLE_PRODUCT_GROUP_SAME_REWARD_TYPE";
                     }
-                    if (StringsKt.w(productRewardCategory)) {
+                    if (StringsKt.isBlank(productRewardCategory)) {
                         productRewardCategory = "SAME_REQ_REW";
                     }
                 }
@@ -449,13 +449,13 @@ public abstract class RewardDisplayTable {
                 offerType = "BASKET_OFFER";
             }
             String rewardAmountString = offerData.getString("rewardAmount");
-            Intrinsics.d(rewardAmountString, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(rewardAmountString, "getString(...)");
             // rewardAmount must be present and numeric, and unitType must be present, because both
             // are used without a fallback below.
             double rewardAmount = Double.parseDouble(rewardAmountString);
             String unitType = offerData.getString("unitType");
             String rewardCategory = rewardType;
-            if (Intrinsics.a(rewardType, "PERCNT_OFF")) {
+            if (Intrinsics.areEqual(rewardType, "PERCNT_OFF")) {
                 // Only exactly 100 and exactly 0 get their own category. Every other amount,
                 // including values below 0 or above 100, becomes PERCNT_OFF_1_99.
                 if (rewardAmount == 100.0) {
@@ -526,15 +526,15 @@ public abstract class RewardDisplayTable {
             // "AMT_OFF__SINGLE_VISIT__PRODUCT_OFFER__SINGLE_PRODUCT_GROUP__SAME_REQ_REW".
             // rewardCategory is used here before upper-casing, so rewardType must already be upper
             // case to match a template.
-            String displayKey = Intrinsics.a("BASKET_OFFER", offerType) ? rewardCategory + "__" + visitType + "__" + offerType : rewardCategory + "__" + visitType + "__" + offerType + "__" + groupType + "__" + productRewardCategory;
+            String displayKey = Intrinsics.areEqual("BASKET_OFFER", offerType) ? rewardCategory + "__" + visitType + "__" + offerType : rewardCategory + "__" + visitType + "__" + offerType + "__" + groupType + "__" + productRewardCategory;
             String displayValue = (String) RewardDisplayTable.getDisplayValues().get(displayKey);
             // Keys with no template fall back to "See Details". These include PERCNT_OFF_0 and
             // most MULTIPLE_PRODUCT_GROUP_DIFF_REWARD_TYPE combinations.
-            if (displayValue == null || StringsKt.w(displayValue)) {
+            if (displayValue == null || StringsKt.isBlank(displayValue)) {
                 displayValue = (String) RewardDisplayTable.getDisplayValues().get("DEFAULT");
             }
             String parsed = DataTools.parseExpression(displayValue, offerData);
-            Intrinsics.d(parsed, "parseExpression(...)");
+            Intrinsics.checkNotNullExpressionValue(parsed, "parseExpression(...)");
             derivedData.putString("displayValueKey", displayKey);
             derivedData.putString("displayValue", parsed);
             offerData.putJson("derivedData", derivedData);
@@ -542,7 +542,7 @@ public abstract class RewardDisplayTable {
         }
 
         public final JsonData buildCardConfig(JsonData cardConfigData) {
-            Intrinsics.e(cardConfigData, "cardConfigData");
+            Intrinsics.checkNotNullParameter(cardConfigData, "cardConfigData");
             JsonData derived = new JsonData();
             // one participant entry per name, collecting all of its card ranges
             Map seen = new LinkedHashMap<String, JsonData>();
@@ -557,7 +557,7 @@ public abstract class RewardDisplayTable {
                 if (seen.containsKey(name)) {
                     card = (JsonData) seen.get(name);
                 } else {
-                    Intrinsics.b(r);
+                    Intrinsics.checkNotNull(r);
                     // buildParticipant fetches the terms text, so one request is made per distinct
                     // name.
                     card = buildParticipant(participant, r);
@@ -566,7 +566,7 @@ public abstract class RewardDisplayTable {
                 // card is the same object held in seen, so ranges accumulate across every
                 // CardRange with the same name.
                 paymentCard.appendToArray("ranges", buildRange(r));
-                Intrinsics.b(name);
+                Intrinsics.checkNotNull(name);
                 seen.put(name, card);
             }
             for (Object item : seen.entrySet()) {
@@ -581,7 +581,7 @@ public abstract class RewardDisplayTable {
         }
 
         public final JsonData loadRetailerCards(JsonData retailerCardsData) {
-            Intrinsics.e(retailerCardsData, "retailerCardsData");
+            Intrinsics.checkNotNullParameter(retailerCardsData, "retailerCardsData");
             List cards = retailerCardsData.getList("paymentCards");
             // No cards means nothing to encode and no sync.
             if (cards.isEmpty()) {
@@ -600,7 +600,7 @@ public abstract class RewardDisplayTable {
         }
 
         public final JsonData processRewardsInProgress(JsonData rewardsInProgressData) {
-            Intrinsics.e(rewardsInProgressData, "rewardsInProgressData");
+            Intrinsics.checkNotNullParameter(rewardsInProgressData, "rewardsInProgressData");
             return RewardsCategoryEnricher.Companion.process(rewardsInProgressData);
         }
     }
