@@ -380,7 +380,7 @@ public abstract class UiUtils {
         }
         // A cache hit is returned even when projectData is passed, so the argument is used only on
         // a miss.
-        JsonData cachedResult = (JsonData) lruDataCache.getCachedResult(cacheScope, cacheKey);
+        JsonData cachedResult = (JsonData) lruDataCache.get(cacheScope, cacheKey);
         if (cachedResult != null) {
             return cachedResult;
         }
@@ -406,7 +406,7 @@ public abstract class UiUtils {
             key = null;
             scope = null;
         }
-        lruDataCache2.cacheResult(scope, key, settings);
+        lruDataCache2.put(scope, key, settings);
         return settings;
     }
 

@@ -498,7 +498,7 @@ public abstract class ActionFacade {
             String string3 = action.getActionData().getString("target");
             if (str.length() > 0 && string2.length() > 0) {
                 String[] strArr = (String[]) StringsKt.split(string, new String[]{","}, false, 0).toArray(new String[0]);
-                AppDataLoader.DataHelper dataHelper = AppDataLoader.helper;
+                AppDataLoader.helper dataHelper = AppDataLoader.helper;
                 List dataList = dataHelper.getDataListByPath(string2);
                 JsonData.putListAtPath(string3, (new DataList(dataList)).sortedByKeys(strArr, z1));
             }

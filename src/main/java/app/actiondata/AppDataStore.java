@@ -140,7 +140,7 @@ public class AppDataStore {
         if(getInstance().getData("SettingsData") != null && getInstance().getData("SettingsData").getObject("versionInfo") != null) {
             String jsonVersion = getInstance().getData("SettingsData").getObject("versionInfo").getString("coreVersion");
             // isCoreVersion is true when the stored coreVersion differs from the loader's.
-            boolean isNew = !jsonVersion.equals(AppDataLoader.helper.getCoreVersion());
+            boolean isNew = !jsonVersion.equals(AppDataLoader.helper.getVersion());
             JsonData newVersionInfo = getInstance().getData("SettingsData");
             newVersionInfo.putBoolean("isCoreVersion", isNew);
             // Persist updated settings
@@ -797,7 +797,7 @@ public class AppDataStore {
 
         String fileName = "Default_App_Launch_Actions.json";
         // sanity check
-        if (!AppDataLoader.helper.fileExists(context, fileName)) {
+        if (!AppDataLoader.helper.hasAsset(context, fileName)) {
             return;
         }
 

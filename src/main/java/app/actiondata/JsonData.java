@@ -561,6 +561,16 @@ public class JsonData {
     }
     // endregion
 
+    // region added for the data area
+    public int size() {
+        return json.length();
+    }
+
+    public int count() {
+        return json.length();
+    }
+    // endregion
+
     @Override
     public String toString() {
         return valid ? json.toString() : null;

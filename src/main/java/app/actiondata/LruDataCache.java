@@ -11,6 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LruDataCache {
     public static final Companion Companion = new Companion(null);
+    public static final LruDataCache instance = Companion.getInstance();
+
+    public static LruDataCache getInstance() {
+        return Companion.getInstance();
+    }
+
+    public static LruDataCache instance() {
+        return Companion.getInstance();
+    }
     /**
      * LruCache counts each entry as size 1 unless sizeOf is overridden, so this limits each cache
      * to 1024 entries.

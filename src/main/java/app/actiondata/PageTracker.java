@@ -47,7 +47,7 @@ public final class PageTracker {
      * Same action and container give the same key, so their paging state is shared.
      */
     private final String buildKey(JsonData loadData) {
-        return loadData.getString("actionName") + "-" + KeyGenerator.Companion.getInstance().getDataContainerName(loadData);
+        return loadData.getString("actionName") + "-" + ApiActionsLoader.Companion.getInstance().getDataContainerName(loadData);
     }
 
     /**

@@ -61,7 +61,7 @@ import app.account2.MemberService;
 import app.action.ActionDispatcher;
 import app.action.UiUtils;
 import app.binding.CcmdBinding;
-import app.broadcast.BroadcastHelper;
+import broadcast.BroadcastHelper;
 import app.crypto.ColorValue;
 import app.crypto.Logger;
 import app.deeplink.DeepLinkProcessor;

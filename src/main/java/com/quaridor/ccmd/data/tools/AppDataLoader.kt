@@ -49,9 +49,9 @@ import org.json.JSONObject
 abstract class AppDataLoader {
 
     /**
-     *  The DataHelper companion maintains utility related methods for data management and tasks, required for functionality in DataManager instances
+     *  The helper companion maintains utility related methods for data management and tasks, required for functionality in DataManager instances
      */
-    companion object DataHelper {
+    companion object helper {
         private val tag = AppDataLoader::class.java.simpleName
 
         /**
@@ -264,7 +264,7 @@ abstract class AppDataLoader {
         fun storeLaunchActions() {
             val prdm = AppDataStore.getInstance()
 
-            val ladmData = prdm.getStoredData("AppLaunchActionsData") ?: JsonData()
+            val ladmData = prdm.getData("AppLaunchActionsData") ?: JsonData()
 
             var pageRef1 = "|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|"
             // The !! throws if the static content lookup returns null.
@@ -273,7 +273,7 @@ abstract class AppDataLoader {
             // An empty value stores an empty list, so both launch action keys exist after this
             // runs.
             if (!output.isEmpty()) {
-                ladmData.putRawJson("AppLoggedInLaunchActions", output)
+                ladmData.putArray("AppLoggedInLaunchActions", output)
             } else {
                 ladmData.putList("AppLoggedInLaunchActions", listOf<JsonData>())
             }
@@ -282,7 +282,7 @@ abstract class AppDataLoader {
             output = DataTools.getStaticValue(pageRef2, null)!!
 
             if (!output.isEmpty()) {
-                ladmData.putRawJson("AppLoggedOutLaunchActions", output)
+                ladmData.putArray("AppLoggedOutLaunchActions", output)
             } else {
                 ladmData.putList("AppLoggedOutLaunchActions", listOf<JsonData>())
             }
@@ -856,7 +856,7 @@ abstract class AppDataLoader {
 
                         if (codeData.hasKey(key)) {
                             // Perform the fetchUrlAsync operation and store the result
-                            val htmlCode = DataHelper.fetchUrlAsync(
+                            val htmlCode = helper.fetchUrlAsync(
                                 this,
                                 codeData.getString(key),
                                 "application/json",

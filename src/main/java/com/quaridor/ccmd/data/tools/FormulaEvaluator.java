@@ -375,7 +375,7 @@ public class FormulaEvaluator {
 
         // The enclosed tokens are joined back into text and evaluated by a fresh evaluator. The
         // resulting value replaces the whole range, parentheses included.
-        FormulaEvaluator fe = new FormulaEvaluator(subExpression);
+        FormulaEvaluator fe = new FormulaEvaluator(subExpression, this.context);
         String sValue = fe.evaluate();
         this.replaceRange(openIndex, closeIndex, sValue);
     }
@@ -559,7 +559,9 @@ public class FormulaEvaluator {
     }
 
     public int operatorIndex(String tokenIn) {
-        return Integer.parseInt("0") != 0 ? -1 : DataTools.indexOf(constOperators, Integer.parseInt("0") != 0 ? null : tokenIn);
+        int index = Integer.parseInt("0") != 0 ? -1 : DataTools.indexOf(constOperators, Integer.parseInt("0") != 0 ? null : tokenIn);
+        // "/" binds like "*" and "-" like "+", so the leftmost of the two goes first
+        return index == 1 || index == 3 ? index - 1 : index;
     }
 
     public void findNextOperator() {

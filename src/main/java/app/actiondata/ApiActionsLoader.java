@@ -1,4 +1,4 @@
-package actiondata;
+package app.actiondata;
 
 import android.content.Context;
 
@@ -6,6 +6,8 @@ import apiactions.ActionNames;
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.melvero.common.data.DataLoadHelperInterface;
+
+import actiondata.ActionDispatcher;
 
 import app.crypto.Logger;
 
@@ -19,9 +21,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class KeyGenerator {
+public final class ApiActionsLoader {
     private static Context appContext;
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = companion;
     // Action definitions from the bundled action files, keyed by action name
     private static final HashMap<String, JsonData> apiActions = new HashMap<>();
     // Action definitions registered per data manager key
@@ -31,16 +34,24 @@ public final class KeyGenerator {
         return appContext;
     }
 
+    public static ApiActionsLoader getInstance() {
+        return companion.getInstance();
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public final KeyGenerator getInstance() {
+        public final ApiActionsLoader getInstance() {
             return Holder.INSTANCE.getInstance();
         }
 
+        public final ApiActionsLoader get() {
+            return getInstance();
+        }
+
         public final Context getAppContext() {
-            return KeyGenerator.getAppContext();
+            return ApiActionsLoader.getAppContext();
         }
 
         public Companion(DefaultConstructorMarker constructorMarker) {
@@ -49,14 +60,14 @@ public final class KeyGenerator {
     }
 
     /**
-     * The nested holder creates the single KeyGenerator on first use. The action maps are static,
+     * The nested holder creates the single ApiActionsLoader on first use. The action maps are static,
      * so every instance shares them.
      */
     private static final class Holder {
         public static final Holder INSTANCE = new Holder();
-        private static final KeyGenerator loader = new KeyGenerator();
+        private static final ApiActionsLoader loader = new ApiActionsLoader();
 
-        public final KeyGenerator getInstance() {
+        public final ApiActionsLoader getInstance() {
             return loader;
         }
     }
@@ -177,7 +188,7 @@ public final class KeyGenerator {
         return dataManagerKey;
     }
 
-    public final List getPostApiActions(JsonData loadData) {
+    public final List getNestedActions(JsonData loadData) {
         Intrinsics.checkNotNullParameter(loadData, "loadData");
         JsonData resolveAction = resolveAction(loadData);
         if (resolveAction.has("postApiAction")) {
@@ -196,7 +207,7 @@ public final class KeyGenerator {
         // Only "Load" requests clear, ignoring case. loadMoreDataManager sets "LoaMore", so those
         // requests never clear.
         if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.equals("Load", loadData.getString("LoadType"), true)) {
-            AppDataStore.getInstance().putData(dataContainerName, (Object) null, cacheType);
+            AppDataStore.getInstance().putData(dataContainerName, (JsonData) null, cacheType);
             VariableRegistry.getInstance().removeMatching(dataContainerName);
         }
     }
@@ -207,7 +218,7 @@ public final class KeyGenerator {
         // while it is null, and resolveAction throws.
         appContext = context;
         loadDefaultActionFiles(context);
-        PageTracker.Companion.clear().init(context);
+        PageTracker.Companion.getInstance().init(context);
     }
 
     public final boolean isCustomDataContainer(JsonData loadData) {
@@ -229,13 +240,12 @@ public final class KeyGenerator {
         // values.
         loadData.putString("actionName", apiName);
         loadData.putString("LoadType", "Load");
-        PageTracker.Companion.clear().remove(loadData);
+        PageTracker.Companion.getInstance().remove(loadData);
         if (appContext != null) {
             ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
             Context context = appContext;
             Intrinsics.checkNotNull(context);
-            // Mask 8 marks the fourth argument, the load helper, as defaulted.
-            ActionDispatcher.Companion.load$default(dispatcher, context, activity, loadData, (DataLoadHelperInterface) null, 8, (Object) null);
+            dispatcher.load(context, activity, loadData, (DataLoadHelperInterface) null);
         }
     }
 
@@ -245,7 +255,7 @@ public final class KeyGenerator {
         Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
         loadData.putString("actionName", apiName);
         loadData.putString("LoadType", "Load");
-        PageTracker.Companion.clear().remove(loadData);
+        PageTracker.Companion.getInstance().remove(loadData);
         if (appContext != null) {
             ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
             Context context = appContext;
@@ -283,12 +293,12 @@ public final class KeyGenerator {
                 if (upperCase.length() != 0) {
                     loadData.putString("actionName", upperCase);
                     loadData.putString("LoadType", "Load");
-                    PageTracker.Companion.clear().remove(loadData);
+                    PageTracker.Companion.getInstance().remove(loadData);
                     if (appContext != null) {
                         ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
                         Context context = appContext;
                         Intrinsics.checkNotNull(context);
-                        ActionDispatcher.Companion.load$default(dispatcher, context, activity, loadData, (DataLoadHelperInterface) null, 8, (Object) null);
+                        dispatcher.load(context, activity, loadData, (DataLoadHelperInterface) null);
                     }
                 }
             }
@@ -324,7 +334,7 @@ public final class KeyGenerator {
                         ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
                         Context context = appContext;
                         Intrinsics.checkNotNull(context);
-                        ActionDispatcher.Companion.load$default(dispatcher, context, activity, loadData, (DataLoadHelperInterface) null, 8, (Object) null);
+                        dispatcher.load(context, activity, loadData, (DataLoadHelperInterface) null);
                     }
                 }
             }
