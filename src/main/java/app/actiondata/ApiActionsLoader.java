@@ -84,9 +84,9 @@ public final class ApiActionsLoader {
                     String actionKey = String.valueOf(key);
                     JsonData actionData = apiData.getData(actionKey);
                     Intrinsics.checkNotNullExpressionValue(actionData, "getData(...)");
-                    // Keys go in as they appear in the file. A name that repeats, within one file
+                    // Keys go in upper case. A name that repeats, within one file
                     // or across files, keeps the definition read last.
-                    hashMap.put(actionKey, actionData);
+                    hashMap.put(actionKey.toUpperCase(), actionData);
                 }
             } else {
                 // A missing or empty asset is logged and skipped, so one absent file does not stop
@@ -136,7 +136,7 @@ public final class ApiActionsLoader {
             // Throws NullPointerException if initialize() has not run yet.
             Intrinsics.checkNotNull(context);
             findCachedAction = postClient.loadAction(actionName, fileName, context);
-            apiActions.put(actionName, findCachedAction);
+            apiActions.put(actionName.toUpperCase(), findCachedAction);
         }
         return findCachedAction;
     }
@@ -150,8 +150,7 @@ public final class ApiActionsLoader {
         }
         String upperCase = apiName.toUpperCase();
         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
-        // Lookup upper-cases the name, so an entry is found only when its key is stored in upper
-        // case; "getUser" finds a key "GETUSER" but not "getUser".
+        // Keys are stored and looked up in upper case.
         if (!hashMap.containsKey(upperCase)) {
             return new JsonData();
         }
@@ -178,7 +177,7 @@ public final class ApiActionsLoader {
         }
         JsonData resolveAction = resolveAction(loadData);
         String dataManagerKey = resolveAction.getString("dataManagerKey");
-        String dataContainer = loadData.getData("actionsData").getString("dataContainer");
+        String dataContainer = loadData.getStringAtPath("actionsData.dataContainer");
         Intrinsics.checkNotNull(dataContainer);
         // A "CUSTOM_" data container overrides the action's data manager key
         if (dataContainer.length() > 0 && StringsKt.startsWith(dataContainer.toUpperCase(), "CUSTOM_", false)) {
@@ -204,8 +203,7 @@ public final class ApiActionsLoader {
         // cached, and loadData may gain an actionName, even when nothing is cleared.
         String dataContainerName = companion.getInstance().getDataContainerName(loadData);
         String cacheType = loadData.getString("cacheType");
-        // Only "Load" requests clear, ignoring case. loadMoreDataManager sets "LoaMore", so those
-        // requests never clear.
+        // Only "Load" requests clear, ignoring case, so "LoadMore" requests never clear.
         if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.equals("Load", loadData.getString("LoadType"), true)) {
             AppDataStore.getInstance().putData(dataContainerName, (JsonData) null, cacheType);
             VariableRegistry.getInstance().removeMatching(dataContainerName);
@@ -329,7 +327,7 @@ public final class ApiActionsLoader {
                     loadData.putString("actionName", upperCase);
                     // Unlike the refresh path, this load keeps its PageTracker entry, and its
                     // LoadType is not "Load".
-                    loadData.putString("LoadType", "LoaMore");
+                    loadData.putString("LoadType", "LoadMore");
                     if (appContext != null) {
                         ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
                         Context context = appContext;

@@ -5,7 +5,7 @@ import app.action.ActionDispatcher
 import app.base.ActionBase
 import app.actiondata.AppDataStore
 import app.actiondata.JsonData
-import app.params.ActionNames
+import apiactions.ActionNames
 import app.rewards.UserSession
 import com.quaridor.ccmd.ui.CcmdActionHandler
 import com.melvero.common.event.EventManager

@@ -1,6 +1,6 @@
 package session.ui;
 
-import actions.ActionNames;
+import apiactions.ActionNames;
 
 import app.actiondata.JsonData;
 import app.payment.PaymentTokenManager;
