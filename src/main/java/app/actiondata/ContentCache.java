@@ -71,7 +71,7 @@ public class ContentCache {
             for (String name : orderedContentFiles) {
                 if (namedChildren.containsKey(name)) {
                     children.add((JsonData) namedChildren.get(name));
-                    namedChildren.remove("page");
+                    namedChildren.remove(name);
                 }
             }
 

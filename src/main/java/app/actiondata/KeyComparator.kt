@@ -12,8 +12,8 @@ class KeyComparator constructor(key: String, ascending: Boolean) : Comparator<Js
 
         // Empty values sort last.
         if (aValue!!.isEmpty()) {
-            // Returns 1 whatever ascending is, so empty values stay last in both directions.
-            return 1
+            // Empty values stay last in both directions; two empty values are equal.
+            return if (bValue!!.isEmpty()) 0 else 1
         }
         if (bValue!!.isEmpty()) {
             return -1

@@ -20,8 +20,8 @@ class MultiKeyComparator constructor(keys: Array<String>, ascending: Boolean) : 
 
             // Empty values sort last; later keys only break ties.
             comparison = if (aValue!!.isEmpty()) {
-                // Empty values go last whether ascending or not.
-                1
+                // Empty values go last whether ascending or not; two empty values are equal.
+                if (bValue!!.isEmpty()) 0 else 1
             } else if (bValue!!.isEmpty()) {
                 -1
             } else if (DataTools.isFloat(aValue) && DataTools.isFloat(bValue)) {

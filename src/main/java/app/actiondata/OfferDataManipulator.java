@@ -75,19 +75,19 @@ public abstract class OfferDataManipulator {
                 data = TransactionDetailParser.INSTANCE.parse(data);
                 break;
             case "GETPAYMENTCARDCONFIG":
-                data = ResponseMapper.INSTANCE.mapPaymentCardConfig(data);
+                data = RewardDisplayTable.transformer.buildCardConfig(data);
                 break;
             case "GETMEMBERATTRIBUTES":
                 data = filterMemberAttributes(data);
                 break;
             case "GETRETAILERCARDS":
-                data = ResponseMapper.INSTANCE.mapRetailerCards(data);
+                data = RewardDisplayTable.transformer.loadRetailerCards(data);
                 break;
             case "GETMEMBERBALANCE":
-                data = ResponseMapper.INSTANCE.mapMemberBalance(data);
+                data = RewardDisplayTable.transformer.processBalance(data);
                 break;
             case "GETREWARDSINPROGRESS":
-                data = ResponseMapper.INSTANCE.mapRewardsInProgress(data);
+                data = RewardDisplayTable.transformer.processRewardsInProgress(data);
                 break;
             default:
                 // Keys that contain GETFROFFERS but do not equal it get only the top-level offer
@@ -117,7 +117,7 @@ public abstract class OfferDataManipulator {
         if (data == null) {
             return null;
         }
-        manipulated = ResponseMapper.INSTANCE.mapMemberAttributes(manipulated);
+        manipulated = RewardDisplayTable.transformer.prepareAttributes(manipulated);
         return manipulated;
     }
 
@@ -138,12 +138,12 @@ public abstract class OfferDataManipulator {
                 for (final Object obj : offerList) {
                     final JsonData offer = (JsonData) obj;
                     computeRequirementsMet(blocked, offer);
-                    ResponseMapper.INSTANCE.mapOffer(offer);
+                    RewardDisplayTable.transformer.deriveDisplayValue(offer);
                 }
                 // The sorted list replaces the old one under the same key, so the outer object
                 // stays the same instance.
                 offers.remove("offers");
-                offers.putList("offers", AppDataLoader.INSTANCE.sortByKey(offerList, "rank", true));
+                offers.putList("offers", AppDataLoader.helper.sortByKey(offerList, "rank", true));
             }
         } else if (offers.has("offerDetails")) {
             final JsonData offerDetails = offers.getObject("offerDetails");
@@ -151,8 +151,8 @@ public abstract class OfferDataManipulator {
                 return offers;
             }
             computeRequirementsMet(blocked, offerDetails);
-            ResponseMapper.INSTANCE.mapOffer(offerDetails);
-            ResponseMapper.INSTANCE.mapOfferDetails(offerDetails);
+            RewardDisplayTable.transformer.deriveDisplayValue(offerDetails);
+            RewardDisplayTable.transformer.deriveOfferData(offerDetails);
         }
         return offers;
     }
@@ -238,7 +238,7 @@ public abstract class OfferDataManipulator {
             for (final JsonData address : addresses) {
                 if (address.getString("type").equalsIgnoreCase("P")) {
 
-                    final Context context = CcmdApplication.Companion.getApplication().getApplicationContext();
+                    final Context context = CcmdApplication.Companion.getInstance().getApplicationContext();
                     userData.putString("stateAbbreviation", ZipCodeUtils.Companion.getStateAbbreviation(context, address.getString("zipCode")));
                     derivedData.putObject("primaryAddress", address);
                     break;

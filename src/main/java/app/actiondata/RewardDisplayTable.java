@@ -162,8 +162,7 @@ public abstract class RewardDisplayTable {
             if (derived == null) {
                 derived = new JsonData();
             }
-            // Derived card data is built from an empty object, not from the cards.
-            derived.putJson("paymentCards", PaymentCardMapper.Companion.buildDerivedData(new JsonData()));
+            derived.putJson("paymentCards", PaymentCardMapper.Companion.buildDerivedData(data));
             data.putJson("derivedData", derived);
             return data;
         }
@@ -255,7 +254,7 @@ public abstract class RewardDisplayTable {
                 request.setUrl(url);
                 request.putHeader("Content-Type", "text/plain");
                 request.setResponseType("plainText");
-                terms = ApiClient.getInstance().execute(request);
+                terms = ApiClient.getInstance().sendRequest(request);
             }
             return terms;
         }
@@ -312,7 +311,7 @@ public abstract class RewardDisplayTable {
 
         public final JsonData processBalance(JsonData balanceData) {
             Intrinsics.checkNotNullParameter(balanceData, "balanceData");
-            return RewardDataProcessor.Companion2.process(balanceData);
+            return RewardDataProcessor.Companion.processBalanceData(balanceData);
         }
 
         public final JsonData deriveOfferData(JsonData offerData) {
@@ -601,7 +600,7 @@ public abstract class RewardDisplayTable {
 
         public final JsonData processRewardsInProgress(JsonData rewardsInProgressData) {
             Intrinsics.checkNotNullParameter(rewardsInProgressData, "rewardsInProgressData");
-            return RewardsCategoryEnricher.Companion.process(rewardsInProgressData);
+            return RewardsCategoryEnricher.Companion.enrichRewards(rewardsInProgressData);
         }
     }
 }

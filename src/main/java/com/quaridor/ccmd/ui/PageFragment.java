@@ -20,7 +20,7 @@ import app.actiondata.VariableRegistry;
 import codec.StringDecoder;
 import app.crypto.ConfigManager;
 import location.LocationPermissions;
-import tracing.PerformanceTracer;
+import performance.PerformanceTracer;
 
 import com.google.firebase.perf.metrics.Trace;
 import com.melvero.common.event.EventManager;
