@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiComponent;
@@ -151,7 +153,7 @@ public class ContentCache {
         fetchContentFinishedIntent.putExtra("projectDataChanged", pdSuccess);
         fetchContentFinishedIntent.putExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA", stylesJson.toString());
 
-        u0.a_2.b(application).d(fetchContentFinishedIntent);
+        LocalBroadcastManager.getInstance(application).sendBroadcast(fetchContentFinishedIntent);
     }
 
     public void clearComponents() { components.clear(); }
@@ -171,6 +173,8 @@ public class ContentCache {
         long t2 = System.currentTimeMillis();
         Log.d(TAG, "getOrderedPages took " + (t2 - t1));
         if (pages.isEmpty()) {
+            application.stopTrace("CreatingContentElements");
+            rebuilding = false;
             return;
         }
 
@@ -276,7 +280,7 @@ public class ContentCache {
             JsonData projectData = AppDataStore.getInstance().getProjectData(null);
 
             if (projectData != null && !projectData.isEmpty() && !rebuilding) {
-                buildPages(projectData, false, null);
+                buildPages(projectData, false, new JsonData());
             }
         }
 

@@ -25,6 +25,6 @@ public final class LaunchEventTask implements EventTask {
      */
     @Override
     public void onEvent() {
-        ContentCache.getInstance().processLaunchData(optInFlag, launchData);
+        ContentCache.getInstance().notifyContentFetched(optInFlag, launchData);
     }
 }

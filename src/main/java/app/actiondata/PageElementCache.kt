@@ -1,7 +1,8 @@
 package app.actiondata
 
 import com.quaridor.ccmd.data.tools.AppDataLoader
-import com.quaridor.ccmd.ui.ContainerElement
+import com.quaridor.ccmd.ui.CcmdActivity
+import com.quaridor.ccmd.ui.ComponentGroup
 import com.quaridor.ccmd.ui.UiComponent
 import com.melvero.common.event.EventManager
 import java.util.concurrent.ConcurrentHashMap
@@ -100,7 +101,7 @@ abstract class PageElementCache {
                 // starts with pageName, ignoring case.
                 if (launchPath.isEmpty()) {
                     if (defaultPage.startsWith(pageName, true)) {
-                        ContentCache.instance.processPage(optInFlag, launchData)
+                        ContentCache.getInstance().notifyContentFetched(optInFlag, launchData)
                     }
                 }
                 if (launchPath.isNotEmpty()) {
@@ -108,14 +109,14 @@ abstract class PageElementCache {
                         // If the target component already exists, processing waits only for the
                         // default page. Otherwise a task is queued until the launch path's
                         // component becomes available.
-                        if (ContentCache.instance.hasComponent(launchPath)) {
+                        if (ContentCache.getInstance().hasComponent(launchPath)) {
                             launchData.setString("launchDeepLinkUri", launchPath)
-                            if (ContentCache.instance.hasComponent(defaultPage))
-                                ContentCache.instance.processPage(optInFlag, launchData)
+                            if (ContentCache.getInstance().hasComponent(defaultPage))
+                                ContentCache.getInstance().notifyContentFetched(optInFlag, launchData)
                             else
-                                EventManager.addEventTask(defaultPage + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData))
+                                EventManager.addEventTask(defaultPage + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData, CcmdActivity.instance))
                         } else {
-                            EventManager.addEventTask(launchPath + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData))
+                            EventManager.addEventTask(launchPath + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData, CcmdActivity.instance))
                         }
                     }
                 }
@@ -142,7 +143,7 @@ abstract class PageElementCache {
                     val element = holder.buildElement()
                     val parent = holder.getParentElement()
                     if (element != null && parent.isContainer) {
-                        (parent as ContainerElement).addChild(element)
+                        (parent as ComponentGroup).addChild(element)
                     }
 
                     iterator.remove()

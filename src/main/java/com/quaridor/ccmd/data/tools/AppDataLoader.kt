@@ -9,7 +9,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.util.Base64
 
-import account2.Analytics
+import app.account2.Analytics
 import app.action.UiUtils
 import app.actiondata.ApiActionsLoader
 import app.actiondata.AppDataStore
