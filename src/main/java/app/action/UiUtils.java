@@ -23,7 +23,7 @@ import app.crypto.Logger;
 import app.ui2.ContentScreen;
 import app.ui2.TabGroup;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.ComponentGroup;

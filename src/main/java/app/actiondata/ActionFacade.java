@@ -168,7 +168,7 @@ public abstract class ActionFacade {
                 Intrinsics.checkNotNull(pop2);
                 String parseSource = helper.parseSource(pop2);
                 String parseTargetPath = ActionDataUtils.helper.parseTargetPath(pop2);
-                JsonData pathData = ActionDataUtils.helper.getDataAtPath(parseSource, jsonData);
+                JsonData pathData = ActionDataUtils.helper.buildPathNode(parseSource, jsonData);
                 List list = pathData.getDataList("list");
                 if (stack.size() > 0) {
                     Intrinsics.checkNotNull(list);
@@ -620,47 +620,49 @@ public abstract class ActionFacade {
                     CcmdActionHandler action = new CcmdActionHandler(null, item, null, null);
                     action.getActionData().putString("dmTempDataKey", tag);
                     action.executeAction(null);
-                    latch.countDown();
                 } catch (Exception e2) {
                     // only an interruption is handled here; anything else propagates
                     if (!(e2 instanceof InterruptedException)) {
                         throw e2;
                     }
                     e2.printStackTrace();
+                } finally {
+                    // counted down even when the action throws, so runRequest never waits forever
+                    latch.countDown();
                 }
             }
         }
     }
 
-    public static final JsonData mapConditions(CcmdActionHandler action, JsonData jsonData) {
+    public static final JsonData filter(CcmdActionHandler action, JsonData jsonData) {
         return handlers.mapConditions(action, jsonData);
     }
 
-    public static final JsonData buildKeyItems(CcmdActionHandler action, JsonData jsonData) {
+    public static final JsonData groupByAsArray(CcmdActionHandler action, JsonData jsonData) {
         return handlers.buildKeyItems(action, jsonData);
     }
 
-    public static final JsonData resolveSourceTargets(JsonData jsonData, JsonData jsonData2) {
+    public static final JsonData groupByAsMap(JsonData jsonData, JsonData jsonData2) {
         return handlers.resolveSourceTargets(jsonData, jsonData2);
     }
 
-    public static final JsonData runSyncLoop(CcmdActionHandler action, JsonData jsonData, JsonData jsonData2) {
+    public static final JsonData indexedItemLoop(CcmdActionHandler action, JsonData jsonData, JsonData jsonData2) {
         return handlers.runSyncLoop(action, jsonData, jsonData2);
     }
 
-    public static final JsonData prefixSyncSources(CcmdActionHandler action, JsonData jsonData) {
+    public static final JsonData manipulateData(CcmdActionHandler action, JsonData jsonData) {
         return handlers.prefixSyncSources(action, jsonData);
     }
 
-    public static final JsonData resolveTargetPath(CcmdActionHandler action, JsonData jsonData, JsonData jsonData2) {
+    public static final JsonData removeData(CcmdActionHandler action, JsonData jsonData, JsonData jsonData2) {
         return handlers.resolveTargetPath(action, jsonData, jsonData2);
     }
 
-    public static final JsonData setTargetValue(CcmdActionHandler action, JsonData jsonData, JsonData jsonData2) {
+    public static final JsonData setValueAt(CcmdActionHandler action, JsonData jsonData, JsonData jsonData2) {
         return handlers.setTargetValue(action, jsonData, jsonData2);
     }
 
-    public static final JsonData applyOrdering(CcmdActionHandler action, JsonData jsonData) {
+    public static final JsonData sortBy(CcmdActionHandler action, JsonData jsonData) {
         return handlers.applyOrdering(action, jsonData);
     }
 

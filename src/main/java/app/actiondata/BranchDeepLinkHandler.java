@@ -14,7 +14,7 @@ import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.SplashActivity;
 import com.outsitenetworks.citgo.R;
 
-import d8.Branch;
+import io.branch.referral.Branch;
 
 import kotlin.text.StringsKt;
 
@@ -42,7 +42,7 @@ public abstract class BranchDeepLinkHandler
             // session without $deeplink yields no launch uri.
             JsonData referringParams = new JsonData(branchObject);
             AppDataStore.getInstance().putData("Internal_BranchReferringParamData", referringParams, "persist");
-            AppDataLoader.helper.storeInCache((JsonData)referringParams);
+            AppDataLoader.helper.storeBranchParams((JsonData)referringParams);
 
             if(branchObject.has("$deeplink")) {
                 uri = Uri.parse(branchObject.optString("$deeplink"));

@@ -5,7 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class DataList : Iterable<JsonData> {
-    private var items: MutableList<JsonData> = mutableListOf()
+    var items: MutableList<JsonData> = mutableListOf()
 
     constructor()
 

@@ -11,9 +11,9 @@ public abstract class CardRangeValidator {
 	private static final String logTag = "d";
 
 	/**
-	 * Cuts only when both fields parse and the cut ends before the last digit. For example,
-	 * "4111222233334444" with start 0, length 6 gives "411122". With start 10, length 6 the cut
-	 * would reach the end, so the number stays whole.
+	 * Cuts only when both fields parse and the cut fits in the number. For example,
+	 * "4111222233334444" with start 0, length 6 gives "411122"; with start 10, length 6 it gives
+	 * "334444".
 	 */
 	private static String truncateToCardRange(String number, JsonData cardRange) {
 
@@ -24,7 +24,7 @@ public abstract class CardRangeValidator {
 
 		if (startCut != -1 && length != -1) {
 			try {
-				if (startCut + length < result.length()) {
+				if (startCut + length <= result.length()) {
 					result = result.substring(startCut, startCut + length);
 				}
 			} catch (NumberFormatException e) {
