@@ -26,13 +26,10 @@ public abstract class ActionParams {
                 childActionData.putObject("postParams", actionsData.getObject("postParams"));
             }
             if (actionsData != null && actionsData.has("queryParams")) {
-                childActionData.putObject("postParams", actionsData.getObject("queryParams"));
+                childActionData.putObject("queryParams", actionsData.getObject("queryParams"));
             }
             if (actionsData != null && actionsData.has("pathParams")) {
-                childActionData.putObject("postParams", actionsData.getObject("pathParams"));
-            }
-            if (actionsData != null && actionsData.has("pathParams")) {
-                childActionData.putObject("postParams", actionsData.getObject("pathParams"));
+                childActionData.putObject("pathParams", actionsData.getObject("pathParams"));
             }
             childActionData.putString("apiActionsFileName", parentActionData.getString("apiActionsFileName"));
             return childActionData;

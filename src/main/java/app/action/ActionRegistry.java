@@ -40,11 +40,9 @@ public class ActionRegistry {
         actionIndexes.remove(Integer.valueOf(i));
     }
 
-    /**
-     * Only the handler map and the id counter are reset. Entries in actionIndexes survive a clear.
-     */
     public void clear() {
         actionsById.clear();
+        actionIndexes.clear();
         lastId = -1;
     }
 

@@ -60,7 +60,7 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
 
         String splitSource = format.getString();
         Intrinsics.checkNotNullExpressionValue(splitSource, "getString(...)");
-        List parts = new Regex(this.separator).split(splitSource, 0);
+        List parts = new Regex(Regex.Companion.escape(this.separator)).split(splitSource, 0);
         // Drop trailing empty tokens from the split result
         List trimmedParts = CollectionsKt.emptyList();
         if (!parts.isEmpty()) {
@@ -153,7 +153,7 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
             // and the value needs at least as many parts as the pattern, or parseInt or the array
             // read throws.
             if (!(this.separator.length() == 0)) {
-                List patternParts = new Regex(this.separator).split((Integer.parseInt("0") != 0 ? null : this.pattern), 0);
+                List patternParts = new Regex(Regex.Companion.escape(this.separator)).split((Integer.parseInt("0") != 0 ? null : this.pattern), 0);
                 // Drop trailing empty tokens from the split pattern
                 List patternTokens = CollectionsKt.emptyList();
                 if (!patternParts.isEmpty()) {
@@ -165,7 +165,7 @@ public final class DateFormatPicker implements DatePickerDialog.OnDateSetListene
                         }
                     }
                 }
-                List valueParts = new Regex(this.separator).split(formattedValue, 0);
+                List valueParts = new Regex(Regex.Companion.escape(this.separator)).split(formattedValue, 0);
                 // Drop trailing empty tokens from the split value
                 List valueTokens = CollectionsKt.emptyList();
                 if (!valueParts.isEmpty()) {
