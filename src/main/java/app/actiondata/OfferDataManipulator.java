@@ -351,7 +351,7 @@ public abstract class OfferDataManipulator {
                 }
             }
             // Category offers are changed in place and are not written back through putData.
-            if (key.contains("GETFROFFERS")) {
+            if (cache != null && key.contains("GETFROFFERS")) {
                 final List<JsonData> catList = cache.getList("categories");
                 for (final JsonData cat : catList) {
                     JsonData catOffers = cat.getObject("OffersData");

@@ -110,7 +110,7 @@ public class VariableRegistry
 
     /**
      * Removes every selection whose key contains p_matching as a substring. Listeners are told
-     * once per removed key, and each time they receive p_matching rather than the removed key.
+     * once per removed key.
      */
     public void removeMatching(String p_matching)
     {
@@ -123,7 +123,7 @@ public class VariableRegistry
             if(key.contains(p_matching))
             {
                 i_0.remove();
-                notifyRemoved(p_matching);
+                notifyRemoved(key);
             }
         }
     }
