@@ -84,7 +84,7 @@ public abstract class ActionDispatcher {
         CcmdActionHandler action = ActionRegistry.getInstance().getAction(jsonData.getInt("actionId", -1));
         // An unknown id, including the -1 default when actionId is absent, finds no handler and
         // nothing happens.
-        if (action != null && action.getStatus() != "waiting") {
+        if (action != null && !"waiting".equals(action.getStatus())) {
             action.finish(str);
         }
     }

@@ -33,7 +33,7 @@ public final class ActionHandler {
         private Companion() {
         }
 
-        public Companion(l_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

@@ -124,7 +124,7 @@ public class ContentCache {
     /**
      * Key format is "<parent full id>-<path>", e.g. "home.list-title".
      */
-    public void registerProperty(String path, UiComponent component, UiComponent parent) {
+    public void requestStaticContent(String path, UiComponent component, UiComponent parent) {
         StringBuilder key = new StringBuilder();
         key.append(parent.getFullId());
         key.append("-");
@@ -133,10 +133,10 @@ public class ContentCache {
     }
 
     /**
-     * Same "<parent full id>-<name>" key as registerProperty, so re-adding an element under one
+     * Same "<parent full id>-<name>" key as requestStaticContent, so re-adding an element under one
      * parent replaces the earlier holder.
      */
-    public void addPendingElement(JsonData element, UiComponent parent, UiComponent component) {
+    public void requestReference(JsonData element, UiComponent parent, UiComponent component) {
         StringBuilder key = new StringBuilder();
         key.append(parent.getFullId());
         key.append("-");
