@@ -80,7 +80,7 @@ public abstract class UiUtils {
     /**
      * Measures and lays out the view with the component's size and draws it into a bitmap.
      */
-    public static Bitmap captureView(UiComponent uiComponent, View view) {
+    public static Bitmap viewToBitmap(UiComponent uiComponent, View view) {
         // A null component or view yields null and nothing is drawn.
         Canvas canvas = null;
         if (uiComponent == null) {

@@ -76,7 +76,7 @@ abstract class PreferenceSelection {
          * Runs [action] when `EligibilityVerified` fires and registers a
          * `BackEvent` task that clears the `EligibilityVerified` event.
          */
-        fun registerVerification(action: CcmdActionHandler) {
+        fun reset(action: CcmdActionHandler) {
             EventManager.addEventTask("EligibilityVerified", ActionEventTask(action))
             EventManager.addEventTask("BackEvent", ClearEligibilityEvent())
         }

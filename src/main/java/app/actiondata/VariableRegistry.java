@@ -229,7 +229,7 @@ public class VariableRegistry
      * @param p_varName name of the list
      * @return true if a valid index was stored
      */
-    public boolean applySelection(
+    public boolean setVariable(
             String p_key, String p_value, final String p_varName
             )
     {

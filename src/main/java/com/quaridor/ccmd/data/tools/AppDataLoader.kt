@@ -80,6 +80,9 @@ abstract class AppDataLoader {
                     } else {
                         result = -1
                     }
+                } else if (num2.isEmpty() || !DataTools.isNumeric(num2)) {
+                    // two non-numeric values are equal
+                    result = 0
                 }
                 return result
             }
@@ -583,7 +586,7 @@ abstract class AppDataLoader {
          *  @return LatLngBounds - location bounds instance
          */
         fun parseBounds(latLngString: String): LatLngBounds {
-            // Expects "neLat:neLng:swLat:swLng", the same order boundsToString writes, e.g.
+            // Expects "neLat:neLng:swLat:swLng", the same order formatBounds writes, e.g.
             // "40.8:-73.9:40.7:-74.0". Fewer than four parts or a non-number throws.
             val latLngSplitArray = latLngString.split(":")
             val northeast =
@@ -600,7 +603,7 @@ abstract class AppDataLoader {
          *  @param latLng LatLngBounds - location coordinates from map
          *  @return String - string formatted
          */
-        fun boundsToString(latLng: LatLngBounds): String {
+        fun formatBounds(latLng: LatLngBounds): String {
             val northeast: LatLng = latLng.northeast
             val southwest: LatLng = latLng.southwest
             return "${northeast.latitude}:${northeast.longitude}:${southwest.latitude}:${southwest.longitude}"
@@ -695,8 +698,8 @@ abstract class AppDataLoader {
                 // part is kept.
                 val messageArray = errorMessage.split("\\|".toRegex())
 
-                Logger.debug(tag, "Title received: " + messageArray + "[0]")
-                Logger.debug(tag, "Message received: " + messageArray + "[1]")
+                Logger.debug(tag, "Title received: " + messageArray[0])
+                Logger.debug(tag, "Message received: " + messageArray[1])
 
                 val title = messageArray[0].trim()
                 res.putString("title", if(!TextUtils.isEmpty(title)) title else "default")
