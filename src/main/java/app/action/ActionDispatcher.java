@@ -81,7 +81,7 @@ public abstract class ActionDispatcher {
     }
 
     public static void updateActionStatus(JsonData jsonData, String str) {
-        CcmdActionHandler action = ActionRegistry.getInstance().getAction(jsonData.getInt("actionId", -1));
+        CcmdActionHandler action = ActionRegistry.getInstance().get(jsonData.getInt("actionId", -1));
         // An unknown id, including the -1 default when actionId is absent, finds no handler and
         // nothing happens.
         if (action != null && !"waiting".equals(action.getStatus())) {
@@ -97,7 +97,7 @@ public abstract class ActionDispatcher {
     public static void queueSignupActions(String str, ApiResponse apiResponse, int i) {
         JsonData jsonData;
         JsonData jsonData2;
-        CcmdActionHandler action = ActionRegistry.getInstance().getAction(i);
+        CcmdActionHandler action = ActionRegistry.getInstance().get(i);
         JsonData actionData = action.getActionData();
         if (apiResponse != null && str.equalsIgnoreCase("SUBMITSIGNUP") && apiResponse.has("accountNumber")) {
             JsonData jsonData4 = new JsonData("{\"cmd\":\"GetMemberProfile\"}");

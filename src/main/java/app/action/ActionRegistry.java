@@ -21,14 +21,14 @@ public class ActionRegistry {
         return RegistryHolder.INSTANCE;
     }
 
-    public CcmdActionHandler getAction(int i) {
+    public CcmdActionHandler get(int i) {
         if (actionsById.containsKey(Integer.valueOf(i))) {
             return actionsById.get(Integer.valueOf(i));
         }
         return null;
     }
 
-    public int getIndex(int i) {
+    public int indexOf(int i) {
         if (actionIndexes.containsKey(Integer.valueOf(i))) {
             return actionIndexes.get(Integer.valueOf(i)).intValue();
         }
@@ -36,7 +36,7 @@ public class ActionRegistry {
         return -1;
     }
 
-    public void removeIndex(int i) {
+    public void remove(int i) {
         actionIndexes.remove(Integer.valueOf(i));
     }
 
@@ -47,7 +47,7 @@ public class ActionRegistry {
     }
 
     /**
-     * i must be a registered id: getAction returns null otherwise, and marking it waiting would
+     * i must be a registered id: get returns null otherwise, and marking it waiting would
      * fail before the handler runs.
      */
     public void bindAction(int i, CcmdActionHandler ccmdActionHandler) {
@@ -73,7 +73,7 @@ public class ActionRegistry {
     }
 
     public void setActionStatus(int i, String str) {
-        getAction(i).finish(str);
+        get(i).finish(str);
     }
 
     private abstract static class RegistryHolder {
