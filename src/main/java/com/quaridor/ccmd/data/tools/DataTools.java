@@ -194,6 +194,8 @@ public class DataTools {
     public static String resolveReference(String text) { return resolveExpression(text, null); }
     public static String formatMessage(String text) { return resolveExpression(text, null); }
     public static String expandMarkers(String text) { return resolveExpression(text, null); }
+    public static String parseExpression(String text) { return resolveExpression(text, null); }
+    public static String normalize(String text) { return resolveExpression(text, null); }
 
     /** A code as typed, without spaces and dashes, in upper case. */
     public static String normalizeCode(String code) {
