@@ -41,17 +41,14 @@ abstract class PageElementCache {
 
             // runBlocking holds the caller until every child has been handled, in both branches.
             runBlocking {
-                // Large lists are built in parallel on background threads
+                // Large lists are built in parallel on background threads; names are given and
+                // children added in list order on this thread
                 if (childrenDataList.size > 100) {
-                    val deferred = mutableListOf<Deferred<Unit>>()
-                    childrenDataList.forEachIndexed { index, element ->
-                        val d = async(Dispatchers.Default) {
-                            collect(index, element)
-                        }
-                        deferred.add(d)
+                    childrenDataList.forEachIndexed { index, element -> putUniqueName(mChildOrder, index, element) }
+                    val deferred = childrenDataList.map { element ->
+                        async(Dispatchers.Default) { UiComponent.create(element, parent) }
                     }
-
-                    runBlocking { deferred.awaitAll() }
+                    deferred.awaitAll().forEach { component -> component?.let { childElements.add(it) } }
                 } else {
                     childrenDataList.forEachIndexed { index, element ->
                         collect(index, element)
