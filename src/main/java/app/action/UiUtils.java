@@ -66,13 +66,12 @@ public abstract class UiUtils {
             }
             for (; index < segments.length; index++) {
                 if (indexedSegments.containsKey(segments[index])) {
-                    String segment = segments[index];
-                    // String.replace swaps every occurrence of the segment text in the whole path,
-                    // not just this segment. Example: source "a.items[2].b" and target
+                    // Only this segment changes. Example: source "a.items[2].b" and target
                     // "items.name" give "items[2].name".
-                    targetPath = targetPath.replace(segment, indexedSegments.get(segment));
+                    segments[index] = indexedSegments.get(segments[index]);
                 }
             }
+            targetPath = TextUtils.join(".", segments);
         }
         return targetPath;
     }
