@@ -50,8 +50,9 @@ public final class ApiActionsLoader {
             return getInstance();
         }
 
-        public final Context getAppContext() {
-            return ApiActionsLoader.getAppContext();
+        /** The loader, as its callers name it here. */
+        public final ApiActionsLoader getAppContext() {
+            return getInstance();
         }
 
         public Companion(DefaultConstructorMarker constructorMarker) {
