@@ -2,8 +2,11 @@ package actiondata;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melvero.common.data.DataLoadHelperInterface;
+import com.melvero.common.event.EventManager;
 import com.quaridor.ccmd.ui.CcmdActivity;
 
 import java.util.ArrayList;
@@ -25,7 +28,7 @@ import broadcast.BroadcastHelper;
 /**
  * Runs API loads off the main thread: the action's definition merged with the load data goes to
  * MemberService.dispatch; a success is stored in the action's data container; every answer is
- * reported by a DATA_LOAD_FINISHED broadcast.
+ * reported by a DATA_LOAD_FINISHED broadcast and the container's Available/Error event.
  */
 public final class ActionDispatcher {
     public static final Companion companion = new Companion();
@@ -55,6 +58,8 @@ public final class ActionDispatcher {
         if (more || actionData.has("PageSize")) {
             tracker.applyPaging(actionData);
             if (actionData.getInt("PageNumber", 0) == -1) {
+                // no further pages: reported as done without a request
+                report(context, "{}", loadData, actionData);
                 return;
             }
         }
@@ -68,20 +73,34 @@ public final class ActionDispatcher {
         if (cancelled.remove(actionName)) {
             return;
         }
-        if (response != null && response.isSuccessful()) {
-            store(actionData, response, more);
+        String container = ApiActionsLoader.getInstance().getDataContainerName(actionData);
+        boolean success = response != null && response.isSuccessful();
+        if (success) {
+            store(container, actionData, response, more);
             tracker.updatePage(actionData, response);
         }
+        // "<container>Available" / "<container>Error" and "<ACTIONNAME>Available" on the main thread
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!container.isEmpty()) {
+                EventManager.executeEvent(container + (success ? "Available" : "Error"));
+            }
+            if (success) {
+                EventManager.executeEvent(actionName + "Available");
+            }
+        });
+        report(context, response == null ? null : response.toString(), loadData, actionData);
+    }
+
+    private static void report(Context context, String responseData, JsonData loadData, JsonData actionData) {
         Intent intent = new Intent("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED");
-        intent.putExtra("responseData", response == null ? null : response.toString());
+        intent.putExtra("responseData", responseData);
         intent.putExtra("actionData", loadData.toString());
         intent.putExtra("suppressError", actionData.getBoolean("suppressError"));
         BroadcastHelper.getInstance(context).sendBroadcast(intent);
     }
 
     /** Into the data container; a "load more" appends its lists to the stored ones. */
-    private static void store(JsonData actionData, JsonData response, boolean more) {
-        String container = ApiActionsLoader.getInstance().getDataContainerName(actionData);
+    private static void store(String container, JsonData actionData, JsonData response, boolean more) {
         if (container.isEmpty()) {
             return;
         }
