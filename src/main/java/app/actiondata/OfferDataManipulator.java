@@ -407,9 +407,8 @@ public abstract class OfferDataManipulator {
             if (cache == null) continue;
             if (cache.has("offers") || cache.has("offerDetails")) {// check if it holds offer data
                 DebugLog.log("frictionDebugging*** ", "before manipulating Requirement Data - " + key + " : " + cache);
-                ApiResponse favOffers = (ApiResponse) cache;
                 // Its derivedData is rebuilt in place, and the offer list is re-sorted by rank.
-                OfferDataManipulator.filterOffers(favOffers, blocked);
+                OfferDataManipulator.filterOffers(cache, blocked);
                 DebugLog.log("frictionDebugging*** ", "after manipulating Requirement Data - " + key + " : " + cache);
                 store.putData(key, cache, "no");
             }
