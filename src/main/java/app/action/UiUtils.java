@@ -23,7 +23,7 @@ import app.crypto.Logger;
 import app.ui2.ContentScreen;
 import app.ui2.TabGroup;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.ComponentGroup;
@@ -66,13 +66,12 @@ public abstract class UiUtils {
             }
             for (; index < segments.length; index++) {
                 if (indexedSegments.containsKey(segments[index])) {
-                    String segment = segments[index];
-                    // String.replace swaps every occurrence of the segment text in the whole path,
-                    // not just this segment. Example: source "a.items[2].b" and target
+                    // Only this segment changes. Example: source "a.items[2].b" and target
                     // "items.name" give "items[2].name".
-                    targetPath = targetPath.replace(segment, indexedSegments.get(segment));
+                    segments[index] = indexedSegments.get(segments[index]);
                 }
             }
+            targetPath = TextUtils.join(".", segments);
         }
         return targetPath;
     }
@@ -80,7 +79,7 @@ public abstract class UiUtils {
     /**
      * Measures and lays out the view with the component's size and draws it into a bitmap.
      */
-    public static Bitmap captureView(UiComponent uiComponent, View view) {
+    public static Bitmap viewToBitmap(UiComponent uiComponent, View view) {
         // A null component or view yields null and nothing is drawn.
         Canvas canvas = null;
         if (uiComponent == null) {
@@ -380,7 +379,7 @@ public abstract class UiUtils {
         }
         // A cache hit is returned even when projectData is passed, so the argument is used only on
         // a miss.
-        JsonData cachedResult = (JsonData) lruDataCache.getCachedResult(cacheScope, cacheKey);
+        JsonData cachedResult = (JsonData) lruDataCache.get(cacheScope, cacheKey);
         if (cachedResult != null) {
             return cachedResult;
         }
@@ -406,7 +405,7 @@ public abstract class UiUtils {
             key = null;
             scope = null;
         }
-        lruDataCache2.cacheResult(scope, key, settings);
+        lruDataCache2.put(scope, key, settings);
         return settings;
     }
 

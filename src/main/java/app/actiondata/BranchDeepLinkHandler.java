@@ -14,9 +14,9 @@ import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.SplashActivity;
 import com.outsitenetworks.citgo.R;
 
-import d8.Branch;
+import io.branch.referral.Branch;
 
-import f9.StringsKt;
+import kotlin.text.StringsKt;
 
 public abstract class BranchDeepLinkHandler
 {
@@ -42,7 +42,7 @@ public abstract class BranchDeepLinkHandler
             // session without $deeplink yields no launch uri.
             JsonData referringParams = new JsonData(branchObject);
             AppDataStore.getInstance().putData("Internal_BranchReferringParamData", referringParams, "persist");
-            AppDataLoader.helper.storeInCache((JsonData)referringParams);
+            AppDataLoader.helper.storeBranchParams((JsonData)referringParams);
 
             if(branchObject.has("$deeplink")) {
                 uri = Uri.parse(branchObject.optString("$deeplink"));

@@ -1,7 +1,8 @@
 package app.actiondata
 
 import com.quaridor.ccmd.data.tools.AppDataLoader
-import com.quaridor.ccmd.ui.ContainerElement
+import com.quaridor.ccmd.ui.CcmdActivity
+import com.quaridor.ccmd.ui.ComponentGroup
 import com.quaridor.ccmd.ui.UiComponent
 import com.melvero.common.event.EventManager
 import java.util.concurrent.ConcurrentHashMap
@@ -40,17 +41,14 @@ abstract class PageElementCache {
 
             // runBlocking holds the caller until every child has been handled, in both branches.
             runBlocking {
-                // Large lists are built in parallel on background threads
+                // Large lists are built in parallel on background threads; names are given and
+                // children added in list order on this thread
                 if (childrenDataList.size > 100) {
-                    val deferred = mutableListOf<Deferred<Unit>>()
-                    childrenDataList.forEachIndexed { index, element ->
-                        val d = async(Dispatchers.Default) {
-                            collect(index, element)
-                        }
-                        deferred.add(d)
+                    childrenDataList.forEachIndexed { index, element -> putUniqueName(mChildOrder, index, element) }
+                    val deferred = childrenDataList.map { element ->
+                        async(Dispatchers.Default) { UiComponent.create(element, parent) }
                     }
-
-                    runBlocking { deferred.awaitAll() }
+                    deferred.awaitAll().forEach { component -> component?.let { childElements.add(it) } }
                 } else {
                     childrenDataList.forEachIndexed { index, element ->
                         collect(index, element)
@@ -100,7 +98,7 @@ abstract class PageElementCache {
                 // starts with pageName, ignoring case.
                 if (launchPath.isEmpty()) {
                     if (defaultPage.startsWith(pageName, true)) {
-                        ContentCache.instance.processPage(optInFlag, launchData)
+                        ContentCache.getInstance().notifyContentFetched(optInFlag, launchData)
                     }
                 }
                 if (launchPath.isNotEmpty()) {
@@ -108,14 +106,14 @@ abstract class PageElementCache {
                         // If the target component already exists, processing waits only for the
                         // default page. Otherwise a task is queued until the launch path's
                         // component becomes available.
-                        if (ContentCache.instance.hasComponent(launchPath)) {
+                        if (ContentCache.getInstance().hasComponent(launchPath)) {
                             launchData.setString("launchDeepLinkUri", launchPath)
-                            if (ContentCache.instance.hasComponent(defaultPage))
-                                ContentCache.instance.processPage(optInFlag, launchData)
+                            if (ContentCache.getInstance().hasComponent(defaultPage))
+                                ContentCache.getInstance().notifyContentFetched(optInFlag, launchData)
                             else
-                                EventManager.addEventTask(defaultPage + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData))
+                                EventManager.addEventTask(defaultPage + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData, CcmdActivity.instance))
                         } else {
-                            EventManager.addEventTask(launchPath + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData))
+                            EventManager.addEventTask(launchPath + ContentCache.availableSuffix, LaunchEventTask(optInFlag, launchData, CcmdActivity.instance))
                         }
                     }
                 }
@@ -142,7 +140,7 @@ abstract class PageElementCache {
                     val element = holder.buildElement()
                     val parent = holder.getParentElement()
                     if (element != null && parent.isContainer) {
-                        (parent as ContainerElement).addChild(element)
+                        (parent as ComponentGroup).addChild(element)
                     }
 
                     iterator.remove()

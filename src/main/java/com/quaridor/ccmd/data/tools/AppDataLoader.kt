@@ -9,7 +9,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.util.Base64
 
-import account2.Analytics
+import app.account2.Analytics
 import app.action.UiUtils
 import app.actiondata.ApiActionsLoader
 import app.actiondata.AppDataStore
@@ -49,9 +49,9 @@ import org.json.JSONObject
 abstract class AppDataLoader {
 
     /**
-     *  The DataHelper companion maintains utility related methods for data management and tasks, required for functionality in DataManager instances
+     *  The helper companion maintains utility related methods for data management and tasks, required for functionality in DataManager instances
      */
-    companion object DataHelper {
+    companion object helper {
         private val tag = AppDataLoader::class.java.simpleName
 
         /**
@@ -80,6 +80,9 @@ abstract class AppDataLoader {
                     } else {
                         result = -1
                     }
+                } else if (num2.isEmpty() || !DataTools.isNumeric(num2)) {
+                    // two non-numeric values are equal
+                    result = 0
                 }
                 return result
             }
@@ -264,7 +267,7 @@ abstract class AppDataLoader {
         fun storeLaunchActions() {
             val prdm = AppDataStore.getInstance()
 
-            val ladmData = prdm.getStoredData("AppLaunchActionsData") ?: JsonData()
+            val ladmData = prdm.getData("AppLaunchActionsData") ?: JsonData()
 
             var pageRef1 = "|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|"
             // The !! throws if the static content lookup returns null.
@@ -273,7 +276,7 @@ abstract class AppDataLoader {
             // An empty value stores an empty list, so both launch action keys exist after this
             // runs.
             if (!output.isEmpty()) {
-                ladmData.putRawJson("AppLoggedInLaunchActions", output)
+                ladmData.putArray("AppLoggedInLaunchActions", output)
             } else {
                 ladmData.putList("AppLoggedInLaunchActions", listOf<JsonData>())
             }
@@ -282,7 +285,7 @@ abstract class AppDataLoader {
             output = DataTools.getStaticValue(pageRef2, null)!!
 
             if (!output.isEmpty()) {
-                ladmData.putRawJson("AppLoggedOutLaunchActions", output)
+                ladmData.putArray("AppLoggedOutLaunchActions", output)
             } else {
                 ladmData.putList("AppLoggedOutLaunchActions", listOf<JsonData>())
             }
@@ -583,7 +586,7 @@ abstract class AppDataLoader {
          *  @return LatLngBounds - location bounds instance
          */
         fun parseBounds(latLngString: String): LatLngBounds {
-            // Expects "neLat:neLng:swLat:swLng", the same order boundsToString writes, e.g.
+            // Expects "neLat:neLng:swLat:swLng", the same order formatBounds writes, e.g.
             // "40.8:-73.9:40.7:-74.0". Fewer than four parts or a non-number throws.
             val latLngSplitArray = latLngString.split(":")
             val northeast =
@@ -600,7 +603,7 @@ abstract class AppDataLoader {
          *  @param latLng LatLngBounds - location coordinates from map
          *  @return String - string formatted
          */
-        fun boundsToString(latLng: LatLngBounds): String {
+        fun formatBounds(latLng: LatLngBounds): String {
             val northeast: LatLng = latLng.northeast
             val southwest: LatLng = latLng.southwest
             return "${northeast.latitude}:${northeast.longitude}:${southwest.latitude}:${southwest.longitude}"
@@ -695,8 +698,8 @@ abstract class AppDataLoader {
                 // part is kept.
                 val messageArray = errorMessage.split("\\|".toRegex())
 
-                Logger.debug(tag, "Title received: " + messageArray + "[0]")
-                Logger.debug(tag, "Message received: " + messageArray + "[1]")
+                Logger.debug(tag, "Title received: " + messageArray[0])
+                Logger.debug(tag, "Message received: " + messageArray[1])
 
                 val title = messageArray[0].trim()
                 res.putString("title", if(!TextUtils.isEmpty(title)) title else "default")
@@ -856,7 +859,7 @@ abstract class AppDataLoader {
 
                         if (codeData.hasKey(key)) {
                             // Perform the fetchUrlAsync operation and store the result
-                            val htmlCode = DataHelper.fetchUrlAsync(
+                            val htmlCode = helper.fetchUrlAsync(
                                 this,
                                 codeData.getString(key),
                                 "application/json",

@@ -1,4 +1,4 @@
-package actiondata;
+package app.actiondata;
 
 import android.content.Context;
 
@@ -6,6 +6,8 @@ import apiactions.ActionNames;
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.melvero.common.data.DataLoadHelperInterface;
+
+import actiondata.ActionDispatcher;
 
 import app.crypto.Logger;
 
@@ -19,9 +21,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class KeyGenerator {
+public final class ApiActionsLoader {
     private static Context appContext;
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = companion;
     // Action definitions from the bundled action files, keyed by action name
     private static final HashMap<String, JsonData> apiActions = new HashMap<>();
     // Action definitions registered per data manager key
@@ -31,16 +34,25 @@ public final class KeyGenerator {
         return appContext;
     }
 
+    public static ApiActionsLoader getInstance() {
+        return companion.getInstance();
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public final KeyGenerator getInstance() {
+        public final ApiActionsLoader getInstance() {
             return Holder.INSTANCE.getInstance();
         }
 
-        public final Context getAppContext() {
-            return KeyGenerator.getAppContext();
+        public final ApiActionsLoader get() {
+            return getInstance();
+        }
+
+        /** The loader, as its callers name it here. */
+        public final ApiActionsLoader getAppContext() {
+            return getInstance();
         }
 
         public Companion(DefaultConstructorMarker constructorMarker) {
@@ -49,14 +61,14 @@ public final class KeyGenerator {
     }
 
     /**
-     * The nested holder creates the single KeyGenerator on first use. The action maps are static,
+     * The nested holder creates the single ApiActionsLoader on first use. The action maps are static,
      * so every instance shares them.
      */
     private static final class Holder {
         public static final Holder INSTANCE = new Holder();
-        private static final KeyGenerator loader = new KeyGenerator();
+        private static final ApiActionsLoader loader = new ApiActionsLoader();
 
-        public final KeyGenerator getInstance() {
+        public final ApiActionsLoader getInstance() {
             return loader;
         }
     }
@@ -73,9 +85,9 @@ public final class KeyGenerator {
                     String actionKey = String.valueOf(key);
                     JsonData actionData = apiData.getData(actionKey);
                     Intrinsics.checkNotNullExpressionValue(actionData, "getData(...)");
-                    // Keys go in as they appear in the file. A name that repeats, within one file
+                    // Keys go in upper case. A name that repeats, within one file
                     // or across files, keeps the definition read last.
-                    hashMap.put(actionKey, actionData);
+                    hashMap.put(actionKey.toUpperCase(), actionData);
                 }
             } else {
                 // A missing or empty asset is logged and skipped, so one absent file does not stop
@@ -125,7 +137,7 @@ public final class KeyGenerator {
             // Throws NullPointerException if initialize() has not run yet.
             Intrinsics.checkNotNull(context);
             findCachedAction = postClient.loadAction(actionName, fileName, context);
-            apiActions.put(actionName, findCachedAction);
+            apiActions.put(actionName.toUpperCase(), findCachedAction);
         }
         return findCachedAction;
     }
@@ -139,8 +151,7 @@ public final class KeyGenerator {
         }
         String upperCase = apiName.toUpperCase();
         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
-        // Lookup upper-cases the name, so an entry is found only when its key is stored in upper
-        // case; "getUser" finds a key "GETUSER" but not "getUser".
+        // Keys are stored and looked up in upper case.
         if (!hashMap.containsKey(upperCase)) {
             return new JsonData();
         }
@@ -167,17 +178,17 @@ public final class KeyGenerator {
         }
         JsonData resolveAction = resolveAction(loadData);
         String dataManagerKey = resolveAction.getString("dataManagerKey");
-        String dataContainer = loadData.getData("actionsData").getString("dataContainer");
+        String dataContainer = loadData.getStringAtPath("actionsData.dataContainer");
         Intrinsics.checkNotNull(dataContainer);
         // A "CUSTOM_" data container overrides the action's data manager key
-        if (dataContainer.length() > 0 && StringsKt.startsWith$default(dataContainer.toUpperCase(), "CUSTOM_", false, 2, (Object) null)) {
+        if (dataContainer.length() > 0 && StringsKt.startsWith(dataContainer.toUpperCase(), "CUSTOM_", false)) {
             dataManagerKey = dataContainer;
         }
         Intrinsics.checkNotNull(dataManagerKey);
         return dataManagerKey;
     }
 
-    public final List getPostApiActions(JsonData loadData) {
+    public final List getNestedActions(JsonData loadData) {
         Intrinsics.checkNotNullParameter(loadData, "loadData");
         JsonData resolveAction = resolveAction(loadData);
         if (resolveAction.has("postApiAction")) {
@@ -193,10 +204,9 @@ public final class KeyGenerator {
         // cached, and loadData may gain an actionName, even when nothing is cleared.
         String dataContainerName = companion.getInstance().getDataContainerName(loadData);
         String cacheType = loadData.getString("cacheType");
-        // Only "Load" requests clear, ignoring case. loadMoreDataManager sets "LoaMore", so those
-        // requests never clear.
+        // Only "Load" requests clear, ignoring case, so "LoadMore" requests never clear.
         if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.equals("Load", loadData.getString("LoadType"), true)) {
-            AppDataStore.getInstance().putData(dataContainerName, (Object) null, cacheType);
+            AppDataStore.getInstance().putData(dataContainerName, (JsonData) null, cacheType);
             VariableRegistry.getInstance().removeMatching(dataContainerName);
         }
     }
@@ -207,7 +217,7 @@ public final class KeyGenerator {
         // while it is null, and resolveAction throws.
         appContext = context;
         loadDefaultActionFiles(context);
-        PageTracker.Companion.clear().init(context);
+        PageTracker.Companion.getInstance().init(context);
     }
 
     public final boolean isCustomDataContainer(JsonData loadData) {
@@ -219,7 +229,7 @@ public final class KeyGenerator {
         }
         String upperCase = dataContainer.toUpperCase();
         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
-        return StringsKt.startsWith$default(upperCase, "CUSTOM_", false, 2, (Object) null);
+        return StringsKt.startsWith(upperCase, "CUSTOM_", false);
     }
 
     public final void startLoad(CcmdActivity activity, String apiName, JsonData loadData) {
@@ -229,13 +239,12 @@ public final class KeyGenerator {
         // values.
         loadData.putString("actionName", apiName);
         loadData.putString("LoadType", "Load");
-        PageTracker.Companion.clear().remove(loadData);
+        PageTracker.Companion.getInstance().remove(loadData);
         if (appContext != null) {
             ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
             Context context = appContext;
             Intrinsics.checkNotNull(context);
-            // Mask 8 marks the fourth argument, the load helper, as defaulted.
-            ActionDispatcher.Companion.load$default(dispatcher, context, activity, loadData, (DataLoadHelperInterface) null, 8, (Object) null);
+            dispatcher.load(context, activity, loadData, (DataLoadHelperInterface) null);
         }
     }
 
@@ -245,7 +254,7 @@ public final class KeyGenerator {
         Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
         loadData.putString("actionName", apiName);
         loadData.putString("LoadType", "Load");
-        PageTracker.Companion.clear().remove(loadData);
+        PageTracker.Companion.getInstance().remove(loadData);
         if (appContext != null) {
             ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
             Context context = appContext;
@@ -283,12 +292,12 @@ public final class KeyGenerator {
                 if (upperCase.length() != 0) {
                     loadData.putString("actionName", upperCase);
                     loadData.putString("LoadType", "Load");
-                    PageTracker.Companion.clear().remove(loadData);
+                    PageTracker.Companion.getInstance().remove(loadData);
                     if (appContext != null) {
                         ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
                         Context context = appContext;
                         Intrinsics.checkNotNull(context);
-                        ActionDispatcher.Companion.load$default(dispatcher, context, activity, loadData, (DataLoadHelperInterface) null, 8, (Object) null);
+                        dispatcher.load(context, activity, loadData, (DataLoadHelperInterface) null);
                     }
                 }
             }
@@ -319,12 +328,12 @@ public final class KeyGenerator {
                     loadData.putString("actionName", upperCase);
                     // Unlike the refresh path, this load keeps its PageTracker entry, and its
                     // LoadType is not "Load".
-                    loadData.putString("LoadType", "LoaMore");
+                    loadData.putString("LoadType", "LoadMore");
                     if (appContext != null) {
                         ActionDispatcher.Companion dispatcher = ActionDispatcher.companion;
                         Context context = appContext;
                         Intrinsics.checkNotNull(context);
-                        ActionDispatcher.Companion.load$default(dispatcher, context, activity, loadData, (DataLoadHelperInterface) null, 8, (Object) null);
+                        dispatcher.load(context, activity, loadData, (DataLoadHelperInterface) null);
                     }
                 }
             }
