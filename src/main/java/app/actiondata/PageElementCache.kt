@@ -1,7 +1,7 @@
 package app.actiondata
 
 import com.quaridor.ccmd.data.tools.AppDataLoader
-import com.quaridor.ccmd.ui.ContainerElement
+import com.quaridor.ccmd.ui.ComponentGroup
 import com.quaridor.ccmd.ui.UiComponent
 import com.melvero.common.event.EventManager
 import java.util.concurrent.ConcurrentHashMap
@@ -142,7 +142,7 @@ abstract class PageElementCache {
                     val element = holder.buildElement()
                     val parent = holder.getParentElement()
                     if (element != null && parent.isContainer) {
-                        (parent as ContainerElement).addChild(element)
+                        (parent as ComponentGroup).addChild(element)
                     }
 
                     iterator.remove()

@@ -195,7 +195,7 @@ public class LongTextView extends UiComponent {
 	 * Checks the text for markup. With markup the text is set after the view has been measured and its size stored, otherwise it is set directly.
 	 */
 	@Override
-	public void updateContent() {
+	public void refreshText() {
 		final TextView leftover = (TextView) ((PercentLinearLayout) viewWrapper.getView()).getChildAt(0);
 		markupEnabled = MarkupRegistry.parser.hasMarkup(rawText);
 		// With markup, the text waits until the view is measured, so its size is stored before the

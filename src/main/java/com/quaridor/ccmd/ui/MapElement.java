@@ -695,7 +695,7 @@ public class MapElement extends UiComponent {
         });
         final PercentFrameLayout myMap = new PercentFrameLayout(activity);
         this.elementAttributes = elementAttributes2;
-        this.viewWrapper = new TouchHandler(myMap, this);
+        this.viewWrapper = new ViewWrapper(myMap, this);
         attachPreDraw(activity);
         this.mainHandler = getActivity().getUiHandler();
         this.pendingTasks = new ArrayList();
@@ -923,7 +923,7 @@ public class MapElement extends UiComponent {
         if (getViewWrapper() != null) {
             if (isActive(menu)) {
                 this.state = "MarkerSelected";
-                refreshMap();
+                refreshText();
             }
         }
     }
@@ -970,7 +970,7 @@ public class MapElement extends UiComponent {
      * a map click or a finished load, the markers are left as they are.
      */
     @Override
-    public void refreshMap() {
+    public void refreshText() {
         if (this.state.equalsIgnoreCase("Initialized") || this.state.equalsIgnoreCase("DataChanged") || this.state.equalsIgnoreCase("MarkerSelected")) {
             if (this.mapView != null) {
                 requestMap(this.mapView);

@@ -269,7 +269,7 @@ public class ProgressComponent extends UiComponent {
     }
 
     @Override
-    public void buildLayout() {
+    public void refreshText() {
         children.clear();
         PercentLinearLayout layContainer = (PercentLinearLayout) viewWrapper.getView();
         // Case labels must be compile-time constants, so the three type fields have to stay final

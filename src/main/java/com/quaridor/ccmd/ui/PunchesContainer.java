@@ -185,7 +185,7 @@ public class PunchesContainer extends UiComponent {
     }
 
     @Override
-    public void updateVisibility() {
+    public void refreshText() {
         PercentLinearLayout containerAll = (PercentLinearLayout) viewWrapper.getView();
 
         for(int i = 0;  i < childNames.size(); i++) {

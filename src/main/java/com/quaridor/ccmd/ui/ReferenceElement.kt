@@ -118,7 +118,7 @@ internal class ReferenceElement
     }
 
     /**
-     * Method to find a component by a given name. ReferenceElement will work the same as a ContainerElement where
+     * Method to find a component by a given name. ReferenceElement will work the same as a ComponentGroup where
      * if the call to findByName is not a container type, it will go through each child until it finds it.
      */
     override fun findByName(name: String?, searchedElements: HashSet<String>): UiComponent? {
@@ -129,7 +129,7 @@ internal class ReferenceElement
         // A container child is searched through its children, and any other child delegates its
         // own search.
         if (childElement!!.isContainer) {
-            val componentGroup = childElement as ContainerElement
+            val componentGroup = childElement as ComponentGroup
             retVal = componentGroup.findChildByName(name, searchedElements)
         } else {
             retVal = childElement?.findByName(name, searchedElements)
@@ -154,7 +154,7 @@ internal class ReferenceElement
         container.orientation = LinearLayout.VERTICAL
 
         // create wrapper view for container
-        viewWrapper = TouchHandler(container, this)
+        viewWrapper = ViewWrapper(container, this)
 
         // Must follow the viewWrapper assignment, or refreshView2 returns without building the
         // child.

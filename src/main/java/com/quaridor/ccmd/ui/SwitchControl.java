@@ -88,7 +88,7 @@ public class SwitchControl extends UiComponent{
     }
 
     @Override
-    public void refreshState() {
+    public void refreshText() {
 
         // Requires that createView has already run, because viewWrapper is used without a null
         // check.

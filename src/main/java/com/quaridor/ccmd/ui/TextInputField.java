@@ -389,7 +389,7 @@ public class TextInputField extends UiComponent {
     }
 
     @Override
-    public void updateView() {
+    public void refreshText() {
         if (viewWrapper == null) {
             return;
         }

@@ -71,7 +71,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     private static HashMap<String, JsonData> staticCache;
     protected boolean selected;
-    protected TouchHandler viewWrapper;
+    protected ViewWrapper viewWrapper;
     protected boolean enabled;
     protected ViewState visibility;
     private CcmdActivity activity;
@@ -730,20 +730,20 @@ public abstract class UiComponent implements ContentCallback {
     public void attachViewWrapper(View view) {
         // if the tag matches with the component then attach view wrapper
         if (view.getTag() != null && view.getTag().toString().equalsIgnoreCase(name)) {
-            this.viewWrapper = new TouchHandler(view, this);
+            this.viewWrapper = new ViewWrapper(view, this);
         }
         // search for the nested view
         else {
             View targetView = view.findViewWithTag(name);
             if (targetView != null) {
-                this.viewWrapper = new TouchHandler(targetView, this);
+                this.viewWrapper = new ViewWrapper(targetView, this);
             }
 
         }
 
     }
 
-    public TouchHandler getViewWrapper() {
+    public ViewWrapper getViewWrapper() {
         return viewWrapper;
     }
 
@@ -1253,7 +1253,7 @@ public abstract class UiComponent implements ContentCallback {
         }
     }
 
-    public abstract void refreshContent();
+    public abstract void refreshText();
 
     // region ===== view management =====
 
@@ -1764,7 +1764,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     public void destroy() {
         if (viewWrapper != null) {
-            viewWrapper.release();
+            viewWrapper.loadActions();
         }
         if (isPageContainer()) {
             ((ComponentGroup) this).destroyChildren();
@@ -1774,7 +1774,7 @@ public abstract class UiComponent implements ContentCallback {
 
     public void redraw() {
         if (viewWrapper != null) {
-            viewWrapper.refreshLayout();
+            viewWrapper.bindView();
         }
     }
 

@@ -129,7 +129,7 @@ public class WebViewPage extends UiComponent {
 	}
 
 	@Override
-	public void loadCurrentUrl() {
+	public void refreshText() {
 		
 		String value = "";
 		

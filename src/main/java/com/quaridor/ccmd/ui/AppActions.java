@@ -31,7 +31,7 @@ import java.util.Date;
  * Process-wide singleton that launches platform intents through the activity set by setActivity;
  * several methods return false while no activity is set.
  */
-public class SessionManager {
+public class AppActions {
 
     private CcmdActivity activity;
 
@@ -43,7 +43,7 @@ public class SessionManager {
         return CcmdActivity.instance == null ? null : CcmdActivity.instance.getPackageName().replace(".debug", "");
     }
 
-    public static String getAppLabel(Context context) {
+    public static String getAppName(Context context) {
         String label;
 
         ApplicationInfo applicationInfo = context.getApplicationInfo();
@@ -59,7 +59,7 @@ public class SessionManager {
         return label;
     }
 
-    public static SessionManager getInstance() {
+    public static AppActions getInstance() {
         return SingletonHolder.instance;
     }
 
@@ -121,7 +121,7 @@ public class SessionManager {
         return "allInfoAvailable";
     }
 
-    public boolean navigateToLocation(String address) {
+    public boolean navigateTo(String address) {
         if (activity == null) {
             return false;
         }
@@ -228,7 +228,7 @@ public class SessionManager {
         }
     }
 
-    boolean openUrl(String url) {
+    boolean openTarget(String url) {
         try {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
@@ -354,6 +354,6 @@ public class SessionManager {
      * initialization makes that thread-safe.
      */
     private static abstract class SingletonHolder {
-        public static final SessionManager instance = new SessionManager();
+        public static final AppActions instance = new AppActions();
     }
 }
