@@ -12,9 +12,9 @@ import com.melvero.common.exception.InvalidActionException;
 
 import java.util.Map;
 
-import m8.g0_2;
-import x8.l_2;
-import x8.t_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActionRouter {
 
@@ -22,7 +22,7 @@ public abstract class ActionRouter {
 
     public static final class Companion {
 
-        public Companion(l_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -34,9 +34,9 @@ public abstract class ActionRouter {
          * Gives the command to each loaded handler in turn. The first non-empty result wins; the
          * rest are not asked.
          */
-        public final JsonData dispatchCommand(CcmdActionHandler act, JsonData jsonData) {
-            t_2.e(act, "action");
-            t_2.e(jsonData, "resultData");
+        public final JsonData route(CcmdActionHandler act, JsonData jsonData) {
+            Intrinsics.checkNotNullParameter(act, "action");
+            Intrinsics.checkNotNullParameter(jsonData, "resultData");
             try {
                 CcmdActivity activity = act.getActivity();
                 // The action's own activity is preferred; the shared instance is only a fallback.
@@ -50,9 +50,9 @@ public abstract class ActionRouter {
                 }
                 // With no usable activity, no handler is called and an empty result is returned.
                 if (activity != null) {
-                    for (Object module : ModuleLoader.Companion.getHandlers()) {
+                    for (Object module : ModuleLoader.Companion.getActionHandlers()) {
                         IActionHandler handler = (IActionHandler) module;
-                        Map<String, Object> executeCommand = handler.executeCommand(g0_2.s(JsonMapper.toMap(act.getResultData())), g0_2.s(JsonMapper.toMap(jsonData)), new CommandResultCallback(act), activity);
+                        Map<String, Object> executeCommand = handler.executeCommand(MapsKt.toMutableMap(JsonMapper.toMap(act.getResultData())), MapsKt.toMutableMap(JsonMapper.toMap(jsonData)), new CommandResultCallback(act), activity);
                         if (!executeCommand.isEmpty()) {
                             return JsonMapper.fromMap(executeCommand);
                         }
@@ -68,13 +68,13 @@ public abstract class ActionRouter {
         }
 
         /**
-         * Same as dispatchCommand, but calls executeApiAction and reports through
+         * Same as route, but calls executeApiAction and reports through
          * ApiResultCallback.
          */
         public final JsonData dispatchApiAction(CcmdActionHandler act, JsonData jsonData) {
 
-            t_2.e(act, "action");
-            t_2.e(jsonData, "resultData");
+            Intrinsics.checkNotNullParameter(act, "action");
+            Intrinsics.checkNotNullParameter(jsonData, "resultData");
             try {
                 CcmdActivity activity = act.getActivity();
                 if (activity == null) {
@@ -86,9 +86,9 @@ public abstract class ActionRouter {
                     }
                 }
                 if (activity != null) {
-                    for (Object module : ModuleLoader.Companion.getHandlers()) {
+                    for (Object module : ModuleLoader.Companion.getActionHandlers()) {
                         IActionHandler handler = (IActionHandler) module;
-                        Map<String, Object> executeApiAction = handler.executeApiAction(g0_2.s(JsonMapper.toMap(act.getResultData())), g0_2.s(JsonMapper.toMap(jsonData)), new ApiResultCallback(act), activity);
+                        Map<String, Object> executeApiAction = handler.executeApiAction(MapsKt.toMutableMap(JsonMapper.toMap(act.getResultData())), MapsKt.toMutableMap(JsonMapper.toMap(jsonData)), new ApiResultCallback(act), activity);
                         if (!executeApiAction.isEmpty()) {
                             return JsonMapper.fromMap(executeApiAction);
                         }

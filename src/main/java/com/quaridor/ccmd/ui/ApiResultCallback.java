@@ -1,14 +1,14 @@
 package com.quaridor.ccmd.ui;
 
-import l8.d0_2;
-import w8.l_2;
-import x8.t_2;
-import x8.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passes the handler's string result to the action's finish.
  */
-final class ApiResultCallback extends u_2 implements l_2 {
+final class ApiResultCallback extends Lambda implements Function1 {
     final CcmdActionHandler owner;
 
     ApiResultCallback(CcmdActionHandler ccmdActionHandler) {
@@ -17,7 +17,7 @@ final class ApiResultCallback extends u_2 implements l_2 {
     }
 
     public final void c(String it) {
-        t_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         this.owner.finish(it);
     }
 
@@ -26,6 +26,6 @@ final class ApiResultCallback extends u_2 implements l_2 {
      */
     public Object invoke(Object p1) {
         c((String)p1);
-        return d0_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -346,7 +346,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
                     if ( !target.equalsIgnoreCase(currentPage) ) {
                         if ( rootFragment != null )
-                            getSupportFragmentManager().p().m(rootFragment).g();
+                            getSupportFragmentManager().beginTransaction().remove(rootFragment).commit();
 
                         JsonData gotoTarget = new JsonData("{\"cmd\":\"Goto\"}");
 
@@ -474,17 +474,17 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
                     if (!isFinishing()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        FragmentTransaction fragmentTransaction = fragmentManager.p();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         // trans animation for all other pages
-                        fragmentTransaction.q(AnimationUtils2.load(targetEffect),
+                        fragmentTransaction.setCustomAnimations(AnimationUtils2.load(targetEffect),
                                 AnimationUtils2.load(sourceEffect),
                                 0, 0);
 
-                        fragmentTransaction.n(R.id.ccmd_page_root, rootFragment);
+                        fragmentTransaction.replace(R.id.ccmd_page_root, rootFragment);
 
                         pageStack.push( target );
-                        fragmentTransaction.h();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         popupShowing = false;
                         currentPageModule = component;
@@ -543,14 +543,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     customPopupFragment = CustomPopupFragment.newInstance(jsonData.toString());
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.p();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    fragmentTransaction.q(AnimationUtils2.load(jsonData.getString("targetEffect")),
+                    fragmentTransaction.setCustomAnimations(AnimationUtils2.load(jsonData.getString("targetEffect")),
                             AnimationUtils2.load(jsonData.getString("sourceEffect")),
                             AnimationUtils2.load(jsonData.getString("targetEffect")),
                             AnimationUtils2.load(jsonData.getString("sourceEffect")));
-                    fragmentTransaction.o(R.id.ccmd_custom_popup_root, customPopupFragment, target);
-                    fragmentTransaction.h();
+                    fragmentTransaction.replace(R.id.ccmd_custom_popup_root, customPopupFragment, target);
+                    fragmentTransaction.commitAllowingStateLoss();
 
                     popupShowing = true;
 
@@ -588,11 +588,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
                 sessionPopupFragment = CustomPopupFragment.newInstance(jsonData.toString());
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.p();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.p( AnimationUtils2.load(jsonData.getString("targetEffect")), 0);
-                fragmentTransaction.o(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
-                fragmentTransaction.h();
+                fragmentTransaction.setCustomAnimations( AnimationUtils2.load(jsonData.getString("targetEffect")), 0);
+                fragmentTransaction.replace(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
+                fragmentTransaction.commitAllowingStateLoss();
 
                 return true;
             }
@@ -749,10 +749,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( customPopupFragment != null ) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.m(customPopupFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(customPopupFragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
             customPopupFragment = null;
         }
@@ -761,10 +761,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( sessionPopupFragment != null ) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.m(sessionPopupFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(sessionPopupFragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
             sessionPopupFragment = null;
         }

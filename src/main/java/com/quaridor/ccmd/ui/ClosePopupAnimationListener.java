@@ -32,8 +32,8 @@ class ClosePopupAnimationListener implements Animation.AnimationListener {
 			this.popup.getContent().detachView();
 		}
 		this.popup.setContent(null);
-		this.transaction.m(this.popup);
-		this.transaction.h();
+		this.transaction.remove(this.popup);
+		this.transaction.commitAllowingStateLoss();
 		this.runnable.owner.binding.popupContainer.removeAllViews();
 		this.runnable.owner.binding.popupContainer.setVisibility(View.GONE);
 	}

@@ -45,7 +45,7 @@ import com.melvero.common.event.EventManager;
 			// fires.
 			if (customPopupFragment != null) {
 				FragmentTransaction transaction = this.owner.getSupportFragmentManager()
-						.p();
+						.beginTransaction();
 				int effectAnimation = customPopupFragment.getActionData() != null ? AnimationUtils2
 						.getAnimationResource(customPopupFragment.getActionData().getString(
 								"sourceEffect"))
@@ -67,8 +67,8 @@ import com.melvero.common.event.EventManager;
 						customPopupFragment.getContent().detachView();
 					}
 					customPopupFragment.setContent(null);
-					transaction.m(customPopupFragment);
-					transaction.h();
+					transaction.remove(customPopupFragment);
+					transaction.commitAllowingStateLoss();
 					this.owner.binding.popupContainer.removeAllViews();
 					this.owner.binding.popupContainer.setVisibility(View.GONE);
 				}

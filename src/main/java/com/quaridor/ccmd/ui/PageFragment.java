@@ -245,7 +245,7 @@ public class PageFragment extends Fragment {
             // restarts from its first page. The empty layout is still returned.
             FragmentActivity activity2 = Integer.parseInt("0") != 0 ? null : getActivity();
             if (Integer.parseInt("0") == 0) {
-                activity2.getSupportFragmentManager().p().m(this).h();
+                activity2.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             }
             ((CcmdActivity) getActivity()).resetToStart();
         }

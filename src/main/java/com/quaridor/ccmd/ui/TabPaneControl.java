@@ -101,11 +101,11 @@ public class TabPaneControl extends ComponentGroup {
         // Fragment work is skipped when there are no tabs, when no manager has been captured by
         // createView yet, or when the activity is finishing.
         if (count > 0 && this.fragmentManager != null && !this.getActivity().isFinishing()) {
-            FragmentTransaction transaction = this.fragmentManager.p();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             this.pageHolder = new TabHostFragment();
             this.pageHolder.setScreen(this);
-            transaction.n(percentLinearLayout.getId(), this.pageHolder);
-            transaction.h();
+            transaction.replace(percentLinearLayout.getId(), this.pageHolder);
+            transaction.commitAllowingStateLoss();
         }
         percentLinearLayout.setGravity(this.gravityHorizontal | this.gravityVertical);
         return percentLinearLayout;
@@ -277,9 +277,9 @@ public class TabPaneControl extends ComponentGroup {
         // The fragment is removed only while the activity is not finishing.
         if (this.pageHolder != null && !this.getActivity().isFinishing()) {
             FragmentManager manager = this.fragmentManager;
-            FragmentTransaction transaction = manager.p();
-            transaction.m(this.pageHolder);
-            transaction.h();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(this.pageHolder);
+            transaction.commitAllowingStateLoss();
         }
         super.detachView();
     }

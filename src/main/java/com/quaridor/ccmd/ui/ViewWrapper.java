@@ -94,7 +94,7 @@ public class ViewWrapper implements com.squareup.picasso.Target {
     @Override
     public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom picasso) {
         RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-        roundDrawable.e(cornerRadius);
+        roundDrawable.setCornerRadius(cornerRadius);
         // The view may have been detached while the bitmap was loading.
         if (view == null) {
             return;
