@@ -30,7 +30,7 @@ public class ButtonComponent extends UiComponent {
     public ButtonComponent(JsonData jsonObjData, UiComponent uiComponent) {
         super(jsonObjData, uiComponent);
 
-        JsonData jObjTextAlignment = getOriginalData();
+        JsonData jObjTextAlignment = getOriginalData2();
         horizontalGravity = parseAlignH(jObjTextAlignment.optString("textAlignH", "MID"));
         verticalGravity = parseAlignV(jObjTextAlignment.optString("textAlignV", "MID"));
     }

@@ -164,11 +164,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
     public boolean isPopupAllowed( UiComponent component, boolean showBackground ) {
         // Exclusive Popup - can only be shown when user is not logged in...
-        if ( component.exclusive ) {
+        if ( component.loggedOutRequired ) {
             return !UiUtils.hasCredentials();
         }
 
-        if ( component.alwaysShow )
+        if ( component.loggedOutAllowed )
             return true;
 
         return UiUtils.hasCredentials();
@@ -452,7 +452,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             UiComponent component = ContentCache.getInstance().getComponent(target, jsonData, this);
 
             if (component != null) {
-                AnalyticsTracker.getInstance().trackView( component.analyticsTag,
+                AnalyticsTracker.getInstance().trackView( component.resolvedAnalyticsTag,
                         AnalyticsTracker.ViewType.SCREEN_VIEW,
                         target,
                         this );
@@ -505,12 +505,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         UiComponent component = ContentCache.getInstance().getComponent(target, jsonData, this);
 
         if (component != null) {
-            AnalyticsTracker.getInstance().trackView( component.analyticsTag,
+            AnalyticsTracker.getInstance().trackView( component.resolvedAnalyticsTag,
                     AnalyticsTracker.ViewType.CUSTOM_POPUP_VIEW,
                     jsonData.getString( "target" ),
                     this );
 
-            if ( component.showOnce ) {
+            if ( component.oneTimeContent ) {
                 JsonData results = AppDataStore.getInstance().getData("OneTimeContentData");
 
                 if ( results == null )
@@ -520,8 +520,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     return false;
                 }
 
-                results.putString(target, getResources().getString(R.string.version_name_string));
-                AppDataStore.getInstance().putData("OneTimeContentData", results, "persist" );
+                if ( isPopupAllowed(component, true) ) {
+                    results.putString(target, getResources().getString(R.string.version_name_string));
+                    AppDataStore.getInstance().putData("OneTimeContentData", results, "persist" );
+                }
             }
 
             if ( isPopupAllowed(component, true) ) {
@@ -616,7 +618,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( AppActions.getInstance().getBiometricAuthStatus().equals("biometricAuthenticationFeatureTurnedOff") &&
                 mode.equals("verifyMode") ) {
-            if ( AppDataStore.getInstance().getData( "SystemData" ).getFlag( "biometricAuthenticationEnabled" ) ) {
+            if ( AppDataStore.getInstance().getData( "SystemData" ).getBoolean( "biometricAuthenticationEnabled" ) ) {
                 BiometricHelper.launch();
             }
         }
@@ -934,22 +936,22 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
             data = textInputField.getTextValue();
 
-            if (textInputField.formatter != null)
-                data = textInputField.formatter.format(data);
+            if (textInputField.format != null)
+                data = textInputField.format.format(data);
 
-            jsonData.putString(component.dataKey, data);
+            jsonData.putString(component.getName(), data);
             component.clearValue();
         } else if ( component instanceof MaskedTextField ) {
             TextInputField textInputField = (MaskedTextField) component;
 
             data = textInputField.getTextValue();
-            jsonData.putString(component.dataKey, data);
+            jsonData.putString(component.getName(), data);
             component.clearValue();
         } else if ( component instanceof LayoutNode ) {
-            jsonData.putFlag(component.dataKey, ((LayoutNode)component).value);
+            jsonData.putBoolean(component.getName(), ((LayoutNode)component).isSelected());
             component.clearValue();
         } else if ( component instanceof SwitchControl ) {
-            jsonData.putFlag(component.dataKey, ((SwitchControl)component).value);
+            jsonData.putBoolean(component.getName(), ((SwitchControl)component).isSelected());
             component.clearValue();
         }
 
@@ -970,19 +972,19 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 applyPageValues( child, jsonData );
         } else if ( component instanceof TextInputField ) {
             JsonData value = new JsonData();
-            value.putString("value", jsonData.getString(component.dataKey));
+            value.putString("value", jsonData.getString(component.getName()));
             component.applyValue(value);
         } else if ( component instanceof MaskedTextField ) {
             JsonData value = new JsonData();
-            value.putString("value", jsonData.getString(component.dataKey));
+            value.putString("value", jsonData.getString(component.getName()));
             component.applyValue(value);
         } else if ( component instanceof LayoutNode ) {
             JsonData value = new JsonData();
-            value.putFlag("value", jsonData.getFlag(component.dataKey));
+            value.putBoolean("value", jsonData.getBoolean(component.getName()));
             component.applyValue(value);
         } else if ( component instanceof SwitchControl ) {
             JsonData value = new JsonData();
-            value.putFlag("value", jsonData.getFlag(component.dataKey));
+            value.putBoolean("value", jsonData.getBoolean(component.getName()));
             component.applyValue(value);
         }
     }

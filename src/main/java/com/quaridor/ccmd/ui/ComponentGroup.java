@@ -615,7 +615,7 @@ public abstract class ComponentGroup extends UiComponent {
 
     public void updateScrollPosition(ScrollView scrollView) {
         // A hidden group does not report visibility for its children.
-        if (!this.isVisible()) {
+        if (!this.isVisibleState()) {
             return;
         }
 
@@ -660,7 +660,7 @@ public abstract class ComponentGroup extends UiComponent {
     @Override
     public void reportScrollVisible(ScrollView v) {
         // A hidden group stops propagation. This group reports before its children.
-        if (!this.isVisible()) {
+        if (!this.isVisibleState()) {
             return;
         }
 

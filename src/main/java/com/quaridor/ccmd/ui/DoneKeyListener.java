@@ -21,9 +21,9 @@ class DoneKeyListener implements TextView.OnEditorActionListener {
 	public boolean onEditorAction(TextView v, int actionId,
 			KeyEvent event) {
 		if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == owner.imeActionCode) {
-			owner.putData("keyPress", owner.returnKeyText);
+			owner.setDataValue("keyPress", owner.returnKeyText);
         } else {
-        	owner.putData("keyPress", "");
+        	owner.setDataValue("keyPress", "");
         }
         switch (actionId) {
             // NEXT clears focus instead of moving it. That runs validation and the lost-focus

@@ -19,9 +19,9 @@ class EnterKeyListener implements TextView.OnEditorActionListener {
 		// Enter or the configured IME action records returnKeyText. Any other action records "".
 		// KEYPRESS runs either way.
 		if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == owner.imeActionCode) {
-			owner.putData("keyPress", owner.returnKeyText);
+			owner.setDataValue("keyPress", owner.returnKeyText);
         } else {
-        	owner.putData("keyPress", "");
+        	owner.setDataValue("keyPress", "");
         }
 		ActionDispatcher.runAction(owner, "KEYPRESS", owner.getActivity(), owner.viewWrapper.getView());
 		// Returning false leaves the editor's default handling of the action in place.

@@ -38,11 +38,11 @@ public class LongTextView extends UiComponent {
 	 * markup must run before links and underline are added.
 	 */
 	private SpannableString applyMarkup(SpannableString text, String rawText) {
-		return markupEnabled ? MarkupRegistry.parser.toSpannable(rawText, this) : text;
+		return markupEnabled ? MarkupRegistry.Parser.toSpannable(rawText, this) : text;
 	}
 
 	private SpannableString applyLinks(SpannableString text) {
-		return linkPattern != null ? LinkSpanner.addLinks(text, linkPattern) : text;
+		return style != null ? LinkSpanner.addLinks(text, style) : text;
 	}
 
 	/**
@@ -50,13 +50,13 @@ public class LongTextView extends UiComponent {
 	 */
 	private SpannableString applyUnderline(SpannableString text) {
 		if (underlined) {
-			text.setSpan(new UnderlineSpan(textStyle.getColor()), 0, text.length(), 0);
+			text.setSpan(new UnderlineSpan(textColor.getColor()), 0, text.length(), 0);
 		}
 		return text;
 	}
 
 	private String formatText(String rawText) {
-		return formatter != null ? formatter.format(rawText) : rawText;
+		return format != null ? format.format(rawText) : rawText;
 	}
 
 	/**
@@ -66,10 +66,10 @@ public class LongTextView extends UiComponent {
 	private void readAlignment() {
 		JsonData data = getOriginalData2();
 		String hAlignmentName = data.getString("textAlignH", "MIN");
-		gravityH = parseHorizontalAlignment(hAlignmentName);
+		gravityH = parseAlignH(hAlignmentName);
 		data = getOriginalData2();
 		String vAlignmentName = data.getString("textAlignV", "MIN");
-		gravityV = parseVerticalAlignment(vAlignmentName);
+		gravityV = parseAlignV(vAlignmentName);
 		data = getOriginalData2();
 		underlined = data.getBoolean("underline");
 	}
@@ -167,7 +167,7 @@ public class LongTextView extends UiComponent {
 		// The formatter runs before the length check, so the 500-character limit counts formatted
 		// text. A null result shows nothing; exactly 500 characters still take the immediate path.
 		String finalText = rawText;
-		if (formatter != null) {
+		if (format != null) {
 			finalText = formatText(rawText);
 		}
 		if (finalText != null) {
@@ -197,13 +197,13 @@ public class LongTextView extends UiComponent {
 	@Override
 	public void refreshText() {
 		final TextView leftover = (TextView) ((PercentLinearLayout) viewWrapper.getView()).getChildAt(0);
-		markupEnabled = MarkupRegistry.parser.hasMarkup(rawText);
+		markupEnabled = MarkupRegistry.Parser.hasMarkup(text);
 		// With markup, the text waits until the view is measured, so its size is stored before the
 		// text is set.
 		if (markupEnabled) {
 			leftover.getViewTreeObserver().addOnPreDrawListener(new PreDrawMeasurer(this, leftover));
 		} else {
-			setTextContent(rawText, leftover);
+			setTextContent(text, leftover);
 		}
 	}
 

@@ -696,7 +696,7 @@ public class MapElement extends UiComponent {
         final PercentFrameLayout myMap = new PercentFrameLayout(activity);
         this.elementAttributes = elementAttributes2;
         this.viewWrapper = new ViewWrapper(myMap, this);
-        attachPreDraw(activity);
+        onStartDraw(myMap);
         this.mainHandler = getActivity().getUiHandler();
         this.pendingTasks = new ArrayList();
         loadPinBitmaps(activity);

@@ -131,7 +131,7 @@ public class PageContainerView extends ComponentGroup {
         }
         if (Integer.parseInt(str) == 0) {
             percentFrameLayout.setLayoutParams(layoutParams);
-            attachPreDraw(percentFrameLayout);
+            onStartDraw(percentFrameLayout);
         }
         // The children are built once each, in getChildren order, with no repetition.
         for (UiComponent uiComponent : (List<UiComponent>) getChildren()) {

@@ -20,10 +20,10 @@ class PreDrawMeasurer implements ViewTreeObserver.OnPreDrawListener {
 		// Removed first, so the size is stored and the text set only once; returning true lets the
 		// current draw go ahead.
 		textView.getViewTreeObserver().removeOnPreDrawListener(this);
-		owner.putData("height", String.valueOf(textView.getMeasuredHeight()));
-		owner.putData("width", String.valueOf(textView.getMeasuredWidth()));
+		owner.setDataValue("height", String.valueOf(textView.getMeasuredHeight()));
+		owner.setDataValue("width", String.valueOf(textView.getMeasuredWidth()));
 
-		owner.setTextContent(owner.rawText, textView);
+		owner.setTextContent(owner.text, textView);
 		return true;
 	}
 }

@@ -314,7 +314,7 @@ public class ProgressComponent extends UiComponent {
                 PercentLinearLayout total1 = new PercentLinearLayout(getActivity(), null);
                 total1.setBackgroundColor(backColor.getColor());
                 total1.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                total1.setBackground(createRoundedDrawable(colorPalette.getBackgroundColor()));
+                total1.setBackground(createRoundedDrawable(backColor.getColor()));
                 PercentLinearLayout progressView = new PercentLinearLayout(getActivity(), null);
                 progressView.setBackgroundColor(progressColor.getColor());
                 PercentLinearLayout.PercentLayoutParams params = new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

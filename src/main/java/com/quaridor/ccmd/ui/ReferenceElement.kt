@@ -45,7 +45,7 @@ internal class ReferenceElement
         val container = wrapper.view as ViewGroup
 
         // get data
-        val childJson = resolveReference(originalData)
+        val childJson = resolveReference(originalData2)
         // An unresolved reference keeps any previous child and view in place.
         if (childJson.isEmpty()) {
             return
@@ -139,9 +139,9 @@ internal class ReferenceElement
     }
 
     /**
-     * Method to call when the ReferenceElement needs to release.
+     * Nothing to refresh: the child is built in createView.
      */
-    override fun onRelease() {
+    override fun refreshText() {
     }
 
     /**

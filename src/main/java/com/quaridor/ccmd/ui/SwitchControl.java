@@ -11,6 +11,7 @@ import app.action.UiUtils;
 
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
+import app.crypto.ColorPalette;
 
 /**
  * Toggle switch whose state lives in "selected". The state is mirrored into the component data and
@@ -18,6 +19,7 @@ import app.actiondata.JsonData;
  */
 public class SwitchControl extends UiComponent{
     protected String checkedText;
+    protected String checkedTag;
     private UiComponent baseControl;
     private int disabledTint;
 
@@ -70,7 +72,7 @@ public class SwitchControl extends UiComponent{
     }
 
     @Override
-    public void bindValue(JsonData data) {
+    public void applyValue(JsonData data) {
 
         boolean value;
         if (viewWrapper != null && viewWrapper.getView() != null) {
@@ -106,6 +108,7 @@ public class SwitchControl extends UiComponent{
 
     public SwitchControl(JsonData data, UiComponent parent) {
         super(data, parent);
+        this.checkedTag = getOriginalData2().getString("checkedTag");
         this.baseControl = this;
         // The same tint is used for both the disabled and the default thumb states.
         this.disabledTint = -3092270;
@@ -120,7 +123,7 @@ public class SwitchControl extends UiComponent{
     }
 
     @Override
-    public void uncheck() {
+    public void clearValue() {
         if(this.viewWrapper != null && this.viewWrapper.getView() != null) {
             ((SwitchCompat)this.viewWrapper.getView()).setChecked(false);
         }
@@ -156,7 +159,7 @@ public class SwitchControl extends UiComponent{
     public void setSelectedState(boolean b) {
         this.selected = b;
         // Stored as the string "true" or "false".
-        this.putData("selected", Boolean.toString(this.selected));
+        this.setDataValue("selected", Boolean.toString(this.selected));
     }
 
     @Override

@@ -82,8 +82,8 @@ public class TabPaneControl extends ComponentGroup {
         // With a binding, the tab count is the bound value parsed as an integer. An empty value
         // leaves zero tabs, and a non-numeric value throws NumberFormatException.
         if (this.hasBinding()) {
-            if (!TextUtils.isEmpty(this.getValue2())) {
-                count = Integer.parseInt(this.getValue2());
+            if (!TextUtils.isEmpty(this.getValue())) {
+                count = Integer.parseInt(this.getValue());
             }
         } else {
             count = this.getChildren().size();
@@ -107,7 +107,7 @@ public class TabPaneControl extends ComponentGroup {
             transaction.replace(percentLinearLayout.getId(), this.pageHolder);
             transaction.commitAllowingStateLoss();
         }
-        percentLinearLayout.setGravity(this.gravityHorizontal | this.gravityVertical);
+        percentLinearLayout.setGravity(this.horizontalGravity | this.verticalGravity);
         return percentLinearLayout;
     }
 

@@ -92,7 +92,7 @@ public class TextInputField extends UiComponent {
         UiComponent.putStaticValue(getRoot().getName(), instanceTag,
                 getName(), ((TextInputField) this).getTextValue());
 
-        if (focusLostActions.size() > 0 && viewWrapper != null
+        if (lostFocusActions.size() > 0 && viewWrapper != null
                 && viewWrapper.getView() != null) {
             // Run the action with the activity reference
             ActionDispatcher.runAction(this, "LOST_FOCUS", getActivity(), viewWrapper.getView());
@@ -103,7 +103,7 @@ public class TextInputField extends UiComponent {
         UiComponent.putStaticValue(getRoot().getName(), instanceTag,
                 getName(), getTextValue());
 
-        if (focusGainActions.size() > 0 && viewWrapper != null && viewWrapper.getView() != null) {
+        if (focusActions.size() > 0 && viewWrapper != null && viewWrapper.getView() != null) {
             ActionDispatcher.runAction(this, "ON_FOCUS", getActivity(), viewWrapper.getView());
         }
     }
@@ -287,7 +287,7 @@ public class TextInputField extends UiComponent {
 
         // With enter actions, every editor action goes to EnterKeyListener and the IME action
         // defaults to NEXT. Without them, a listener is set only when returnKeyText is given.
-        if (!enterActions.isEmpty()) {
+        if (!keyActions.isEmpty()) {
             if (!TextUtils.isEmpty(returnKeyText))
                 applyImeAction(returnKeyText);
             else
@@ -347,7 +347,7 @@ public class TextInputField extends UiComponent {
 
     /**
      * Returns "" when there is no format. Only "Missing value." (any case) paints the error color.
-     * Every other result, including other messages, goes to attachPreDraw. Needs createView to
+     * Every other result, including other messages, goes to onStartDraw. Needs createView to
      * have run when a format is set.
      */
     public String validateText () {
@@ -363,7 +363,7 @@ public class TextInputField extends UiComponent {
                 }
             }
             else {
-                attachPreDraw(editView);
+                onStartDraw(editView);
             }
 
             return errorMsg;
@@ -412,7 +412,7 @@ public class TextInputField extends UiComponent {
 
         editView.setIsSensitive(sensitive);
 
-        editView.setBackColorGradient(backColorGradient);
+        editView.setBackColorGradient(backColor);
 
         applyInputType(editView);
         
@@ -425,7 +425,7 @@ public class TextInputField extends UiComponent {
     }
 
     @Override
-    public void clearText() {
+    public void clearValue() {
         if (viewWrapper != null && viewWrapper.getView() != null)
             ((SensitiveEditText) viewWrapper.getView()).setTextFromCode("");
     }

@@ -87,6 +87,8 @@ public abstract class UiComponent implements ContentCallback {
     protected boolean bindingInherited, flag, debugMode;
     protected String boundedActionParam;
     protected String value;
+    protected String text = "";
+    protected boolean collapsed;
     protected String backImage;
     protected boolean shadow;
     protected String style;
@@ -566,7 +568,7 @@ public abstract class UiComponent implements ContentCallback {
         if (data.has("selected")) {
             this.selected = Boolean.parseBoolean(data.getString("selected"));
         }
-        if (getParent().hasBinding() || getParent().isBindingInherited()) {
+        if (getParent() != this && (getParent().hasBinding() || getParent().isBindingInherited())) {
             this.bindingInherited = true;
         }
         if (data.has("analyticsTag")) {
@@ -1255,6 +1257,20 @@ public abstract class UiComponent implements ContentCallback {
 
     public abstract void refreshText();
 
+    // text shown by the component: its value, with formulas and static content resolved
+    public void resolveTextValue() {
+        text = value == null ? "" : value;
+        if (text.contains("${") || text.contains("|~")) {
+            text = DataTools.evaluate(text, null);
+        }
+    }
+
+    public void applyValue(JsonData data) {
+    }
+
+    public void clearValue() {
+    }
+
     // region ===== view management =====
 
     public boolean isVisibleState() {
@@ -1361,11 +1377,11 @@ public abstract class UiComponent implements ContentCallback {
         this.binding = binding;
     }
 
-    public String getBindingRoot() {
+    public String getAnalyticsTag() {
         return bindingRoot;
     }
 
-    public void setBindingRoot(String bindingRoot) {
+    public void setAnalyticsTag(String bindingRoot) {
         this.bindingRoot = bindingRoot;
     }
 
@@ -1432,16 +1448,19 @@ public abstract class UiComponent implements ContentCallback {
 
     public void collapse() {
         this.visibility = new ViewState("collapsed");
+        this.collapsed = true;
         this.refreshView();
     }
 
     public void expand() {
         this.visibility = new ViewState(true);
+        this.collapsed = false;
         this.refreshView();
     }
 
     public void setHidden() {
         this.visibility = new ViewState(false);
+        this.collapsed = false;
         this.refreshView();
     }
 
@@ -1711,7 +1730,7 @@ public abstract class UiComponent implements ContentCallback {
         String fullPath;
         if (isBindingInherited()) {
             // combine the binding root with the binding
-            fullPath = UiUtils.resolvePath(this.getBindingRoot(), this.getDisplayName());
+            fullPath = UiUtils.resolvePaths(this.getAnalyticsTag(), this.getDisplayName());
         } else {
             fullPath = this.getDisplayName();
         }

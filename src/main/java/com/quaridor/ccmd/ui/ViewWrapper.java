@@ -239,7 +239,7 @@ public class ViewWrapper implements com.squareup.picasso.Target {
             component.visibility = new ViewState("collapsed");
         }
         component.applyLayout(view);
-        component.attachPreDraw(view);
+        component.onStartDraw(view);
         component.applyBackImage();
         component.refreshText();
         return view;
