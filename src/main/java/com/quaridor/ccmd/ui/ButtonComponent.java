@@ -77,10 +77,10 @@ public class ButtonComponent extends UiComponent {
         // backColor is read only when there is no back image.
         backImage = (!TextUtils.isEmpty(ripple) && ripple.equalsIgnoreCase("true")) ? "ripple_effect" : jObjStyle.getString("backImage");
         if (TextUtils.isEmpty(backImage)) {
-            backColor = jObjStyle.getColor("backColor");
+            backColor = jObjStyle.getGradient("backColor");
         }
         if (jObjStyle.has("foreColor")) {
-            foreColor = jObjStyle.getColor("foreColor");
+            foreColor = jObjStyle.getGradient("foreColor");
         }
     }
 

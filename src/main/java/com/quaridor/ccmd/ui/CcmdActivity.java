@@ -735,6 +735,18 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     /**
      * Hide keyboard.
      */
+    static void hideKeyboardNow(CcmdActivity activity) {
+        activity.hideKeyboard();
+    }
+
+    static String getPendingPage(CcmdActivity activity) {
+        return activity.pendingPage;
+    }
+
+    static void setPendingPage(CcmdActivity activity, String page) {
+        activity.pendingPage = page;
+    }
+
     private void hideKeyboard() {
         InputMethodManager inputMan = ( InputMethodManager ) getSystemService ( Context.INPUT_METHOD_SERVICE );
 

@@ -54,7 +54,7 @@ import com.melvero.common.event.EventManager;
 				// waits for the animation's end.
 				if (effectAnimation != 0) {
 					Animation loadAnimation = AnimationUtils.loadAnimation(
-							CcmdActivity.asActivity(this.owner), effectAnimation);
+							this.owner, effectAnimation);
 					loadAnimation
 							.setAnimationListener(new ClosePopupAnimationListener(
 									this, customPopupFragment,

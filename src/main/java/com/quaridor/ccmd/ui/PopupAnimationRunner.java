@@ -17,12 +17,11 @@ class PopupAnimationRunner implements Runnable {
 	public void run() {
 		// Does nothing when the activity has no view binding.
 		if (this.owner.binding != null) {
-			this.owner.binding.progressOverlay.setVisibility(0);
-			this.owner.binding.progressOuter.startAnimation(AnimationUtils
-					.loadAnimation(CcmdActivity
-							.asActivity(this.owner), R.anim.progress_rotate_outer));
-			this.owner.binding.progressInner.startAnimation(AnimationUtils.loadAnimation(
-					CcmdActivity.asActivity(this.owner),
+			this.owner.binding.loadingOverlay.setVisibility(0);
+			this.owner.binding.progressView.startAnimation(AnimationUtils
+					.loadAnimation(this.owner, R.anim.progress_rotate_outer));
+			this.owner.binding.spinnerView.startAnimation(AnimationUtils.loadAnimation(
+					this.owner,
 					R.anim.progress_rotate_inner));
 		}
 	}
