@@ -3,13 +3,13 @@ package app.ui2;
 import app.actiondata.JsonData;
 import app.ui.ContentPage;
 
-import com.quaridor.ccmd.ui.MainPageComponent;
+import com.quaridor.ccmd.ui.UiComponent;
 
 public class ContentScreen extends ContentPage {
     /**
      * Always passes 0 as the third ContentPage argument.
      */
-    public ContentScreen(JsonData data, MainPageComponent page) {
+    public ContentScreen(JsonData data, UiComponent page) {
         super(data, page, 0);
     }
 }

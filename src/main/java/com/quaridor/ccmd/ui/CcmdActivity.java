@@ -1229,9 +1229,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if ( actionData != null && !TextUtils.isEmpty(permission) && grantResults.length > 0 &&
                     permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 if ( component != null ) {
-                    new ActionRunner(component, actionData, this, null).execute(component.getContentView());
+                    new CcmdActionHandler(component, actionData, this, component.getViewWrapper() != null ? component.getViewWrapper().getView() : null).executeAction(component.toDataNode());
                 } else {
-                    new ActionRunner(null, actionData, this, null).execute(null);
+                    new CcmdActionHandler(null, actionData, this, null).executeAction(new JsonData());
                 }
             }
         }

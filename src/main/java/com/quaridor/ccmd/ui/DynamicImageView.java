@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.action.UiUtils;
-import crypto.ImageLoader;
+import util.ImageLoader;
 import app.ui2.ImageCdn;
 import imaging.BarcodeGenerator;
-import barcode.BarcodeType;
+import barcode.BarcodeFormat;
 
 /**
  * Shows one of two values depending on selection. The source decides whether a value is a drawable
@@ -60,7 +60,7 @@ public class DynamicImageView extends AppCompatImageView {
                     if (this.imageSource.equalsIgnoreCase("barcode")) {
                         // Exactly "barcode" gives a fixed 600x300 CODE_128. Other barcode sources
                         // use a square sized from host in the theme color.
-                        barImg = BarcodeGenerator.generate(value, BarcodeType.CODE_128, 600, 300);
+                        barImg = BarcodeGenerator.generate(value, BarcodeFormat.CODE_128, 600, 300);
                     } else {
                         int size = UiUtils.getMinSize(this.host);
 

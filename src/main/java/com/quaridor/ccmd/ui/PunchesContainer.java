@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import app.action.UiUtils;
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
-import layouts.HorizontalContainer;
+import app.ui2.ContentScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class PunchesContainer extends UiComponent {
                 childNames.add(punchItem.getString("name"));
             }
 
-           HorizontalContainer punch1 = (HorizontalContainer) UiComponent.create(punchesRow1, this);
+           ContentScreen punch1 = (ContentScreen) UiComponent.create(punchesRow1, this);
 
             children.add(punch1);
 
@@ -125,8 +125,8 @@ public class PunchesContainer extends UiComponent {
 
                 childNames.add(punchItem.getString("name"));
             }
-            HorizontalContainer punch1 = (HorizontalContainer) UiComponent.create(punchesRow1, this);
-            HorizontalContainer punch2 = (HorizontalContainer) UiComponent.create(punchesRow2, this);
+            ContentScreen punch1 = (ContentScreen) UiComponent.create(punchesRow1, this);
+            ContentScreen punch2 = (ContentScreen) UiComponent.create(punchesRow2, this);
 
             children.add(punch1);
             children.add(punch2);

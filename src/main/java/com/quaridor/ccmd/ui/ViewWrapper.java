@@ -103,8 +103,9 @@ public class ViewWrapper implements com.squareup.picasso.Target {
         if (existingDrawable != null) {
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{roundDrawable, existingDrawable});
             view.setBackground(layerDrawable);
+        } else {
+            view.setBackground(roundDrawable);
         }
-        view.setBackground(roundDrawable);
     }
 
 
@@ -136,7 +137,6 @@ public class ViewWrapper implements com.squareup.picasso.Target {
                         lastGesture = "Click";
                     }
                 } else if (Math.abs(yDiff) > 100 && Math.abs(velocityY) > 100) {
-                    fireSwipe();
                     if (yDiff > 0) {
                         lastGesture = "SwipeDown";
                     } else {

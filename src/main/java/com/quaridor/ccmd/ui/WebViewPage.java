@@ -38,7 +38,7 @@ import java.util.List;
 public class WebViewPage extends UiComponent {
 
 	private WebView webView;
-	public List callbackList = new ArrayList();
+	public List callbackList;
 	// base64 HTML built from an intercepted request, loaded once the current page finishes
 	public String pendingHtml = null;
 
@@ -55,9 +55,8 @@ public class WebViewPage extends UiComponent {
 	protected void readActions(JsonData data) {
 		super.readActions(data);
 
-		if (callbackList != null) {
-			callbackList.clear();
-		}
+		// set here: readActions runs from the super constructor, before field initialisers
+		callbackList = new ArrayList();
 
 		// this is the list of callbacks that are available for the page.
 		if (data.has("callBackActions")) {
@@ -281,7 +280,7 @@ public class WebViewPage extends UiComponent {
 			JsonData dataObject = new JsonData();
 			dataObject.put("message", message.replace("\"", ""));
 			AppDataStore.getInstance().putData("WebCallBackData", dataObject);
-			ActionDispatcher.dispatch(owner, "CALLBACK", getActivity(), viewWrapper.getView());
+			ActionDispatcher.runAction(owner, "CALLBACK", getActivity(), viewWrapper.getView());
 		}
 
 	}
