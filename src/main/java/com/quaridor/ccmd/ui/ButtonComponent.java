@@ -31,8 +31,8 @@ public class ButtonComponent extends UiComponent {
         super(jsonObjData, uiComponent);
 
         JsonData jObjTextAlignment = getOriginalData2();
-        horizontalGravity = parseAlignH(jObjTextAlignment.optString("textAlignH", "MID"));
-        verticalGravity = parseAlignV(jObjTextAlignment.optString("textAlignV", "MID"));
+        horizontalGravity = parseAlignH(jObjTextAlignment.getString("textAlignH", "MID"));
+        verticalGravity = parseAlignV(jObjTextAlignment.getString("textAlignV", "MID"));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ButtonComponent extends UiComponent {
 
     @Override
     protected void readStyle(JsonData jObjStyle) {
-        ripple = jObjStyle.optString("ripple", "");
+        ripple = jObjStyle.getString("ripple", "");
         // A ripple value of "true" in any case uses "ripple_effect" and ignores backImage.
         // backColor is read only when there is no back image.
         backImage = (!TextUtils.isEmpty(ripple) && ripple.equalsIgnoreCase("true")) ? "ripple_effect" : jObjStyle.getString("backImage");

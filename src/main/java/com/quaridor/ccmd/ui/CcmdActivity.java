@@ -844,7 +844,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         // Tint the loading indicator with the configured color
         if ( settings.hasKey( "loadingIndicatorSpinnerColor" ) ) {
-            ColorValue colorValue = settings.getColor("loadingIndicatorSpinnerColor", "#80666666");
+            ColorValue colorValue = settings.getColorValue("loadingIndicatorSpinnerColor", "#80666666");
 
             binding.loadingOverlay.getBackground().setColorFilter(colorValue.getColor(), PorterDuff.Mode.DST_ATOP);
         }

@@ -202,6 +202,11 @@ public abstract class ComponentGroup extends UiComponent {
 
     public abstract View buildCarousel(JsonData json);
 
+    // a group's view shows its children, which refresh themselves
+    @Override
+    public void refreshText() {
+    }
+
     public abstract View buildScrollSnap(JsonData json);
 
     @Override

@@ -426,7 +426,7 @@ public class MapElement extends UiComponent {
         this.longitudeBinding = el.getString("longitudeBinding");
         this.imageSource = el.getString("imageSource");
         if (el.has("mapRedoSearchElement")) {
-            this.redoSearchElement = UiComponent.create(el.getElement("mapRedoSearchElement"), this);
+            this.redoSearchElement = UiComponent.create(el.getObject("mapRedoSearchElement"), this);
         }
         this.maxZoomOutDistance = el.getInt("maxZoomOutDistance", 128000);
         this.pinImage = el.getString("pinImage");
@@ -1042,7 +1042,7 @@ public class MapElement extends UiComponent {
             if (el.isList("mapActions")) {
                 this.actionList = el.getList("mapActions");
             } else {
-                this.mapActions = el.getElement("mapActions");
+                this.mapActions = el.getObject("mapActions");
             }
         }
     }

@@ -294,14 +294,14 @@ public class ProgressComponent extends UiComponent {
                 int prog = progressValue.intValue();
                 int defaultVals = total - prog;
                 for (int i = 0; i < prog; i++) {
-                    UiComponent completedView = UiComponent.create(data.getElement("progressElement"), this);
+                    UiComponent completedView = UiComponent.create(data.getObject("progressElement"), this);
                     // Children get indexes 0, 1, 2… in build order, so completed segments come
                     // before remaining ones.
                     addChild(completedView);
                     layContainer.addView(completedView.createView(getActivity(), defaultAttributes));
                 }
                 for (int i = 0; i < defaultVals; i++) {
-                    UiComponent remaining = UiComponent.create(data.getElement("defaultElement"), this);
+                    UiComponent remaining = UiComponent.create(data.getObject("defaultElement"), this);
                     addChild(remaining);
                     layContainer.addView(remaining.createView(getActivity(), defaultAttributes));
                 }

@@ -151,7 +151,7 @@ public class SwitchControl extends UiComponent{
 
     private void loadSelectedState() {
         // Defaults to false when "selected" is absent.
-        this.selected = this.getOriginalData2().optBoolean("selected", false);
+        this.selected = this.getOriginalData2().getBoolean("selected", false);
         this.setSelectedState(this.selected);
     }
 

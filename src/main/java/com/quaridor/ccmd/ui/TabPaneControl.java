@@ -56,7 +56,7 @@ public class TabPaneControl extends ComponentGroup {
                 for (String tabName : (ArrayList<String>) this.tabNames) {
                     int n = index++;
                     for (JsonData elementAttributes : list) {
-                        String value = elementAttributes.getValue(string);
+                        String value = elementAttributes.getPathValue(string);
                         if (!tabName.equalsIgnoreCase(value)) continue;
                         map.put(tabName, n);
                     }
@@ -118,7 +118,7 @@ public class TabPaneControl extends ComponentGroup {
     private void loadTabs() {
         String sb = "";
         if (this.getOriginalData2().has("tabNames")) {
-            this.tabNames = this.getOriginalData2().getList("tabNames");
+            this.tabNames = new ArrayList(this.getOriginalData2().getStringList("tabNames"));
 
             // Auto-scrolling headers get an empty tab at each end
             if (this.isAutoScrollSelect()) {
@@ -306,8 +306,8 @@ public class TabPaneControl extends ComponentGroup {
     public boolean isAutoScrollSelect() {
         // True only when tabHeader.autoScrollSelect equals "true", ignoring case. A missing value
         // gives false.
-        if (!TextUtils.isEmpty(this.getOriginalData2().getValue("tabHeader.autoScrollSelect"))) {
-            String val = this.getOriginalData2().getValue("tabHeader.autoScrollSelect");
+        if (!TextUtils.isEmpty(this.getOriginalData2().getPathValue("tabHeader.autoScrollSelect"))) {
+            String val = this.getOriginalData2().getPathValue("tabHeader.autoScrollSelect");
             if (val.equalsIgnoreCase("true")) {
                 return true;
             }

@@ -204,7 +204,7 @@ public abstract class UiComponent implements ContentCallback {
     }
 
     /**
-     * a present entry without the key yields 0, the optInt fallback given here; null still means
+     * a present entry without the key yields 0, the getInt fallback given here; null still means
      * no key was given or no entry exists.
      */
     public static Integer getStaticInteger(String uniqueAppId, int instanceID, String key) {
@@ -218,7 +218,7 @@ public abstract class UiComponent implements ContentCallback {
         if (data == null) {
             return null;
         }
-        return data.optInt(key, 0);
+        return data.getInt(key, 0);
     }
 
     /**
@@ -429,7 +429,7 @@ public abstract class UiComponent implements ContentCallback {
     private void loadDefaultFont() {
         JsonData project = AppDataStore.getInstance().getProjectData(null);
         if (project != null) {
-            this.textFont = project.optString("textFont", "OPENSANS-REGULAR");
+            this.textFont = project.getString("textFont", "OPENSANS-REGULAR");
         }
     }
 
@@ -551,7 +551,7 @@ public abstract class UiComponent implements ContentCallback {
     private void readBorder(JsonData data) {
         this.borderSize = data.getDimension("borderSize", "0m");
         this.borderRadius = data.getDimension("borderRadius", "0m");
-        this.borderColor = data.getColor("borderColor", "Transparent");
+        this.borderColor = data.getColorValue("borderColor", "Transparent");
     }
 
     // region ===== load properties of the component =====
@@ -561,7 +561,7 @@ public abstract class UiComponent implements ContentCallback {
         } else {
             this.value = "";
         }
-        this.debugMode = data.optBoolean("debugMode", false);
+        this.debugMode = data.getBoolean("debugMode", false);
         if (data.has("binding")) {
             setBinding(data.getString("binding"));
         }
@@ -1826,12 +1826,12 @@ public abstract class UiComponent implements ContentCallback {
         this.maxWidthSize = data.getDimension("maxSizeH", null);
         this.minHeightSize = data.getDimension("minSizeV", null);
         this.minWidthSize = data.getDimension("minSizeH", null);
-        this.horizontalGravity = parseAlignH(data.optString("alignH", "MIN"));
-        this.verticalGravity = parseAlignV(data.optString("alignV", "MIN"));
-        this.selected = data.optBoolean("selected", false);
+        this.horizontalGravity = parseAlignH(data.getString("alignH", "MIN"));
+        this.verticalGravity = parseAlignV(data.getString("alignV", "MIN"));
+        this.selected = data.getBoolean("selected", false);
         // parsed from text, so anything but "true" in any case disables.
-        this.enabled = Boolean.parseBoolean(data.optString("enabled", "true"));
-        this.visibility = new ViewState(data.optString("visibility", "VISIBLE"));
+        this.enabled = Boolean.parseBoolean(data.getString("enabled", "true"));
+        this.visibility = new ViewState(data.getString("visibility", "VISIBLE"));
 
     }
 
@@ -1850,7 +1850,7 @@ public abstract class UiComponent implements ContentCallback {
         }
         // defaults to "10"; applyBorderStyle parses it as an int.
         if (data.has("elevation")) {
-            this.elevation = data.optString("elevation", "10");
+            this.elevation = data.getString("elevation", "10");
         } else {
             this.elevation = "10";
         }
@@ -1990,8 +1990,8 @@ public abstract class UiComponent implements ContentCallback {
      */
     protected void readText(JsonData data) {
         this.textSize = data.getDimension("textSize", "10m");
-        this.textColor = data.getColor("textColor", "Black");
-        this.textFont = (data.optString("textFont", parent != null ? parent.textFont : "OPENSANS-REGULAR"));
+        this.textColor = data.getColorValue("textColor", "Black");
+        this.textFont = (data.getString("textFont", parent != null ? parent.textFont : "OPENSANS-REGULAR"));
     }
 
     /**

@@ -38,6 +38,7 @@ import java.util.List;
 public class WebViewPage extends UiComponent {
 
 	private WebView webView;
+	private String url;
 	public List callbackList;
 	// base64 HTML built from an intercepted request, loaded once the current page finishes
 	public String pendingHtml = null;
@@ -80,7 +81,9 @@ public class WebViewPage extends UiComponent {
 
 	}
 	
-	private void initialize(JsonData data){}
+	private void initialize(JsonData data){
+		url = data.getString("url");
+	}
 	
 
 	@Override
@@ -279,7 +282,7 @@ public class WebViewPage extends UiComponent {
 		public void receiveMessage(final String message) {
 			JsonData dataObject = new JsonData();
 			dataObject.put("message", message.replace("\"", ""));
-			AppDataStore.getInstance().putData("WebCallBackData", dataObject);
+			AppDataStore.getInstance().putData("WebCallBackData", dataObject, "no");
 			ActionDispatcher.runAction(owner, "CALLBACK", getActivity(), viewWrapper.getView());
 		}
 
