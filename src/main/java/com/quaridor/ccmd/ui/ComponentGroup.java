@@ -83,10 +83,10 @@ public abstract class ComponentGroup extends UiComponent {
         }
 
         this.resolveScrollElement();
-        this.paddingTop = node.getDimen("paddingT", "0%");
-        this.paddingBottom = node.getDimen("paddingB", "0%");
-        this.paddingLeft = node.getDimen("paddingL", "0%");
-        this.paddingRight = node.getDimen("paddingR", "0%");
+        this.paddingTop = node.getDimension("paddingT", "0%");
+        this.paddingBottom = node.getDimension("paddingB", "0%");
+        this.paddingLeft = node.getDimension("paddingL", "0%");
+        this.paddingRight = node.getDimension("paddingR", "0%");
     }
 
     /**
@@ -340,7 +340,7 @@ public abstract class ComponentGroup extends UiComponent {
     public UiComponent getChildForView(View view, int index) {
         UiComponent child;
         if (!this.viewChildMap.containsKey(view)) {
-            JsonData datum = new JsonData(this.firstChild.toJson().toString());
+            JsonData datum = new JsonData(this.firstChild.getOriginalData2().toString());
             child = UiComponent.create(datum, this);
             child.setActivity(this.getActivity());
             this.viewChildMap.put(view, child);
@@ -363,7 +363,7 @@ public abstract class ComponentGroup extends UiComponent {
                     ((ContentPage) child).detachScrollView();
                 }
 
-                child.unbindView();
+                child.detachView();
             }
 
         }
@@ -451,13 +451,13 @@ public abstract class ComponentGroup extends UiComponent {
     }
 
     @Override
-    public void applyData(JsonData json) {
-        super.applyData(json);
+    public void onDataChanged(JsonData json) {
+        super.onDataChanged(json);
         Iterator iterator = this.children.iterator();
 
         while (iterator.hasNext()) {
             UiComponent child = (UiComponent) iterator.next();
-            child.applyData(json);
+            child.onDataChanged(json);
         }
 
     }
@@ -572,7 +572,6 @@ public abstract class ComponentGroup extends UiComponent {
 
     }
 
-    @Override
     public void initialize() {
     }
 

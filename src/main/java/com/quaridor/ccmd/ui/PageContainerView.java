@@ -1,5 +1,6 @@
 package com.quaridor.ccmd.ui;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -25,12 +26,14 @@ public class PageContainerView extends ComponentGroup {
      * addChildViews.
      */
     static void populateLayout(PageContainerView pageContainerView, PercentFrameLayout percentFrameLayout, JsonData elementAttributes) {
+        // the copies of the previous build are replaced
+        percentFrameLayout.removeAllViews();
         pageContainerView.addChildViews(percentFrameLayout, elementAttributes);
     }
 
     /**
-     * Adds repeatCount copies of the first child to the frame. A null repeatCount adds nothing and
-     * leaves the counter untouched. Zero or a negative count adds nothing but still resets the
+     * Adds copies of the first child to the frame, as many as the bound value counts. An empty
+     * value adds nothing and leaves the counter untouched. Zero or a negative count adds nothing but still resets the
      * counter. A non-numeric count throws NumberFormatException.
      */
     private void addChildViews(PercentFrameLayout percentFrameLayout, JsonData elementAttributes) {
@@ -41,9 +44,9 @@ public class PageContainerView extends ComponentGroup {
         // With no dot, lastIndexOf returns -1 and the whole name is used. Integer.parseInt("0") is
         // always 0, so this offset is always the one taken.
         String substring = displayName.substring(Integer.parseInt("0") == 0 ? 1 + displayName2.lastIndexOf(".") : 1);
-        if (this.repeatCount != null) {
+        if (!TextUtils.isEmpty(this.value)) {
             int i2 = 0;
-            while (i2 < Integer.parseInt(this.repeatCount)) {
+            while (i2 < Integer.parseInt(this.value)) {
                 // The index is published before the path is resolved and the copy is built, so
                 // both run with this iteration's counter set.
                 VariableRegistry.getInstance().putCounter(substring, i2);
@@ -60,14 +63,14 @@ public class PageContainerView extends ComponentGroup {
                 i2++;
             }
             // The counter is cleared only after the last copy is built.
-            VariableRegistry.getInstance().reset(substring);
+            VariableRegistry.getInstance().removeCounter(substring);
         }
     }
 
     @Override
     public View buildCarousel(JsonData elementAttributes) {
-        // Carousel layout is not supported for this group and yields no view.
-        return null;
+        // Carousel layout is not supported for this group: it is built as a stack.
+        return buildStack(elementAttributes);
     }
 
     @Override

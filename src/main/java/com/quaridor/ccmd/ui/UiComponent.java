@@ -1007,8 +1007,8 @@ public abstract class UiComponent implements ContentCallback {
         if (this.autoSelect) {
             VariableRegistry registry = VariableRegistry.getInstance();
             // if no value is set for the selected field then initialize it
-            if (registry.getVariable(new StringBuilder().append(this.getDisplayName()).append("[selected]").toString()).length() == 0) {
-                registry.setVariable(new StringBuilder().append(this.getDisplayName()).append("[selected]:0").toString());
+            if (registry.getSelectionCount(new StringBuilder().append(this.getDisplayName()).append("[selected]").toString()).length() == 0) {
+                registry.storeSelection(new StringBuilder().append(this.getDisplayName()).append("[selected]:0").toString());
             }
         }
     }
@@ -2103,7 +2103,7 @@ public abstract class UiComponent implements ContentCallback {
             found = null;
         }
         if (found == null) {
-            found = group.findChild(name, tracker);
+            found = group.findChildByName(name, tracker);
         }
         tracker.add(group.getName());
         if (found == null) {
