@@ -937,7 +937,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if ( component.isContainer() ) {
             ComponentGroup group = (ComponentGroup)component;
 
-            for (UiComponent child:group.getChildren())
+            for (UiComponent child:(List<UiComponent>) group.getChildren())
                 collectPageValues( child, jsonData );
 
             return jsonData;
@@ -980,7 +980,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if ( component.isContainer() ) {
             ComponentGroup group = (ComponentGroup)component;
 
-            for (UiComponent child:group.getChildren())
+            for (UiComponent child:(List<UiComponent>) group.getChildren())
                 applyPageValues( child, jsonData );
         } else if ( component instanceof TextInputField ) {
             JsonData value = new JsonData();

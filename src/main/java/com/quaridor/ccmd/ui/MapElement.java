@@ -83,6 +83,8 @@ public class MapElement extends UiComponent {
     private String selectedLatitude;
     private String selectedLongitude;
     private List markerPositions = new ArrayList();
+    // record index of each position; -1 for the selected coordinate
+    private List markerRecords = new ArrayList();
     /**
      * -1 means no marker is selected.
      */
@@ -99,7 +101,7 @@ public class MapElement extends UiComponent {
      * so later loads leave the user's view alone.
      */
     private boolean needsFit = false;
-    public List actionList = new ArrayList();
+    public List actionList;
     private UiComponent outOfRangeElement;
     private View outOfRangeView;
     /**
@@ -188,15 +190,16 @@ public class MapElement extends UiComponent {
             if (markerPositions.size() >= 1) {
                 for (int i = 0; i < markerPositions.size(); i++) {
                     Marker marker = map.addMarker(new MarkerOptions().position((LatLng) markerPositions.get(i)));
+                    int record = (Integer) markerRecords.get(i);
                     if (Integer.parseInt("0") == 0) {
-                        // The list index is stored as a string tag; onMarkerTap reads it back and
+                        // The record index is stored as a string tag; onMarkerTap reads it back and
                         // passes it on as the selection index.
-                        marker.setTag("" + i);
+                        marker.setTag("" + (record == -1 ? Math.max(selectedIndex, 0) : record));
                     }
-                    if (selectedIndex != -1 && i == selectedIndex) {
-                        applySelectedIcon(marker, i);
+                    if (record == -1 || (selectedIndex != -1 && record == selectedIndex)) {
+                        applySelectedIcon(marker, record);
                     } else {
-                        applyDefaultIcon(marker, i);
+                        applyDefaultIcon(marker, record);
                     }
                 }
             }
@@ -354,7 +357,7 @@ public class MapElement extends UiComponent {
         return -1;
     }
 
-    // Distance between the middle of the right edge and the middle of the left edge of the visible region.
+    // The larger of the visible region's width and height, each measured between edge middles.
     private float getRegionRadius(VisibleRegion visibleRegion) {
         LatLng farRight = visibleRegion.farRight;
         LatLng farLeft = visibleRegion.farLeft;
@@ -366,10 +369,10 @@ public class MapElement extends UiComponent {
                 (farLeft.latitude + nearLeft.latitude) / 2.0d,
                 (farLeft.longitude + nearLeft.longitude) / 2.0d, results);
         float[] results2 = new float[2];
-        Location.distanceBetween((farRight.latitude + nearRight.latitude) / 2.0d,
-                (farRight.longitude + nearRight.longitude) / 2.0d,
-                (farLeft.latitude + nearLeft.latitude) / 2.0d,
-                (farLeft.longitude + nearLeft.longitude) / 2.0d, results2);
+        Location.distanceBetween((farRight.latitude + farLeft.latitude) / 2.0d,
+                (farRight.longitude + farLeft.longitude) / 2.0d,
+                (nearRight.latitude + nearLeft.latitude) / 2.0d,
+                (nearRight.longitude + nearLeft.longitude) / 2.0d, results2);
         float dist = results[0];
         float dist2 = results2[0];
         // The value is in metres, as Location.distanceBetween reports it; with the default
@@ -389,7 +392,7 @@ public class MapElement extends UiComponent {
         // Actions are re-read whenever either form is unset, so a configuration with only one form
         // re-reads on every call.
         if (this.actionList == null || this.actionList.size() == 0 || this.mapActions == null) {
-            readActions(getAttributes());
+            readActions(getData());
         }
         List mapActionList = Integer.parseInt("0") != 0 ? null : getActions("MAP");
         JsonData mapAttr = getAction("MAP");
@@ -401,7 +404,7 @@ public class MapElement extends UiComponent {
 
     private void onMarkerTap(Marker marker) {
         if (this.actionList == null || this.actionList.size() == 0 || this.mapActions == null) {
-            readActions(getAttributes());
+            readActions(getData());
         }
         String index = (String) marker.getTag();
         if (!TextUtils.isEmpty(index)) {
@@ -435,8 +438,8 @@ public class MapElement extends UiComponent {
             this.pinUrl = this.pinImage;
             this.selectedPinUrl = this.selectedPinImage;
         } else {
-            this.pinUrl = ImageCdn.buildUrl(this.imageSource, this.pinImage);
-            this.selectedPinUrl = ImageCdn.buildUrl(this.imageSource, this.selectedPinImage);
+            this.pinUrl = ImageCdn.buildImageUrl(this.imageSource, this.pinImage);
+            this.selectedPinUrl = ImageCdn.buildImageUrl(this.imageSource, this.selectedPinImage);
         }
         if (el.has("pinElement")) {
             this.pinElement = UiComponent.create(new JsonData(el.getString("pinElement")), this);
@@ -524,14 +527,16 @@ public class MapElement extends UiComponent {
     private void rebuildMarkers() {
         updateValue();
         this.markerPositions.clear();
+        this.markerRecords.clear();
         this.markerElements.clear();
         this.markerViews.clear();
         this.selectedPinView = null;
         this.selectedIndex = -1;
         // The selected coordinate, when present, becomes the first position, ahead of the
-        // per-record positions.
+        // per-record positions; markerRecords keeps each position's record.
         if ((TextUtils.isEmpty(this.selectedPinKey) || this.selectedPinKey.endsWith("[selected]")) && !TextUtils.isEmpty(this.selectedLatitude) && !TextUtils.isEmpty(this.selectedLongitude)) {
             this.markerPositions.add(new LatLng(Double.parseDouble(this.selectedLatitude), Double.parseDouble(this.selectedLongitude)));
+            this.markerRecords.add(-1);
         }
         if (!TextUtils.isEmpty(this.selectedPinKey) && this.markerCount > 0) {
             String displayName = getDisplayName();
@@ -552,9 +557,10 @@ public class MapElement extends UiComponent {
                 // from 0 to markerCount - 1.
                 if (!TextUtils.isEmpty(latValue) && !TextUtils.isEmpty(longValue)) {
                     this.markerPositions.add(new LatLng(Double.parseDouble(latValue), Double.parseDouble(longValue)));
+                    this.markerRecords.add(i);
                 }
                 if (this.pinElement != null) {
-                    JsonData attr = new JsonData(this.pinElement.getAttributes().toString());
+                    JsonData attr = new JsonData(this.pinElement.getOriginalData2().toString());
                     UiComponent marker = UiComponent.create(attr, this);
                     marker.setName(marker.getName() + "_" + i);
                     this.markerElements.add(marker);
@@ -863,7 +869,7 @@ public class MapElement extends UiComponent {
         }
         pushData(elementAttributes2);
         if (this.pinElement != null) {
-            this.pinView = buildElementView(new JsonData(this.pinElement.getAttributes().toString()));
+            this.pinView = buildElementView(new JsonData(this.pinElement.getOriginalData2().toString()));
         }
         return this.viewWrapper.getView();
     }
@@ -875,7 +881,7 @@ public class MapElement extends UiComponent {
     @Override
     public void updateValue() {
         super.updateValue();
-        if (hasSavedState()) {
+        if (isBindingInherited()) {
             this.selectedPinKey = UiUtils.resolvePaths(getAnalyticsTag(), Integer.parseInt("0") != 0 ? null : getDisplayName());
             this.latitudeSource = UiUtils.resolvePaths(Integer.parseInt("0") != 0 ? null : getAnalyticsTag(), this.latitudeBinding);
             this.longitudeSource = UiUtils.resolvePaths(Integer.parseInt("0") != 0 ? null : getAnalyticsTag(), this.longitudeBinding);
@@ -894,9 +900,9 @@ public class MapElement extends UiComponent {
         }
         // An unparsable count is logged and the previous markerCount is kept; an empty count gives
         // 0.
-        if (!TextUtils.isEmpty(this.countText)) {
+        if (!TextUtils.isEmpty(this.value)) {
             try {
-                this.markerCount = Integer.parseInt(this.countText);
+                this.markerCount = Integer.parseInt(this.value);
             } catch (NumberFormatException nfe) {
                 StringBuilder error = null;
                 if (Integer.parseInt("0") != 0) {
@@ -1035,9 +1041,8 @@ public class MapElement extends UiComponent {
     @Override
     protected void readActions(JsonData el) {
         super.readActions(el);
-        if (this.actionList != null) {
-            this.actionList.clear();
-        }
+        // set here: readActions runs from the super constructor, before field initialisers
+        this.actionList = new ArrayList();
         if (el.has("mapActions")) {
             if (el.isList("mapActions")) {
                 this.actionList = el.getList("mapActions");

@@ -228,7 +228,7 @@ public class PageFragment extends Fragment {
                 elementAttributes2.putString("withPreviousState", getArguments().getString("withPreviousState"));
             }
             if (Integer.parseInt("0") == 0) {
-                this.pageComponent.bindData(elementAttributes2);
+                this.pageComponent.onDataChanged(elementAttributes2);
                 percentLinearLayout.addView(this.pageComponent.createView(activity, elementAttributes2));
             }
             // Without an effect, location is handled here. With one, it is handled when the
@@ -362,7 +362,7 @@ public class PageFragment extends Fragment {
         if (Integer.parseInt("0") != 0) {
             lruDataCache = null;
         } else {
-            VariableRegistry.getInstance().resetAll();
+            VariableRegistry.getInstance().reset();
             lruDataCache = LruDataCache.Companion.getInstance();
         }
         if (Integer.parseInt("0") == 0) {
@@ -370,7 +370,7 @@ public class PageFragment extends Fragment {
         }
         UiComponent uiComponent = this.pageComponent;
         if (uiComponent != null) {
-            uiComponent.onPageStop();
+            uiComponent.onCleared();
         }
     }
 }
