@@ -860,7 +860,7 @@ public abstract class UiComponent implements ContentCallback {
     /**
      * matches only this component, by name ignoring case.
      */
-    public UiComponent findByName(String name, HashSet tracker) {
+    public UiComponent findByName(String name, HashSet<String> tracker) {
         if (this.getName().equalsIgnoreCase(name)) {
             return this;
         }
