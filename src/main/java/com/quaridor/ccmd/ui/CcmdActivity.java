@@ -79,6 +79,7 @@ import app.version.VersionChecker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;

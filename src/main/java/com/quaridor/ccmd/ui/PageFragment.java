@@ -209,7 +209,7 @@ public class PageFragment extends Fragment {
             elementAttributes = this.pageArgs;
         }
         if (Integer.parseInt(str2) == 0) {
-            this.pageComponent = contentCache.buildPageComponent(this.targetName, elementAttributes, activity);
+            this.pageComponent = contentCache.getComponent(this.targetName, elementAttributes, activity);
         }
         PercentLinearLayout percentLinearLayout = Integer.parseInt("0") != 0 ? null : new PercentLinearLayout(getActivity(), null);
         if (Integer.parseInt("0") == 0) {

@@ -398,9 +398,9 @@ public abstract class UiComponent implements ContentCallback {
             } else {
                 UiComponent rootParent = parentComponent.getRoot();
                 if (rootParent != null) {
-                    ContentCache.getInstance().requestReference(originalJson, parentComponent, rootParent);
+                    ContentCache.getInstance().addPendingElement(originalJson, parentComponent, rootParent);
                 } else {
-                    ContentCache.getInstance().requestReference(originalJson, parentComponent, parentComponent);
+                    ContentCache.getInstance().addPendingElement(originalJson, parentComponent, parentComponent);
                 }
             }
 
@@ -470,7 +470,7 @@ public abstract class UiComponent implements ContentCallback {
                     }
                 } else {
                     // query from content cache
-                    ContentCache.getInstance().requestStaticContent(jsonData.getString("name"), this, parent);
+                    ContentCache.getInstance().registerProperty(jsonData.getString("name"), this, parent);
                 }
             }
             // resolve the content
@@ -493,7 +493,7 @@ public abstract class UiComponent implements ContentCallback {
                             }
                         } else {
                             // query from content cache
-                            ContentCache.getInstance().requestStaticContent(jsonData.getString("name"), this, parent);
+                            ContentCache.getInstance().registerProperty(jsonData.getString("name"), this, parent);
                         }
                     }
                     if (!TextUtils.isEmpty(jsonStr)) {
@@ -1737,7 +1737,7 @@ public abstract class UiComponent implements ContentCallback {
         this.resolvedPath = fullPath;
         if (!TextUtils.isEmpty(fullPath)) {
             AppDataStore app = AppDataStore.getInstance();
-            this.value = app.getValue(fullPath);
+            this.value = app.getString(fullPath);
             this.data.put("value", this.value);
         }
     }
@@ -2057,7 +2057,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     public void applyBackground(View view) {
         if (this.backColor != null) {
-            view.setBackground(this.backColor.toDrawable());
+            view.setBackground(this.backColor.createDrawable());
         }
     }
 
