@@ -27,12 +27,12 @@ public class TabPaneControl extends ComponentGroup {
     private HashMap tabIndexes = new HashMap();
     private FragmentManager fragmentManager = null;
     private TabHostFragment pageHolder;
-    private ArrayList tabNames;
+    private ArrayList tabNames = new ArrayList();
     private TabHeader tabHeader;
     public JsonData binding2 = null;
 
     /**
-     * Builds the name-to-position map, and explicit tab names take precedence. With auto-scroll
+     * Builds the name-to-position map; explicit tab names without a tabNamesBinding map directly. With auto-scroll
      * padding the names ["", "A", "B", ""] give "A"=1 and "B"=2, and "" ends up as 3 because the
      * later put overwrites the earlier one.
      */
@@ -40,7 +40,7 @@ public class TabPaneControl extends ComponentGroup {
         HashMap map = new HashMap<Object, Object>();
         int size = this.tabNames.size();
         int index = 0;
-        if (size > 0) {
+        if (size > 0 && !this.getOriginalData2().has("tabNamesBinding")) {
             Iterator iterator = this.tabNames.iterator();
             while (iterator.hasNext()) {
                 String tabName = (String)iterator.next();
