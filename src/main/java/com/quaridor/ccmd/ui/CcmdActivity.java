@@ -379,10 +379,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public boolean logout(JsonData jsonData) {
         hideOverlays();
 
-        ModuleLoader.Companion.getInstance();
+        ModuleLoader.Companion.clearModuleData();
 
         AppDataStore.getInstance().clearTransientData();
-        UserSession.UserHolder.getInstance();
+        UserSession.Companion.clearSessionData();
 
         EventManager.executeEvent("LogoutEvent");
 
@@ -853,9 +853,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         loginPage = settings.getString("loggedOutDefaultPage");
         homePage = settings.getString("loggedInDefaultPage");
 
-        locationsGrantedMessage = settings.getStringOrDefault(locationsGrantedMessage, "You have already granted location access");
-        locationsDisabledMessage = settings.getStringOrDefault(locationsDisabledMessage, "Please allow location access");
-        locationSettingsOffMessage = settings.getStringOrDefault(locationSettingsOffMessage, "Please turn on your locations");
+        locationsGrantedMessage = settings.getStringOrDefault("locationsAccessAlreadyGrantedMessage", "You have already granted location access");
+        locationsDisabledMessage = settings.getStringOrDefault("locationsAccessDisabledMessage", "Please allow location access");
+        locationSettingsOffMessage = settings.getStringOrDefault("locationSettingsTurnedOffMessage", "Please turn on your locations");
 
         retailerId = AppConfig.getConfigValue("retailerId");
 

@@ -232,11 +232,11 @@ public abstract class ComponentGroup extends UiComponent {
 
     @Override
     public String getDataValue(String path) {
-        // A dotted path whose first segment differs from this group's name (case-insensitive)
-        // yields "". A path without a dot skips this check.
+        // A dotted path whose first segment, less "[selected]", differs from this group's name
+        // (case-insensitive) yields "". A path without a dot skips this check.
         String name = "";
         if (path.contains(".")) {
-            name = path.split("\\.")[0];
+            name = path.split("\\.")[0].replace("[selected]", "");
         }
         if (!TextUtils.isEmpty(name) && !this.getName().equalsIgnoreCase(name)) {
             return "";

@@ -32,10 +32,10 @@ public class DraggableSplitter extends LayoutNode implements View.OnTouchListene
 
   private boolean setTopHeight(int h)
   {
-    // The top height is clamped between 0 and the handle's grandparent height minus the handle
+    // The top height is clamped between 0 and the handle's parent height minus the handle
     // height.
     h           = Math.max(0, h);
-    int maxHeight  = ((ViewGroup) handle.getParent().getParent()).getMeasuredHeight() - handle.getMeasuredHeight();
+    int maxHeight  = ((ViewGroup) handle.getParent()).getMeasuredHeight() - handle.getMeasuredHeight();
     h = Math.min(h, maxHeight);
     final LinearLayout.LayoutParams topParams    = (PercentLinearLayout.PercentLayoutParams) topPane.getLayoutParams();
     final LinearLayout.LayoutParams bottomParams = (PercentLinearLayout.PercentLayoutParams) bottomPane.getLayoutParams();
@@ -50,7 +50,7 @@ public class DraggableSplitter extends LayoutNode implements View.OnTouchListene
       topParams.height    = h;
       // offset is the space measured at first touch that neither pane uses. With parent 1000, top
       // 400 and bottom 560, offset is 40, and h 500 gives a bottom of 460.
-      bottomParams.height = ((ViewGroup) handle.getParent().getParent()).getMeasuredHeight() - h - offset;
+      bottomParams.height = ((ViewGroup) handle.getParent()).getMeasuredHeight() - h - offset;
       topPane.setLayoutParams(topParams);
     }
 

@@ -209,7 +209,7 @@ public class ProgressComponent extends UiComponent {
         if (TextUtils.isEmpty(value)) {
             // The name prefix is removed before asking the children; the first child with a
             // non-empty value wins, in the order they were added.
-            binding = binding.replaceFirst(getName() + '.', "");
+            binding = binding.replaceFirst(java.util.regex.Pattern.quote(getName() + "."), "");
             for (Iterator iterator = children.iterator(); iterator.hasNext(); ) {
                 UiComponent child = (UiComponent) iterator.next();
                 if (!TextUtils.isEmpty(value = child.getDataValue(binding))) {

@@ -81,6 +81,7 @@ public class PunchesContainer extends UiComponent {
         this.baseName = this.value;
         this.selectedBase =   data.getString("selectedValue");
 
+        childNames.clear();
         // Up to six visible punches need only one row. The larger top margin of that row stands in
         // for the missing second row.
         if (visibleCount <= 6) {

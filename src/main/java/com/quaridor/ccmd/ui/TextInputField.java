@@ -205,7 +205,7 @@ public class TextInputField extends UiComponent {
                     editText.setInputType(InputType.TYPE_CLASS_PHONE);
                     break;
                 case "PASSWORD":
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     break;
                 default:
