@@ -24,8 +24,8 @@ class GlobalLayoutScaler implements ViewTreeObserver.OnGlobalLayoutListener {
 		// Share of the free width inside the parent, scaled by the progress
 		float measuredWidth = (float) (parentWidth - resolveTargetPage
 				.getMeasuredWidth2())
-				* ((ProgressComponent) CcmdActionHandler
-						.getController(this.owner)).getProgressFraction();
+				* ((ProgressComponent) this.owner
+						.getCurrentPage()).getProgressFraction();
 		AnimationUtils2.applyOffset(measuredWidth, this.owner
 				.resolveTargetPage(), this.targetWidth);
 		// Removing the listener keeps the offset from being reapplied on every later layout.

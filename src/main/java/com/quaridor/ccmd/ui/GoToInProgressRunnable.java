@@ -11,10 +11,10 @@ class GoToInProgressRunnable implements Runnable {
 
 	public void run() {
 		// The flag is set before navigating so it is already "running" when the navigation starts.
-		ConfigManager.Companion.getInstance().put(
+		ConfigManager.Companion.getInstance().setValue(
 				"GOTOINPROGRESS", "running");
-		CcmdActionHandler.activityOf(this.owner).navigateTo(
-				CcmdActionHandler.getActionData(this.owner),
+		this.owner.getActivity().navigateTo(
+				this.owner.getActionData(),
 				"");
 	}
 }
