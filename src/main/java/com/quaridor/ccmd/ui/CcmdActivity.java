@@ -801,7 +801,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             JsonData launchData = new JsonData("{}");
             launchData.putString( "launchPageName", fallbackPage );
 
-            ContentRepoServiceKotlin.Companion.startFetch(
+            ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                     CcmdActivity.this,
                     "RepoTypeRemote",
                     "",
@@ -1024,7 +1024,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         ForegroundTracker.onForeground( this.getApplicationContext() );
 
-        ModuleLoader.Companion.getModules().forEach(module -> {
+        ModuleLoader.Companion.getPermissionModules().forEach(module -> {
             notifyResume( module );
         });
 
@@ -1088,14 +1088,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if (!TextUtils.isEmpty(jsonURL)) {
                 if ( "LOCAL".equalsIgnoreCase(jsonURL)) {
                     scheduleRefresh();
-                    ContentRepoServiceKotlin.Companion.startFetch(CcmdActivity.this,
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(CcmdActivity.this,
                             "RepoTypeLocal",
                             "",
                             new JsonData("{}") );
 
                 } else if ( "CONTENT_REPO".equalsIgnoreCase(jsonURL)) {
                     scheduleRefresh();
-                    ContentRepoServiceKotlin.Companion.startFetch(
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                             CcmdActivity.this,
                             "RepoTypeRemote",
                             "",
@@ -1103,7 +1103,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 }
                 else {
                     scheduleRefresh();
-                    ContentRepoServiceKotlin.Companion.startFetch(
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                             CcmdActivity.this,
                             "RepoTypeRemote",
                             jsonURL,
@@ -1115,7 +1115,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                         AppDataStore.getInstance().getProjectData( null ).isEmpty() ) {
                     scheduleRefresh();
 
-                    ContentRepoServiceKotlin.Companion.startFetch(
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                             CcmdActivity.this,
                             "RepoTypeRemote",
                             "",
@@ -1127,7 +1127,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if ( AppDataStore.getInstance().getData( "ContentRepoData" ) == null ||
                     AppDataStore.getInstance().getProjectData( null ).isEmpty() ) {
                 scheduleRefresh();
-                ContentRepoServiceKotlin.Companion.startFetch(
+                ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                         CcmdActivity.this,
                         "RepoTypeRemote",
                         "",
@@ -1218,7 +1218,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         AtomicBoolean handled = new AtomicBoolean(false);
 
-        ModuleLoader.Companion.getModules().forEach(module -> {
+        ModuleLoader.Companion.getPermissionModules().forEach(module -> {
             notifyPermissionResult( requestCode, permissions, grantResults, handled, module );
         });
 
@@ -1296,7 +1296,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public void onStart() {
         super.onStart();
 
-        ModuleLoader.Companion.getModules().forEach(module -> {
+        ModuleLoader.Companion.getPermissionModules().forEach(module -> {
             notifyStart( module );
         });
 

@@ -228,7 +228,7 @@ public class PageFragment extends Fragment {
                 elementAttributes2.putString("withPreviousState", getArguments().getString("withPreviousState"));
             }
             if (Integer.parseInt("0") == 0) {
-                this.pageComponent.onDataChanged(elementAttributes2);
+                this.pageComponent.onBindingUpdated(elementAttributes2);
                 percentLinearLayout.addView(this.pageComponent.createView(activity, elementAttributes2));
             }
             // Without an effect, location is handled here. With one, it is handled when the
@@ -263,7 +263,7 @@ public class PageFragment extends Fragment {
     public void onDestroyView() {
         UiComponent uiComponent = this.pageComponent;
         if (uiComponent != null) {
-            uiComponent.clearView();
+            uiComponent.destroy();
         }
         super.onDestroyView();
     }

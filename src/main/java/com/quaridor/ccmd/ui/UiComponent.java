@@ -1773,13 +1773,6 @@ public abstract class UiComponent implements ContentCallback {
         return removeStaticData(root.name, instanceTag);
     }
 
-    // the views are dropped; detachView follows when the page detaches
-    public void clearView() {
-        if (isPageContainer()) {
-            ((ComponentGroup) this).destroyChildren();
-        }
-    }
-
     public void detachView() {
         this.viewWrapper = null;
         this.pageLoaded = false;
