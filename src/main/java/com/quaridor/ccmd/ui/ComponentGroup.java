@@ -467,7 +467,7 @@ public abstract class ComponentGroup extends UiComponent {
     }
 
     public List registerChildren(List list) {
-        PageElementCache.Companion.collectElements(list, this.getData().getElements(), this.childOrder, this);
+        PageElementCache.Companion.collectElements(list, this.getData().getList("children"), this.childOrder, this);
         return list;
     }
 

@@ -1044,7 +1044,7 @@ public class MapElement extends UiComponent {
         // set here: readActions runs from the super constructor, before field initialisers
         this.actionList = new ArrayList();
         if (el.has("mapActions")) {
-            if (el.isList("mapActions")) {
+            if (el.isArray("mapActions")) {
                 this.actionList = el.getList("mapActions");
             } else {
                 this.mapActions = el.getObject("mapActions");

@@ -61,7 +61,7 @@ public class WebViewPage extends UiComponent {
 
 		// this is the list of callbacks that are available for the page.
 		if (data.has("callBackActions")) {
-			if (data.isList("callBackActions")) {
+			if (data.isArray("callBackActions")) {
 				callbackList = data.getList("callBackActions");
 			}
 
