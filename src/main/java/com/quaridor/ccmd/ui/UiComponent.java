@@ -1328,7 +1328,7 @@ public abstract class UiComponent implements ContentCallback {
         if (TextUtils.isEmpty(this.getResolvedTag("View"))) {
             return;
         }
-        Analytics.Companion.getInstance().track("View", this);
+        Analytics.AnalyticsHolder.getInstance().trackEvent("View", this);
     }
 
     // endregion
