@@ -278,9 +278,7 @@ public class ProgressComponent extends UiComponent {
         switch (displayType.toUpperCase()) {
             case fillProgressType:
                 layContainer.removeAllViews();
-                float progressValueTemp = progressValue;
-                float totalValueTemp = totalValue;
-                layContainer.addView(new CircleFillGauge(getActivity(), backColor.getColor(), progressColor.getColor(), borderColor.getColor(), progressValueTemp / totalValueTemp, backImage));
+                layContainer.addView(new CircleFillGauge(getActivity(), backColor.getColor(), progressColor.getColor(), borderColor.getColor(), getProgressFraction(), backImage));
                 break;
             case segmentedProgressType:
                 JsonData defaultAttributes = new JsonData();
@@ -319,14 +317,9 @@ public class ProgressComponent extends UiComponent {
                 progressView.setBackgroundColor(progressColor.getColor());
                 PercentLinearLayout.PercentLayoutParams params = new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 PercentLayoutHelper.PercentLayoutInfo percentParams = params.getPercentLayoutInfo();
-                // 0 / 0 gives NaN, which is drawn as an empty bar. Otherwise progress 25 of total
-                // 100 gives a width of 0.25 of the track.
-                float percent = (progressValue / totalValue);
-                if (!Float.isNaN(percent)) {
-                    percentParams.widthPercent = (progressValue / totalValue);
-                } else {
-                    percentParams.widthPercent = 0;
-                }
+                // Progress 25 of total 100 gives a width of 0.25 of the track; a zero total gives
+                // an empty bar and progress beyond the total a full one.
+                percentParams.widthPercent = Math.max(0f, Math.min(getProgressFraction(), 1f));
 
                 progressView.setLayoutParams(params);
                 progressView.setBackground(createRoundedDrawable(progressColor.getColor()));
