@@ -30,9 +30,9 @@ public class ButtonComponent extends UiComponent {
     public ButtonComponent(JsonData jsonObjData, UiComponent uiComponent) {
         super(jsonObjData, uiComponent);
 
-        JsonData jObjTextAlignment = getOriginalData();
-        horizontalGravity = parseAlignH(jObjTextAlignment.optString("textAlignH", "MID"));
-        verticalGravity = parseAlignV(jObjTextAlignment.optString("textAlignV", "MID"));
+        JsonData jObjTextAlignment = getOriginalData2();
+        horizontalGravity = parseAlignH(jObjTextAlignment.getString("textAlignH", "MID"));
+        verticalGravity = parseAlignV(jObjTextAlignment.getString("textAlignV", "MID"));
     }
 
     @Override
@@ -72,15 +72,15 @@ public class ButtonComponent extends UiComponent {
 
     @Override
     protected void readStyle(JsonData jObjStyle) {
-        ripple = jObjStyle.optString("ripple", "");
+        ripple = jObjStyle.getString("ripple", "");
         // A ripple value of "true" in any case uses "ripple_effect" and ignores backImage.
         // backColor is read only when there is no back image.
         backImage = (!TextUtils.isEmpty(ripple) && ripple.equalsIgnoreCase("true")) ? "ripple_effect" : jObjStyle.getString("backImage");
         if (TextUtils.isEmpty(backImage)) {
-            backColor = jObjStyle.getColor("backColor");
+            backColor = jObjStyle.getGradient("backColor");
         }
         if (jObjStyle.has("foreColor")) {
-            foreColor = jObjStyle.getColor("foreColor");
+            foreColor = jObjStyle.getGradient("foreColor");
         }
     }
 

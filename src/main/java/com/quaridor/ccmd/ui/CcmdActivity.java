@@ -79,6 +79,7 @@ import app.version.VersionChecker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
@@ -164,11 +165,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
     public boolean isPopupAllowed( UiComponent component, boolean showBackground ) {
         // Exclusive Popup - can only be shown when user is not logged in...
-        if ( component.exclusive ) {
+        if ( component.loggedOutRequired ) {
             return !UiUtils.hasCredentials();
         }
 
-        if ( component.alwaysShow )
+        if ( component.loggedOutAllowed )
             return true;
 
         return UiUtils.hasCredentials();
@@ -346,7 +347,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
                     if ( !target.equalsIgnoreCase(currentPage) ) {
                         if ( rootFragment != null )
-                            getSupportFragmentManager().p().m(rootFragment).g();
+                            getSupportFragmentManager().beginTransaction().remove(rootFragment).commit();
 
                         JsonData gotoTarget = new JsonData("{\"cmd\":\"Goto\"}");
 
@@ -378,10 +379,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public boolean logout(JsonData jsonData) {
         hideOverlays();
 
-        ModuleLoader.Companion.getInstance();
+        ModuleLoader.Companion.clearModuleData();
 
         AppDataStore.getInstance().clearTransientData();
-        UserSession.UserHolder.getInstance();
+        UserSession.Companion.clearSessionData();
 
         EventManager.executeEvent("LogoutEvent");
 
@@ -452,7 +453,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             UiComponent component = ContentCache.getInstance().getComponent(target, jsonData, this);
 
             if (component != null) {
-                AnalyticsTracker.getInstance().trackView( component.analyticsTag,
+                AnalyticsTracker.getInstance().trackView( component.resolvedAnalyticsTag,
                         AnalyticsTracker.ViewType.SCREEN_VIEW,
                         target,
                         this );
@@ -474,17 +475,17 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
                     if (!isFinishing()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        FragmentTransaction fragmentTransaction = fragmentManager.p();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         // trans animation for all other pages
-                        fragmentTransaction.q(AnimationUtils2.load(targetEffect),
+                        fragmentTransaction.setCustomAnimations(AnimationUtils2.load(targetEffect),
                                 AnimationUtils2.load(sourceEffect),
                                 0, 0);
 
-                        fragmentTransaction.n(R.id.ccmd_page_root, rootFragment);
+                        fragmentTransaction.replace(R.id.ccmd_page_root, rootFragment);
 
                         pageStack.push( target );
-                        fragmentTransaction.h();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         popupShowing = false;
                         currentPageModule = component;
@@ -505,12 +506,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         UiComponent component = ContentCache.getInstance().getComponent(target, jsonData, this);
 
         if (component != null) {
-            AnalyticsTracker.getInstance().trackView( component.analyticsTag,
+            AnalyticsTracker.getInstance().trackView( component.resolvedAnalyticsTag,
                     AnalyticsTracker.ViewType.CUSTOM_POPUP_VIEW,
                     jsonData.getString( "target" ),
                     this );
 
-            if ( component.showOnce ) {
+            if ( component.oneTimeContent ) {
                 JsonData results = AppDataStore.getInstance().getData("OneTimeContentData");
 
                 if ( results == null )
@@ -520,8 +521,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     return false;
                 }
 
-                results.putString(target, getResources().getString(R.string.version_name_string));
-                AppDataStore.getInstance().putData("OneTimeContentData", results, "persist" );
+                if ( isPopupAllowed(component, true) ) {
+                    results.putString(target, getResources().getString(R.string.version_name_string));
+                    AppDataStore.getInstance().putData("OneTimeContentData", results, "persist" );
+                }
             }
 
             if ( isPopupAllowed(component, true) ) {
@@ -543,14 +546,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     customPopupFragment = CustomPopupFragment.newInstance(jsonData.toString());
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.p();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    fragmentTransaction.q(AnimationUtils2.load(jsonData.getString("targetEffect")),
+                    fragmentTransaction.setCustomAnimations(AnimationUtils2.load(jsonData.getString("targetEffect")),
                             AnimationUtils2.load(jsonData.getString("sourceEffect")),
                             AnimationUtils2.load(jsonData.getString("targetEffect")),
                             AnimationUtils2.load(jsonData.getString("sourceEffect")));
-                    fragmentTransaction.o(R.id.ccmd_custom_popup_root, customPopupFragment, target);
-                    fragmentTransaction.h();
+                    fragmentTransaction.replace(R.id.ccmd_custom_popup_root, customPopupFragment, target);
+                    fragmentTransaction.commitAllowingStateLoss();
 
                     popupShowing = true;
 
@@ -588,11 +591,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
                 sessionPopupFragment = CustomPopupFragment.newInstance(jsonData.toString());
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.p();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.p( AnimationUtils2.load(jsonData.getString("targetEffect")), 0);
-                fragmentTransaction.o(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
-                fragmentTransaction.h();
+                fragmentTransaction.setCustomAnimations( AnimationUtils2.load(jsonData.getString("targetEffect")), 0);
+                fragmentTransaction.replace(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
+                fragmentTransaction.commitAllowingStateLoss();
 
                 return true;
             }
@@ -616,7 +619,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( AppActions.getInstance().getBiometricAuthStatus().equals("biometricAuthenticationFeatureTurnedOff") &&
                 mode.equals("verifyMode") ) {
-            if ( AppDataStore.getInstance().getData( "SystemData" ).getFlag( "biometricAuthenticationEnabled" ) ) {
+            if ( AppDataStore.getInstance().getData( "SystemData" ).getBoolean( "biometricAuthenticationEnabled" ) ) {
                 BiometricHelper.launch();
             }
         }
@@ -733,6 +736,18 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     /**
      * Hide keyboard.
      */
+    static void hideKeyboardNow(CcmdActivity activity) {
+        activity.hideKeyboard();
+    }
+
+    static String getPendingPage(CcmdActivity activity) {
+        return activity.pendingPage;
+    }
+
+    static void setPendingPage(CcmdActivity activity, String page) {
+        activity.pendingPage = page;
+    }
+
     private void hideKeyboard() {
         InputMethodManager inputMan = ( InputMethodManager ) getSystemService ( Context.INPUT_METHOD_SERVICE );
 
@@ -749,10 +764,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( customPopupFragment != null ) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.m(customPopupFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(customPopupFragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
             customPopupFragment = null;
         }
@@ -761,10 +776,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( sessionPopupFragment != null ) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.m(sessionPopupFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(sessionPopupFragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
             sessionPopupFragment = null;
         }
@@ -786,7 +801,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             JsonData launchData = new JsonData("{}");
             launchData.putString( "launchPageName", fallbackPage );
 
-            ContentRepoServiceKotlin.Companion.startFetch(
+            ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                     CcmdActivity.this,
                     "RepoTypeRemote",
                     "",
@@ -830,7 +845,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         // Tint the loading indicator with the configured color
         if ( settings.hasKey( "loadingIndicatorSpinnerColor" ) ) {
-            ColorValue colorValue = settings.getColor("loadingIndicatorSpinnerColor", "#80666666");
+            ColorValue colorValue = settings.getColorValue("loadingIndicatorSpinnerColor", "#80666666");
 
             binding.loadingOverlay.getBackground().setColorFilter(colorValue.getColor(), PorterDuff.Mode.DST_ATOP);
         }
@@ -838,9 +853,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         loginPage = settings.getString("loggedOutDefaultPage");
         homePage = settings.getString("loggedInDefaultPage");
 
-        locationsGrantedMessage = settings.getStringOrDefault(locationsGrantedMessage, "You have already granted location access");
-        locationsDisabledMessage = settings.getStringOrDefault(locationsDisabledMessage, "Please allow location access");
-        locationSettingsOffMessage = settings.getStringOrDefault(locationSettingsOffMessage, "Please turn on your locations");
+        locationsGrantedMessage = settings.getStringOrDefault("locationsAccessAlreadyGrantedMessage", "You have already granted location access");
+        locationsDisabledMessage = settings.getStringOrDefault("locationsAccessDisabledMessage", "Please allow location access");
+        locationSettingsOffMessage = settings.getStringOrDefault("locationSettingsTurnedOffMessage", "Please turn on your locations");
 
         retailerId = AppConfig.getConfigValue("retailerId");
 
@@ -923,7 +938,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if ( component.isContainer() ) {
             ComponentGroup group = (ComponentGroup)component;
 
-            for (UiComponent child:group.getChildren())
+            for (UiComponent child:(List<UiComponent>) group.getChildren())
                 collectPageValues( child, jsonData );
 
             return jsonData;
@@ -934,22 +949,22 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
             data = textInputField.getTextValue();
 
-            if (textInputField.formatter != null)
-                data = textInputField.formatter.format(data);
+            if (textInputField.format != null)
+                data = textInputField.format.format(data);
 
-            jsonData.putString(component.dataKey, data);
+            jsonData.putString(component.getName(), data);
             component.clearValue();
         } else if ( component instanceof MaskedTextField ) {
             TextInputField textInputField = (MaskedTextField) component;
 
             data = textInputField.getTextValue();
-            jsonData.putString(component.dataKey, data);
+            jsonData.putString(component.getName(), data);
             component.clearValue();
         } else if ( component instanceof LayoutNode ) {
-            jsonData.putFlag(component.dataKey, ((LayoutNode)component).value);
+            jsonData.putBoolean(component.getName(), ((LayoutNode)component).isSelected());
             component.clearValue();
         } else if ( component instanceof SwitchControl ) {
-            jsonData.putFlag(component.dataKey, ((SwitchControl)component).value);
+            jsonData.putBoolean(component.getName(), ((SwitchControl)component).isSelected());
             component.clearValue();
         }
 
@@ -966,23 +981,23 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if ( component.isContainer() ) {
             ComponentGroup group = (ComponentGroup)component;
 
-            for (UiComponent child:group.getChildren())
+            for (UiComponent child:(List<UiComponent>) group.getChildren())
                 applyPageValues( child, jsonData );
         } else if ( component instanceof TextInputField ) {
             JsonData value = new JsonData();
-            value.putString("value", jsonData.getString(component.dataKey));
+            value.putString("value", jsonData.getString(component.getName()));
             component.applyValue(value);
         } else if ( component instanceof MaskedTextField ) {
             JsonData value = new JsonData();
-            value.putString("value", jsonData.getString(component.dataKey));
+            value.putString("value", jsonData.getString(component.getName()));
             component.applyValue(value);
         } else if ( component instanceof LayoutNode ) {
             JsonData value = new JsonData();
-            value.putFlag("value", jsonData.getFlag(component.dataKey));
+            value.putBoolean("value", jsonData.getBoolean(component.getName()));
             component.applyValue(value);
         } else if ( component instanceof SwitchControl ) {
             JsonData value = new JsonData();
-            value.putFlag("value", jsonData.getFlag(component.dataKey));
+            value.putBoolean("value", jsonData.getBoolean(component.getName()));
             component.applyValue(value);
         }
     }
@@ -1009,7 +1024,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         ForegroundTracker.onForeground( this.getApplicationContext() );
 
-        ModuleLoader.Companion.getModules().forEach(module -> {
+        ModuleLoader.Companion.getPermissionModules().forEach(module -> {
             notifyResume( module );
         });
 
@@ -1073,14 +1088,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if (!TextUtils.isEmpty(jsonURL)) {
                 if ( "LOCAL".equalsIgnoreCase(jsonURL)) {
                     scheduleRefresh();
-                    ContentRepoServiceKotlin.Companion.startFetch(CcmdActivity.this,
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(CcmdActivity.this,
                             "RepoTypeLocal",
                             "",
                             new JsonData("{}") );
 
                 } else if ( "CONTENT_REPO".equalsIgnoreCase(jsonURL)) {
                     scheduleRefresh();
-                    ContentRepoServiceKotlin.Companion.startFetch(
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                             CcmdActivity.this,
                             "RepoTypeRemote",
                             "",
@@ -1088,7 +1103,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 }
                 else {
                     scheduleRefresh();
-                    ContentRepoServiceKotlin.Companion.startFetch(
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                             CcmdActivity.this,
                             "RepoTypeRemote",
                             jsonURL,
@@ -1100,7 +1115,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                         AppDataStore.getInstance().getProjectData( null ).isEmpty() ) {
                     scheduleRefresh();
 
-                    ContentRepoServiceKotlin.Companion.startFetch(
+                    ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                             CcmdActivity.this,
                             "RepoTypeRemote",
                             "",
@@ -1112,7 +1127,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if ( AppDataStore.getInstance().getData( "ContentRepoData" ) == null ||
                     AppDataStore.getInstance().getProjectData( null ).isEmpty() ) {
                 scheduleRefresh();
-                ContentRepoServiceKotlin.Companion.startFetch(
+                ContentRepoServiceKotlin.ServiceLauncher.startFetch(
                         CcmdActivity.this,
                         "RepoTypeRemote",
                         "",
@@ -1203,7 +1218,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         AtomicBoolean handled = new AtomicBoolean(false);
 
-        ModuleLoader.Companion.getModules().forEach(module -> {
+        ModuleLoader.Companion.getPermissionModules().forEach(module -> {
             notifyPermissionResult( requestCode, permissions, grantResults, handled, module );
         });
 
@@ -1215,9 +1230,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if ( actionData != null && !TextUtils.isEmpty(permission) && grantResults.length > 0 &&
                     permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 if ( component != null ) {
-                    new ActionRunner(component, actionData, this, null).execute(component.getContentView());
+                    new CcmdActionHandler(component, actionData, this, component.getViewWrapper() != null ? component.getViewWrapper().getView() : null).executeAction(component.toDataNode());
                 } else {
-                    new ActionRunner(null, actionData, this, null).execute(null);
+                    new CcmdActionHandler(null, actionData, this, null).executeAction(new JsonData());
                 }
             }
         }
@@ -1281,7 +1296,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public void onStart() {
         super.onStart();
 
-        ModuleLoader.Companion.getModules().forEach(module -> {
+        ModuleLoader.Companion.getPermissionModules().forEach(module -> {
             notifyStart( module );
         });
 

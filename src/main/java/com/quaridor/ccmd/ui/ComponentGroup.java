@@ -83,10 +83,10 @@ public abstract class ComponentGroup extends UiComponent {
         }
 
         this.resolveScrollElement();
-        this.paddingTop = node.getDimen("paddingT", "0%");
-        this.paddingBottom = node.getDimen("paddingB", "0%");
-        this.paddingLeft = node.getDimen("paddingL", "0%");
-        this.paddingRight = node.getDimen("paddingR", "0%");
+        this.paddingTop = node.getDimension("paddingT", "0%");
+        this.paddingBottom = node.getDimension("paddingB", "0%");
+        this.paddingLeft = node.getDimension("paddingL", "0%");
+        this.paddingRight = node.getDimension("paddingR", "0%");
     }
 
     /**
@@ -202,6 +202,11 @@ public abstract class ComponentGroup extends UiComponent {
 
     public abstract View buildCarousel(JsonData json);
 
+    // a group's view shows its children, which refresh themselves
+    @Override
+    public void refreshText() {
+    }
+
     public abstract View buildScrollSnap(JsonData json);
 
     @Override
@@ -227,11 +232,11 @@ public abstract class ComponentGroup extends UiComponent {
 
     @Override
     public String getDataValue(String path) {
-        // A dotted path whose first segment differs from this group's name (case-insensitive)
-        // yields "". A path without a dot skips this check.
+        // A dotted path whose first segment, less "[selected]", differs from this group's name
+        // (case-insensitive) yields "". A path without a dot skips this check.
         String name = "";
         if (path.contains(".")) {
-            name = path.split("\\.")[0];
+            name = path.split("\\.")[0].replace("[selected]", "");
         }
         if (!TextUtils.isEmpty(name) && !this.getName().equalsIgnoreCase(name)) {
             return "";
@@ -335,7 +340,7 @@ public abstract class ComponentGroup extends UiComponent {
     public UiComponent getChildForView(View view, int index) {
         UiComponent child;
         if (!this.viewChildMap.containsKey(view)) {
-            JsonData datum = new JsonData(this.firstChild.toJson().toString());
+            JsonData datum = new JsonData(this.firstChild.getOriginalData2().toString());
             child = UiComponent.create(datum, this);
             child.setActivity(this.getActivity());
             this.viewChildMap.put(view, child);
@@ -358,7 +363,7 @@ public abstract class ComponentGroup extends UiComponent {
                     ((ContentPage) child).detachScrollView();
                 }
 
-                child.unbindView();
+                child.detachView();
             }
 
         }
@@ -446,13 +451,13 @@ public abstract class ComponentGroup extends UiComponent {
     }
 
     @Override
-    public void applyData(JsonData json) {
-        super.applyData(json);
+    public void onDataChanged(JsonData json) {
+        super.onDataChanged(json);
         Iterator iterator = this.children.iterator();
 
         while (iterator.hasNext()) {
             UiComponent child = (UiComponent) iterator.next();
-            child.applyData(json);
+            child.onDataChanged(json);
         }
 
     }
@@ -462,7 +467,7 @@ public abstract class ComponentGroup extends UiComponent {
     }
 
     public List registerChildren(List list) {
-        PageElementCache.Companion.collectElements(list, this.getData().getElements(), this.childOrder, this);
+        PageElementCache.Companion.collectElements(list, this.getData().getList("children"), this.childOrder, this);
         return list;
     }
 
@@ -567,7 +572,6 @@ public abstract class ComponentGroup extends UiComponent {
 
     }
 
-    @Override
     public void initialize() {
     }
 
@@ -615,7 +619,7 @@ public abstract class ComponentGroup extends UiComponent {
 
     public void updateScrollPosition(ScrollView scrollView) {
         // A hidden group does not report visibility for its children.
-        if (!this.isVisible()) {
+        if (!this.isVisibleState()) {
             return;
         }
 
@@ -660,7 +664,7 @@ public abstract class ComponentGroup extends UiComponent {
     @Override
     public void reportScrollVisible(ScrollView v) {
         // A hidden group stops propagation. This group reports before its children.
-        if (!this.isVisible()) {
+        if (!this.isVisibleState()) {
             return;
         }
 

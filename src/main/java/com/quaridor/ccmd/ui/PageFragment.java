@@ -17,7 +17,7 @@ import app.actiondata.ContentCache;
 import app.actiondata.JsonData;
 import app.actiondata.LruDataCache;
 import app.actiondata.VariableRegistry;
-import codec.StringDecoder;
+import strings.StringDecoder;
 import app.crypto.ConfigManager;
 import location.LocationPermissions;
 import performance.PerformanceTracer;
@@ -209,7 +209,7 @@ public class PageFragment extends Fragment {
             elementAttributes = this.pageArgs;
         }
         if (Integer.parseInt(str2) == 0) {
-            this.pageComponent = contentCache.buildPageComponent(this.targetName, elementAttributes, activity);
+            this.pageComponent = contentCache.getComponent(this.targetName, elementAttributes, activity);
         }
         PercentLinearLayout percentLinearLayout = Integer.parseInt("0") != 0 ? null : new PercentLinearLayout(getActivity(), null);
         if (Integer.parseInt("0") == 0) {
@@ -228,7 +228,7 @@ public class PageFragment extends Fragment {
                 elementAttributes2.putString("withPreviousState", getArguments().getString("withPreviousState"));
             }
             if (Integer.parseInt("0") == 0) {
-                this.pageComponent.bindData(elementAttributes2);
+                this.pageComponent.onBindingUpdated(elementAttributes2);
                 percentLinearLayout.addView(this.pageComponent.createView(activity, elementAttributes2));
             }
             // Without an effect, location is handled here. With one, it is handled when the
@@ -245,7 +245,7 @@ public class PageFragment extends Fragment {
             // restarts from its first page. The empty layout is still returned.
             FragmentActivity activity2 = Integer.parseInt("0") != 0 ? null : getActivity();
             if (Integer.parseInt("0") == 0) {
-                activity2.getSupportFragmentManager().p().m(this).h();
+                activity2.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             }
             ((CcmdActivity) getActivity()).resetToStart();
         }
@@ -263,7 +263,7 @@ public class PageFragment extends Fragment {
     public void onDestroyView() {
         UiComponent uiComponent = this.pageComponent;
         if (uiComponent != null) {
-            uiComponent.clearView();
+            uiComponent.destroy();
         }
         super.onDestroyView();
     }
@@ -362,7 +362,7 @@ public class PageFragment extends Fragment {
         if (Integer.parseInt("0") != 0) {
             lruDataCache = null;
         } else {
-            VariableRegistry.getInstance().resetAll();
+            VariableRegistry.getInstance().reset();
             lruDataCache = LruDataCache.Companion.getInstance();
         }
         if (Integer.parseInt("0") == 0) {
@@ -370,7 +370,7 @@ public class PageFragment extends Fragment {
         }
         UiComponent uiComponent = this.pageComponent;
         if (uiComponent != null) {
-            uiComponent.onPageStop();
+            uiComponent.onCleared();
         }
     }
 }

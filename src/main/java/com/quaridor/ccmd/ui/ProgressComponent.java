@@ -209,7 +209,7 @@ public class ProgressComponent extends UiComponent {
         if (TextUtils.isEmpty(value)) {
             // The name prefix is removed before asking the children; the first child with a
             // non-empty value wins, in the order they were added.
-            binding = binding.replaceFirst(getName() + '.', "");
+            binding = binding.replaceFirst(java.util.regex.Pattern.quote(getName() + "."), "");
             for (Iterator iterator = children.iterator(); iterator.hasNext(); ) {
                 UiComponent child = (UiComponent) iterator.next();
                 if (!TextUtils.isEmpty(value = child.getDataValue(binding))) {
@@ -269,7 +269,7 @@ public class ProgressComponent extends UiComponent {
     }
 
     @Override
-    public void buildLayout() {
+    public void refreshText() {
         children.clear();
         PercentLinearLayout layContainer = (PercentLinearLayout) viewWrapper.getView();
         // Case labels must be compile-time constants, so the three type fields have to stay final
@@ -278,9 +278,7 @@ public class ProgressComponent extends UiComponent {
         switch (displayType.toUpperCase()) {
             case fillProgressType:
                 layContainer.removeAllViews();
-                float progressValueTemp = progressValue;
-                float totalValueTemp = totalValue;
-                layContainer.addView(new CircleFillGauge(getActivity(), backColor.getColor(), progressColor.getColor(), borderColor.getColor(), progressValueTemp / totalValueTemp, backImage));
+                layContainer.addView(new CircleFillGauge(getActivity(), backColor.getColor(), progressColor.getColor(), borderColor.getColor(), getProgressFraction(), backImage));
                 break;
             case segmentedProgressType:
                 JsonData defaultAttributes = new JsonData();
@@ -294,14 +292,14 @@ public class ProgressComponent extends UiComponent {
                 int prog = progressValue.intValue();
                 int defaultVals = total - prog;
                 for (int i = 0; i < prog; i++) {
-                    UiComponent completedView = UiComponent.create(data.getElement("progressElement"), this);
+                    UiComponent completedView = UiComponent.create(data.getObject("progressElement"), this);
                     // Children get indexes 0, 1, 2… in build order, so completed segments come
                     // before remaining ones.
                     addChild(completedView);
                     layContainer.addView(completedView.createView(getActivity(), defaultAttributes));
                 }
                 for (int i = 0; i < defaultVals; i++) {
-                    UiComponent remaining = UiComponent.create(data.getElement("defaultElement"), this);
+                    UiComponent remaining = UiComponent.create(data.getObject("defaultElement"), this);
                     addChild(remaining);
                     layContainer.addView(remaining.createView(getActivity(), defaultAttributes));
                 }
@@ -314,19 +312,14 @@ public class ProgressComponent extends UiComponent {
                 PercentLinearLayout total1 = new PercentLinearLayout(getActivity(), null);
                 total1.setBackgroundColor(backColor.getColor());
                 total1.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                total1.setBackground(createRoundedDrawable(colorPalette.getBackgroundColor()));
+                total1.setBackground(createRoundedDrawable(backColor.getColor()));
                 PercentLinearLayout progressView = new PercentLinearLayout(getActivity(), null);
                 progressView.setBackgroundColor(progressColor.getColor());
                 PercentLinearLayout.PercentLayoutParams params = new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 PercentLayoutHelper.PercentLayoutInfo percentParams = params.getPercentLayoutInfo();
-                // 0 / 0 gives NaN, which is drawn as an empty bar. Otherwise progress 25 of total
-                // 100 gives a width of 0.25 of the track.
-                float percent = (progressValue / totalValue);
-                if (!Float.isNaN(percent)) {
-                    percentParams.widthPercent = (progressValue / totalValue);
-                } else {
-                    percentParams.widthPercent = 0;
-                }
+                // Progress 25 of total 100 gives a width of 0.25 of the track; a zero total gives
+                // an empty bar and progress beyond the total a full one.
+                percentParams.widthPercent = Math.max(0f, Math.min(getProgressFraction(), 1f));
 
                 progressView.setLayoutParams(params);
                 progressView.setBackground(createRoundedDrawable(progressColor.getColor()));

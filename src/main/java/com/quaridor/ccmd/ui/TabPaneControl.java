@@ -27,12 +27,12 @@ public class TabPaneControl extends ComponentGroup {
     private HashMap tabIndexes = new HashMap();
     private FragmentManager fragmentManager = null;
     private TabHostFragment pageHolder;
-    private ArrayList tabNames;
+    private ArrayList tabNames = new ArrayList();
     private TabHeader tabHeader;
     public JsonData binding2 = null;
 
     /**
-     * Builds the name-to-position map, and explicit tab names take precedence. With auto-scroll
+     * Builds the name-to-position map; explicit tab names without a tabNamesBinding map directly. With auto-scroll
      * padding the names ["", "A", "B", ""] give "A"=1 and "B"=2, and "" ends up as 3 because the
      * later put overwrites the earlier one.
      */
@@ -40,7 +40,7 @@ public class TabPaneControl extends ComponentGroup {
         HashMap map = new HashMap<Object, Object>();
         int size = this.tabNames.size();
         int index = 0;
-        if (size > 0) {
+        if (size > 0 && !this.getOriginalData2().has("tabNamesBinding")) {
             Iterator iterator = this.tabNames.iterator();
             while (iterator.hasNext()) {
                 String tabName = (String)iterator.next();
@@ -56,7 +56,7 @@ public class TabPaneControl extends ComponentGroup {
                 for (String tabName : (ArrayList<String>) this.tabNames) {
                     int n = index++;
                     for (JsonData elementAttributes : list) {
-                        String value = elementAttributes.getValue(string);
+                        String value = elementAttributes.getPathValue(string);
                         if (!tabName.equalsIgnoreCase(value)) continue;
                         map.put(tabName, n);
                     }
@@ -82,8 +82,8 @@ public class TabPaneControl extends ComponentGroup {
         // With a binding, the tab count is the bound value parsed as an integer. An empty value
         // leaves zero tabs, and a non-numeric value throws NumberFormatException.
         if (this.hasBinding()) {
-            if (!TextUtils.isEmpty(this.getValue2())) {
-                count = Integer.parseInt(this.getValue2());
+            if (!TextUtils.isEmpty(this.getValue())) {
+                count = Integer.parseInt(this.getValue());
             }
         } else {
             count = this.getChildren().size();
@@ -101,13 +101,13 @@ public class TabPaneControl extends ComponentGroup {
         // Fragment work is skipped when there are no tabs, when no manager has been captured by
         // createView yet, or when the activity is finishing.
         if (count > 0 && this.fragmentManager != null && !this.getActivity().isFinishing()) {
-            FragmentTransaction transaction = this.fragmentManager.p();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             this.pageHolder = new TabHostFragment();
             this.pageHolder.setScreen(this);
-            transaction.n(percentLinearLayout.getId(), this.pageHolder);
-            transaction.h();
+            transaction.replace(percentLinearLayout.getId(), this.pageHolder);
+            transaction.commitAllowingStateLoss();
         }
-        percentLinearLayout.setGravity(this.gravityHorizontal | this.gravityVertical);
+        percentLinearLayout.setGravity(this.horizontalGravity | this.verticalGravity);
         return percentLinearLayout;
     }
 
@@ -118,7 +118,7 @@ public class TabPaneControl extends ComponentGroup {
     private void loadTabs() {
         String sb = "";
         if (this.getOriginalData2().has("tabNames")) {
-            this.tabNames = this.getOriginalData2().getList("tabNames");
+            this.tabNames = new ArrayList(this.getOriginalData2().getStringList("tabNames"));
 
             // Auto-scrolling headers get an empty tab at each end
             if (this.isAutoScrollSelect()) {
@@ -277,9 +277,9 @@ public class TabPaneControl extends ComponentGroup {
         // The fragment is removed only while the activity is not finishing.
         if (this.pageHolder != null && !this.getActivity().isFinishing()) {
             FragmentManager manager = this.fragmentManager;
-            FragmentTransaction transaction = manager.p();
-            transaction.m(this.pageHolder);
-            transaction.h();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(this.pageHolder);
+            transaction.commitAllowingStateLoss();
         }
         super.detachView();
     }
@@ -306,8 +306,8 @@ public class TabPaneControl extends ComponentGroup {
     public boolean isAutoScrollSelect() {
         // True only when tabHeader.autoScrollSelect equals "true", ignoring case. A missing value
         // gives false.
-        if (!TextUtils.isEmpty(this.getOriginalData2().getValue("tabHeader.autoScrollSelect"))) {
-            String val = this.getOriginalData2().getValue("tabHeader.autoScrollSelect");
+        if (!TextUtils.isEmpty(this.getOriginalData2().getPathValue("tabHeader.autoScrollSelect"))) {
+            String val = this.getOriginalData2().getPathValue("tabHeader.autoScrollSelect");
             if (val.equalsIgnoreCase("true")) {
                 return true;
             }

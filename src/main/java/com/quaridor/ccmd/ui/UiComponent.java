@@ -71,7 +71,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     private static HashMap<String, JsonData> staticCache;
     protected boolean selected;
-    protected TouchHandler viewWrapper;
+    protected ViewWrapper viewWrapper;
     protected boolean enabled;
     protected ViewState visibility;
     private CcmdActivity activity;
@@ -87,6 +87,8 @@ public abstract class UiComponent implements ContentCallback {
     protected boolean bindingInherited, flag, debugMode;
     protected String boundedActionParam;
     protected String value;
+    protected String text = "";
+    protected boolean collapsed;
     protected String backImage;
     protected boolean shadow;
     protected String style;
@@ -202,7 +204,7 @@ public abstract class UiComponent implements ContentCallback {
     }
 
     /**
-     * a present entry without the key yields 0, the optInt fallback given here; null still means
+     * a present entry without the key yields 0, the getInt fallback given here; null still means
      * no key was given or no entry exists.
      */
     public static Integer getStaticInteger(String uniqueAppId, int instanceID, String key) {
@@ -216,7 +218,7 @@ public abstract class UiComponent implements ContentCallback {
         if (data == null) {
             return null;
         }
-        return data.optInt(key, 0);
+        return data.getInt(key, 0);
     }
 
     /**
@@ -396,9 +398,9 @@ public abstract class UiComponent implements ContentCallback {
             } else {
                 UiComponent rootParent = parentComponent.getRoot();
                 if (rootParent != null) {
-                    ContentCache.getInstance().requestReference(originalJson, parentComponent, rootParent);
+                    ContentCache.getInstance().addPendingElement(originalJson, parentComponent, rootParent);
                 } else {
-                    ContentCache.getInstance().requestReference(originalJson, parentComponent, parentComponent);
+                    ContentCache.getInstance().addPendingElement(originalJson, parentComponent, parentComponent);
                 }
             }
 
@@ -427,7 +429,7 @@ public abstract class UiComponent implements ContentCallback {
     private void loadDefaultFont() {
         JsonData project = AppDataStore.getInstance().getProjectData(null);
         if (project != null) {
-            this.textFont = project.optString("textFont", "OPENSANS-REGULAR");
+            this.textFont = project.getString("textFont", "OPENSANS-REGULAR");
         }
     }
 
@@ -468,7 +470,7 @@ public abstract class UiComponent implements ContentCallback {
                     }
                 } else {
                     // query from content cache
-                    ContentCache.getInstance().requestStaticContent(jsonData.getString("name"), this, parent);
+                    ContentCache.getInstance().registerProperty(jsonData.getString("name"), this, parent);
                 }
             }
             // resolve the content
@@ -491,7 +493,7 @@ public abstract class UiComponent implements ContentCallback {
                             }
                         } else {
                             // query from content cache
-                            ContentCache.getInstance().requestStaticContent(jsonData.getString("name"), this, parent);
+                            ContentCache.getInstance().registerProperty(jsonData.getString("name"), this, parent);
                         }
                     }
                     if (!TextUtils.isEmpty(jsonStr)) {
@@ -549,7 +551,7 @@ public abstract class UiComponent implements ContentCallback {
     private void readBorder(JsonData data) {
         this.borderSize = data.getDimension("borderSize", "0m");
         this.borderRadius = data.getDimension("borderRadius", "0m");
-        this.borderColor = data.getColor("borderColor", "Transparent");
+        this.borderColor = data.getColorValue("borderColor", "Transparent");
     }
 
     // region ===== load properties of the component =====
@@ -559,14 +561,14 @@ public abstract class UiComponent implements ContentCallback {
         } else {
             this.value = "";
         }
-        this.debugMode = data.optBoolean("debugMode", false);
+        this.debugMode = data.getBoolean("debugMode", false);
         if (data.has("binding")) {
             setBinding(data.getString("binding"));
         }
         if (data.has("selected")) {
             this.selected = Boolean.parseBoolean(data.getString("selected"));
         }
-        if (getParent().hasBinding() || getParent().isBindingInherited()) {
+        if (getParent() != this && (getParent().hasBinding() || getParent().isBindingInherited())) {
             this.bindingInherited = true;
         }
         if (data.has("analyticsTag")) {
@@ -730,20 +732,20 @@ public abstract class UiComponent implements ContentCallback {
     public void attachViewWrapper(View view) {
         // if the tag matches with the component then attach view wrapper
         if (view.getTag() != null && view.getTag().toString().equalsIgnoreCase(name)) {
-            this.viewWrapper = new TouchHandler(view, this);
+            this.viewWrapper = new ViewWrapper(view, this);
         }
         // search for the nested view
         else {
             View targetView = view.findViewWithTag(name);
             if (targetView != null) {
-                this.viewWrapper = new TouchHandler(targetView, this);
+                this.viewWrapper = new ViewWrapper(targetView, this);
             }
 
         }
 
     }
 
-    public TouchHandler getViewWrapper() {
+    public ViewWrapper getViewWrapper() {
         return viewWrapper;
     }
 
@@ -858,7 +860,7 @@ public abstract class UiComponent implements ContentCallback {
     /**
      * matches only this component, by name ignoring case.
      */
-    public UiComponent findByName(String name, HashSet tracker) {
+    public UiComponent findByName(String name, HashSet<String> tracker) {
         if (this.getName().equalsIgnoreCase(name)) {
             return this;
         }
@@ -1005,8 +1007,8 @@ public abstract class UiComponent implements ContentCallback {
         if (this.autoSelect) {
             VariableRegistry registry = VariableRegistry.getInstance();
             // if no value is set for the selected field then initialize it
-            if (registry.getVariable(new StringBuilder().append(this.getDisplayName()).append("[selected]").toString()).length() == 0) {
-                registry.setVariable(new StringBuilder().append(this.getDisplayName()).append("[selected]:0").toString());
+            if (registry.getSelectionCount(new StringBuilder().append(this.getDisplayName()).append("[selected]").toString()).length() == 0) {
+                registry.storeSelection(new StringBuilder().append(this.getDisplayName()).append("[selected]:0").toString());
             }
         }
     }
@@ -1253,7 +1255,21 @@ public abstract class UiComponent implements ContentCallback {
         }
     }
 
-    public abstract void refreshContent();
+    public abstract void refreshText();
+
+    // text shown by the component: its value, with formulas and static content resolved
+    public void resolveTextValue() {
+        text = value == null ? "" : value;
+        if (text.contains("${") || text.contains("|~")) {
+            text = DataTools.evaluate(text, null);
+        }
+    }
+
+    public void applyValue(JsonData data) {
+    }
+
+    public void clearValue() {
+    }
 
     // region ===== view management =====
 
@@ -1312,7 +1328,7 @@ public abstract class UiComponent implements ContentCallback {
         if (TextUtils.isEmpty(this.getResolvedTag("View"))) {
             return;
         }
-        Analytics.Companion.getInstance().track("View", this);
+        Analytics.AnalyticsHolder.getInstance().trackEvent("View", this);
     }
 
     // endregion
@@ -1361,11 +1377,11 @@ public abstract class UiComponent implements ContentCallback {
         this.binding = binding;
     }
 
-    public String getBindingRoot() {
+    public String getAnalyticsTag() {
         return bindingRoot;
     }
 
-    public void setBindingRoot(String bindingRoot) {
+    public void setAnalyticsTag(String bindingRoot) {
         this.bindingRoot = bindingRoot;
     }
 
@@ -1432,16 +1448,19 @@ public abstract class UiComponent implements ContentCallback {
 
     public void collapse() {
         this.visibility = new ViewState("collapsed");
+        this.collapsed = true;
         this.refreshView();
     }
 
     public void expand() {
         this.visibility = new ViewState(true);
+        this.collapsed = false;
         this.refreshView();
     }
 
     public void setHidden() {
         this.visibility = new ViewState(false);
+        this.collapsed = false;
         this.refreshView();
     }
 
@@ -1711,14 +1730,14 @@ public abstract class UiComponent implements ContentCallback {
         String fullPath;
         if (isBindingInherited()) {
             // combine the binding root with the binding
-            fullPath = UiUtils.resolvePath(this.getBindingRoot(), this.getDisplayName());
+            fullPath = UiUtils.resolvePaths(this.getAnalyticsTag(), this.getDisplayName());
         } else {
             fullPath = this.getDisplayName();
         }
         this.resolvedPath = fullPath;
         if (!TextUtils.isEmpty(fullPath)) {
             AppDataStore app = AppDataStore.getInstance();
-            this.value = app.getValue(fullPath);
+            this.value = app.getString(fullPath);
             this.data.put("value", this.value);
         }
     }
@@ -1764,7 +1783,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     public void destroy() {
         if (viewWrapper != null) {
-            viewWrapper.release();
+            viewWrapper.loadActions();
         }
         if (isPageContainer()) {
             ((ComponentGroup) this).destroyChildren();
@@ -1774,7 +1793,7 @@ public abstract class UiComponent implements ContentCallback {
 
     public void redraw() {
         if (viewWrapper != null) {
-            viewWrapper.refreshLayout();
+            viewWrapper.bindView();
         }
     }
 
@@ -1807,12 +1826,12 @@ public abstract class UiComponent implements ContentCallback {
         this.maxWidthSize = data.getDimension("maxSizeH", null);
         this.minHeightSize = data.getDimension("minSizeV", null);
         this.minWidthSize = data.getDimension("minSizeH", null);
-        this.horizontalGravity = parseAlignH(data.optString("alignH", "MIN"));
-        this.verticalGravity = parseAlignV(data.optString("alignV", "MIN"));
-        this.selected = data.optBoolean("selected", false);
+        this.horizontalGravity = parseAlignH(data.getString("alignH", "MIN"));
+        this.verticalGravity = parseAlignV(data.getString("alignV", "MIN"));
+        this.selected = data.getBoolean("selected", false);
         // parsed from text, so anything but "true" in any case disables.
-        this.enabled = Boolean.parseBoolean(data.optString("enabled", "true"));
-        this.visibility = new ViewState(data.optString("visibility", "VISIBLE"));
+        this.enabled = Boolean.parseBoolean(data.getString("enabled", "true"));
+        this.visibility = new ViewState(data.getString("visibility", "VISIBLE"));
 
     }
 
@@ -1831,7 +1850,7 @@ public abstract class UiComponent implements ContentCallback {
         }
         // defaults to "10"; applyBorderStyle parses it as an int.
         if (data.has("elevation")) {
-            this.elevation = data.optString("elevation", "10");
+            this.elevation = data.getString("elevation", "10");
         } else {
             this.elevation = "10";
         }
@@ -1971,8 +1990,8 @@ public abstract class UiComponent implements ContentCallback {
      */
     protected void readText(JsonData data) {
         this.textSize = data.getDimension("textSize", "10m");
-        this.textColor = data.getColor("textColor", "Black");
-        this.textFont = (data.optString("textFont", parent != null ? parent.textFont : "OPENSANS-REGULAR"));
+        this.textColor = data.getColorValue("textColor", "Black");
+        this.textFont = (data.getString("textFont", parent != null ? parent.textFont : "OPENSANS-REGULAR"));
     }
 
     /**
@@ -2031,7 +2050,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     public void applyBackground(View view) {
         if (this.backColor != null) {
-            view.setBackground(this.backColor.toDrawable());
+            view.setBackground(this.backColor.createDrawable());
         }
     }
 
@@ -2084,7 +2103,7 @@ public abstract class UiComponent implements ContentCallback {
             found = null;
         }
         if (found == null) {
-            found = group.findChild(name, tracker);
+            found = group.findChildByName(name, tracker);
         }
         tracker.add(group.getName());
         if (found == null) {

@@ -94,7 +94,7 @@ public class ViewWrapper implements com.squareup.picasso.Target {
     @Override
     public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom picasso) {
         RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-        roundDrawable.e(cornerRadius);
+        roundDrawable.setCornerRadius(cornerRadius);
         // The view may have been detached while the bitmap was loading.
         if (view == null) {
             return;
@@ -103,8 +103,9 @@ public class ViewWrapper implements com.squareup.picasso.Target {
         if (existingDrawable != null) {
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{roundDrawable, existingDrawable});
             view.setBackground(layerDrawable);
+        } else {
+            view.setBackground(roundDrawable);
         }
-        view.setBackground(roundDrawable);
     }
 
 
@@ -136,7 +137,6 @@ public class ViewWrapper implements com.squareup.picasso.Target {
                         lastGesture = "Click";
                     }
                 } else if (Math.abs(yDiff) > 100 && Math.abs(velocityY) > 100) {
-                    fireSwipe();
                     if (yDiff > 0) {
                         lastGesture = "SwipeDown";
                     } else {
@@ -239,7 +239,7 @@ public class ViewWrapper implements com.squareup.picasso.Target {
             component.visibility = new ViewState("collapsed");
         }
         component.applyLayout(view);
-        component.attachPreDraw(view);
+        component.onStartDraw(view);
         component.applyBackImage();
         component.refreshText();
         return view;

@@ -38,7 +38,8 @@ import java.util.List;
 public class WebViewPage extends UiComponent {
 
 	private WebView webView;
-	public List callbackList = new ArrayList();
+	private String url;
+	public List callbackList;
 	// base64 HTML built from an intercepted request, loaded once the current page finishes
 	public String pendingHtml = null;
 
@@ -55,13 +56,12 @@ public class WebViewPage extends UiComponent {
 	protected void readActions(JsonData data) {
 		super.readActions(data);
 
-		if (callbackList != null) {
-			callbackList.clear();
-		}
+		// set here: readActions runs from the super constructor, before field initialisers
+		callbackList = new ArrayList();
 
 		// this is the list of callbacks that are available for the page.
 		if (data.has("callBackActions")) {
-			if (data.isList("callBackActions")) {
+			if (data.isArray("callBackActions")) {
 				callbackList = data.getList("callBackActions");
 			}
 
@@ -81,7 +81,9 @@ public class WebViewPage extends UiComponent {
 
 	}
 	
-	private void initialize(JsonData data){}
+	private void initialize(JsonData data){
+		url = data.getString("url");
+	}
 	
 
 	@Override
@@ -129,7 +131,7 @@ public class WebViewPage extends UiComponent {
 	}
 
 	@Override
-	public void loadCurrentUrl() {
+	public void refreshText() {
 		
 		String value = "";
 		
@@ -280,8 +282,8 @@ public class WebViewPage extends UiComponent {
 		public void receiveMessage(final String message) {
 			JsonData dataObject = new JsonData();
 			dataObject.put("message", message.replace("\"", ""));
-			AppDataStore.getInstance().putData("WebCallBackData", dataObject);
-			ActionDispatcher.dispatch(owner, "CALLBACK", getActivity(), viewWrapper.getView());
+			AppDataStore.getInstance().putData("WebCallBackData", dataObject, "no");
+			ActionDispatcher.runAction(owner, "CALLBACK", getActivity(), viewWrapper.getView());
 		}
 
 	}
