@@ -12,6 +12,7 @@ import java.util.Map;
 
 import app.crypto.ColorValue;
 import app.crypto.DimenProvider;
+import app.crypto.GradientBuilder;
 
 /**
  * The app's JSON value: a JSONObject with string-first accessors. Missing strings read as "";
@@ -410,6 +411,20 @@ public class JsonData {
 
     public boolean getBoolean(String key) {
         return getBoolean(key, false);
+    }
+
+    public boolean isArray(String key) {
+        return valueAt(key) instanceof JSONArray;
+    }
+
+    /** The value's JSON text as stored ("" when absent). */
+    public String getRaw(String key) {
+        Object value = valueAt(key);
+        return value == null || value == JSONObject.NULL ? "" : value.toString();
+    }
+
+    public GradientBuilder getGradient(String key) {
+        return new GradientBuilder(getString(key));
     }
 
     public DimenProvider getDimen(String key, String defaultValue) {
