@@ -1,7 +1,7 @@
 package app.modules
 
 import android.content.Context
-import app.rewards.ActionHandler
+import com.melvero.common.action.IActionHandler
 import com.melvero.common.event.EventManager
 import com.melvero.common.module.IActionHandlerModule
 import com.melvero.common.module.IInitModule
@@ -52,12 +52,14 @@ abstract class ModuleLoader {
             }
         }
 
-        fun getActionHandlers(): HashSet<ActionHandler> {
+        fun getHandlers(): HashSet<IActionHandler> {
             return ModuleRegistry.getActionHandlers()
         }
 
         fun getPermissionModules(): HashSet<IPermissionModule> {
             return ModuleRegistry.getPermissionModules()
         }
+
+        fun getModules(): HashSet<IPermissionModule> = getPermissionModules()
     }
 }

@@ -150,9 +150,9 @@ private fun onSettingsDialogCancelled(dialog: DialogInterface, which: Int) {
 }
 
 fun checkLocationSettingsPrompt() {
-    val context = CommonInit.util.getApplicationContext()
-    if (context != null && LocationPermissionManager.isLocationProviderEnabled(context)) {
-        if (PermissionLocationInit.mEnableLocationPromtShown) {
+    val context = CommonInit.util.applicationContext
+    if (context != null && !LocationPermissionManager.isLocationProviderEnabled(context)) {
+        if (!PermissionLocationInit.mEnableLocationPromtShown) {
             PermissionLocationInit.mEnableLocationPromtShown = true
             val activity = CommonInit.util.getActivity()
             if (activity != null) {

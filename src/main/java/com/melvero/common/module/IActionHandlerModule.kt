@@ -1,0 +1,7 @@
+package com.melvero.common.module
+
+import com.melvero.common.action.IActionHandler
+
+interface IActionHandlerModule {
+    fun getActionHandler(): IActionHandler
+}

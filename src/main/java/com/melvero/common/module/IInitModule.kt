@@ -1,0 +1,7 @@
+package com.melvero.common.module
+
+import android.content.Context
+
+interface IInitModule {
+    suspend fun init(context: Context)
+}
