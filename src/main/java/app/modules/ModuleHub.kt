@@ -52,11 +52,11 @@ class ModuleHub {
         activity.runOnUiThread { activity.showSystemPopup(JsonMapper.toJsonData(data)) }
     }
 
-    /** A string resource by its name, or null when there is none. */
-    fun getString(name: String): String? {
-        val context = applicationContext ?: return null
+    /** A string resource by its name, or "" when there is none. */
+    fun getString(name: String): String {
+        val context = applicationContext ?: return ""
         val id = context.resources.getIdentifier(name, "string", context.packageName)
-        return if (id == 0) null else context.getString(id)
+        return if (id == 0) "" else context.getString(id)
     }
 
     /** Sends a GET with the given query parameters in the background; the answer is only logged. */

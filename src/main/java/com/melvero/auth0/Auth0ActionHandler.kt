@@ -5,7 +5,13 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.auth0.android.jwt.JWT
-import com.auth0.android.provider.q_2
+import com.auth0.android.Auth0
+import com.auth0.android.authentication.AuthenticationAPIClient
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.authentication.storage.CredentialsManager
+import com.auth0.android.authentication.storage.SharedPreferencesStorage
+import com.auth0.android.callback.Callback
+import com.auth0.android.provider.WebAuthProvider
 import com.auth0.android.result.Credentials
 import com.melvero.common.CommonInit
 import com.melvero.common.action.IActionHandler
@@ -14,10 +20,7 @@ import com.melvero.common.event.EventTask
 import com.melvero.common.extensions.getMap
 import com.melvero.common.extensions.getString
 import com.melvero.common.extensions.toMap
-import o1.b_2
-import p1.d_2
-import p1.g_2
-import z6.l_2
+import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,11 +34,11 @@ class Auth0ActionHandler {
          * Returns null when no account is configured and logs the user out as a side effect.
          * Callers must handle null.
          */
-        fun getCredentialsManager(context: Context): d_2? {
-            val account: n1.a_2? = Auth0Helper.getAuth0Account(context)
+        fun getCredentialsManager(context: Context): CredentialsManager? {
+            val account: Auth0? = Auth0Helper.getAuth0Account(context)
             if (account != null) {
-                val auth0Storage = o1.a_2(account)
-                return d_2(auth0Storage, g_2(context, "auth0Preferences"))
+                val auth0Storage = AuthenticationAPIClient(account)
+                return CredentialsManager(auth0Storage, SharedPreferencesStorage(context, "auth0Preferences"))
             } else {
                 CommonInit.util.logout()
                 return null
@@ -45,10 +48,10 @@ class Auth0ActionHandler {
         fun onSuccessAuth0(context: Context, credentials: Credentials, resultData: MutableMap<String, Any>, setActionStatus: (String) -> Unit) {
             val credentialsManager = getCredentialsManager(context)
             // Without an account this is skipped, and token reading continues anyway.
-            credentialsManager?.n(credentials)
+            credentialsManager?.saveCredentials(credentials)
 
-            val jwt = JWT(credentials.c())
-            val memberId = jwt.c("https://pdisoftware.net/memberId").a()
+            val jwt = JWT(credentials.idToken)
+            val memberId = jwt.getClaim("https://pdisoftware.net/memberId").asString()
             var loginFlow = "Signup"
             // A missing or empty memberId claim means the account has no member yet, so it is
             // treated as Signup.
@@ -65,9 +68,9 @@ class Auth0ActionHandler {
             Auth0Helper.setDataReady(false)
 
             if ("Signup" == loginFlow) {
-                val mwsEmailVerificationRequired = jwt.c("https://pdisoftware.net/emailVerificationRequired").b()
-                val fpAccountId = jwt.c("https://pdisoftware.net/fpAccountId").a()
-                val idmExternalId = jwt.f()
+                val mwsEmailVerificationRequired = jwt.getClaim("https://pdisoftware.net/emailVerificationRequired").asBoolean()
+                val fpAccountId = jwt.getClaim("https://pdisoftware.net/fpAccountId").asString()
+                val idmExternalId = jwt.subject
 
                 Log.v("AAAAA", "emailVerificationRequired = $mwsEmailVerificationRequired")
                 // The claim value can be null. Compared with true so that an absent claim counts
@@ -100,12 +103,12 @@ class Auth0ActionHandler {
 
             val incomingIntent: Uri? = CommonInit.util.getDeeplinkUri()
 
-            val jwt = JWT(credentials.c())
+            val jwt = JWT(credentials.idToken)
 
-            val fpAccountId = jwt.c("https://pdisoftware.net/fpAccountId").a()
-            val memberId = jwt.c("https://pdisoftware.net/memberId").a()
-            val idmExternalId = jwt.f()
-            val emptyParametersList = jwt.c("https://pdisoftware.net/emptyParameters").c(l_2::class.java)
+            val fpAccountId = jwt.getClaim("https://pdisoftware.net/fpAccountId").asString()
+            val memberId = jwt.getClaim("https://pdisoftware.net/memberId").asString()
+            val idmExternalId = jwt.subject
+            val emptyParametersList = jwt.getClaim("https://pdisoftware.net/emptyParameters").asObject(JsonObject::class.java)
             val map: MutableMap<String, Any?> = CommonInit.dataManager.get("Auth0ProgressiveProfilingData").toMutableMap()
             var loginFlow = ""
 
@@ -120,7 +123,7 @@ class Auth0ActionHandler {
             // Profiling flags are touched only when the claim is present. A claim without a usable
             // list turns both pages off.
             if (emptyParametersList != null && !emptyParametersList.isEmpty()) {
-                val keys = emptyParametersList.w("emptyParamsList")
+                val keys = emptyParametersList.getAsJsonArray("emptyParamsList")
 
                 if (keys != null && !keys.isEmpty()) {
                     // Keys are joined with commas. For keys a and b this builds "a,b," and then
@@ -178,9 +181,9 @@ class Auth0ActionHandler {
             userMap["accountNumber"] = fpAccountId
             CommonInit.dataManager.put("UserData", userMap, "secure")
 
-            val idToken = credentials.c()
+            val idToken = credentials.idToken
             // Falls back to an empty user id when none is present.
-            val authId = credentials.g().getId() ?: ""
+            val authId = credentials.user.getId() ?: ""
 
             CommonInit.util.hideProgressBar()
 
@@ -281,15 +284,15 @@ class Auth0ActionHandler {
         }
 
 
-        fun onFailureAuth0(error: b_2, resultData: MutableMap<String, Any>, setActionStatus: (String) -> Unit) {
+        fun onFailureAuth0(error: AuthenticationException, resultData: MutableMap<String, Any>, setActionStatus: (String) -> Unit) {
             val errorMap = HashMap<String, Any>()
 
-            Log.v("AAAAA", "error code = " + error.a())
-            Log.v("AAAAA", "error description = " + error.b())
+            Log.v("AAAAA", "error code = " + error.code)
+            Log.v("AAAAA", "error description = " + error.description)
 
             // Compared with true because the flag can be null. Only an explicit cancel counts as
             // UserCancelled.
-            if (error.c() == true) {
+            if (error.isCanceled == true) {
                 errorMap["Auth0Error"] = "UserCancelled"
             } else {
                 errorMap["Auth0Error"] = "Auth0Error"
@@ -303,12 +306,12 @@ class Auth0ActionHandler {
 
             // Detected by substring, so any description containing the marker shows the
             // configurable verification title and message.
-            if (error.b().contains("EMAIL_NOT_VERIFIED")) {
+            if (error.description.contains("EMAIL_NOT_VERIFIED")) {
                 errorMap["Auth0ErrorDescription"] = auth0EmailVerificationMessage!!
                 errorMap["Auth0ErrorTitle"] = auth0EmailVerificationTitle!!
 
             } else {
-                errorMap["Auth0ErrorDescription"] = error.b()
+                errorMap["Auth0ErrorDescription"] = error.description
                 errorMap["Auth0ErrorTitle"] = "Error"
             }
 
@@ -321,7 +324,7 @@ class Auth0ActionHandler {
             setActionStatus("failed")
 
             // A cancelled login updates the status and error data but shows no popup.
-            if (error.c() != true) {
+            if (error.isCanceled != true) {
                 val systemData = hashMapOf<String, Any>(
                     "title" to errorMap["Auth0ErrorTitle"]!!,
                     "message" to errorMap["Auth0ErrorDescription"]!!
@@ -386,13 +389,13 @@ class Auth0ActionHandler {
 
                         if (account != null) {
                             CommonInit.util.showProgressBar()
-                            q_2.d(account)
-                                .e(CommonInit.util.getString("auth0_scheme"))
-                                .f(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Scope ~|"))
-                                .b(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Audience ~|"))
-                                .c(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Connection ~|"))
-                                .a(activity, object : q1.a_2<Credentials, b_2> {
-                                    override fun onFailure(error: b_2) {
+                            WebAuthProvider.login(account)
+                                .withScheme(CommonInit.util.getString("auth0_scheme"))
+                                .withScope(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Scope ~|"))
+                                .withAudience(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Audience ~|"))
+                                .withConnection(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Connection ~|"))
+                                .start(activity, object : Callback<Credentials, AuthenticationException> {
+                                    override fun onFailure(error: AuthenticationException) {
                                         onFailureAuth0(error, resultData, setActionStatus)
                                     }
 
@@ -425,14 +428,14 @@ class Auth0ActionHandler {
                             CommonInit.util.showProgressBar()
                             // Same as the login request except for the screen_hint signup
                             // parameter.
-                            q_2.d(account)
-                                .d(mapOf("screen_hint" to "signup"))
-                                .e(CommonInit.util.getString("auth0_scheme"))
-                                .f(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Scope ~|"))
-                                .b(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Audience ~|"))
-                                .c(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Connection ~|"))
-                                .a(activity, object : q1.a_2<Credentials, b_2> {
-                                    override fun onFailure(error: b_2) {
+                            WebAuthProvider.login(account)
+                                .withParameters(mapOf("screen_hint" to "signup"))
+                                .withScheme(CommonInit.util.getString("auth0_scheme"))
+                                .withScope(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Scope ~|"))
+                                .withAudience(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Audience ~|"))
+                                .withConnection(CommonInit.evaluator.evaluate("|~ CurrentAppConfig.auth0Connection ~|"))
+                                .start(activity, object : Callback<Credentials, AuthenticationException> {
+                                    override fun onFailure(error: AuthenticationException) {
                                         onFailureAuth0(error, resultData, setActionStatus)
                                     }
 
@@ -490,7 +493,7 @@ class Auth0ActionHandler {
         override fun onEvent() {
             // A synthetic error so the same status, error data and popup path runs as for a real
             // failure.
-            val error = b_2("", "EMAIL_NOT_VERIFIED")
+            val error = AuthenticationException("", "EMAIL_NOT_VERIFIED")
             onFailureAuth0(error, resultData, setActionStatus)
         }
     }

@@ -4,8 +4,15 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.auth0.android.jwt.JWT
-import com.auth0.android.provider.q_2
+import com.auth0.android.Auth0
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.authentication.storage.CredentialsManager
+import com.auth0.android.authentication.storage.CredentialsManagerException
+import com.auth0.android.callback.Callback
+import com.auth0.android.management.UsersAPIClient
+import com.auth0.android.provider.WebAuthProvider
 import com.auth0.android.result.Credentials
+import com.auth0.android.result.UserProfile
 import com.melvero.common.CommonInit
 import com.melvero.common.exception.InvalidActionException
 import com.melvero.common.extensions.MapExtension
@@ -28,7 +35,7 @@ class Auth0Helper {
                 return enabled.toBoolean()
             }
 
-        fun getAuth0Account(context: Context): n1.a_2? {
+        fun getAuth0Account(context: Context): Auth0? {
             val clientId = CommonInit.util.getString("auth0_clientId")
             val domain = CommonInit.util.getString("auth0_domain")
             // Blank or missing configuration yields null, and each caller decides whether that
@@ -37,37 +44,38 @@ class Auth0Helper {
                 Log.e("Auth0Helper", "missing auth0 clientID or domain: $clientId, $domain")
                 return null
             }
-            return n1.a_2(clientId, domain)
+            return Auth0(clientId, domain)
         }
 
         fun saveTokens(credentials: Credentials) {
-            val jwt = JWT(credentials.c())
+            val jwt = JWT(credentials.idToken)
             val tokenMap: HashMap<String, String> = hashMapOf(
-                    "memberAccessToken" to credentials.c()
+                    "memberAccessToken" to credentials.idToken
             )
             // The refresh token entry is written only when one was issued, so an older stored one
             // is replaced by a map without it.
-            credentials.d()?.let { tokenMap.put("memberRefreshToken", it) }
+            credentials.refreshToken?.let { tokenMap.put("memberRefreshToken", it) }
             // If the token has no such claim, the stored value is the text "null", not an absent
             // entry.
-            tokenMap.put("memberAccessTokenExpiration", jwt.d()?.time.toString())
+            tokenMap.put("memberAccessTokenExpiration", jwt.expiresAt?.time.toString())
             CommonInit.dataManager.put("MemberAccessTokenContainer", tokenMap, "secure")
         }
 
         suspend fun getAccessToken(context: Context): String? {
             return suspendCoroutine { cont ->
                 val credentialsManager = Auth0ActionHandler.getCredentialsManager(context)
-                credentialsManager?.h(authScope, 5, HashMap(), object : q1.a_2<Credentials, p1.e_2> {
+                if (credentialsManager == null) cont.resume(null)
+                credentialsManager?.getCredentials(authScope, 5, HashMap(), object : Callback<Credentials, CredentialsManagerException> {
                     override fun onSuccess(credentials: Credentials) {
-                        credentialsManager.n(credentials)
+                        credentialsManager.saveCredentials(credentials)
                         saveTokens(credentials)
                         Log.v("AAAAA", "getAccessToken() success")
-                        cont.resume(credentials.a())
+                        cont.resume(credentials.accessToken)
                     }
 
                     // Every failure is stored as "UserCancelled", whatever the error was, before
                     // resuming with null.
-                    override fun onFailure(error: p1.e_2) {
+                    override fun onFailure(error: CredentialsManagerException) {
                         Log.v("AAAA", "getAccessToken() failure : $error")
                         recordGetCredentialsError(credentialsManager, error)
                         var authenticationHashMap = HashMap<String,String>()
@@ -83,12 +91,12 @@ class Auth0Helper {
         fun logoutExternalAuth(context: Context) {
             Log.v("AAAAA", "logoutExternalAuth")
             getAuth0Account(context)?.let {
-                q_2.e(it).b().c(CommonInit.util.getString("auth0_scheme") ).a(context, object : q1.a_2<Void?, o1.b_2> {
+                WebAuthProvider.logout(it).withFederated().withScheme(CommonInit.util.getString("auth0_scheme") ).start(context, object : Callback<Void?, AuthenticationException> {
                     override fun onSuccess(payload: Void?) {
                         Log.v("AAAAA", "logoutExternalAuth -onSuccess")
                         // Log out is successful
                         val credentialsManager = Auth0ActionHandler.getCredentialsManager(context)
-                            credentialsManager?.g()
+                            credentialsManager?.clearCredentials()
 
                         // The server logout request is sent only after the web logout succeeds,
                         // and local data is cleared right after.
@@ -99,7 +107,7 @@ class Auth0Helper {
                         clearAuth0Data()
 
                     }
-                    override fun onFailure(error: o1.b_2) {
+                    override fun onFailure(error: AuthenticationException) {
                         Log.v("AAAAA", "logoutExternalAuth -onFailure")
                         // Log out is unsuccessful
                     }
@@ -119,12 +127,12 @@ class Auth0Helper {
             suspendCoroutine<Boolean> { cont ->
                 Log.v("AAAAA", "logoutExternalAuth")
                 getAuth0Account(context)?.let {
-                    q_2.e(it).b().c(CommonInit.util.getString("auth0_scheme") ).a(context, object : q1.a_2<Void?, o1.b_2> {
+                    WebAuthProvider.logout(it).withFederated().withScheme(CommonInit.util.getString("auth0_scheme") ).start(context, object : Callback<Void?, AuthenticationException> {
                         override fun onSuccess(payload: Void?) {
                             Log.v("AAAAA", "logoutExternalAuth -onSuccess")
                             // Log out is successful
                             val credentialsManager = Auth0ActionHandler.getCredentialsManager(context)
-                            credentialsManager?.g()
+                            credentialsManager?.clearCredentials()
 
                             val logoutParams = HashMap<String, String>()
                             logoutParams.put("client_id", CommonInit.util.getString("auth0_clientId"))
@@ -136,7 +144,7 @@ class Auth0Helper {
                         }
                         // A failed web logout reports false and keeps local credentials and Auth0
                         // data.
-                        override fun onFailure(error: o1.b_2) {
+                        override fun onFailure(error: AuthenticationException) {
                             cont.resume(false)
                             Log.v("AAAAA", "logoutExternalAuth -onFailure")
                         }
@@ -158,10 +166,11 @@ class Auth0Helper {
             return runBlocking {
                 suspendCoroutine<Boolean> { cont ->
                     val credentialsManager = Auth0ActionHandler.getCredentialsManager(context)
-                    credentialsManager?.i(authScope, 5, LinkedHashMap(), true, object : q1.a_2<Credentials, p1.e_2> {
+                    if (credentialsManager == null) cont.resume(false)
+                    credentialsManager?.getCredentials(authScope, 5, LinkedHashMap(), true, object : Callback<Credentials, CredentialsManagerException> {
                         override fun onSuccess(credentials: Credentials) {
                             // Credentials will always be refreshed.
-                            credentialsManager.n(credentials)
+                            credentialsManager.saveCredentials(credentials)
                             Log.v("AAAA", "refreshExternalAuthToken onSuccess.")
                             Auth0ActionHandler.handleAuth0Success(context, credentials, true)
                             cont.resume(true)
@@ -169,7 +178,7 @@ class Auth0Helper {
 
                         // A failed refresh logs the user out of the app as well as recording the
                         // error.
-                        override fun onFailure(error: p1.e_2) {
+                        override fun onFailure(error: CredentialsManagerException) {
                             Log.v("AAAA", "refreshExternalAuthToken onFailure : $error")
                             recordGetCredentialsError(credentialsManager, error)
                             var authenticationHashMap = HashMap<String,String>()
@@ -184,7 +193,7 @@ class Auth0Helper {
 
         }
 
-        fun getUserProfile(context: Context, accessToken: String): u1.a_2? {
+        fun getUserProfile(context: Context, accessToken: String): UserProfile? {
             val userId = MapExtension.getString(CommonInit.dataManager.get("Auth0UserIdData"),"userId")
             // No stored Auth0 user id means no profile lookup and no logout.
             if (userId.isNullOrBlank() ) return null
@@ -195,14 +204,14 @@ class Auth0Helper {
                 CommonInit.util.logout()
                 return null
             }
-            val client = r1.b_2(auth0Account, accessToken)
+            val client = UsersAPIClient(auth0Account, accessToken)
             Log.v("AAAAA","getUserProfile()")
-            val deferred = client.a(userId)
+            val deferred = client.getProfile(userId)
             return runBlocking {
                 // Any failure while fetching the profile is logged and turned into null, so
                 // callers cannot tell a network error from a missing profile.
                 try {
-                    deferred.b()
+                    deferred.execute()
                 } catch (e: Exception) {
                     Log.v("AAAAA", "getUserProfile() exception:" + e)
                     null
@@ -222,10 +231,10 @@ class Auth0Helper {
             reInitPP = true
         }
 
-        private fun recordGetCredentialsError(credentialsManager: p1.d_2, error: p1.e_2) {
+        private fun recordGetCredentialsError(credentialsManager: CredentialsManager, error: CredentialsManagerException) {
             // With no application context the preference values below are logged as "null".
             val sharedPreferences: SharedPreferences? = CommonInit.util.applicationContext?.getSharedPreferences("auth0Preferences", Context.MODE_PRIVATE)
-            CommonInit.util.logFirebase("auth0 has valid credentials: " + credentialsManager.k())
+            CommonInit.util.logFirebase("auth0 has valid credentials: " + credentialsManager.hasValidCredentials())
             // Token values are only reported as present or empty
             CommonInit.util.logFirebase("KEY_ACCESS_TOKEN: " + sharedPreferences?.getString("com.auth0.access_token", "")?.let { if (it.isEmpty()) it else "<redacted>" })
             CommonInit.util.logFirebase("KEY_REFRESH_TOKEN: " + sharedPreferences?.getString("com.auth0.refresh_token", "")?.let { if (it.isEmpty()) it else "<redacted>" })

@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
-import o1.b_2
+import com.auth0.android.authentication.AuthenticationException
 
 /**
  * Supplies the Auth0 init, action handler and external-auth hooks, and keeps the progressive
@@ -47,7 +47,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
     override fun isPermission(): Boolean = false
 
     override fun isExternalAuthEnabled(): Boolean {
-        return Auth0Helper.isExternalAuthEnabled()
+        return Auth0Helper.isExternalAuthEnabled
     }
 
     override fun logoutExternalAuth(context: Context) {
@@ -74,13 +74,13 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
      */
     override suspend fun init(context: Context) {
         this.context = context
-        val brazeScope = Auth0Helper.getAuthScope()
-        val brazeEnabled = Auth0Helper.isExternalAuthEnabled()
+        val brazeScope = Auth0Helper.authScope
+        val brazeEnabled = Auth0Helper.isExternalAuthEnabled
         Log.v(TAG, "Auth0 init: Auth0 scope: $brazeScope, auth0Enabled = $brazeEnabled, setting dataReady to ${!brazeEnabled} ")
-        if (Auth0Helper.getAuthScope().isNotEmpty()) {
+        if (Auth0Helper.authScope.isNotEmpty()) {
             // With external auth disabled there is nothing to fetch, so data is ready at once.
             // With it enabled, dataReady stays false until onRenderFirstScreen finishes.
-            Auth0Helper.dataReady = !brazeEnabled
+            Auth0Helper.setDataReady(!brazeEnabled)
         } else {
             EventManager.addEventTask("AppConfigurationAuth0ConfigAvailable", Auth0ConfigAvailableTask(context), false)
         }
@@ -107,11 +107,11 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
         override fun onEvent() {
             Log.d(TAG, "Auth0ConfigAvlTask config available")
 
-            val brazeEnabled = Auth0Helper.isExternalAuthEnabled()
-            val brazeScope = Auth0Helper.getAuthScope()
+            val brazeEnabled = Auth0Helper.isExternalAuthEnabled
+            val brazeScope = Auth0Helper.authScope
 
             Log.v(TAG, "Auth0ConfigAvlTask: Auth0  scope: $brazeScope, enabled: $brazeEnabled, setting dataReady to ${!brazeEnabled}")
-            Auth0Helper.dataReady = !brazeEnabled
+            Auth0Helper.setDataReady(!brazeEnabled)
         }
     }
 
@@ -124,17 +124,17 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
     override fun onRenderFirstScreen(deepLinkUri: Uri?, forceUpdate: Boolean): Boolean {
         // Reset first, so anything polling dataReady waits until the coroutine below sets it true
         // again.
-        Auth0Helper.dataReady = false
+        Auth0Helper.setDataReady(false)
         var isRedirect = true
         // Runs on Dispatchers.Default, but the runBlocking await at the end blocks the caller
         // until the body completes. Exceptions thrown inside surface from await.
         val goAuth0Waiter = CoroutineScope(Dispatchers.Default).async {
 
-            if (Auth0Helper.isExternalAuthEnabled()) {
+            if (Auth0Helper.isExternalAuthEnabled) {
                 // a deep link skips progressive profiling
                 if (deepLinkUri != null && deepLinkUri.toString().isNotBlank()) {
                     Auth0Helper.setPPPtoFalse()
-                    Auth0Helper.dataReady = true
+                    Auth0Helper.setDataReady(true)
                     return@async
                 }
                 if (!forceUpdate) {
@@ -146,17 +146,17 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                         // UserProfileData null check
                         if (userProfileData == null) {
                             Auth0Helper.setPPPtoFalse()
-                            Auth0Helper.dataReady = true
+                            Auth0Helper.setDataReady(true)
                             return@async
                         }
                         Auth0Helper.reInitPP = true
 
                         //add firstname and lastname in GetUserProfile.metadata
-                        val modifiedMetadata = userProfileData.d().toMutableMap()
+                        val modifiedMetadata = userProfileData.userMetadata.toMutableMap()
                         // Null names become "", which is blank, so processMetadata lists them as
                         // missing.
-                        val firstName = userProfileData.c() ?: ""
-                        val lastName = userProfileData.b() ?: ""
+                        val firstName = userProfileData.givenName ?: ""
+                        val lastName = userProfileData.familyName ?: ""
                         modifiedMetadata["firstName"] = firstName
                         modifiedMetadata["lastName"] = lastName
                         val processMetadataData = modifiedMetadata.toMutableMap()
@@ -195,14 +195,14 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                         Log.v("AAAAA", "Auth0 GetProfile computeScore start")
                         if (!showPostSignUpPP) { computeScore() }
                         Log.v("AAAA", "Auth0 GetProfile ComputeScore = ${CommonInit.dataManager.get("Auth0ProgressiveProfilingData")}")
-                        Auth0Helper.dataReady = true
+                        Auth0Helper.setDataReady(true)
                     }else{
                         CommonInit.util.logout()
                         isRedirect = false
                     }
                 } else {
                     Auth0Helper.setPPPtoFalse()
-                    Auth0Helper.dataReady = true
+                    Auth0Helper.setDataReady(true)
                 }
             } else {
                 val Auth0ProgressiveProfilingData = CommonInit.dataManager.get("Auth0ProgressiveProfilingData").toMutableMap()
@@ -213,7 +213,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                 Log.v("AAAA", "PP data = $Auth0ProgressiveProfilingData")
                 CommonInit.dataManager.put("Auth0ProgressiveProfilingData", Auth0ProgressiveProfilingData, "persist")
                 Log.v("AAAA", "Auth0 not enabled, setting dataReady to 'true'")
-                Auth0Helper.dataReady = true
+                Auth0Helper.setDataReady(true)
             }
         }
         // Wait here so that isRedirect and dataReady are final before returning.
@@ -221,7 +221,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
         return isRedirect
     }
 
-    private fun onFailureAuth0(failure: b_2) {
+    private fun onFailureAuth0(failure: AuthenticationException) {
     }
 
     /**
@@ -234,7 +234,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
          * Only a null uri triggers the evaluation. With a deep link, only dataReady is cleared.
          */
         fun initPPP(uri: Uri? = null) {
-            Auth0Helper.dataReady = false
+            Auth0Helper.setDataReady(false)
             if (uri == null) {
                 // A date that does not match the format throws here. The catch below then skips
                 // the whole update and nothing is persisted.
@@ -578,7 +578,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                 CommonInit.evaluator.evaluate("|~ CurrentAppConfig.requiredFields ~|")
             var show = false
             staticPPParams.split(",").forEach {
-                show = show || (missingParamsString.contains(it))
+                show = show || (it.isNotBlank() && missingParamsString.contains(it))
             }
             return show
         }

@@ -78,17 +78,17 @@ class CcmdApplication : Application() {
         // sees null during this onCreate.
         instance = this
         initCommon()
-        BranchDeepLinkHandler.initBranch(this)
+        BranchDeepLinkHandler.companion.initBranch(this)
         AccountSdk.instance.init(this)
         AnalyticsHolder.instance.init(this)
         ApiClient.getInstance().initialize(this)
         AppDataStore.getInstance().init(this)
-        VariableRegistry.instance.checkListeners()
+        VariableRegistry.getInstance().checkListeners()
         // Cleared first, so the resized page and session regions start empty.
-        LruDataCache.instance.clear()
-        LruDataCache.instance.resize("page", 1024)
-        LruDataCache.instance.resize("session", 2048)
-        MemberService.instance.init(this)
+        LruDataCache.Companion.instance.clear()
+        LruDataCache.Companion.instance.resize("page", 1024)
+        LruDataCache.Companion.instance.resize("session", 2048)
+        MemberService.getInstance().init(this)
         CryptoInit.instance.init(this)
         AppConfig.init(this, false)
         AccessTokenManager.getInstance().clear()
@@ -99,7 +99,7 @@ class CcmdApplication : Application() {
         ContentCache.getInstance().init(this, this)
         VersionInfo.update()
         ApiActionsLoader.getInstance().initialize(this)
-        SalesforceConfigs.helper.initSfmc(this)
+        SalesforceConfigs.initSfmc(this)
         // Runs on the IO dispatcher without blocking onCreate, so module loading may still be
         // running when startup returns; a failure here is logged and does not cancel the font job.
         scope.launch { ModuleLoader.initModules(this@CcmdApplication) }
@@ -112,11 +112,13 @@ class CcmdApplication : Application() {
         var instance: CcmdApplication? = null
             private set
 
+        fun getApplication(): CcmdApplication? = instance
+
         @JvmStatic
         fun getVersionName(context: Context): String {
             try {
                 val packageManager: PackageManager = context.packageManager
-                val versionName: String = packageManager.getPackageInfo(context.packageName, 0).versionName
+                val versionName: String = packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
                 return versionName
             } catch (ignored: PackageManager.NameNotFoundException) {
                 // A missing package yields an empty string instead of an exception.

@@ -57,7 +57,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
         // If the fetched content reports an error, load the project data through the application context instead.
         if (ContentRepoData.hasError()) {
-            ContentRepoData = AppDataLoader.helper.loadProjectData(applicationContext)
+            ContentRepoData = AppDataLoader.loadProjectData(applicationContext)
             // Fallback data is always reported as new content to ConfigRegistry.loadContent.
             bNewContent = true
         }
@@ -78,7 +78,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
         // Create data for tasks
         ds.putData("ContentRepoData", contentRepoData, "session")
-        LruDataCache.getInstance().clear()
+        LruDataCache.Companion.instance.clear()
         ImageCdn.init(applicationContext)
 
         // Each key is the task name plus ConfigRegistry.taskKeySuffix, e.g. "AppFormats" followed
@@ -100,7 +100,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         // on them.
         cr.loadContent(contentRepoData, isNewContent, launchData)
 
-        AppDataLoader.helper.storeLaunchActions()
+        AppDataLoader.storeLaunchActions()
     }
 
     override fun onHandleWork(intent: Intent) {
@@ -122,7 +122,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         }
     }
 
-    companion object ServiceLauncher {
+    companion object {
         const val ACTION_FETCH_CONTENT = "com.quaridor.ccmd.data.action.FETCH_CONTENT"
 
         private const val EXTRA_REPO_TYPE = "com.quaridor.ccmd.data.extra.REPO_TYPE"

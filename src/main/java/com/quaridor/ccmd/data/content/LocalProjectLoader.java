@@ -39,7 +39,8 @@ public final class LocalProjectLoader {
 				projectData.putObject("componentData", joCD);
 
 			} else {
-				projectData.putObject("projectData", fileContent);
+				joPD = fileContent;
+				projectData.putObject("projectData", joPD);
 			}
 
 			// Flag that the project data has changed

@@ -80,8 +80,7 @@ public final class ProjectDataFetcher {
 					// Without project details, fall back to the local
 					// component data
 
-					AppDataLoader.DataHelper appDataHelper = AppDataLoader.helper;
-					JsonData data = appDataHelper.loadProjectData(context);
+					JsonData data = AppDataLoader.helper.loadProjectData(context);
 					projectData.putObject("projectData", fileContent);
 					if (data.getObject("componentData") != null)
 						projectData.putObject("componentData", data.getObject(
