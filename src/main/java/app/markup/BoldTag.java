@@ -16,9 +16,9 @@ public final class BoldTag extends MarkupSpan {
     @Override
     public void apply(int start, @NotNull SpannableStringBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder");
-        // Style 2 is Typeface.ITALIC. Flag 33 keeps the span from growing when text is inserted at
+        // Style 1 is Typeface.BOLD. Flag 33 keeps the span from growing when text is inserted at
         // its edges.
-        builder.setSpan(new StyleSpan(2), start, builder.length(), 33);
+        builder.setSpan(new StyleSpan(1), start, builder.length(), 33);
     }
 
     @Override

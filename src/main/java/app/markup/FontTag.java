@@ -102,12 +102,12 @@ public final class FontTag
                     UiComponent data= getData();
                     Intrinsics.checkNotNull(data);
                     
-                    if (TextUtils.isEmpty(data.getProperty("width"))) {} 
+                    if (TextUtils.isEmpty(data.getDataString("width"))) {} 
                     else {
                             UiComponent properties = this.getData();
                             Intrinsics.checkNotNull(properties);
-                            String width = properties.getProperty("width");
-                            Intrinsics.checkNotNullExpressionValue(width, "getProperty(...)");
+                            String width = properties.getDataString("width");
+                            Intrinsics.checkNotNullExpressionValue(width, "getDataString(...)");
                             point = Integer.parseInt(width);
                     }
             }

@@ -21,13 +21,13 @@ public final class LinkTag  extends MarkupSpan {
     public void apply(int start, @NotNull SpannableStringBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder"); 
         if (component() != null) {
-            Integer linkValue = component().getInt();
+            Integer linkValue = component().getColor();
             // A component with a non-zero int gets a LinkSpan carrying that value. Otherwise a
             // plain URLSpan with the parsed url is set.
-            if (linkValue == null || linkValue.intValue() != 0) {
+            if (linkValue != null && linkValue.intValue() != 0) {
                 String url = this.url;
-                Integer component=component().getInt();
-                Intrinsics.checkNotNullExpressionValue(component,"getInt(...)");
+                Integer component=component().getColor();
+                Intrinsics.checkNotNullExpressionValue(component,"getColor(...)");
                 builder.setSpan(new LinkSpan(url,component.intValue()), start, builder.length(), 33);
                 return;
             }

@@ -12,7 +12,7 @@ import com.quaridor.ccmd.ui.UiComponent
  */
 abstract class MarkupRegistry {
 
-    companion object Parser {
+    companion object parser {
         private val handlers = mutableListOf<MarkupSpan>().apply {
             add(LinkHandler())
             add(PlainHandler())

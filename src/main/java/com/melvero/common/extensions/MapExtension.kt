@@ -3,7 +3,7 @@ package com.melvero.common.extensions
 /** Typed reads from the loose maps that modules exchange with the host. */
 object MapExtension {
     @Suppress("UNCHECKED_CAST")
-    fun getMap(map: Map<String, Any?>?, key: String): Map<String, Any?>? = map?.get(key) as? Map<String, Any?>
+    fun getMap(map: Map<String, Any?>?, key: String): MutableMap<String, Any?>? = map?.get(key) as? MutableMap<String, Any?>
 
     fun getString(map: Map<String, Any?>?, key: String): String? = map?.get(key)?.toString()
 
@@ -16,7 +16,7 @@ object MapExtension {
     }
 
     @JvmName("mapOf")
-    fun Map<String, Any?>?.getMap(key: String): Map<String, Any?>? = getMap(this, key)
+    fun Map<String, Any?>?.getMap(key: String): MutableMap<String, Any?>? = getMap(this, key)
 
     @JvmName("stringOf")
     fun Map<String, Any?>?.getString(key: String, default: String? = null): String? = getString(this, key) ?: default

@@ -85,9 +85,9 @@ class CcmdApplication : Application() {
         AppDataStore.getInstance().init(this)
         VariableRegistry.getInstance().checkListeners()
         // Cleared first, so the resized page and session regions start empty.
-        LruDataCache.Companion.instance.clear()
-        LruDataCache.Companion.instance.resize("page", 1024)
-        LruDataCache.Companion.instance.resize("session", 2048)
+        LruDataCache.instance.clear()
+        LruDataCache.instance.resize("page", 1024)
+        LruDataCache.instance.resize("session", 2048)
         MemberService.getInstance().init(this)
         CryptoInit.instance.init(this)
         AppConfig.init(this, false)

@@ -78,7 +78,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
         // Create data for tasks
         ds.putData("ContentRepoData", contentRepoData, "session")
-        LruDataCache.Companion.instance.clear()
+        LruDataCache.getInstance().clear()
         ImageCdn.init(applicationContext)
 
         // Each key is the task name plus ConfigRegistry.taskKeySuffix, e.g. "AppFormats" followed
