@@ -337,7 +337,7 @@ public abstract class InboxManager implements InboxMessageManager.InboxResponseL
                 obj = null;
                 str = str2;
             }
-            if (Integer.parseInt(str) == 0) {
+            if (Integer.parseInt(str) == 0 && obj != null) {
                 // The SDK deletes by InboxMessage object rather than by id, so the map lookup
                 // above must come before the removal below.
                 inboxMessageManager.deleteMessage((InboxMessage) obj);
@@ -422,10 +422,9 @@ public abstract class InboxManager implements InboxMessageManager.InboxResponseL
             String str = "0";
             Object message = null;
             Object obj = Integer.parseInt("0") != 0 ? null : map.get(id);
-            // Precondition: id must already be in messageMap from a refresh, because read() is
-            // called on the lookup result. Already-read messages return here, so the open event is
-            // tracked only for unread ones.
-            if (((InboxMessage) obj).read()) {
+            // An id not in messageMap (no refresh yet) and already-read messages return here, so
+            // the open event is tracked only for unread ones.
+            if (obj == null || ((InboxMessage) obj).read()) {
                 return;
             }
             MarketingCloudSdk sdk = inboxManagerCompanion.getMarketingCloudSdk();
