@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.actiondata.JsonData;
 
-import actions.ActionNames;
+import apiactions.ActionNames;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -52,7 +52,7 @@ public abstract class ActionRouter {
             int i;
             String string;
             String str2 = "0";
-            ActionNames.ActionNamesCompanion actionNames = null;
+            ActionNames.PostClient actionNames = null;
             // Integer.parseInt("0") is always 0, so the else branch runs. The result defaults to
             // the action's own result data, and the command is read next.
             if (Integer.parseInt("0") != 0) {
@@ -77,7 +77,7 @@ public abstract class ActionRouter {
             // ActionNames.companion.check accepts the command against "SNAPINSUPPORT". Every other
             // command returns getResultData() unchanged.
             if (actionNames.check(str, "SNAPINSUPPORT")) {
-                jsonData = SalesforceConfigs.companion.openSnapInSupport(action, context);
+                jsonData = SalesforceConfigs.SalesforceInit.handleSupportAction(action, context);
             }
             return jsonData;
         }

@@ -107,7 +107,7 @@ abstract class SalesforceConfigs {
                                                     Intent(context, CcmdActivity::class.java).apply {
                                                         putExtra("launchFrom", "PushNotification")
                                                     },
-                                                    PendingIntent.FLAG_UPDATE_CURRENT
+                                                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                                                 )
                                             }
                                         },
@@ -199,8 +199,8 @@ abstract class SalesforceConfigs {
 
         fun handleSupportAction(action: CcmdActionHandler, context: Context?): JsonData {
             if (context != null) {
-                generalConfig = UiUtils.getAppPageItemsData("|~ StaticContent.SalesforceConfiguration.GeneralConfiguration.Settings ~|")
-                hiddenFieldsConfig = UiUtils.getAppPageItemsData("|~ StaticContent.SalesforceConfiguration.SalesforceHiddenFields.Settings ~|")
+                generalConfig = UiUtils.parsePageData("|~ StaticContent.SalesforceConfiguration.GeneralConfiguration.Settings ~|")
+                hiddenFieldsConfig = UiUtils.parsePageData("|~ StaticContent.SalesforceConfiguration.SalesforceHiddenFields.Settings ~|")
                 val communityUrl = DataTools.resolveConfig("|~ CurrentAppConfig.salesforceCommunityURL ~|")
                 val snapinActionName = DataTools.resolveConfig("|~ CurrentAppConfig.salesforceSnapinActionName ~|")
                 // The !! throws if the community URL resolves to null; an empty URL returns
