@@ -12,7 +12,7 @@ import com.quaridor.ccmd.ui.UiComponent
  */
 abstract class MarkupRegistry {
 
-    companion object parser {
+    companion object Parser {
         private val handlers = mutableListOf<MarkupSpan>().apply {
             add(LinkHandler())
             add(PlainHandler())

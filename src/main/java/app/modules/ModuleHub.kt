@@ -74,7 +74,7 @@ class ModuleHub {
         }.start()
     }
 
-    fun logFirebase(message: String) = Logger.log("Firebase", message)
+    fun logFirebase(message: String) = FirebaseCrashlytics.getInstance().log(message)
 
     fun reportFirebaseException(e: Exception) = FirebaseCrashlytics.getInstance().recordException(e)
 

@@ -52,7 +52,7 @@ abstract class ModuleLoader {
             }
         }
 
-        fun getHandlers(): HashSet<IActionHandler> {
+        fun getActionHandlers(): HashSet<IActionHandler> {
             return ModuleRegistry.getActionHandlers()
         }
 

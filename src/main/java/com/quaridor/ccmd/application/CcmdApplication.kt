@@ -112,8 +112,6 @@ class CcmdApplication : Application() {
         var instance: CcmdApplication? = null
             private set
 
-        fun getApplication(): CcmdApplication? = instance
-
         @JvmStatic
         fun getVersionName(context: Context): String {
             try {

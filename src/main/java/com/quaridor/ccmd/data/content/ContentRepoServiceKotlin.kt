@@ -122,7 +122,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         }
     }
 
-    companion object {
+    companion object ServiceLauncher {
         const val ACTION_FETCH_CONTENT = "com.quaridor.ccmd.data.action.FETCH_CONTENT"
 
         private const val EXTRA_REPO_TYPE = "com.quaridor.ccmd.data.extra.REPO_TYPE"

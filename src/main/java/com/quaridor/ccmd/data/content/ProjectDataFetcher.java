@@ -80,7 +80,8 @@ public final class ProjectDataFetcher {
 					// Without project details, fall back to the local
 					// component data
 
-					JsonData data = AppDataLoader.helper.loadProjectData(context);
+					AppDataLoader.helper appDataHelper = AppDataLoader.helper;
+					JsonData data = appDataHelper.loadProjectData(context);
 					projectData.putObject("projectData", fileContent);
 					if (data.getObject("componentData") != null)
 						projectData.putObject("componentData", data.getObject(
