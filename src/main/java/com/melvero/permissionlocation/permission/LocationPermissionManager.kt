@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 
 /** Location permission and location settings checks, and the permission request. */
 object LocationPermissionManager {
@@ -17,7 +18,7 @@ object LocationPermissionManager {
 
     private fun manager(context: Context) = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
 
-    fun isLocationSettingsEnabled(context: Context): Boolean = manager(context)?.isLocationEnabled ?: false
+    fun isLocationSettingsEnabled(context: Context): Boolean = manager(context)?.let { LocationManagerCompat.isLocationEnabled(it) } ?: false
 
     fun isLocationProviderEnabled(context: Context): Boolean {
         val manager = manager(context) ?: return false
