@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import app.action.ActionDispatcher
-import app.actiondata.AppDataStore
+import app.actiondata.AppConfig
 import app.crypto.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.melvero.common.module.IExternalAuthModule
@@ -25,7 +25,7 @@ class ModuleHub {
 
     fun logout() = executeAction(mapOf("cmd" to "LOGOUT"))
 
-    fun executeAction(action: Map<String, *>) = ActionDispatcher.runData(JsonMapper.toJsonData(action))
+    fun executeAction(action: Map<String, *>) = ActionDispatcher.runActionData(null, JsonMapper.toJsonData(action), CcmdActivity.instance)
 
     fun getDeeplinkUri(): Uri? = CcmdActivity.instance?.intent?.data
 
@@ -45,7 +45,7 @@ class ModuleHub {
         hideProgressBar()
     }
 
-    fun getCurrentConfigData(): Map<String, Any?> = JsonMapper.toMap(AppDataStore.getInstance().getData("CurrentAppConfig")) ?: HashMap()
+    fun getCurrentConfigData(): Map<String, Any?> = JsonMapper.toMap(AppConfig.getApplicationConfigMap()) ?: HashMap()
 
     fun handleSystemPopup(data: Map<String, Any>) {
         val activity = CcmdActivity.instance ?: return
