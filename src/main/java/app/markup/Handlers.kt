@@ -64,8 +64,7 @@ class SubscriptHandler : MarkupSpan("(,)", "(,)") {
 /** "(#S size)text(#S)" */
 class SizeHandler : MarkupSpan("(#S ", "(#S)") {
     override fun apply(start: Int, builder: SpannableStringBuilder) {
-        val size = param().toIntOrNull() ?: return
-        builder.span(AbsoluteSizeSpan(DimenProvider(param()).scale(size)), start)
+        if (param().isNotEmpty()) builder.span(AbsoluteSizeSpan(DimenProvider(param()).scale(100)), start)
     }
     override fun copy(): MarkupSpan = SizeHandler()
 }
