@@ -59,7 +59,5 @@ abstract class ModuleLoader {
         fun getPermissionModules(): HashSet<IPermissionModule> {
             return ModuleRegistry.getPermissionModules()
         }
-
-        fun getModules(): HashSet<IPermissionModule> = getPermissionModules()
     }
 }
