@@ -77,7 +77,7 @@ public abstract class ActionRouter {
             // ActionNames.companion.check accepts the command against "SNAPINSUPPORT". Every other
             // command returns getResultData() unchanged.
             if (actionNames.check(str, "SNAPINSUPPORT")) {
-                jsonData = SalesforceConfigs.companion.openSnapInSupport(action, context);
+                jsonData = SalesforceConfigs.SalesforceInit.handleSupportAction(action, context);
             }
             return jsonData;
         }

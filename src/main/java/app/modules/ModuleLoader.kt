@@ -1,7 +1,7 @@
 package app.modules
 
 import android.content.Context
-import app.rewards.ActionHandler
+import com.melvero.common.action.IActionHandler
 import com.melvero.common.event.EventManager
 import com.melvero.common.module.IActionHandlerModule
 import com.melvero.common.module.IInitModule
@@ -52,7 +52,7 @@ abstract class ModuleLoader {
             }
         }
 
-        fun getActionHandlers(): HashSet<ActionHandler> {
+        fun getActionHandlers(): HashSet<IActionHandler> {
             return ModuleRegistry.getActionHandlers()
         }
 

@@ -57,7 +57,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
         // If the fetched content reports an error, load the project data through the application context instead.
         if (ContentRepoData.hasError()) {
-            ContentRepoData = AppDataLoader.helper.loadProjectData(applicationContext)
+            ContentRepoData = AppDataLoader.loadProjectData(applicationContext)
             // Fallback data is always reported as new content to ConfigRegistry.loadContent.
             bNewContent = true
         }
@@ -100,7 +100,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         // on them.
         cr.loadContent(contentRepoData, isNewContent, launchData)
 
-        AppDataLoader.helper.storeLaunchActions()
+        AppDataLoader.storeLaunchActions()
     }
 
     override fun onHandleWork(intent: Intent) {
