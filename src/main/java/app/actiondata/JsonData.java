@@ -252,6 +252,11 @@ public class JsonData {
         return it.hasNext() ? it.next() : "";
     }
 
+    /** True for no data, or data that carries an error ("error", "errors" or "errorCode"). */
+    public boolean hasError() {
+        return isEmpty() || has("error") || has("errors") || has("errorCode");
+    }
+
     public boolean hasContent() {
         return !isEmpty();
     }
