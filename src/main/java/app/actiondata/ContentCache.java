@@ -158,6 +158,13 @@ public class ContentCache {
 
     public void clearComponents() { components.clear(); }
 
+    /** Builds the pages of fetched content, then reports the fetch with its launch data. */
+    public void loadContent(JsonData contentRepoData, Boolean isNewContent, JsonData launchData) {
+        JsonData projectData = AppDataStore.getInstance().getProjectData(contentRepoData);
+        buildPages(projectData, isNewContent, contentRepoData.getObject("projectDataDifferences"));
+        notifyContentFetched(!projectData.isEmpty(), launchData);
+    }
+
     /**
      * Build order matters: configs and App* pages are built and deep links handled before
      * CommonComponents and ordinary pages.

@@ -1,6 +1,6 @@
 package com.quaridor.ccmd.data.content
 
-import actiondata.ConfigRegistry
+import app.actiondata.ContentCache
 import app.actiondata.AppDataStore
 import app.actiondata.JsonData
 import app.actiondata.LruDataCache
@@ -58,7 +58,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         // If the fetched content reports an error, load the project data through the application context instead.
         if (ContentRepoData.hasError()) {
             ContentRepoData = AppDataLoader.loadProjectData(applicationContext)
-            // Fallback data is always reported as new content to ConfigRegistry.loadContent.
+            // Fallback data is always reported as new content to ContentCache.loadContent.
             bNewContent = true
         }
 
@@ -81,21 +81,21 @@ class ContentRepoServiceKotlin : JobIntentService() {
         LruDataCache.getInstance().clear()
         ImageCdn.init(applicationContext)
 
-        // Each key is the task name plus ConfigRegistry.taskKeySuffix, e.g. "AppFormats" followed
+        // Each key is the task name plus ContentCache.availableSuffix, e.g. "AppFormats" followed
         // by the suffix.
-        var tKey = "AppFormats" + ConfigRegistry.taskKeySuffix
+        var tKey = "AppFormats" + ContentCache.availableSuffix
         EventManager.addEventTask(tKey, AppDataLoader.FormatsTask())
 
-        tKey = "AppStyles" + ConfigRegistry.taskKeySuffix
+        tKey = "AppStyles" + ContentCache.availableSuffix
         EventManager.addEventTask(tKey, AppDataLoader.StylesTask())
 
-        tKey = "AppImageCDN" + ConfigRegistry.taskKeySuffix
+        tKey = "AppImageCDN" + ContentCache.availableSuffix
         EventManager.addEventTask(tKey, AppDataLoader.ImageCacheTask(applicationContext))
 
-        tKey = "ExternalizedCode" + ConfigRegistry.taskKeySuffix
+        tKey = "ExternalizedCode" + ContentCache.availableSuffix
         EventManager.addEventTask(tKey, AppDataLoader.ExternalCodeTask())
 
-        val cr = ConfigRegistry.getInstance()
+        val cr = ContentCache.getInstance()
         // The four tasks are registered before loadContent runs; keep this order if loading relies
         // on them.
         cr.loadContent(contentRepoData, isNewContent, launchData)
