@@ -7,6 +7,7 @@ import app.actiondata.AppConfig;
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -104,6 +105,19 @@ public class AccessTokenManager implements AccessTokenStore {
             }
         } catch (JSONException ignored){ }
         return false;
+    }
+
+    /**
+     * A random id made on first use and kept in the secure store.
+     */
+    public String getDeviceId() {
+        JsonData container = AppDataStore.getInstance().loadSecure("DeviceIdContainer");
+        if (container == null || TextUtils.isEmpty(container.getString("deviceId"))) {
+            container = new JsonData();
+            container.putString("deviceId", UUID.randomUUID().toString());
+            AppDataStore.getInstance().putData("DeviceIdContainer", container, "secure");
+        }
+        return container.getString("deviceId");
     }
 
     /**

@@ -19,19 +19,21 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melvero.common.exception.InvalidActionException;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import l1.l_2;
-import l1.n_2;
-import l1.t_2;
+import com.android.volley.NoConnectionError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import login.LoginOverride;
-
-import m1.k_2;
 
 import org.json.JSONException;
 
@@ -48,8 +50,8 @@ public class ApiClient
 
 	private Context context;
 
-	private n_2 primaryStore;
-	private n_2 secondaryStore;
+	private RequestQueue primaryStore;
+	private RequestQueue secondaryStore;
 
 	private static final Object tagKey;
 	private static final String tag;
@@ -109,11 +111,11 @@ public class ApiClient
 		if (primaryStore == null)
 		{
 			primaryStore =
-					m1.l_2.b(
+					Volley.newRequestQueue(
 							context, stack);
 
 			secondaryStore =
-					m1.l_2.b(
+					Volley.newRequestQueue(
 							context, stack);
 		}
 	}
@@ -147,7 +149,7 @@ public class ApiClient
 						int categorySeed = StringDecoder.seed();
 						String category = categorySeed * 3 % categorySeed == 0 ? "" : StringDecoder.decode("", 120);
 
-						if ((Integer.parseInt("") == 0 ? StringDecoder.decode(category, 147) : category).equalsIgnoreCase(requestData.getCategory()))
+						if ((Integer.parseInt("0") == 0 ? StringDecoder.decode(category, 147) : category).equalsIgnoreCase(requestData.getCategory()))
 						{
 							if (applyHeaders(requestData, true))
 							{
@@ -157,7 +159,7 @@ public class ApiClient
 						else
 						{
 							// Other categories are resent only if the last forced resend is over a minute old
-							if ((lastFetchTime == null) || (TimeUnit.MILLISECONDS.toMinutes(new Date().getTime() - (Integer.parseInt("")!=0?0:lastFetchTime.getTime())) > 1))
+							if ((lastFetchTime == null) || (TimeUnit.MILLISECONDS.toMinutes(new Date().getTime() - (Integer.parseInt("0")!=0?0:lastFetchTime.getTime())) > 1))
 							{
 								lastFetchTime = new Date();
 
@@ -174,25 +176,25 @@ public class ApiClient
 					if (response != null && response.contains(StringDecoder.decode(reportSeed * 5 % reportSeed == 0 ? "" : StringDecoder.decode("", 35), 989)))
 					{
 						// Cancel pending requests and report the current state to Crashlytics
-						n_2 queue = primaryStore;
+						RequestQueue queue = primaryStore;
 						FirebaseCrashlytics crashlytics;
 
-						if (Integer.parseInt("") != 0)
+						if (Integer.parseInt("0") != 0)
 						{
 							crashlytics = null;
 						}
 						else
 						{
-							queue.c(tagKey);
+							queue.cancelAll(tagKey);
 							crashlytics = FirebaseCrashlytics.getInstance();
 						}
 
 						StringBuilder dataLog = new StringBuilder();
 
-						int dataSeed = Integer.parseInt("") != 0 ? 1 : StringDecoder.seed();
+						int dataSeed = Integer.parseInt("0") != 0 ? 1 : StringDecoder.seed();
 						String dataLabel = dataSeed * 2 % dataSeed != 0 ? StringDecoder.decode("", 84) : "";
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							dataLabel = StringDecoder.decode(dataLabel, 14);
 						}
@@ -202,7 +204,7 @@ public class ApiClient
 						int sectionSeed = StringDecoder.seed();
 						String sectionName = sectionSeed * 3 % sectionSeed == 0 ? "" : StringDecoder.decode("", 80);
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							sectionName = StringDecoder.decode(sectionName, 123);
 						}
@@ -211,7 +213,7 @@ public class ApiClient
 						int fieldSeed = StringDecoder.seed();
 						String fieldName = fieldSeed * 5 % fieldSeed != 0 ? StringDecoder.decode("", 49) : "";
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							fieldName = StringDecoder.decode(fieldName, 4);
 						}
@@ -219,7 +221,7 @@ public class ApiClient
 						String dataMessage = dataLog.append(section.getString(fieldName)).toString();
 						StringBuilder requestLog = null;
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							crashlytics.log(dataMessage);
 							crashlytics = FirebaseCrashlytics.getInstance();
@@ -229,7 +231,7 @@ public class ApiClient
 						int requestSeed = StringDecoder.seed();
 						String requestLabel = requestSeed * 2 % requestSeed != 0 ? StringDecoder.decode("", 49) : "";
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							requestLabel = StringDecoder.decode(requestLabel, -77);
 						}
@@ -237,7 +239,7 @@ public class ApiClient
 						requestLog.append(requestLabel);
 						requestLog.append(requestData);
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							crashlytics.log(requestLog.toString());
 							crashlytics = FirebaseCrashlytics.getInstance();
@@ -245,10 +247,10 @@ public class ApiClient
 
 						StringBuilder sessionLog = new StringBuilder();
 
-						int deviceSeed = Integer.parseInt("") != 0 ? 1 : StringDecoder.seed();
+						int deviceSeed = Integer.parseInt("0") != 0 ? 1 : StringDecoder.seed();
 						String deviceLabel = deviceSeed * 2 % deviceSeed == 0 ? "" : StringDecoder.decode("", 16);
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							deviceLabel = StringDecoder.decode(deviceLabel, 1197);
 						}
@@ -257,7 +259,7 @@ public class ApiClient
 						int idSeed = StringDecoder.seed();
 						String idLabel = idSeed * 3 % idSeed == 0 ? "" : StringDecoder.decode("", 124);
 
-						if (Integer.parseInt("") == 0)
+						if (Integer.parseInt("0") == 0)
 						{
 							idLabel = StringDecoder.decode(idLabel, -7);
 						}
@@ -289,15 +291,15 @@ public class ApiClient
 	{
 		String response = null;
 
-		k_2 future = k_2.e();
+		RequestFuture<String> future = RequestFuture.newFuture();
 
-		StringRequest request = Integer.parseInt("")!=0?null:new StringRequest(requestData, future, getMethodCode(requestData), requestData.getUrl());
+		StringRequest request = Integer.parseInt("0")!=0?null:new StringRequest(requestData, future, getMethodCode(requestData), requestData.getTimeout());
 
-		secondaryStore.a(request);
+		secondaryStore.add(request);
 
 		try
 		{
-			response = (String) future.get();
+			response = future.get();
 		}
 		catch (Exception ex)
 		{
@@ -318,9 +320,9 @@ public class ApiClient
 
 			String response = null;
 
-			if (!TextUtils.isEmpty(response = (Integer.parseInt("")!=0?null:sendRequest(request))))
+			if (!TextUtils.isEmpty(response = (Integer.parseInt("0")!=0?null:sendRequest(request))))
 			{
-				return AccessTokenManager.getInstance().storeAccessToken(response);
+				return AccessTokenManager.getInstance().storeApiTokens(response);
 			}
 		}
 		catch (JSONException ex)
@@ -342,9 +344,9 @@ public class ApiClient
 
 			String response = null;
 
-			if (!TextUtils.isEmpty(response = (Integer.parseInt("")!=0?null:sendRequest(request))))
+			if (!TextUtils.isEmpty(response = (Integer.parseInt("0")!=0?null:sendRequest(request))))
 			{
-				return AccessTokenManager.getInstance().storeAccessToken(response);
+				return AccessTokenManager.getInstance().storeApiTokens(response);
 			}
 		}
 		catch (JSONException ex)
@@ -404,7 +406,7 @@ public class ApiClient
 		int factor;
 		int divisor;
 
-		if (Integer.parseInt("") != 0)
+		if (Integer.parseInt("0") != 0)
 		{
 			seed = 1;
 			factor = 1;
@@ -419,7 +421,7 @@ public class ApiClient
 
 		String deviceCategory = seed * factor % divisor == 0 ? "" : StringDecoder.decode("", 87);
 
-		if ((Integer.parseInt("") == 0 ? StringDecoder.decode(deviceCategory, 51) : deviceCategory).equals(request.getCategory()))
+		if ((Integer.parseInt("0") == 0 ? StringDecoder.decode(deviceCategory, 51) : deviceCategory).equals(request.getCategory()))
 		{
 			return addDeviceHeaders(request, force);
 		}
@@ -427,7 +429,7 @@ public class ApiClient
 		int sessionSeed = StringDecoder.seed();
 		String sessionCategory = sessionSeed * 5 % sessionSeed != 0 ? StringDecoder.decode("", 34) : "";
 
-		if ((Integer.parseInt("") == 0 ? StringDecoder.decode(sessionCategory, 82) : sessionCategory).equals(request.getCategory()))
+		if ((Integer.parseInt("0") == 0 ? StringDecoder.decode(sessionCategory, 82) : sessionCategory).equals(request.getCategory()))
 		{
 			return addSessionHeaders(request, force);
 		}
@@ -435,7 +437,7 @@ public class ApiClient
 		int tokenSeed = StringDecoder.seed();
 		String tokenCategory = tokenSeed * 3 % tokenSeed != 0 ? StringDecoder.decode("", 118) : "";
 
-		if ((Integer.parseInt("") == 0 ? StringDecoder.decode(tokenCategory, -79) : tokenCategory).equals(request.getCategory()))
+		if ((Integer.parseInt("0") == 0 ? StringDecoder.decode(tokenCategory, -79) : tokenCategory).equals(request.getCategory()))
 		{
 			return addTokenHeaders(request, force);
 		}
@@ -443,7 +445,7 @@ public class ApiClient
 		int combinedSeed = StringDecoder.seed();
 		String combinedCategory = combinedSeed * 4 % combinedSeed == 0 ? "" : StringDecoder.decode("", 82);
 
-		if ((Integer.parseInt("") == 0 ? StringDecoder.decode(combinedCategory, 6) : combinedCategory).equals(request.getCategory()))
+		if ((Integer.parseInt("0") == 0 ? StringDecoder.decode(combinedCategory, 6) : combinedCategory).equals(request.getCategory()))
 		{
 			return addSessionHeaders(request, force) && addDeviceHeaders(request, force);
 		}
@@ -513,7 +515,7 @@ public class ApiClient
 	 */
 	private boolean addDeviceHeaders(ApiRequest requestData, boolean force)
 	{
-		boolean isReady = (AccessTokenManager.getInstance().hasValidMemberSession() && !force) || checkLogin(force);
+		boolean isReady = (AccessTokenManager.getInstance().hasValidMemberAccessToken() && !force) || checkLogin(force);
 
 		int idSeed = StringDecoder.seed();
 		requestData.putHeader(StringDecoder.decode(idSeed * 2 % idSeed == 0 ? "" : StringDecoder.decode("", 21), 4), AccessTokenManager.getInstance().getDeviceId());
@@ -563,12 +565,12 @@ public class ApiClient
 	{
 		AccessTokenManager accessTokenManager = AccessTokenManager.getInstance();
 
-		if (accessTokenManager.hasValidMemberSession() && !override)
+		if (accessTokenManager.hasValidMemberAccessToken() && !override)
 		{
 			return true;
 		}
 
-		if (TextUtils.isEmpty(accessTokenManager.getMemberToken())) return false;
+		if (TextUtils.isEmpty(accessTokenManager.getMemberRefreshToken())) return false;
 
 		boolean overrideActive = LoginOverride.isActive();
 
@@ -580,7 +582,7 @@ public class ApiClient
 		{
 			if (!validateSession(false)) return false;
 
-			ApiRequest request = new MemberTokenRequest(accessTokenManager.getMemberToken());
+			ApiRequest request = new MemberTokenRequest(accessTokenManager.getMemberRefreshToken());
 
 			int headerSeed = StringDecoder.seed();
 			request.putHeader(StringDecoder.decode(headerSeed * 5 % headerSeed == 0 ? "" : StringDecoder.decode("", 107), 154), accessTokenManager.getAccessToken());
@@ -589,7 +591,7 @@ public class ApiClient
 
 			if (response != null)
 			{
-				if (accessTokenManager.storeMemberSession(response))
+				if (accessTokenManager.storeMemberTokens(response))
 				{
 					return true;
 				}
@@ -631,47 +633,47 @@ public class ApiClient
 	 * responses, the error body as JSON with the status code
 	 * added, or an empty string; otherwise null on failure.
 	 */
-	private String execute(ApiRequest requestData)
+	public String execute(ApiRequest requestData)
 	{
 		String response = null;
 
-		k_2 future = k_2.e();
+		RequestFuture<String> future = RequestFuture.newFuture();
 
-		StringRequest request = Integer.parseInt("")!=0?null:new StringRequest(
+		StringRequest request = Integer.parseInt("0")!=0?null:new StringRequest(
 				requestData, future, getMethodCode(requestData),
-				requestData.getUrl());
+				requestData.getTimeout());
 
-		request.S(tagKey);
+		request.setTag(tagKey);
 
-		primaryStore.a(request);
+		primaryStore.add(request);
 
 		try
 		{
-			response = (String) future.get();
+			response = future.get();
 		}
 		catch (InterruptedException | ExecutionException ex)
 		{
 			if (requestData.parsesErrorResponse())
 			{
-				if (ex.getCause() instanceof l1.d_2)
+				if (ex.getCause() instanceof ServerError)
 				{
 					Throwable cause = ex.getCause();
-					t_2 error;
-					l1.k_2 networkResponse = null;
+					VolleyError error;
+					NetworkResponse networkResponse = null;
 
-					if (Integer.parseInt("") != 0)
+					if (Integer.parseInt("0") != 0)
 					{
 						error = null;
 					}
 					else
 					{
-						error = (l1.d_2) cause;
-						networkResponse = error.d;
+						error = (ServerError) cause;
+						networkResponse = error.networkResponse;
 					}
 
-					int statusCode = networkResponse.a;
+					int statusCode = networkResponse.statusCode;
 
-					String data = new String(error.d.b);
+					String data = new String(error.networkResponse.data);
 
 					JsonData responseData = null;
 
@@ -703,7 +705,7 @@ public class ApiClient
 					}
 				}
 
-				if (ex.getCause() instanceof l_2)
+				if (ex.getCause() instanceof NoConnectionError)
 				{
 					response = "";
 				}

@@ -5,15 +5,14 @@ import app.actiondata.JsonData;
 
 import com.quaridor.ccmd.data.tools.AppDataLoader;
 
-import f9.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import okhttp3.CertificatePinner;
 import okhttp3.OkHttpClient;
-
-import x8.l_2;
 
 public abstract class CertificatePinningConfig {
 
@@ -47,7 +46,7 @@ public abstract class CertificatePinningConfig {
     }
 
     public static final class Companion {
-        public /* synthetic */ Companion(l_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -82,9 +81,9 @@ public abstract class CertificatePinningConfig {
                     // the same domain, so a domain can have several accepted hashes.
                     while (keyIterator.hasNext()) {
                         String key = (String) keyIterator.next();
-                        if (m_2.M(key, "PublicKeyHash", true)) {
+                        if (StringsKt.startsWith(key, "PublicKeyHash", true)) {
                             String hash = safePortfolio.getString(key);
-                            AppDataLoader.Companion hashDecoder = AppDataLoader.companion;
+                            AppDataLoader.DataHelper hashDecoder = AppDataLoader.DataHelper;
                             // OkHttp rejects pins without a "sha256/" or "sha1/" prefix, so the
                             // prefix is added to the value from selectValue.
                             pinnerBuilder.add(domain, "sha256/" + hashDecoder.selectValue(hash));
@@ -106,13 +105,13 @@ public abstract class CertificatePinningConfig {
             AppConfig.Companion appConfig = AppConfig.companion;
             JsonData certificatePinningConfigData = appConfig.getActiveConfig();
             ArrayList<JsonData> safePortfolioList = new ArrayList<>();
-            if (m_2.O(certificatePinningConfigData.toString(), "CertificatePinning", false, 2, null)) {
+            if (StringsKt.contains(certificatePinningConfigData.toString(), "CertificatePinning", false)) {
                 for (String domainId : certificatePinningConfigData.keysMatching("^CertificatePinning_.*_Domain$")) {
-                    String domainName = m_2.W0(domainId, "_", null, 2, null);
+                    String domainName = StringsKt.substringBeforeLast(domainId, "_", domainId);
                     Iterable<String> keys = certificatePinningConfigData.keysMatching("^" + domainName + "_.*");
                     JsonData jsonData = new JsonData();
                     for (String key : keys) {
-                        String attribute = m_2.Q0(key, "_", null, 2, null);
+                        String attribute = StringsKt.substringAfterLast(key, "_", key);
                         String value = certificatePinningConfigData.getString(key);
                         jsonData.put(attribute, value);
                     }

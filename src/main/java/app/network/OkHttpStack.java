@@ -9,39 +9,40 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import l1.g_2;
-import l1.m_2;
-
-import l8.r_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
+import com.android.volley.Request;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
+import okhttp3.Headers;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import strings.StringDecoder;
 
-public class OkHttpStack extends m1.a_2 {
+public class OkHttpStack extends BaseHttpStack {
     private static final boolean assertionsOff;
 
-    private static RequestBody toRequestBody(m_2 request) {
-        byte[] bodyBytes = request.n();
+    private static RequestBody toRequestBody(Request<?> request) throws AuthFailureError {
+        byte[] bodyBytes = request.getBody();
         if (bodyBytes == null) {
             return null;
         }
-        return RequestBody.create(MediaType.parse(request.o()), bodyBytes);
+        return RequestBody.create(MediaType.parse(request.getBodyContentType()), bodyBytes);
     }
 
-    private static void applyMethod(Request.Builder builder, m_2 request) {
-        int method = request.s();
+    private static void applyMethod(okhttp3.Request.Builder builder, Request<?> request) throws AuthFailureError {
+        int method = request.getMethod();
         switch (method) {
             case -1:
-                byte[] body = request.v();
+                byte[] body = request.getPostBody();
                 if (body != null) {
-                    builder.post(RequestBody.create(MediaType.parse(request.w()), body));
+                    builder.post(RequestBody.create(MediaType.parse(request.getPostBodyContentType()), body));
                 }
                 return;
             case 0:
@@ -74,12 +75,12 @@ public class OkHttpStack extends m1.a_2 {
     }
 
     @Override
-    public m1.f_2 a(m_2 request, Map map) throws IOException {
+    public HttpResponse executeRequest(Request<?> request, Map map) throws IOException, AuthFailureError {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        long millis = (long) request.C();
-        OkHttpClient client = CertificatePinningConfig.Companion.configure(builder.connectTimeout(millis, TimeUnit.MILLISECONDS).readTimeout(millis, TimeUnit.MILLISECONDS).writeTimeout(millis, TimeUnit.MILLISECONDS)).build();
-        Request.Builder requestBuilder = new Request.Builder().url(request.E());
-        Map headers = request.r();
+        long millis = (long) request.getTimeoutMs();
+        OkHttpClient client = CertificatePinningConfig.companion.applyPinning(builder.connectTimeout(millis, TimeUnit.MILLISECONDS).readTimeout(millis, TimeUnit.MILLISECONDS).writeTimeout(millis, TimeUnit.MILLISECONDS)).build();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder().url(request.getUrl());
+        Map headers = request.getHeaders();
         for (String name : (Set<String>) headers.keySet()) {
             String value = (String) headers.get(name);
             Objects.requireNonNull(value);
@@ -94,15 +95,15 @@ public class OkHttpStack extends m1.a_2 {
         Call call = client.newCall(requestBuilder.build());
         Response response = FirebasePerfOkHttpClient.execute(call);
         ArrayList headerList = new ArrayList();
-        for (Object header : response.headers()) {
-            r_2 headerPair = (r_2) header;
-            headerList.add(new g_2((String) headerPair.c(), (String) headerPair.d()));
+        Headers responseHeaders = response.headers();
+        for (int i = 0; i < responseHeaders.size(); i++) {
+            headerList.add(new Header(responseHeaders.name(i), responseHeaders.value(i)));
         }
         ResponseBody body = response.body();
         if (!OkHttpStack.assertionsOff && body == null) {
             throw new AssertionError();
         }
-        return new m1.f_2(response.code(), headerList, (int) body.contentLength(), body.byteStream());
+        return new HttpResponse(response.code(), headerList, (int) body.contentLength(), body.byteStream());
     }
 
     static {

@@ -10,24 +10,28 @@ import app.actiondata.JsonData;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-import l1.b_2;
-import l1.k_2;
-import l1.m_2;
-import l1.o_2;
-import l1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 import session.SessionManager;
 
 import strings.StringDecoder;
 
-public class StringRequest extends m_2 {
+public class StringRequest extends Request<String> {
     private static final String altUserAgent;
     ApiRequest config;
     int method;
     private static final String userAgent= String.format(StringDecoder.decode("", -18), StringDecoder.decode("", 6));
-    private o_2.b_2 listener;
+    private Response.Listener<String> listener;
 
-    private String buildUrl(k_2 networkResponse, String str) {
+    private String buildUrl(NetworkResponse networkResponse, String str) {
         if (str.startsWith("")) {
             return appendParams(networkResponse, str);
         }
@@ -36,32 +40,32 @@ public class StringRequest extends m_2 {
         return configJson.toString();
     }
 
-    private String appendParams(k_2 networkResponse, String str) {
+    private String appendParams(NetworkResponse networkResponse, String str) {
         JsonData jsonData = new JsonData(str);
-        jsonData.putInt(StringDecoder.decode("", -126), networkResponse.a);
+        jsonData.putInt(StringDecoder.decode("", -126), networkResponse.statusCode);
         return jsonData.toString();
     }
 
-    private boolean isSuccessful(k_2 networkResponse) {
-        return networkResponse.a / 100 == 2;
+    private boolean isSuccessful(NetworkResponse networkResponse) {
+        return networkResponse.statusCode / 100 == 2;
     }
 
-    private b_2.a_2 buildCacheEntry(k_2 networkResponse, long ttlSeconds, long softTtlSeconds) {
+    private Cache.Entry buildCacheEntry(NetworkResponse networkResponse, long ttlSeconds, long softTtlSeconds) {
         long now = System.currentTimeMillis();
-        Map map = networkResponse.c;
+        Map map = networkResponse.headers;
         String dateValue = (String) map.get(StringDecoder.decode("", 5));
-        long serverDate = dateValue != null ? m1.e_2.e(dateValue) : 0L;
+        long serverDate = dateValue != null ? HttpHeaderParser.parseDateAsEpoch(dateValue) : 0L;
         String tagValue = (String) map.get(StringDecoder.decode("", 130));
         long softTtlMillis = softTtlSeconds * 1000;
         long softExpiry = now + softTtlMillis;
         long expiry = (ttlSeconds * 1000) + now;
-        b_2.a_2 entry = new b_2.a_2();
-        entry.a = networkResponse.b;
-        entry.b = tagValue;
-        entry.f = softExpiry;
-        entry.e = expiry;
-        entry.c = serverDate;
-        entry.g = map;
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = networkResponse.data;
+        entry.etag = tagValue;
+        entry.softTtl = softExpiry;
+        entry.ttl = expiry;
+        entry.serverDate = serverDate;
+        entry.responseHeaders = map;
         return entry;
     }
 
@@ -69,25 +73,25 @@ public class StringRequest extends m_2 {
         altUserAgent= String.format(StringDecoder.decode("", 6), StringDecoder.decode("", 1525));
     }
 
-    public StringRequest(ApiRequest apiRequest, m1.k_2 responseFuture, int method, int timeoutMs) {
+    public StringRequest(ApiRequest apiRequest, RequestFuture<String> responseFuture, int method, int timeoutMs) {
         super(method, SessionManager.buildUrl(apiRequest.getUrl(), apiRequest.getUrlParams()), responseFuture);
         this.config = apiRequest;
         this.method = method;
         this.listener = responseFuture;
-        Q(new l1.e_2(timeoutMs, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, 1.0f));
         if (apiRequest.getTag() != null) {
-            S(apiRequest.getTag());
+            setTag(apiRequest.getTag());
         }
     }
 
-    @Override // l1.m_2
-    protected o_2 L(k_2 networkResponse) {
+    @Override // Request
+    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
         String str = null;
         if (isSuccessful(networkResponse)) {
 
-            String str2 = networkResponse.a == 204 && networkResponse.b.length == 0
+            String str2 = networkResponse.statusCode == 204 && networkResponse.data.length == 0
                     ? StringDecoder.decode("", 99)
-                    : new String(networkResponse.b);
+                    : new String(networkResponse.data);
             String responseType = config.getResponseType();
             if (responseType.equals(StringDecoder.decode("", 4))) {
                 str = buildUrl(networkResponse, Base64.encodeToString(str2.getBytes(), 1));
@@ -98,37 +102,37 @@ public class StringRequest extends m_2 {
             }
         }
         return (this.method == 0 && (this.config.getCacheTtl() > 0 || this.config.getSoftCacheTtl() > 0) && str != null && str.contains(StringDecoder.decode("", 1159)))
-                ? o_2.c(
+                ? Response.success(
                 str,
                 buildCacheEntry(networkResponse, this.config.getCacheTtl(), this.config.getSoftCacheTtl())
         )
-                : o_2.c(str, null);
+                : Response.success(str, null);
     }
 
     protected void deliverString(String str) {
-        this.listener.c(str);
+        this.listener.onResponse(str);
     }
 
-    @Override // l1.m_2
-    protected void j(Object obj) {
-        deliverString((String) obj);
+    @Override // Request
+    protected void deliverResponse(String obj) {
+        deliverString(obj);
     }
-    @Override // l1.m_2
-    public byte[] n() {
+    @Override // Request
+    public byte[] getBody() throws AuthFailureError {
         try {
-            Map params = t();
+            Map params = getParams();
             if (params != null && params.size() > 0) {
-                return super.n();
+                return super.getBody();
             }
             return this.config.getBody() != null ? this.config.getBody().toString().getBytes(StringDecoder.decode("", 4)) : null;
         } catch (UnsupportedEncodingException e) {
-            u_2.b(StringDecoder.decode("", 21), new Object[]{this.config.getBody().toString(), StringDecoder.decode("", 6)});
+            VolleyLog.wtf(StringDecoder.decode("", 21), new Object[]{this.config.getBody().toString(), StringDecoder.decode("", 6)});
             return null;
         }
     }
 
-    @Override // l1.m_2
-    public String o() {
+    @Override // Request
+    public String getBodyContentType() {
         if (this.config.getUrl().contains(AppConfig.getConfigValue(StringDecoder.decode("", 525)))) {
             return altUserAgent;
         }
@@ -136,13 +140,13 @@ public class StringRequest extends m_2 {
     }
 
 
-    @Override // l1.m_2
-    public Map r() {
+    @Override // Request
+    public Map getHeaders() {
         return this.config.getHeaders();
     }
 
-    @Override // l1.m_2
-    protected Map t() {
+    @Override // Request
+    protected Map getParams() {
         return this.config.getParams();
     }
 }

@@ -17,7 +17,7 @@ import app.actiondata.ContentCache;
 import app.actiondata.JsonData;
 import app.actiondata.LruDataCache;
 import app.actiondata.VariableRegistry;
-import codec.StringDecoder;
+import strings.StringDecoder;
 import app.crypto.ConfigManager;
 import location.LocationPermissions;
 import tracing.PerformanceTracer;

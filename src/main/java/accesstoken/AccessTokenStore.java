@@ -1,0 +1,7 @@
+package accesstoken;
+
+/**
+ * A token store that AppConfig keeps as a listener.
+ */
+public interface AccessTokenStore {
+}
