@@ -8,11 +8,12 @@ import app.actiondata.ApiResponse;
 import app.actiondata.AppConfig;
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
-import model.Distance;
+import app.actiondata.Distance;
 import app.actiondata.GeoBounds;
 import app.network.ApiClient;
 import app.auth.ApiRequest;
-import store.CardStore;
+import app.account2.MemberService;
+import app.card.CardStore;
 import com.quaridor.ccmd.data.tools.DataTools;
 
 import java.util.ArrayList;
@@ -44,8 +45,16 @@ public class MemberApiService {
      */
     private MemberApiService() {}
 
+    public static MemberApiService getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    private abstract static class InstanceHolder {
+        public static final MemberApiService INSTANCE = new MemberApiService();
+    }
+
     // Posts the payment card unlink request for the signed-in member.
-    private ApiResponse unlinkPaymentCard(JsonData configObject) {
+    public ApiResponse unlinkPaymentCard(JsonData configObject) {
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
@@ -102,7 +111,7 @@ public class MemberApiService {
             } else {
                 // Params are added after the URL and auth type are set, the same order as every
                 // method here. offset becomes 11, so the request always executes.
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
                 offset += 11;
             }
             String body = offset != 0 ? ApiClient.getInstance().execute(apiRequest) : noBody;
@@ -112,7 +121,7 @@ public class MemberApiService {
     }
 
     // Loads rewards in progress with earn flag Y, bounded by the map radius around the current location when one is stored.
-    private ApiResponse getRewardsInProgress(JsonData configObject) {
+    public ApiResponse getRewardsInProgress(JsonData configObject) {
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
@@ -186,7 +195,7 @@ public class MemberApiService {
                 if (boundsStep != 0) {
                     // The box is derived from the stored point and mapRadius taken as kilometres.
                     // mapRadius must parse as a double, or this throws.
-                    bounds = GeoBounds.fromLocation(location, new Distance(Distance.Unit.KM, Double.parseDouble(AppConfig.getValue("mapRadius"))));
+                    bounds = GeoBounds.fromLocation(location, new Distance(Distance.DistanceUnit.KM, Double.parseDouble(AppConfig.getValue("mapRadius"))));
                     boundsFlag = "0";
                     boundsStep = 0;
                 } else {
@@ -246,7 +255,7 @@ public class MemberApiService {
             if (Integer.parseInt(finalFlag) != 0) {
                 offset += 6;
             } else {
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
                 offset += 5;
             }
             String body = offset != 0 ? ApiClient.getInstance().execute(apiRequest) : noBody;
@@ -256,7 +265,7 @@ public class MemberApiService {
     }
 
     // Posts a card unlink request with the member's account number as body.
-    private ApiResponse unlinkCard(JsonData configObject) {
+    public ApiResponse unlinkCard(JsonData configObject) {
         String finalFlag = "0";
         int parseInt = Integer.parseInt("0");
         String noBody = null;
@@ -324,7 +333,7 @@ public class MemberApiService {
                 finalFlag = markerFlag;
             }
             if (Integer.parseInt(finalFlag) == 0) {
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
             }
             // offset is still 0, so offset + 13 is 13 and the request always executes.
             String body = offset + 13 != 0 ? ApiClient.getInstance().execute(apiRequest) : noBody;
@@ -334,7 +343,7 @@ public class MemberApiService {
     }
 
     // Posts to the templated "url" value of the given data.
-    private ApiResponse postUrlRequest(JsonData configObject) {
+    public ApiResponse postUrlRequest(JsonData configObject) {
         String finalFlag = "0";
         int parseInt = Integer.parseInt("0");
         String markerFlag = "7";
@@ -388,7 +397,7 @@ public class MemberApiService {
             offset += 12;
         }
         if (offset != 0) {
-            addRequestParams(apiRequest, configObject);
+            MemberService.getInstance().addRequestParams(apiRequest, configObject);
         } else {
             finalFlag = markerFlag;
         }
@@ -399,14 +408,14 @@ public class MemberApiService {
     }
 
     /**
-     * Passes both arguments unchanged to getNearbyLocations.
+     * Passes both arguments unchanged to MemberService.fetchByKey.
      */
     private ApiResponse loadCard(String value, JsonData configObject) {
-        return getNearbyLocations(value, configObject);
+        return MemberService.getInstance().fetchByKey(value, configObject);
     }
 
     // Loads the member's retailer cards and keeps the first card number in the stored user data.
-    private ApiResponse getRetailerCards(JsonData configObject) {
+    public ApiResponse getRetailerCards(JsonData configObject) {
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
         JsonData card = null;
@@ -468,7 +477,7 @@ public class MemberApiService {
                 offset += 12;
                 markerFlag = currentFlag;
             } else {
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
                 offset += 2;
             }
             String body;
@@ -517,7 +526,7 @@ public class MemberApiService {
      * concatenated into the path, not filled from a template. Returns null when no UserData is
      * stored.
      */
-    private ApiResponse getPreferences(JsonData configObject) {
+    public ApiResponse getPreferences(JsonData configObject) {
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
@@ -555,7 +564,7 @@ public class MemberApiService {
                 step += 14;
             }
             if (step != 0) {
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
             } else {
                 finalFlag = markerFlag;
             }
@@ -566,7 +575,7 @@ public class MemberApiService {
     }
 
     // Loads the member's cards, splits them into loyalty, payment, fr and ACH lists and stores the full list.
-    private ApiResponse getCards(JsonData configObject) {
+    public ApiResponse getCards(JsonData configObject) {
         // Returns null and sends nothing when no UserData is stored or it is empty.
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         ApiResponse apiResponse;
@@ -614,7 +623,7 @@ public class MemberApiService {
             if (Integer.parseInt(currentFlag) != 0) {
                 offset += 12;
             } else {
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
                 offset += 3;
             }
             // offset is 3 at this point, so the request always executes.
@@ -760,7 +769,7 @@ public class MemberApiService {
     }
 
     // Sends a GET to the templated "url" value of the given data.
-    private ApiResponse getUrl(JsonData configObject) {
+    public ApiResponse getUrl(JsonData configObject) {
         String finalFlag = "0";
         int parseInt = Integer.parseInt("0");
         String markerFlag = "19";
@@ -812,7 +821,7 @@ public class MemberApiService {
             offset += 11;
         }
         if (offset != 0) {
-            addRequestParams(apiRequest, configObject);
+            MemberService.getInstance().addRequestParams(apiRequest, configObject);
         } else {
             finalFlag = markerFlag;
         }
@@ -821,7 +830,7 @@ public class MemberApiService {
     }
 
     // Loads rewards in progress with earn flag N.
-    private ApiResponse setRewardsInProgress(JsonData configObject) {
+    public ApiResponse setRewardsInProgress(JsonData configObject) {
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         String noBody = null;
         ApiResponse apiResponse = null;
@@ -885,7 +894,7 @@ public class MemberApiService {
             if (Integer.parseInt(finalFlag) != 0) {
                 offset += 15;
             } else {
-                addRequestParams(apiRequest, configObject);
+                MemberService.getInstance().addRequestParams(apiRequest, configObject);
                 offset += 13;
             }
             String body = offset != 0 ? ApiClient.getInstance().execute(apiRequest) : noBody;

@@ -36,6 +36,7 @@ import app.card.CardStore;
 import android.os.Bundle;
 import app.actiondata.ApiActionsLoader;
 import com.quaridor.ccmd.application.CcmdApplication;
+import service.MemberApiService;
 
 
 public class MemberService {
@@ -70,7 +71,7 @@ public class MemberService {
         // together with params.
         String endpoint = "members/|~ UserData.accountNumber ~|/txnhistory";
         String resolved = DataTools.buildUrl(endpoint, params);
-        request.setUrl(ApiRequest.buildPath(resolved).toString());
+        request.setUrl(ApiRequest.buildUrl(resolved).toString());
         addPagingParams(pageNumber, pageSize, request);
         request.setAuthType("combinedAuthType");
         addRequestParams(request, params);
@@ -101,12 +102,12 @@ public class MemberService {
             return null;
         }
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
-        request.setUrl(ApiRequest.buildPathSegment("cardlink").toString());
+        request.setUrl(ApiRequest.buildUrl("cardlink").toString());
         request.setAuthType("apiAuthType");
         if (params != null) {
             JsonData payload = params.fromMap(cardLinkKeys);
             payload.put("accountNumber", userData.getString("accountNumber"));
-            request.setParams(payload);
+            request.setBody(payload);
         }
         addRequestParams(request, settings);
         String responseText = ApiClient.getInstance().performRequest(request);
@@ -138,7 +139,7 @@ public class MemberService {
         String refPrefix = "$exc_";
         AppDataStore store = AppDataStore.getInstance();
         JsonData refData = store.getData("Internal_BranchReferringParamData");
-        JsonData dest = request.getParams();
+        JsonData dest = request.getBody();
         if (refData == null || refData.isEmpty()) {
             return;
         }
@@ -151,7 +152,7 @@ public class MemberService {
             String value = refData.getString(key);
             dest.put(key.replace(refPrefix, ""), value);
         }
-        ArrayList refList = AppDataLoader.helper.parseList(refData);
+        ArrayList refList = AppDataLoader.DataHelper.extractPartnerAttributes(refData);
         // targetKey is written only when the parsed list has entries, so an empty list never
         // overwrites or adds the key.
         if (refList.size() > 0) {
@@ -240,9 +241,9 @@ public class MemberService {
         payload.put("accountNumber", userData.getString("accountNumber"));
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-        request.setUrl(ApiRequest.buildPath("members/cardlink").toString());
+        request.setUrl(ApiRequest.buildUrl("members/cardlink").toString());
         request.setAuthType("apiAuthType");
-        request.setParams(payload);
+        request.setBody(payload);
         addRequestParams(request, settings);
         String responseText = ApiClient.getInstance().performRequest(request);
         ApiResponse response = new ApiResponse(responseText);
@@ -432,7 +433,7 @@ public class MemberService {
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
         String url = params.getString("url");
         String resolved = DataTools.buildUrl(url, null);
-        request.setUrl(ApiRequest.buildPath(resolved).toString());
+        request.setUrl(ApiRequest.buildUrl(resolved).toString());
         request.setAuthType("apiAuthType");
         request.disableCache();
         addHeaders(request, params);
@@ -548,7 +549,7 @@ public class MemberService {
         }
         request = addHeaders(request, params);
         if (params.has("responseFormat")) {
-            request.setResponseFormat(params.getString("responseFormat"));
+            request.setResponseType(params.getString("responseFormat"));
         }
         addRequestParams(request, params);
         String response = ApiClient.getInstance().execute(request);
@@ -670,7 +671,7 @@ public class MemberService {
 
         LatLngBounds mapBounds = null;
         if (params.has("latlongBoundForVisibleRegion")) {
-            mapBounds = AppDataLoader.helper.parseLatLngBounds(params.getString("latlongBoundForVisibleRegion"));
+            mapBounds = AppDataLoader.DataHelper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
         }
 
         // The selected map index is reset before the location check, so it is cleared even when no
@@ -791,7 +792,7 @@ public class MemberService {
         req.setBody(body);
         this.addReferringParams(req, "partnerAttributes");
         this.addRequestParams(req, params);
-        req.putHeader("tags", AppDataLoader.INSTANCE.buildTags());
+        req.putHeader("tags", AppDataLoader.DataHelper.getDeviceInfo());
         String jsonResponse = ApiClient.getInstance().performRequest(req);
         ApiResponse response = new ApiResponse(jsonResponse);
         if (response.isSuccess()) {
@@ -819,7 +820,7 @@ public class MemberService {
 
         // Checked whether or not the request succeeded.
         if (response.needsRefresh()) {
-            BackgroundRunner.runPending();
+            BackgroundRunner.run();
         }
 
         return response;
@@ -943,7 +944,7 @@ public class MemberService {
         // URL.
         if (participant != null && !participant.isEmpty()) {
             ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.PUT);
-            req.setUrl(ApiRequest.buildRelativeUrl("cardlink").toString());
+            req.setUrl(ApiRequest.buildUrl("cardlink").toString());
             req.setAuthType("apiAuthType");
             this.addRequestParams(req, config);
             String jsonResponse = ApiClient.getInstance().performRequest(req);
@@ -980,7 +981,7 @@ public class MemberService {
             request.addQueryParam("date", dateParts[0]);
             request.addQueryParam("time", dateParts[1]);
         }
-        request.addQueryParam("version", AppDataLoader.instance.getAppVersion());
+        request.addQueryParam("version", AppDataLoader.DataHelper.getVersion());
         request.setTimeout(5000);
 
         String response = ApiClient.getInstance().performRequest(request);
@@ -1087,7 +1088,7 @@ public class MemberService {
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
         String urlPath = DataTools.resolveTemplate("members/attributes", params);
-        request.setUrl(ApiRequest.getApiBaseUrl(urlPath).toString());
+        request.setUrl(ApiRequest.buildUrl(urlPath).toString());
         request.setAuthType("apiAuthType");
         addRequestParams(request, params);
         JsonData reqParams = request.getBodyParams();
@@ -1148,7 +1149,7 @@ public class MemberService {
 
     public ApiResponse validateSecurityQuestions(JsonData params) {
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-        request.setUrl(ApiRequest.getApiBaseUrl("members/security/questions/validate").toString());
+        request.setUrl(ApiRequest.buildUrl("members/security/questions/validate").toString());
         request.setAuthType("apiAuthType");
         JsonData postParams = params.getJson("postParams");
         request.setBody(postParams);
@@ -1169,7 +1170,7 @@ public class MemberService {
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         String urlPath = DataTools.resolveTemplate("members/|~ UserData.accountNumber ~|/attributes", params);
-        request.setUrl(ApiRequest.getApiBaseUrl(urlPath).toString());
+        request.setUrl(ApiRequest.buildUrl(urlPath).toString());
         request.setAuthType("memberAuthType");
         addRequestParams(request, params);
 
@@ -1186,7 +1187,7 @@ public class MemberService {
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         String urlPath = DataTools.resolveTemplate("members/|~ UserData.accountNumber ~|/balances", params);
-        request.setUrl(ApiRequest.getApiBaseUrl(urlPath).toString());
+        request.setUrl(ApiRequest.buildUrl(urlPath).toString());
         request.setAuthType("memberAuthType");
         addRequestParams(request, params);
         String response = ApiClient.getInstance().performRequest(request);
@@ -1201,7 +1202,7 @@ public class MemberService {
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         String urlPath = DataTools.resolveTemplate("members/|~ UserData.accountNumber ~|/balance/details", params);
-        request.setUrl(ApiRequest.getApiBaseUrl(urlPath).toString());
+        request.setUrl(ApiRequest.buildUrl(urlPath).toString());
         request.setAuthType("memberAuthType");
         addRequestParams(request, params);
         String response = ApiClient.getInstance().performRequest(request);
@@ -1219,7 +1220,7 @@ public class MemberService {
         // The account number is appended directly to the path, not resolved from a template as in
         // the other member calls.
         String urlPath = "members/" + accountNumber;
-        request.setUrl(ApiRequest.getApiBaseUrl(urlPath).toString());
+        request.setUrl(ApiRequest.buildUrl(urlPath).toString());
         request.setAuthType("memberAuthType");
         addRequestParams(request, params);
         String response = ApiClient.getInstance().performRequest(request);
@@ -1277,7 +1278,7 @@ public class MemberService {
 			LatLngBounds mapviewBoundary = null;
 
 			if(params.has("latlongBoundForVisibleRegion")){
-				mapviewBoundary = AppDataLoader.helper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
+				mapviewBoundary = AppDataLoader.DataHelper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
 			}
 
 
@@ -1570,7 +1571,7 @@ public class MemberService {
             // build api request
             ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
             url = DataTools.resolveTemplate(pathParamsTemplate, Local);
-            request.setUrl(ApiRequest.buildRequestUrl(url).toString());
+            request.setUrl(ApiRequest.buildUrl(url).toString());
             request.setAuthType("memberAuthType");
             addRequestParams(request, Local);
 
@@ -1587,7 +1588,6 @@ public class MemberService {
         apiRequest.addParam("minLongitude", String.valueOf(bounds.getMinLongitude()));
         apiRequest.addParam("maxLongitude", String.valueOf(bounds.getMaxLongitude()));
         apiRequest.addParam("latitude", params.getString("latitude"));
-        apiRequest.addParam("longitude", params.getString("longitude"));
         apiRequest.addParam("longitude", params.getString("longitude"));
     }
 
@@ -1628,13 +1628,13 @@ public class MemberService {
             if (jsonData.has("postParams")) {
                 JsonData params = jsonData.getObject("postParams");
                 Iterator i = params.keys();
-                JsonData requestParams = apiRequest.getParams();
+                JsonData requestParams = apiRequest.getBody();
 
                 // When no body exists yet, one is created so the puts below always have a target;
                 // a body set earlier is added to, not replaced.
                 if (requestParams == null) {
-                    apiRequest.setParams(new JsonData());
-                    requestParams = apiRequest.getParams();
+                    apiRequest.setBody(new JsonData());
+                    requestParams = apiRequest.getBody();
                 }
 
                 while (i.hasNext()) {
@@ -1713,7 +1713,7 @@ public class MemberService {
             request.setAuthType("memberAuthType");
             // Set before addRequestParams so that any postParams are merged into this same body
             // rather than replacing it.
-            request.setParams(singleSwipeSetting);
+            request.setBody(singleSwipeSetting);
 
 
             addRequestParams(request, paramsObj);
@@ -1735,7 +1735,7 @@ public class MemberService {
     public ApiResponse getSecurityQuestions(JsonData jsonData) {
         String url = null;
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-        url = ApiRequest.buildRequestUrl("members/security/questions").toString();
+        url = ApiRequest.buildUrl("members/security/questions").toString();
         request.setUrl(url);
         request.setAuthType("apiAuthType");
         addRequestParams(request, jsonData);
@@ -1779,6 +1779,61 @@ public class MemberService {
         return response;
     }
 
+    /**
+     * Fills the key maps that take form input names to the API's field names.
+     */
+    private void initFieldMaps() {
+        // login
+        memberCache.put("EmailAddressInput", "userId");
+        memberCache.put("PasswordInput", "password");
+        // sign-up
+        errorMap.put("FirstNameInput", "firstName");
+        errorMap.put("MiddleNameInput", "middleName");
+        errorMap.put("LastNameInput", "lastName");
+        errorMap.put("EmailAddressInput", "emailAddress");
+        errorMap.put("PasswordInput", "password");
+        errorMap.put("PrimaryPhoneInput", "primaryPhone");
+        errorMap.put("DateOfBirthInput", "dateOfBirth");
+        errorMap.put("GenderInput", "gender");
+        errorMap.put("ZipcodeInput", "zipCode");
+        // retailer card link
+        cardLinkKeys.put("CardNumberInput", "cardNumber");
+        cardLinkKeys.put("PinInput", "memberPin");
+        // payment card link
+        cacheMap.put("CardNumberInput", "cardNumber");
+        cacheMap.put("ExpirationMonthInput", "expirationMonth");
+        cacheMap.put("ExpirationYearInput", "expirationYear");
+        cacheMap.put("singleSwipe", "singleSwipe");
+        // FR card order address
+        addressFields.put("FirstNameInput", "firstName");
+        addressFields.put("LastNameInput", "lastName");
+        addressFields.put("StreetInput", "street");
+        addressFields.put("CityInput", "city");
+        addressFields.put("StateInput", "stateCode");
+        addressFields.put("ZipcodeInput", "zipCode");
+        // security code request
+        accountCache.put("EmailAddressInput", "userId");
+        accountCache.put("UserIdInput", "userId");
+        // password change
+        pendingRequests.put("SecurityCodeInput", "securityCode");
+        pendingRequests.put("NewPasswordInput", "password");
+    }
+
+    /**
+     * Posts the payment card link request for the signed-in member; null without UserData.
+     */
+    private ApiResponse linkPaymentCard(JsonData params) {
+        JsonData userData = AppDataStore.getInstance().getData("UserData");
+        if (userData == null || userData.isEmpty()) {
+            return null;
+        }
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setUrl(ApiRequest.buildMemberUrl(DataTools.resolveTemplate("members/|~ UserData.accountNumber ~|/paymentcard/link", params)).toString());
+        request.setAuthType("memberAuthType");
+        addRequestParams(request, params);
+        return new ApiResponse(ApiClient.getInstance().performRequest(request));
+    }
+
     public void init(Context context) {
         // Holds the application context rather than the one passed in, so a short-lived context
         // such as an Activity is not kept alive.
@@ -1817,11 +1872,11 @@ public class MemberService {
         JsonData loginParams = params.getObject(memberCache);
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-        request.setUrl(ApiRequest.buildRequestUrl("login").toString());
+        request.setUrl(ApiRequest.buildUrl("login").toString());
         request.setAuthType("apiAuthType");
-        request.setParams(loginParams);
+        request.setBody(loginParams);
         addRequestParams(request, Local);
-        request.putHeader("tags", AppDataLoader.helper.getTags());
+        request.putHeader("tags", AppDataLoader.DataHelper.getDeviceInfo());
 
         // get response body string
         String responseStr = ApiClient.getInstance().performRequest(request);
@@ -1855,12 +1910,11 @@ public class MemberService {
         }
         // Checked whether or not the login succeeded.
         if (response.isSessionExpired()) {
-            BackgroundRunner.start();
+            BackgroundRunner.run();
         }
 
         return response;
     }
-    private boolean initialized;
 
     public ApiResponse mapRetailerTerms(ApiResponse responseData) {
         List tempTerms = null;
@@ -1934,7 +1988,7 @@ public class MemberService {
         ApiResponse response = null;
         JsonData postParams = formData.extractKeys(addressFields);
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
-        request.setBody(ApiRequest.of("cardfulfillment").toString());
+        request.setUrl(ApiRequest.buildUrl("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
         this.addReferringParams(request, "partnerAttributes");
         // config may be null; it is replaced so that the put below works.
@@ -1952,10 +2006,10 @@ public class MemberService {
             postParams.putString("accountNumber", accountNumber);
             postParams.putString("cardQuantity", "1");
             postParams.putString("addressType", "Shipping");
-            // The same postParams go into config so that applyActionConfig sees them.
+            // The same postParams go into config so that addRequestParams sees them.
             config.put("postParams", postParams);
-            request.setPostParams(postParams);
-            this.applyActionConfig(request, config);
+            request.setBody(postParams);
+            this.addRequestParams(request, config);
             String data = ApiClient.getInstance().performRequest(request);
             response = new ApiResponse(data);
             // Success is recognised only by this status text, compared ignoring case. On success
@@ -2029,14 +2083,14 @@ public class MemberService {
                     break;
 
                 case "UNLINKPAYMENTCARD":
-                    response = this.unlinkPaymentCard(request);
+                    response = MemberApiService.getInstance().unlinkPaymentCard(request);
                     break;
 
                 case "SUBMITPAYMENTCARD":
                     response = this.submitPaymentCard(actionData.getObject("secureFormData"), request);
                     break;
                 case "GETLOCATIONS":
-                    response = this.getLocations(actionData);
+                    response = this.fetchDefaultData(actionData);
                     break;
                 case "LOCATIONCLICK":
                     response = this.sendRequestFromUrl(request);
@@ -2054,7 +2108,7 @@ public class MemberService {
                 }
                 case "GETLOCATIONSFORINPROGRESSOFFER": {
                     String offerId = DataTools.resolve("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|");
-                    response = this.loadCard(offerId, actionData);
+                    response = this.fetchByKey(offerId, actionData);
                     break;
                 }
                 case "GETLOCATIONOFFERS": {
@@ -2066,10 +2120,10 @@ public class MemberService {
                     break;
                 }
                 case "GETEARNEDREWARDS":
-                    response = this.getRewardsInProgress(request);
+                    response = MemberApiService.getInstance().getRewardsInProgress(request);
                     break;
                 case "GETREWARDSINPROGRESS":
-                    response = this.setRewardsInProgress(request);
+                    response = MemberApiService.getInstance().setRewardsInProgress(request);
                     break;
                 case "GETOFFERSBYCATEGORY": {
                     String value = DataTools.resolveWith("|~ CategoriesData.categories[selected].id ~|", null);
@@ -2088,7 +2142,7 @@ public class MemberService {
                     break;
                 }
                 case "UNLINKRETAILERCARD":
-                    response = this.unlinkCard(request);
+                    response = MemberApiService.getInstance().unlinkCard(request);
                     break;
                 case "LINKRETAILERCARDFORFR": {
                     JsonData formData = actionData.getObject("formData");
@@ -2140,19 +2194,19 @@ public class MemberService {
                     break;
                 }
                 case "SUBMITPROFILEUPDATE":
-                    response = this.submitProfileUpdate(actionData.getObject("formData"), request);
+                    response = this.loginUser(actionData.getObject("formData"), request);
                     break;
                 case "GETCATEGORIES":
                     response = this.getCategories(request);
                     break;
                 case "GETRETAILERCARDS":
-                    response = this.getRetailerCards(request);
+                    response = MemberApiService.getInstance().getRetailerCards(request);
                     break;
                 case "GETLOYALTYCARDS":
-                    response = this.getLoyaltyCards(request);
+                    response = MemberApiService.getInstance().getCards(request);
                     break;
                 case "GETUSERPREFERENCES":
-                    response = this.getPreferences(request);
+                    response = MemberApiService.getInstance().getPreferences(request);
                     break;
                 case "SETUSERPREFERENCES":
                     response = this.updateOptIn(actionData);
@@ -2211,7 +2265,7 @@ public class MemberService {
                     response = this.orderFrCard(actionData.getObject("formData"), request);
                     break;
                 case "GETPAYMENTTERMS":
-                    response = this.getPaymentTerms(request);
+                    response = this.getPaymentCardTerms(request);
                     break;
                 case "GETRETAILERS":
                     response = this.findRetailers(request, dlhi);
@@ -2220,7 +2274,7 @@ public class MemberService {
                     response = this.getRetailerDetails(request);
                     break;
                 case "GETPERSONALPRICE":
-                    response = this.getMemberPersonalPrices(request);
+                    response = this.getPersonalPrice(request);
                     break;
                 case "VALIDATEREWARDCODE":
                     response = this.validatePromoCode(actionData.getObject("formData"), request);
@@ -2274,7 +2328,7 @@ public class MemberService {
                     response = this.verifyMember(actionData.getObject("formData"), request);
                     break;
                 case "GETJSONFROMURL":
-                    response = this.postUrlRequest(request);
+                    response = MemberApiService.getInstance().postUrlRequest(request);
                     break;
                 case "MWSREPLACEZIPLINECARD":
                     response = this.updateMember(request);
@@ -2286,10 +2340,10 @@ public class MemberService {
                     response = this.updatePaymentCardOpt(actionData.getObject("formData"), request);
                     break;
                 case "UPDATERETAILERRULES":
-                    response = this.updateRetailerRules(request);
+                    response = this.executeRequest(request, dlhi);
                     break;
                 case "GETRETAILERRULES":
-                    response = this.getUrl(request);
+                    response = MemberApiService.getInstance().getUrl(request);
                     break;
                 case "SUBMITSWEEPSTAKE":
                     response = this.createProfile(request, actionData.getObject("formData"));
@@ -2432,7 +2486,7 @@ public class MemberService {
 		}
 		request.setBody(postData);
 		addRequestParams(request, queryParams);
-		request.putHeader("tags", AppDataLoader.INSTANCE.getTags());
+		request.putHeader("tags", AppDataLoader.DataHelper.getDeviceInfo());
 
 		String responseString = ApiClient.getInstance().performRequest(request);
 		ApiResponse response = new ApiResponse(responseString);

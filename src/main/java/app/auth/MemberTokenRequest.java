@@ -17,9 +17,9 @@ public class MemberTokenRequest extends ApiRequest {
      */
     public MemberTokenRequest(String refreshToken) {
         super(ApiRequest.HttpMethod.POST);
-        setUrl(ApiRequest.buildApiUrl(String.format(Locale.US, "members/%1$s/token", new Object[]{AppDataStore.getInstance().getData("UserData").getString("accountNumber")})).toString());
+        setUrl(ApiRequest.buildUrl(String.format(Locale.US, "members/%1$s/token", new Object[]{AppDataStore.getInstance().getData("UserData").getString("accountNumber")})).toString());
         JsonData params = new JsonData();
         params.put("memberRefreshToken", refreshToken);
-        setJsonBody(params);
+        setBody(params);
     }
 }

@@ -75,7 +75,7 @@ public class OkHttpStack extends BaseHttpStack {
     }
 
     @Override
-    public HttpResponse executeRequest(Request<?> request, Map map) throws IOException, AuthFailureError {
+    public HttpResponse executeRequest(Request<?> request, Map<String, String> map) throws IOException, AuthFailureError {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         long millis = (long) request.getTimeoutMs();
         OkHttpClient client = CertificatePinningConfig.companion.applyPinning(builder.connectTimeout(millis, TimeUnit.MILLISECONDS).readTimeout(millis, TimeUnit.MILLISECONDS).writeTimeout(millis, TimeUnit.MILLISECONDS)).build();

@@ -147,6 +147,6 @@ public class StringRequest extends Request<String> {
 
     @Override // Request
     protected Map getParams() {
-        return this.config.getParams();
+        return this.config.getFormFields();
     }
 }
