@@ -6,13 +6,11 @@ import app.actiondata.JsonData;
 import com.quaridor.ccmd.ui.CcmdActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
 
-import l8.d0_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import w8.l_2;
-
-import x8.u_2;
-
-final class DeleteAccountHandler extends u_2 implements l_2 {
+final class DeleteAccountHandler extends Lambda implements Function1 {
 
     /**
      * One shared instance with no fields, passed by DeleteAccountKt on every delete call.
@@ -56,6 +54,6 @@ final class DeleteAccountHandler extends u_2 implements l_2 {
         // Casts its argument, so anything other than a CcmdActionHandler throws
         // ClassCastException.
         this.invokeAction((CcmdActionHandler) o);
-        return d0_2.a;
+        return Unit.INSTANCE;
     }
 }

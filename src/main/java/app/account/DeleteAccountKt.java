@@ -16,7 +16,7 @@ public abstract class DeleteAccountKt {
             i = 11;
         }
         if (i != 0) {
-            ActionRunnerKt.runAction(ccmdActionHandler, "DELETEACCOUNT", DeleteAccountHandler.instance, null, null, 12, null);
+            ActionRunnerKt.runAction(ccmdActionHandler, "DELETEACCOUNT", DeleteAccountHandler.instance);
         }
         resultData.putString("status", "waiting");
         // The caller's own resultData is returned, now carrying status "waiting" after the action

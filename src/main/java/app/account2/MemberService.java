@@ -2714,16 +2714,15 @@ public class MemberService {
 		request.setUrl(ApiRequest.buildUrl("settings").toString());
 
 		JsonData params = queryParams;
-		// When queryParams is null a new object is used. Otherwise the caller's object keeps
-		// versionNumber and deviceOS afterwards.
+		// When queryParams is null a new object is used.
 		if (queryParams == null)
 		{
 			params = new JsonData();
 		}
-		params.put("versionNumber", CcmdApplication.getVersionName(context));
+		request.addQueryParam("versionNumber", CcmdApplication.Companion.getVersionName(context));
 		if (Integer.parseInt("0") == 0)
 		{
-			params.put("deviceOS", "Android");
+			request.addQueryParam("deviceOS", "Android");
 		}
 		addRequestParams(request, params);
 

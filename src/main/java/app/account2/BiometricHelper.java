@@ -1,0 +1,31 @@
+package app.account2;
+
+import app.actiondata.AppDataStore;
+import app.actiondata.JsonData;
+
+/**
+ * Keeps the sign-in form that fingerprint sign-in replays (Internal_Login_FormData). Until the
+ * user accepts fingerprint sign-in the form waits in Internal_Login_FormData_TEMP.
+ */
+public class BiometricHelper {
+    public static void setup(JsonData formData) {
+        AppDataStore.getInstance().putData("Internal_Login_FormData_TEMP", formData, "secure");
+    }
+
+    /** After a sign-in with the form: keeps its data up to date. */
+    public static void enable(JsonData formData) {
+        AppDataStore store = AppDataStore.getInstance();
+        store.putSystemDataString("lastLoggedInUser", formData.getString("EmailAddressInput"));
+        if (store.getSystemData().getBoolean("biometricAuthenticationEnabled")) {
+            store.putData("Internal_Login_FormData", formData, "secure");
+        } else {
+            setup(formData);
+        }
+    }
+
+    public static void disable() {
+        AppDataStore store = AppDataStore.getInstance();
+        store.putSystemDataBoolean("biometricAuthenticationEnabled", false);
+        store.putData("Internal_Login_FormData", null, "secure");
+    }
+}
