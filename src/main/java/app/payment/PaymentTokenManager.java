@@ -7,7 +7,7 @@ import com.quaridor.ccmd.data.tools.DataTools;
 
 import f9.m_2;
 
-import actions.ActionNames;
+import apiactions.ActionNames;
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 import app.rewards.ActionHandler;

@@ -3,11 +3,11 @@ package app.payment;
 import com.quaridor.ccmd.ui.CcmdActionHandler;
 
 import app.actiondata.JsonData;
-import app.rewards.AbstractCommand;
+import app.rewards.ActionHandler;
 
 import session.ui.ZipLineDataLoadHelper;
 
-public final class StorePumpActivator extends AbstractCommand {
+public final class StorePumpActivator extends ActionHandler {
     /**
      * Runs the activation action on the handler's load data and returns that same object.
      */

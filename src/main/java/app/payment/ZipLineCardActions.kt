@@ -5,7 +5,7 @@ import app.action.ActionDispatcher
 import app.base.ActionBase
 import app.actiondata.AppDataStore
 import app.actiondata.JsonData
-import app.params.ActionNames
+import apiactions.ActionNames
 import app.rewards.UserSession
 import com.quaridor.ccmd.ui.CcmdActionHandler
 import com.melvero.common.event.EventManager
@@ -40,7 +40,7 @@ class ZipLineCardActions : ActionBase() {
         val btData = action.loadData
 
         // Handle the ZipLine ACH reset PIN HTML load
-        handle(activity, "ZIPLINEACHGETRESETPINHTML", btData, ZipLineDataLoadHelper())
+        runAction(activity, "ZIPLINEACHGETRESETPINHTML", btData, ZipLineDataLoadHelper())
 
         return action.loadData
     }
@@ -84,7 +84,7 @@ class ZipLineCardActions : ActionBase() {
         // Send replace card request
         val activity = action.getActivity()
         val btData = action.loadData
-        handle(activity, "ZipLineACHReplaceCard", btData, ZipLineDataLoadHelper())
+        runAction(activity, "ZipLineACHReplaceCard", btData, ZipLineDataLoadHelper())
 
         return action.loadData
     }
@@ -105,7 +105,7 @@ class ZipLineCardActions : ActionBase() {
         // Send replace MWS card request
         val activity = action.getActivity()
         val btData = action.loadData
-        handle(activity, "MWSREPLACEZIPLINECARD", btData, ZipLineDataLoadHelper())
+        runAction(activity, "MWSREPLACEZIPLINECARD", btData, ZipLineDataLoadHelper())
 
         return action.loadData
     }
@@ -120,7 +120,7 @@ class ZipLineCardActions : ActionBase() {
         // Send validate card request
         val activity = action.getActivity()
         val btData = action.loadData
-        handle(activity, "ZipLineACHValidateCard", btData, ZipLineDataLoadHelper())
+        runAction(activity, "ZipLineACHValidateCard", btData, ZipLineDataLoadHelper())
 
         return action.loadData
     }

@@ -10,11 +10,11 @@ import com.quaridor.ccmd.data.tools.DataTools
 import com.quaridor.ccmd.ui.CcmdActionHandler
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
-import handler.BaseHandler
+import app.rewards.ActionHandler
 import session.ui.ZipLineDataLoadHelper
 import java.util.concurrent.TimeUnit
 
-class ZipLinePayment : BaseHandler() {
+class ZipLinePayment : ActionHandler() {
 
 	companion object {
 		// Set when a transaction is canceled; pending result checks then stop.
@@ -64,7 +64,7 @@ class ZipLinePayment : BaseHandler() {
 		val status = readTransactionStatus(type)
 		if (status == "UserTokenNotAvailable") {
 			var params = JsonData()
-			params = ActionParams.mergeParams(params, action.loadData)
+			params = ActionParams.merger.mergeParams(params, action.loadData)
 			params.putString("cmd", "ZipLineGetPaymentAuthToken")
 			ActionDispatcher.forwardAction(action, params)
 		}
@@ -78,7 +78,7 @@ class ZipLinePayment : BaseHandler() {
 		val status = readTransactionStatus(type)
 		if (status == "UserTokenNotAvailable") {
 			var params = JsonData()
-			params = ActionParams.mergeParams(params, action.loadData)
+			params = ActionParams.merger.mergeParams(params, action.loadData)
 			params.putString("cmd", "ZipLineGetPaymentAuthToken")
 			EventManager.addEventTask(
 				"ZipLinePaymentAuthTokenDataAvailable",
@@ -92,7 +92,7 @@ class ZipLinePayment : BaseHandler() {
 			val validToken = PaymentTokenManager().isUserTokenValid()
 			if (validToken && (savedPin == "" || savedPin == "true")) {
 				var params = JsonData()
-				params = ActionParams.mergeParams(params, action.loadData)
+				params = ActionParams.merger.mergeParams(params, action.loadData)
 				params.putString("cmd", "ZipLineGetTransactionToken")
 				EventManager.addEventTask(
 					"ZipLinePaymentAuthTokenDataAvailable",
@@ -106,7 +106,7 @@ class ZipLinePayment : BaseHandler() {
 			} else {
 				resetSession()
 				var params = JsonData()
-				params = ActionParams.mergeParams(params, action.loadData)
+				params = ActionParams.merger.mergeParams(params, action.loadData)
 				params.putString("cmd", "ZipLineGetPaymentAuthToken")
 				EventManager.addEventTask(
 					"ZipLinePaymentAuthTokenDataAvailable",
@@ -139,12 +139,12 @@ class ZipLinePayment : BaseHandler() {
 		return action.loadData
 	}
 
-	override fun cancelOutdoorPay(action: CcmdActionHandler): JsonData {
+	fun cancelOutdoorPay(action: CcmdActionHandler): JsonData {
 		inProgress = true
 		saveStatus("outdoorPay", "Canceled")
 		ApiActionsLoader.getAppContext()
 			.cancelAction("ZipLineGetTransactionResult")
-		runWithHelper(
+		runAction(
 			action.getActivity(),
 			"ZipLineCancelTransaction",
 			action.loadData,
@@ -175,7 +175,7 @@ class ZipLinePayment : BaseHandler() {
 	}
 
 	fun queryTransactionResult(action: CcmdActionHandler): JsonData {
-		runWithHelper(
+		runAction(
 			action.getActivity(),
 			"ZipLineGetTransactionResult",
 			action.loadData,
@@ -193,7 +193,7 @@ class ZipLinePayment : BaseHandler() {
 			return action.loadData
 		}
 		var params = JsonData()
-		params = ActionParams.mergeParams(params, action.loadData)
+		params = ActionParams.merger.mergeParams(params, action.loadData)
 		params.putString("cmd", "ZipLineGetTransactionResult")
 		EventManager.addEventTask(
 			"ZipLineTransactionResultDataAvailable",
@@ -257,7 +257,7 @@ class ZipLinePayment : BaseHandler() {
 	private fun handleActivateResult(type: String) {
 		val activateData = AppDataStore.getInstance()
 			.getData("ZipLineActivateStorePumpData")
-		if (activateData == null || activateData.getValue("Error.ID") != "0") {
+		if (activateData == null || activateData.getPathValue("Error.ID") != "0") {
 			authFailed = true
 			return
 		}
@@ -275,7 +275,7 @@ class ZipLinePayment : BaseHandler() {
 	private fun handleTokenResult(type: String) {
 		val tokenData = AppDataStore.getInstance()
 			.getData("ZipLinePaymentAuthTokenData")
-		if (tokenData == null || tokenData.getValue("Error.ID") != "0") {
+		if (tokenData == null || tokenData.getPathValue("Error.ID") != "0") {
 			return
 		}
 		if (type == "indoorPay") {
@@ -308,7 +308,7 @@ class ZipLinePayment : BaseHandler() {
 		val input = DataTools.evaluate("|~ Local.formData.AmountInput ~|", action.loadData)
 
 		var params = JsonData()
-		params = ActionParams.mergeParams(params, action.loadData)
+		params = ActionParams.merger.mergeParams(params, action.loadData)
 		params.putString("cmd", "ZipLineActivateStorePump")
 		val prefs = JsonData()
 		// 0 when the rewards toggle is empty, 2 when it is "true", and 1 for any other value.
@@ -378,7 +378,7 @@ class ZipLinePayment : BaseHandler() {
 			val status = ZipLinePayment().readTransactionStatus(type)
 			if (status == "Authorized" || status == "InProgress") {
 				var params = JsonData()
-				params = ActionParams.mergeParams(params, action.loadData)
+				params = ActionParams.merger.mergeParams(params, action.loadData)
 				params.putString("cmd", "ZipLineGetTransactionResult")
 				EventManager.addEventTask(
 					"ZipLineTransactionResultDataAvailable",
@@ -403,7 +403,7 @@ class ZipLinePayment : BaseHandler() {
 		override fun onEvent() {
 			val tokenData = AppDataStore.getInstance()
 				.getData("ZipLinePaymentAuthTokenData")
-			if (tokenData != null && tokenData.getValue("Error.ID") == "0") {
+			if (tokenData != null && tokenData.getPathValue("Error.ID") == "0") {
 				ZipLinePayment().handleTokenResult(type)
 			}
 		}
@@ -421,7 +421,7 @@ class ZipLinePayment : BaseHandler() {
 			if (tokenData == null) {
 				return
 			}
-			if (tokenData.getValue("Error.ID") != "0") {
+			if (tokenData.getPathValue("Error.ID") != "0") {
 				AppDataStore.getInstance()
 					.removeFromPreferences("ZipLineUserTokenData")
 				AppDataStore.getInstance().remove("ZipLineUserTokenData")
@@ -464,17 +464,17 @@ class ZipLinePayment : BaseHandler() {
 				return
 			}
 			// A non-zero Error.ID leaves the saved status unchanged and schedules no further poll.
-			if (resultData.getValue("Error.ID") != "0") {
+			if (resultData.getPathValue("Error.ID") != "0") {
 				return
 			}
 			// "1" re-polls through a new pair of tasks. "2" and "3" both count as Completed, and
 			// any other value is an Error.
-			val status = resultData.getValue("TransactionResult.TransactionStatus")
+			val status = resultData.getPathValue("TransactionResult.TransactionStatus")
 			if (status == "1") {
 				// Still running: mark as in progress and request the result again.
 				ZipLinePayment().saveStatus(type, "InProgress")
 				var params = JsonData()
-				params = ActionParams.mergeParams(params, action.loadData)
+				params = ActionParams.merger.mergeParams(params, action.loadData)
 				params.putString("cmd", "ZipLineGetTransactionResult")
 				EventManager.addEventTask(
 					"ZipLineTransactionResultDataAvailable",

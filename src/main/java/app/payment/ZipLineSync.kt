@@ -6,7 +6,7 @@ import app.actiondata.AppDataStore
 import app.actiondata.DataList
 import app.actiondata.JsonData
 import app.actiondata.VariableRegistry
-import app.rewards.ConfigRegistry
+import app.rewards.ActionHandler
 import com.quaridor.ccmd.ui.CcmdActionHandler
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
@@ -17,7 +17,7 @@ import session.ui.ZipLineDataLoadHelper
  * 
  * Synchronizes ZipLine stores and merges them into the locations data.
  */
-class ZipLineSync : ConfigRegistry() {
+class ZipLineSync : ActionHandler() {
     
     /**
      * Clears the cache and registers data manager actions for the container named in the result
@@ -86,7 +86,7 @@ class ZipLineSync : ConfigRegistry() {
     fun fetchStores(action: CcmdActionHandler): JsonData {
         val activity = action.getActivity()
 
-        loadWithHelper(
+        runAction(
             activity,
             "ZipLineGetStores",
             action.getResultData(),

@@ -35,11 +35,10 @@ class RedeemPointsHandler : ActionHandler() {
 
             // Stop poll if success or pollingCount exceeds 5.
             val data = AppDataStore.getInstance().getData("TransactionDetailData")
-            // Finishes on a SUCCESS response code or once pollCount passes 5. Both checks require
-            // TransactionDetailData to be present.
-            if (data != null &&
-                    (data.getString("responseCode").equals("SUCCESS", ignoreCase = true)
-                            || pollCount > 5)) {
+            // Finishes on a SUCCESS response code or once pollCount passes 5, with or without
+            // TransactionDetailData.
+            if (pollCount > 5 || (data != null &&
+                    data.getString("responseCode").equals("SUCCESS", ignoreCase = true))) {
                 mAction.finish("success")
                 return
             }
@@ -163,7 +162,7 @@ class RedeemPointsHandler : ActionHandler() {
                 RedeemSuccessTask(action))
 
         // Show redeem points page
-        loadPage(
+        runAction(
                 action.activity,
                 "REDEEMPOINTS",
                 action.loadData,

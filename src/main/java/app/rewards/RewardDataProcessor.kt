@@ -39,7 +39,7 @@ abstract class RewardDataProcessor : ActionHandler() {
 
             if (!rewardDetailsCopy.has("rewardOffers")) return balanceData
             val offersSource = JsonData(rewardDetailsCopy.toString())
-            val rewardOffers = offersSource.filter("rewardOffers")
+            val rewardOffers = DataList(offersSource.getList("rewardOffers"))
             if (rewardOffers.isEmpty()) return balanceData
 
             val derivedData = balanceData.getObject("derivedData") ?: JsonData()
@@ -48,7 +48,7 @@ abstract class RewardDataProcessor : ActionHandler() {
             val offerPriorities = UiUtils.parsePageData("|~ StaticContent.AppOfferUdkAttributes.PriorityContainer.AppOfferUdkAttributesContainer ~|")
 
             // Fill in the attribution attributes of each offer
-            for (obj in rewardOffers.getItems()) {
+            for (obj in rewardOffers) {
                 // This throws if the attribute content could not be parsed.
                 applyAttributionUdks(obj as JsonData, offerAttributes!!)
             }
@@ -108,7 +108,7 @@ abstract class RewardDataProcessor : ActionHandler() {
                     mergedOffer.remove("offerUdk")
                     // This stores the list's text form, e.g. "[A1, B2]".
                     mergedOffer.putText("offerUdks", offerUdks.toString())
-                    rewardsByOffer.add2(mergedOffer)
+                    rewardsByOffer.add(mergedOffer)
                 }
             }
 
@@ -116,7 +116,7 @@ abstract class RewardDataProcessor : ActionHandler() {
 
             // Move prioritized offers to the front
             sortedRewards = sortRewardsByOffer(sortedRewards, offerPriorities!!)
-            derivedData.putList("sortedRewardsByOffer", sortedRewards)
+            derivedData.putList("sortedRewardsByOffer", sortedRewards.toList())
             balanceData.put("derivedData", derivedData)
             return balanceData
         }
@@ -142,14 +142,14 @@ abstract class RewardDataProcessor : ActionHandler() {
             var derivedData = balanceData.getObject("derivedData") ?: JsonData()
 
             // Process rewards by participant
-            val rewardsByParticipant = rewardDetails.filter("rewardsByParticipant")
+            val rewardsByParticipant = DataList(rewardDetails.getList("rewardsByParticipant"))
             if (!rewardsByParticipant.isEmpty()) {
                 val participants = JsonData()
                 var pinnedParticipant = JsonData()
                 val sortedParticipants = rewardsByParticipant.sortedBy("totalRewards", false)
                 val displayNames = getParticipantDisplayNames()
 
-                for (obj in sortedParticipants.getItems()) {
+                for (obj in sortedParticipants) {
                     val participant = obj as JsonData
                     val strParticipantUdk = participant.getString("participantUdk")
 
@@ -179,7 +179,7 @@ abstract class RewardDataProcessor : ActionHandler() {
                 }
 
                 derivedData.put("participants", participants)
-                derivedData.putList("sortedRewardsByParticipants", sortedParticipants)
+                derivedData.putList("sortedRewardsByParticipants", sortedParticipants.toList())
                 balanceData.put("derivedData", derivedData)
             }
 
@@ -194,7 +194,7 @@ abstract class RewardDataProcessor : ActionHandler() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Logger.e("Balance", "Exception : " + Unit)
+                Logger.e("Balance", "Exception : " + e)
             }
 
             balanceData.put("derivedData", derivedData)
@@ -257,14 +257,14 @@ abstract class RewardDataProcessor : ActionHandler() {
          * Get participant UDK display names from static content (cached).
          */
         private fun getParticipantDisplayNames(): JsonData {
-            val cached = LruDataCache.getInstance().get("session", "AppParticipantUDKDisplayName")
+            val cached = LruDataCache.Companion.getInstance().get("session", "AppParticipantUDKDisplayName")
             if (cached is JsonData) {
                 return cached
             }
             val result = UiUtils.parsePageData("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as JsonData
             // An empty result is not cached, so the next call parses the static content again.
             if (!result.isEmpty()) {
-                LruDataCache.getInstance().put("session", "AppParticipantUDKDisplayName", result)
+                LruDataCache.Companion.getInstance().put("session", "AppParticipantUDKDisplayName", result)
             }
             return result
         }
@@ -344,7 +344,7 @@ abstract class RewardDataProcessor : ActionHandler() {
             for ((key, _) in sortedMap) {
                 val reward = rewards.findByText("\"$key\"")
                 if (!reward.isEmpty()) {
-                    sortedRewards.add2(reward)
+                    sortedRewards.add(reward)
                     // Each matched reward is removed so the trailing loop does not add it a second
                     // time.
                     rewards.remove(reward)
@@ -354,7 +354,7 @@ abstract class RewardDataProcessor : ActionHandler() {
             // Rewards with no priority entry follow in the order they arrived, which is the
             // totalRewards order.
             for (reward in rewards) {
-                sortedRewards.add2(reward)
+                sortedRewards.add(reward)
             }
             return sortedRewards
         }

@@ -9,7 +9,7 @@ import app.actiondata.RewardDisplayTable
 abstract class RewardsCategoryEnricher : ActionHandler() {
     companion object {
         private fun loadDisplayNames(): JsonData {
-            val cache = LruDataCache.getInstance()
+            val cache = LruDataCache.Companion.getInstance()
             val cached = cache.get("session", "AppOfferCategoryDisplayName")
             if (cached is JsonData) return cached
             val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryDisplayName.Container.AppOfferCategoryDisplayNameContainer ~|") as JsonData
@@ -20,7 +20,7 @@ abstract class RewardsCategoryEnricher : ActionHandler() {
         }
 
         private fun loadImageMap(): JsonData {
-            val cache = LruDataCache.getInstance()
+            val cache = LruDataCache.Companion.getInstance()
             val cached = cache.get("session", "AppOfferCategoryImageMap")
             if (cached is JsonData) return cached
             val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryImageMap.Container.AppOfferCategoryImageMapContainer ~|") as JsonData
@@ -35,14 +35,14 @@ abstract class RewardsCategoryEnricher : ActionHandler() {
             val details = DataList(rewardsInProgressData.getDataList("offerRewardDetails"))
             // Without details there is nothing to enrich, and the input comes back with no
             // "derivedData" added.
-            if (details.isEmpty) return rewardsInProgressData
+            if (details.isEmpty()) return rewardsInProgressData
 
             val imageMap = loadImageMap()
             val displayNames = loadDisplayNames()
             // Both maps are needed. If either is empty, the input is returned unchanged rather
             // than partly enriched.
             if (imageMap.isEmpty || displayNames.isEmpty) return rewardsInProgressData
-            for (obj in details.getItems()) {
+            for (obj in details) {
                 val detail = obj as JsonData
                 // The detail is rebuilt from its string form, so the keys added below go on the
                 // new object and not on the entry inside the input list.
@@ -66,14 +66,14 @@ abstract class RewardsCategoryEnricher : ActionHandler() {
                     }
                 }
 
-                val mappedTransformedDetail = RewardDisplayTable.transformer.transform(transformedDetail)
-                enrichedDetails.add2(mappedTransformedDetail)
+                val mappedTransformedDetail = RewardDisplayTable.transformer.deriveOfferData(transformedDetail)
+                enrichedDetails.add(mappedTransformedDetail)
                 // The map is keyed by category, so a later detail with the same primary category
                 // replaces an earlier one. The list above keeps every detail.
-                categories.putConfigObject(mappedTransformedDetail.getString("primaryCategory"), mappedTransformedDetail)
+                categories.putObject(mappedTransformedDetail.getString("primaryCategory"), mappedTransformedDetail)
             }
             derivedData.putObject("categories", categories)
-            derivedData.putList("offerRewardDetails", enrichedDetails)
+            derivedData.putList("offerRewardDetails", enrichedDetails.toList())
             // The input object itself is changed and returned.
             rewardsInProgressData.putObject("derivedData", derivedData)
 

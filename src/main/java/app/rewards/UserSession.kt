@@ -11,7 +11,7 @@ import com.melvero.common.event.EventTask
 class UserSession : ActionHandler() {
     /** Retrieve the user's email address */
     val emailAddress: String
-        get() = readValue(EMAIL_PATH)
+        get() = getValue(EMAIL_PATH)
 
     companion object {
         /** Clear all session data */

@@ -1,6 +1,6 @@
 package session.ui;
 
-import actions.ActionNames;
+import apiactions.ActionNames;
 
 import app.actiondata.JsonData;
 import app.payment.PaymentTokenManager;
@@ -11,8 +11,8 @@ import app.payment.ZipLineSync;
 
 import com.quaridor.ccmd.ui.CcmdActionHandler;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Routes a CCMD action to the ZipLine handler matching its actionsData.cmd.
@@ -21,14 +21,14 @@ public abstract class ZipLineActions {
     public static final Factory instance = new Factory(null);
     public static final class Factory {
 
-        public Factory(ConstructorMarker marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
         private Factory() { }
 
         public final JsonData dispatch(CcmdActionHandler action) {
-            Checks.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(action, "action");
             JsonData dataResult = action.getResultData();
             String actionCommand = dataResult.getStringAt("actionsData.cmd");
             // Set before dispatch, so every handler sees this file name, as does the result
@@ -37,7 +37,7 @@ public abstract class ZipLineActions {
 
             ActionNames.PostClient actionNames = ActionNames.postClient;
             // The command is mandatory; a missing actionsData.cmd fails here.
-            Checks.checkNotNull(actionCommand);
+            Intrinsics.checkNotNull(actionCommand);
             // Branches are tried in order and the first match wins. Matching goes through
             // ActionNames.postClient, so that helper decides what counts as equal.
             if(actionNames.matches(actionCommand,"ZIPLINEACHGETENROLLUSERHTML")) {

@@ -8,7 +8,7 @@ import com.melvero.common.network.BaseHttpRequest;
 
 import java.nio.charset.Charset;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZipLineAuthTokenHelper implements AuthTokenHelperI {
 
@@ -17,10 +17,10 @@ public final class ZipLineAuthTokenHelper implements AuthTokenHelperI {
      * returned untouched.
      */
     public BaseHttpRequest addAuthToken(BaseHttpRequest request, String authToken, String authType) {
-        Checks.checkNotNullParameter(request, "request");
-        Checks.checkNotNullParameter(authToken, "authToken");
-        Checks.checkNotNullParameter(authType, "authType");
-        if (Checks.areEqual(authType, "ZipLine")) {
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(authToken, "authToken");
+        Intrinsics.checkNotNullParameter(authType, "authType");
+        if (Intrinsics.areEqual(authType, "ZipLine")) {
             request.putHeader("Authorization", "Basic " + authToken);
         }
 
@@ -32,19 +32,19 @@ public final class ZipLineAuthTokenHelper implements AuthTokenHelperI {
      * the Basic-auth credential form. Any other auth type yields "".
      */
     public String getNewAuthToken(String authType) {
-        Checks.checkNotNullParameter(authType, "authType");
+        Intrinsics.checkNotNullParameter(authType, "authType");
         String token = "";
-        if (Checks.areEqual(authType, "ZipLine")) {
+        if (Intrinsics.areEqual(authType, "ZipLine")) {
             String rawAuthToken = DataTools.parseExpression(
                     "|~ CurrentAppConfig.zipLineApiAuthKey ~|:|~ CurrentAppConfig.zipLineApiAuthValue ~|"
             );
-            Checks.checkNotNullExpressionValue(rawAuthToken, "parseExpression(...)");
+            Intrinsics.checkNotNullExpressionValue(rawAuthToken, "parseExpression(...)");
 
             Charset charset = Charset.forName("UTF-8");
-            Checks.checkNotNullExpressionValue(charset, "forName(charsetName)");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(charsetName)");
 
             byte[] bytes = rawAuthToken.getBytes(charset);
-            Checks.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
 
             // NO_WRAP keeps the result on one line; a line break would corrupt the header.
             token = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -54,8 +54,8 @@ public final class ZipLineAuthTokenHelper implements AuthTokenHelperI {
     }
 
     public boolean isTokenValid(String authType, String token) {
-        Checks.checkNotNullParameter(authType, "authType");
-        Checks.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(authType, "authType");
+        Intrinsics.checkNotNullParameter(token, "token");
         return true;
     }
 }

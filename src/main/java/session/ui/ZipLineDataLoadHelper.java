@@ -3,7 +3,7 @@ package session.ui;
 import app.actiondata.JsonData;
 import app.modules.JsonMapper;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.melvero.common.data.DataLoadHelperInterface;
@@ -11,7 +11,7 @@ import com.melvero.common.network.AuthTokenHelperI;
 
 import java.util.Map;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Implements the DataLoadHelperInterface for the ZipLine actions.
@@ -21,7 +21,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
     /**
      * Paths are used exactly as given; no base URL is prepended.
      */
-    public String buildUrl(String path) { Checks.checkNotNullParameter(path, "path"); return path; }
+    public String buildUrl(String path) { Intrinsics.checkNotNullParameter(path, "path"); return path; }
 
     public AuthTokenHelperI getAuthTokenHelper() { return new ZipLineAuthTokenHelper(); }
 
@@ -32,13 +32,13 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
      * helper returns null, otherwise a mutable map copy.
      */
     public Map manipulateResponse(String actionName, Map mapData) {
-        Checks.checkNotNullParameter(actionName, "actionName");
-        Checks.checkNotNullParameter(mapData, "mapData");
+        Intrinsics.checkNotNullParameter(actionName, "actionName");
+        Intrinsics.checkNotNullParameter(mapData, "mapData");
         JsonData jsData = JsonMapper.fromMap(mapData);
         JsonData intercepted = ZipLineSessionHelper.instance.interceptAction(actionName, jsData);
         if (intercepted == null) { return null; }
         Map result = JsonMapper.toMap(intercepted);
-        return result != null ? MapUtils.toMutableMap(result) : null;
+        return result != null ? MapsKt.toMutableMap(result) : null;
     }
 
     /**
@@ -47,8 +47,8 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
      * empty response returns "".
      */
     public String standardizeResponse(Map mapData, String response) {
-        Checks.checkNotNullParameter(mapData, "mapData");
-        Checks.checkNotNullParameter(response, "response");
+        Intrinsics.checkNotNullParameter(mapData, "mapData");
+        Intrinsics.checkNotNullParameter(response, "response");
         JsonData actionData = JsonMapper.fromMap(mapData);
         JsonData responseData = new JsonData(response);
         String responseResult = "";
@@ -66,7 +66,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
                 responseData.merge(newJson);
                 responseData.putString("responseCode", "SUCCESS");
                 responseResult = responseData.toString();
-                Checks.checkNotNullExpressionValue(responseResult, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(responseResult, "toString(...)");
                 return responseResult;
             }
             JsonData errorInfoData = actionData.getJsonData("errorHandling");
@@ -79,14 +79,14 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
                     // Error templates are merged without setting responseCode.
                     responseData.merge(newErrorResponse);
                     responseResult = responseData.toString();
-                    Checks.checkNotNullExpressionValue(responseResult, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(responseResult, "toString(...)");
                     return responseResult;
                 }
 
                 // Only reached when errorHandling exists but has no entry for this code.
-                if (actionData.has("responseFormat") && Checks.areEqual(actionData.getString("responseFormat"), "html")) {
+                if (actionData.has("responseFormat") && Intrinsics.areEqual(actionData.getString("responseFormat"), "html")) {
                     String HTMLStr = responseData.getString("html");
-                    Checks.checkNotNullExpressionValue(HTMLStr, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(HTMLStr, "getString(...)");
 
                     if (HTMLStr.length() == 0) {
                         // Uses the whole errorHandling object as the template, not the entry for
@@ -101,7 +101,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
                         }
                         responseData.merge(newErrorHTML);
                         responseResult = responseData.toString();
-                        Checks.checkNotNullExpressionValue(responseResult, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(responseResult, "toString(...)");
                         return responseResult;
                     }
                 }
@@ -115,10 +115,10 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
                     String prefix = "26";
                     if(actionData.has("defaultErrorPrefix")) {
                         String extPrefix = actionData.getString("defaultErrorPrefix");
-                        Checks.checkNotNullExpressionValue(extPrefix, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(extPrefix, "getString(...)");
                         if (extPrefix.length() > 0) {
                             prefix = actionData.getString("defaultErrorPrefix");
-                            Checks.checkNotNullExpressionValue(prefix, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(prefix, "getString(...)");
                         }
                     }
                     // With the default prefix "26" and ID "5", this gives "265". A non-empty
@@ -135,7 +135,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
             }
             responseResult = responseData.toString();
         }
-        Checks.checkNotNullExpressionValue(responseResult, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(responseResult, "toString(...)");
         return responseResult;
     }
 
@@ -143,7 +143,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
      * True when the first error's message is empty.
      */
     public final boolean hasNoErrors(JsonData data) {
-        Checks.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         return data.getStringAt("errors[0].errorMessage").length() == 0;
     }
 }

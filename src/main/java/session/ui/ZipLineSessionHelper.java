@@ -3,15 +3,15 @@ package session.ui;
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class ZipLineSessionHelper {
     public static final Helper instance = new Helper(null);
 
     public static final class Helper {
 
-        public Helper(ConstructorMarker marker) {
+        public Helper(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -22,9 +22,9 @@ public abstract class ZipLineSessionHelper {
          * Returns data unchanged; only ZipLineGetTransactionToken responses are also saved.
          */
         public final JsonData interceptAction(String actionName, JsonData data) {
-            Checks.checkNotNullParameter(actionName, "actionName");
-            Checks.checkNotNullParameter(data, "data");
-            if (Checks.areEqual(actionName, "ZipLineGetTransactionToken")) {
+            Intrinsics.checkNotNullParameter(actionName, "actionName");
+            Intrinsics.checkNotNullParameter(data, "data");
+            if (Intrinsics.areEqual(actionName, "ZipLineGetTransactionToken")) {
                 storePaymentAuthToken(data);
             }
             return data;
@@ -54,7 +54,7 @@ public abstract class ZipLineSessionHelper {
          * is stored.
          */
         public final void storeZipLineCard(JsonData data) {
-            Checks.checkNotNullParameter(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             JsonData zipLineCard = null;
             for (JsonData card : data.getList("cards")) {
                 JsonData enrollmentStatus = card.getJsonData("enrollmentStatus");
