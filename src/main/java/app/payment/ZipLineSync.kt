@@ -150,7 +150,7 @@ class ZipLineSync : ActionHandler() {
             var derivedDataNode = locationsData.getObject("derivedData");
             if (derivedDataNode == null || derivedDataNode.isEmpty())
                 derivedDataNode = JsonData()
-            derivedDataNode.putList("zipLineStores", zipLineDataList)
+            derivedDataNode.putList("zipLineStores", zipLineDataList.toList())
 
             locationsData.putObject("derivedData", derivedDataNode)
 

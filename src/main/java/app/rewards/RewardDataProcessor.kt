@@ -257,14 +257,14 @@ abstract class RewardDataProcessor : ActionHandler() {
          * Get participant UDK display names from static content (cached).
          */
         private fun getParticipantDisplayNames(): JsonData {
-            val cached = LruDataCache.Companion.getInstance().get("session", "AppParticipantUDKDisplayName")
+            val cached = LruDataCache.getInstance().get("session", "AppParticipantUDKDisplayName")
             if (cached is JsonData) {
                 return cached
             }
             val result = UiUtils.parsePageData("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as JsonData
             // An empty result is not cached, so the next call parses the static content again.
             if (!result.isEmpty()) {
-                LruDataCache.Companion.getInstance().put("session", "AppParticipantUDKDisplayName", result)
+                LruDataCache.getInstance().put("session", "AppParticipantUDKDisplayName", result)
             }
             return result
         }

@@ -9,7 +9,7 @@ import app.actiondata.RewardDisplayTable
 abstract class RewardsCategoryEnricher : ActionHandler() {
     companion object {
         private fun loadDisplayNames(): JsonData {
-            val cache = LruDataCache.Companion.getInstance()
+            val cache = LruDataCache.getInstance()
             val cached = cache.get("session", "AppOfferCategoryDisplayName")
             if (cached is JsonData) return cached
             val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryDisplayName.Container.AppOfferCategoryDisplayNameContainer ~|") as JsonData
@@ -20,7 +20,7 @@ abstract class RewardsCategoryEnricher : ActionHandler() {
         }
 
         private fun loadImageMap(): JsonData {
-            val cache = LruDataCache.Companion.getInstance()
+            val cache = LruDataCache.getInstance()
             val cached = cache.get("session", "AppOfferCategoryImageMap")
             if (cached is JsonData) return cached
             val content = UiUtils.parsePageData("|~ StaticContent.AppOfferCategoryImageMap.Container.AppOfferCategoryImageMapContainer ~|") as JsonData

@@ -13,7 +13,7 @@ class UserSession : ActionHandler() {
     val emailAddress: String
         get() = getValue(EMAIL_PATH)
 
-    companion object {
+    companion object UserHolder {
         /** Clear all session data */
         fun clearSessionData() {
             // Cached member, rewards, transaction and card data is dropped so a later session
@@ -36,13 +36,13 @@ class UserSession : ActionHandler() {
             // holds at that moment.
             EventManager.addEventTask("UserDataUpdate", SetIdentityTask())
             AppDataStore.getInstance().putData("Internal_BranchReferringParamData", null, "persist")
-            BranchDeepLinkHandler.reset()
+            BranchDeepLinkHandler.companion.endSession()
         }
 
         fun applyUserData(userData: JsonData) {
-            BranchDeepLinkHandler.storeUserData(userData)
+            BranchDeepLinkHandler.companion.setAccountNumber(userData)
             //Salesforce setIdentity
-            SalesforceConfigs.helper.updateUser(userData)
+            SalesforceConfigs.setContactIdentity(userData)
         }
     }
 

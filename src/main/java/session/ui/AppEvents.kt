@@ -1,15 +1,16 @@
 package session.ui
 
+import app.action.ActionDispatcher
 import app.action.UiUtils
 import app.actiondata.JsonData
 import com.quaridor.ccmd.ui.CcmdActionHandler
 import com.melvero.common.event.EventManager
-import session.logout.LogoutEvent.ResetTask
+import app.payment.ZipLinePayment.ResetTask
 
 abstract class AppEvents {
     companion object Helper {
 
-        fun wrap(action: CcmdActionHandler): JsonData = ZipLineActions.instance.convert(action)
+        fun wrap(action: CcmdActionHandler): JsonData = ZipLineActions.instance.dispatch(action)
 
         fun postLogout() {
             // The logout reset task is queued only when credentials exist; otherwise this call
@@ -19,7 +20,7 @@ abstract class AppEvents {
             }
         }
 
-        fun dispatch(data: JsonData) = ViewWrapper.dispatch(data)
+        fun dispatch(data: JsonData) = ActionDispatcher.runData(data)
 
     }
 }

@@ -381,7 +381,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         ModuleLoader.Companion.getInstance();
 
         AppDataStore.getInstance().clearTransientData();
-        UserSession.UserHolder.getInstance();
+        UserSession.UserHolder.clearSessionData();
 
         EventManager.executeEvent("LogoutEvent");
 
