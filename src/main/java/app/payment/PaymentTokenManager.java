@@ -105,7 +105,7 @@ public final class PaymentTokenManager extends ActionHandler {
     public final JsonData requestUserToken(CcmdActionHandler action) {
         // Both values are written into the same postParams object that the action then sends.
         ActionNames.Companion.putString(action.getLoadData(), "postParams", "Email", new ZipLineCardActions().getEmail());
-        ActionNames.Companion.putString(action.getLoadData(), "postParams", "PIN", new ZipLineCardActions().getPin());
+        ActionNames.Companion.putString(action.getLoadData(), "postParams", "PIN", getValue(new ZipLineCardActions().getPin()));
         runAction(action.getActivity(), "ZipLineGetUserToken", action.getLoadData(), new ZipLineDataLoadHelper());
         return action.getLoadData();
     }

@@ -57,14 +57,13 @@ class ZipLineSync : ActionHandler() {
 
         apiActionLocations.putString("cmd", "GETLOCATIONS")
         if (action.getResultData().getObject("actionsData").getObject("postParams") != null) {
-            apiActionZipLineStoreData.putObject(
+            apiActionLocations.putObject(
                 "postParams",
                 action.getResultData().getObject("actionsData").getObject("postParams")
             )
         }
 
-        jsonObject.putJsonObject("syncActions", apiActionZipLineStoreData)
-        jsonObject.putJsonObject("syncActions", apiActionLocations)
+        jsonObject.putList("syncActions", listOf(apiActionZipLineStoreData, apiActionLocations))
 
         ActionDispatcher.runActionData(action.getCurrentPage(), jsonObject, action.getActivity())
 
