@@ -964,7 +964,7 @@ public class MemberService {
         return null;
     }
 
-    public ApiResponse fetchProjectContent() {
+    public ApiResponse refreshProjectData() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String modificationDate = preferences.getString("projectModificationDate", "");
         // The stored value is split into date and time. The empty default splits into a single
@@ -1022,7 +1022,7 @@ public class MemberService {
         // category list is built only for page one or when no page is given. A non-numeric page
         // throws NumberFormatException here.
         if (!TextUtils.isEmpty(pageNumber) && Integer.parseInt(pageNumber) > 1) {
-            return getOffersByCategory(params.getValueAtPath("actionsData.queryParams.categoryIds"), params);
+            return getOffersByCategory(params.getPathValue("actionsData.queryParams.categoryIds"), params);
         }
 
         JsonData actionsData = params.getJson("actionsData");

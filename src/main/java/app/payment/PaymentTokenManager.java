@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.quaridor.ccmd.ui.CcmdActionHandler;
 import com.quaridor.ccmd.data.tools.DataTools;
 
-import f9.m_2;
+import kotlin.text.StringsKt;
 
 import apiactions.ActionNames;
 import app.actiondata.AppDataStore;
@@ -38,10 +38,10 @@ public final class PaymentTokenManager extends ActionHandler {
     private final String encryptWithPublicKey(String plainText, String publicKeyPEM) {
         try {
             // The key content must end up as one unbroken Base64 string before it is decoded.
-            String publicKeyContent = m_2.D(publicKeyPEM, "-----BEGIN PUBLIC KEY-----", "", false, 4, (Object) null);
-            publicKeyContent = m_2.D(publicKeyContent, "-----END PUBLIC KEY-----", "", false, 4, (Object) null);
-            publicKeyContent = m_2.D(publicKeyContent, "\r", "", false, 4, (Object) null);
-            String publicKeyContent2 = m_2.D(publicKeyContent, "\n", "", false, 4, (Object) null);
+            String publicKeyContent = StringsKt.replace(publicKeyPEM, "-----BEGIN PUBLIC KEY-----", "", false);
+            publicKeyContent = StringsKt.replace(publicKeyContent, "-----END PUBLIC KEY-----", "", false);
+            publicKeyContent = StringsKt.replace(publicKeyContent, "\r", "", false);
+            String publicKeyContent2 = StringsKt.replace(publicKeyContent, "\n", "", false);
             // Flag 2 is NO_WRAP. X509EncodedKeySpec expects the DER SubjectPublicKeyInfo that a
             // "BEGIN PUBLIC KEY" block carries.
             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyContent2, 2)));

@@ -30,7 +30,7 @@ public abstract class ZipLineActions {
         public final JsonData dispatch(CcmdActionHandler action) {
             Intrinsics.checkNotNullParameter(action, "action");
             JsonData dataResult = action.getResultData();
-            String actionCommand = dataResult.getStringAt("actionsData.cmd");
+            String actionCommand = dataResult.getPathValue("actionsData.cmd");
             // Set before dispatch, so every handler sees this file name, as does the result
             // returned for an unmatched command.
             dataResult.putString("apiActionsFileName", "ZipLineApiActions.json");

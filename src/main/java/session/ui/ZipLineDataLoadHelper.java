@@ -97,7 +97,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
                         // Copies the raw "error" text into the first error only when the template
                         // left that message empty.
                         if (responseData.has("error") && hasNoErrors(newErrorHTML)) {
-                           newErrorHTML.putStringAt("errors[0].errorMessage", responseData.getStringAt("error"));
+                           newErrorHTML.putStringAt("errors[0].errorMessage", responseData.getPathValue("error"));
                         }
                         responseData.merge(newErrorHTML);
                         responseResult = responseData.toString();
@@ -108,7 +108,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
             }
             if (responseData.has("Error")) {
                 JsonData errorData = new JsonData();
-                String ID = responseData.getStringAt("Error.ID");
+                String ID = responseData.getPathValue("Error.ID");
                 // Error.ID must be integer text, or parseInt throws. An ID of zero counts as
                 // success.
                 if (Integer.parseInt(ID) != 0) {
@@ -125,7 +125,7 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
                     // defaultErrorPrefix replaces "26".
                     String errorCode = prefix + ID;
                     errorData.putString("errorCode", errorCode);
-                    errorData.putString("errorMessage", responseData.getStringAt("Error.Message"));
+                    errorData.putString("errorMessage", responseData.getPathValue("Error.Message"));
                     responseData.append("errors", errorData);
                 } else {
                     responseData.putString("responseCode", "SUCCESS");
@@ -144,6 +144,6 @@ public final class ZipLineDataLoadHelper implements DataLoadHelperInterface {
      */
     public final boolean hasNoErrors(JsonData data) {
         Intrinsics.checkNotNullParameter(data, "data");
-        return data.getStringAt("errors[0].errorMessage").length() == 0;
+        return data.getPathValue("errors[0].errorMessage").length() == 0;
     }
 }
