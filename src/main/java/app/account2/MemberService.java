@@ -378,7 +378,7 @@ public class MemberService {
             if (input.has("ShippingZipcodeInput")) {
                 shipAddr.put("zipCode", input.getString("ShippingZipcodeInput"));
             }
-            addr.put("type", "S");
+            shipAddr.put("type", "S");
             if (input.has("ShippingStateInput")) {
                 shipAddr.put("stateCode", input.getString("ShippingStateInput"));
             }
@@ -391,9 +391,8 @@ public class MemberService {
             if (input.has("ShippingStreet2Input")) {
                 shipAddr.put("street2", input.getString("ShippingStreet2Input"));
             }
-            ArrayList shipList = new ArrayList();
             addrList.add(shipAddr);
-            profile.putArray("address", shipList);
+            profile.putArray("address", addrList);
         }
         if (input.has("DateOfBirthInputProfile")) {
             profile.put("dateOfBirth", input.getString("DateOfBirthInputProfile"));
