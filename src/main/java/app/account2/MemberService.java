@@ -1948,7 +1948,7 @@ public class MemberService {
      * responses under each retailerId. Nothing is cached for a null or empty list.
      */
     public void loadRetailerDetails(List retailers, DataLoadHelperInterface listener) throws JSONException {
-        JsonData retailerActionData = new JsonData(String.valueOf(ApiActionsLoader.Companion.getAppContext().findCachedAction("GETRETAILERDETAILS")));
+        JsonData retailerActionData = new JsonData(String.valueOf(ApiActionsLoader.Companion.getInstance().findCachedAction("GETRETAILERDETAILS")));
         String dataManagerKey = retailerActionData.getString("dataManagerKey");
         String cacheType = retailerActionData.getString("cacheType");
         JsonData rData = new JsonData();

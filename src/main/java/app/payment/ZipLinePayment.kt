@@ -124,7 +124,7 @@ class ZipLinePayment : ActionHandler() {
 	 */
 	fun cancelIndoorPay(action: CcmdActionHandler): JsonData {
 		inProgress = true
-		ApiActionsLoader.getAppContext()
+		ApiActionsLoader.getInstance()
 			.cancelAction("ZipLineGetTransactionResult")
 		saveStatus("indoorPay", "Canceled")
 		clearSession()
@@ -142,7 +142,7 @@ class ZipLinePayment : ActionHandler() {
 	fun cancelOutdoorPay(action: CcmdActionHandler): JsonData {
 		inProgress = true
 		saveStatus("outdoorPay", "Canceled")
-		ApiActionsLoader.getAppContext()
+		ApiActionsLoader.getInstance()
 			.cancelAction("ZipLineGetTransactionResult")
 		runAction(
 			action.getActivity(),
