@@ -382,7 +382,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         ModuleLoader.Companion.clearModuleData();
 
         AppDataStore.getInstance().clearTransientData();
-        UserSession.Companion.clearSessionData();
+        UserSession.UserHolder.clearSessionData();
 
         EventManager.executeEvent("LogoutEvent");
 
