@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Developer tool: recomputes pom.xml's exclusion list. Starting from an empty list (or the
+"""Developer tool: recomputes pom.xml's exclusion list (entries with a comment stay). Starting from an empty list (or the
 present one with --keep), it compiles, adds each file under src/main/java that shows an error,
 and repeats until the build passes. Prints what it excluded."""
 import re, subprocess, sys, os
@@ -8,11 +8,12 @@ os.chdir(os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
 POM = 'pom.xml'
 
 def read():
-    return re.findall(r'<exclude name="([^"]+)"/>', open(POM).read())
+    return re.findall(r'<exclude name="([^"]+)"/>(?! *<!--)', open(POM).read())
 
 def write(names):
     p = open(POM).read()
-    body = '\n' + ''.join('                    <exclude name="%s"/>\n' % n for n in sorted(set(names))) + '                  '
+    keep = ''.join(l + '\n' for l in re.findall(r'.*<exclude name="[^"]+"/> *<!--.*-->', p))
+    body = '\n' + keep + ''.join('                    <exclude name="%s"/>\n' % n for n in sorted(set(names))) + '                  '
     p = re.sub(r'(<fileset dir="src/main/java">).*?(</fileset>)', lambda m: m.group(1) + body + m.group(2), p, flags=re.S)
     open(POM, 'w').write(p)
 

@@ -1,6 +1,7 @@
 package app.account2;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import app.crypto.Logger;
 
@@ -33,6 +34,15 @@ public class Analytics {
 
     public synchronized void trackEvent(String event, UiComponent component) {
         pending.add(event + " " + (component != null ? component.getAnalyticsName() : ""));
+    }
+
+    /** The events that go to the reporting service alone, not to the app's analytics. */
+    public static Analytics firebaseLogOnly() {
+        return AnalyticsHolder.getInstance();
+    }
+
+    public synchronized void logEvent(String event, Bundle params) {
+        pending.add(event + " " + params);
     }
 
     public void track(String event, UiComponent component) {

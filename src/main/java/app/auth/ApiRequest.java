@@ -86,6 +86,8 @@ public class ApiRequest extends BaseHttpRequest {
 
     public void setBody(JsonData body) { this.body = body; }
 
+    public void setBody(String body) { this.body = new JsonData(body); }
+
     public JsonData getBody() { return body; }
 
     /** Makes sure the request has a JSON body to add to. */

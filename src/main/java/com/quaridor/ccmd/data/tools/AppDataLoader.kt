@@ -336,7 +336,7 @@ abstract class AppDataLoader {
             // Closed |..." also decodes. For any other status the full input is returned, prefix
             // included.
             val u =  value.substringBefore("|")
-            val toDecode = u.trim().toLowerCase()
+            val toDecode = u.trim().lowercase()
 
             if ("closed" == toDecode) {
                 val r =  value.substringAfter("|")
