@@ -7,7 +7,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Draws barcodes with ZXing.

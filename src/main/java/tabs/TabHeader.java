@@ -120,7 +120,7 @@ public class TabHeader extends ContentPage {
 
         }
 
-        attachPreDraw(scrollSnap);
+        onStartDraw(scrollSnap);
         applyViewState(scrollSnap);
 
         ElementAdapter scrollSnapAdapter = new ElementAdapter(conf, getDisplayName(), this);

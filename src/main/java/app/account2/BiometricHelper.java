@@ -1,7 +1,12 @@
 package app.account2;
 
+import android.content.Intent;
+import android.provider.Settings;
+
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
+
+import com.quaridor.ccmd.ui.CcmdActivity;
 
 /**
  * Keeps the sign-in form that fingerprint sign-in replays (Internal_Login_FormData). Until the
@@ -20,6 +25,13 @@ public class BiometricHelper {
             store.putData("Internal_Login_FormData", formData, "secure");
         } else {
             setup(formData);
+        }
+    }
+
+    /** Opens the device's security settings, where a fingerprint is enrolled. */
+    public static void launch() {
+        if (CcmdActivity.instance != null) {
+            CcmdActivity.instance.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
         }
     }
 

@@ -85,7 +85,7 @@ public abstract class ContentPage extends ComponentGroup {
         }
 
         recycler.addOnScrollListener(new PositionScrollListener(this, layoutManager));
-        attachPreDraw(recycler);
+        onStartDraw(recycler);
         applyViewState(recycler);
         recycler.setAdapter(new RepeatAdapter(context, this));
         return recycler;
@@ -113,7 +113,7 @@ public abstract class ContentPage extends ComponentGroup {
         // Armed here and cleared in loadMoreIfNeeded once a request is sent, so this build sends
         // at most one load-more request.
         needsLayout = true;
-        attachPreDraw(recycler);
+        onStartDraw(recycler);
         applyViewState(recycler);
         recycler.setAdapter(new ElementAdapter(context, getDisplayName(), this));
 
@@ -210,7 +210,7 @@ public abstract class ContentPage extends ComponentGroup {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(containerParams);
         container.setOrientation(depth);
-        attachPreDraw(container);
+        onStartDraw(container);
         applyViewState(container);
 
         if (getActivity() != null)

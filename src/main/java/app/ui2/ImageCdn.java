@@ -84,7 +84,7 @@ public final class ImageCdn {
         {
             appContext = context;
             imageCdnConfig = "|~ StaticContent.AppImageCDN.Container ~|";
-            items = UiUtils.getAppPageItemsData(imageCdnConfig);
+            items = UiUtils.parsePageData(imageCdnConfig);
         }
 
         String imageCDNUrl;
@@ -105,7 +105,7 @@ public final class ImageCdn {
 
 
         if (TextUtils.isEmpty(imageCDNUrl)) {
-            imageCDNUrl = AppConfig.loader.getString("imageCDNURL", null);
+            imageCDNUrl = AppConfig.getApplicationConfigMap().getString("imageCDNURL", null);
         }
 
         Intrinsics.checkNotNull(imageCDNUrl);

@@ -184,7 +184,7 @@ public class CustomPopupFragment extends Fragment {
                 jsonData.putString("withPreviousState", this.getArguments().getString("withPreviousState"));
             }
             // The page state is set before createView, and both receive the same object.
-            this.content.bindData(jsonData);
+            this.content.onBindingUpdated(jsonData);
 
             percentLinearLayout.addView(this.content.createView((CcmdActivity)this.getActivity(), jsonData));
         }
@@ -269,7 +269,7 @@ public class CustomPopupFragment extends Fragment {
         UiComponent uiComponent = this.content;
         if(uiComponent != null) {
                 // clearView runs on stop, while detachView waits until onDetach.
-                uiComponent.clearView();
+                uiComponent.destroy();
         }
     }
 }

@@ -11,7 +11,7 @@ import app.action.UiUtils;
 import util.ImageLoader;
 import app.ui2.ImageCdn;
 import imaging.BarcodeGenerator;
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Shows one of two values depending on selection. The source decides whether a value is a drawable

@@ -145,7 +145,7 @@ public class MapElement extends UiComponent {
      */
     private void applySelectedIcon(Marker marker, int index) {
         if (this.selectedPinElement != null && this.selectedPinView != null) {
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(UiUtils.captureView(this.selectedPinElement, this.selectedPinView)));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(UiUtils.viewToBitmap(this.selectedPinElement, this.selectedPinView)));
             return;
         }
         if (this.selectedPinBitmap != null) {
@@ -164,7 +164,7 @@ public class MapElement extends UiComponent {
                 && this.markerViews != null && this.markerViews.size() > 0) {
             UiComponent markerElement = (UiComponent) this.markerElements.get(index);
             View markerView = (View) this.markerViews.get(index);
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(UiUtils.captureView(markerElement, markerView)));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(UiUtils.viewToBitmap(markerElement, markerView)));
             return;
         }
         if (this.pinBitmap != null) {

@@ -303,6 +303,11 @@ public class TabPaneControl extends ComponentGroup {
         return this.tabNames.size();
     }
 
+    /** True when "disablePaging" is "true": the tabs change only by their headers, not by swiping. */
+    public boolean isPagingDisabled() {
+        return this.getOriginalData2().getString("disablePaging").equalsIgnoreCase("true");
+    }
+
     public boolean isAutoScrollSelect() {
         // True only when tabHeader.autoScrollSelect equals "true", ignoring case. A missing value
         // gives false.

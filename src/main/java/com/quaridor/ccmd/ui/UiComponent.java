@@ -398,9 +398,9 @@ public abstract class UiComponent implements ContentCallback {
             } else {
                 UiComponent rootParent = parentComponent.getRoot();
                 if (rootParent != null) {
-                    ContentCache.getInstance().addPendingElement(originalJson, parentComponent, rootParent);
+                    ContentCache.getInstance().requestReference(originalJson, parentComponent, rootParent);
                 } else {
-                    ContentCache.getInstance().addPendingElement(originalJson, parentComponent, parentComponent);
+                    ContentCache.getInstance().requestReference(originalJson, parentComponent, parentComponent);
                 }
             }
 
@@ -470,7 +470,7 @@ public abstract class UiComponent implements ContentCallback {
                     }
                 } else {
                     // query from content cache
-                    ContentCache.getInstance().registerProperty(jsonData.getString("name"), this, parent);
+                    ContentCache.getInstance().requestStaticContent(jsonData.getString("name"), this, parent);
                 }
             }
             // resolve the content
@@ -493,7 +493,7 @@ public abstract class UiComponent implements ContentCallback {
                             }
                         } else {
                             // query from content cache
-                            ContentCache.getInstance().registerProperty(jsonData.getString("name"), this, parent);
+                            ContentCache.getInstance().requestStaticContent(jsonData.getString("name"), this, parent);
                         }
                     }
                     if (!TextUtils.isEmpty(jsonStr)) {

@@ -52,6 +52,13 @@ abstract class AppDataLoader {
      *  The helper companion maintains utility related methods for data management and tasks, required for functionality in DataManager instances
      */
     companion object helper {
+        /** Keeps the project's API error suppression table (page AppSuppressAPIError) for the error popups. */
+        fun storeErrorSuppression(projectData: JsonData) {
+            if (projectData.isEmpty()) return
+            val table = UiUtils.parsePageData("|~ StaticContent.AppSuppressAPIError.Container.SuppressAPIErrorContainer ~|")
+            if (table.hasContent()) AppDataStore.getInstance().putData("AppApiErrorSuppressionData", table, "session")
+        }
+
         private val tag = AppDataLoader::class.java.simpleName
 
         /**
