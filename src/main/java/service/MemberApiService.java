@@ -195,7 +195,7 @@ public class MemberApiService {
                 if (boundsStep != 0) {
                     // The box is derived from the stored point and mapRadius taken as kilometres.
                     // mapRadius must parse as a double, or this throws.
-                    bounds = GeoBounds.fromLocation(location, new Distance(Distance.DistanceUnit.KM, Double.parseDouble(AppConfig.getValue("mapRadius"))));
+                    bounds = GeoBounds.fromRadius(location, new Distance(Distance.DistanceUnit.KM, Double.parseDouble(AppConfig.getValue("mapRadius"))));
                     boundsFlag = "0";
                     boundsStep = 0;
                 } else {

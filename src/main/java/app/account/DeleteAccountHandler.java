@@ -46,7 +46,7 @@ final class DeleteAccountHandler extends Lambda implements Function1 {
         }
         // Uses the same action name as DeleteAccountKt and passes along the load data of the
         // handler it receives.
-        apiActionsLoader.loadAction(activity, s, jsonData);
+        apiActionsLoader.startLoad(activity, s, jsonData);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class MemberService {
         request.setUrl(ApiRequest.buildUrl("cardlink").toString());
         request.setAuthType("apiAuthType");
         if (params != null) {
-            JsonData payload = params.fromMap(cardLinkKeys);
+            JsonData payload = params.remapKeys(cardLinkKeys);
             payload.put("accountNumber", userData.getString("accountNumber"));
             request.setBody(payload);
         }
@@ -152,7 +152,7 @@ public class MemberService {
             String value = refData.getString(key);
             dest.put(key.replace(refPrefix, ""), value);
         }
-        ArrayList refList = AppDataLoader.DataHelper.extractPartnerAttributes(refData);
+        ArrayList refList = AppDataLoader.helper.extractPartnerAttributes(refData);
         // targetKey is written only when the parsed list has entries, so an empty list never
         // overwrites or adds the key.
         if (refList.size() > 0) {
@@ -205,7 +205,7 @@ public class MemberService {
             phone.put("type", "M");
             // Phone type is "M" unless PrimaryPhoneMobileTypeImage is present and non-blank, which
             // makes it "O".
-            if (input.has("PrimaryPhoneMobileTypeImage") && !input.isBlank("PrimaryPhoneMobileTypeImage")) {
+            if (input.has("PrimaryPhoneMobileTypeImage") && !input.getString("PrimaryPhoneMobileTypeImage").trim().isEmpty()) {
                 phone.put("type", "O");
             }
             List phones = new ArrayList();
@@ -233,7 +233,7 @@ public class MemberService {
      * Returns null when UserData is missing or empty.
      */
     private ApiResponse addCardLink(JsonData cardData, JsonData settings) {
-        JsonData payload = cardData.fromMap(cardLinkKeys);
+        JsonData payload = cardData.remapKeys(cardLinkKeys);
         JsonData userData = AppDataStore.getInstance().getData("UserData");
         if (userData == null || userData.isEmpty()) {
             return null;
@@ -310,7 +310,7 @@ public class MemberService {
             phone.put("number", input.getString("PrimaryPhoneInput"));
             phone.put("category", "P");
             phone.put("type", "M");
-            if (input.has("PrimaryPhoneMobileTypeImage") && !input.isBlank("PrimaryPhoneMobileTypeImage")) {
+            if (input.has("PrimaryPhoneMobileTypeImage") && !input.getString("PrimaryPhoneMobileTypeImage").trim().isEmpty()) {
                 phone.put("type", "O");
             }
             List phones = new ArrayList();
@@ -322,7 +322,7 @@ public class MemberService {
             phone.put("number", input.getString("SecondaryPhoneInput"));
             phone.put("category", "S");
             phone.put("type", "M");
-            if (input.has("PrimaryPhoneMobileTypeImage") && !input.isBlank("PrimaryPhoneMobileTypeImage")) {
+            if (input.has("PrimaryPhoneMobileTypeImage") && !input.getString("PrimaryPhoneMobileTypeImage").trim().isEmpty()) {
                 phone.put("type", "O");
             }
             List phones = new ArrayList();
@@ -670,7 +670,7 @@ public class MemberService {
 
         LatLngBounds mapBounds = null;
         if (params.has("latlongBoundForVisibleRegion")) {
-            mapBounds = AppDataLoader.DataHelper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
+            mapBounds = AppDataLoader.helper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
         }
 
         // The selected map index is reset before the location check, so it is cleared even when no
@@ -775,7 +775,7 @@ public class MemberService {
     private ApiResponse signUp(JsonData config, JsonData params) {
         // The sign-up body is taken from config through errorMap rather than copied whole. The
         // tcAction flag is then always added.
-        JsonData body = config.pickKeys(errorMap);
+        JsonData body = config.remapKeys(errorMap);
         body.putString("tcAction", "true");
         if (body.containsKey("primaryPhone")) {
             // Phone type defaults to "M". It becomes "O" only when the flag is present and false,
@@ -791,7 +791,7 @@ public class MemberService {
         req.setBody(body);
         this.addReferringParams(req, "partnerAttributes");
         this.addRequestParams(req, params);
-        req.putHeader("tags", AppDataLoader.DataHelper.getDeviceInfo());
+        req.putHeader("tags", AppDataLoader.helper.getDeviceInfo());
         String jsonResponse = ApiClient.getInstance().performRequest(req);
         ApiResponse response = new ApiResponse(jsonResponse);
         if (response.isSuccess()) {
@@ -818,7 +818,7 @@ public class MemberService {
         }
 
         // Checked whether or not the request succeeded.
-        if (response.needsRefresh()) {
+        if (response.isSessionExpired()) {
             BackgroundRunner.run();
         }
 
@@ -980,7 +980,7 @@ public class MemberService {
             request.addQueryParam("date", dateParts[0]);
             request.addQueryParam("time", dateParts[1]);
         }
-        request.addQueryParam("version", AppDataLoader.DataHelper.getVersion());
+        request.addQueryParam("version", AppDataLoader.helper.getVersion());
         request.setTimeout(5000);
 
         String response = ApiClient.getInstance().performRequest(request);
@@ -1033,8 +1033,8 @@ public class MemberService {
             JsonData additionalContainer = new JsonData(additionalCategoriesStr);
             // Each container entry is a list of name/value pairs, and the pairs become the keys of
             // one new category. These categories are appended after the server's own list.
-            for (Object item : additionalContainer.toList()) {
-                List categoryArr = ((JsonData) item).toList();
+            for (Object item : additionalContainer.getArray()) {
+                List categoryArr = ((JsonData) item).getArray();
                 JsonData newCategory = new JsonData();
                 for (Object subItem : categoryArr) {
                     JsonData subJson = (JsonData) subItem;
@@ -1277,7 +1277,7 @@ public class MemberService {
 			LatLngBounds mapviewBoundary = null;
 
 			if(params.has("latlongBoundForVisibleRegion")){
-				mapviewBoundary = AppDataLoader.DataHelper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
+				mapviewBoundary = AppDataLoader.helper.parseBounds(params.getString("latlongBoundForVisibleRegion"));
 			}
 
 
@@ -1300,9 +1300,9 @@ public class MemberService {
 
 				// Use the visible map region if given, else a radius around the current location.
 				if (mapviewBoundary != null) {
-					bounds = GeoBounds.fromVisibleRegion(customLocation, mapviewBoundary);
+					bounds = GeoBounds.fromBounds(customLocation, mapviewBoundary);
 				} else {
-					bounds = GeoBounds.aroundLocation(customLocation, new Distance(Distance.DistanceUnit.KM,Double.parseDouble(AppConfig.getValue("mapRadius"))));
+					bounds = GeoBounds.fromRadius(customLocation, new Distance(Distance.DistanceUnit.KM,Double.parseDouble(AppConfig.getValue("mapRadius"))));
 				}
 
 
@@ -1436,7 +1436,7 @@ public class MemberService {
 				customLocation.setLongitude(Double.parseDouble(currentLocation.getString("longitude")));
 
 
-				bounds = GeoBounds.aroundLocation(customLocation, new Distance(Distance.DistanceUnit.KM,Double.parseDouble(AppConfig.getValue("mapRadius"))));
+				bounds = GeoBounds.fromRadius(customLocation, new Distance(Distance.DistanceUnit.KM,Double.parseDouble(AppConfig.getValue("mapRadius"))));
 
 
 				// Sends both the bounding box and the raw stored coordinates. The latter are
@@ -1646,12 +1646,12 @@ public class MemberService {
                         continue;
                     }
 
-                    if (params.isString(key)) {
+                    if (params.get(key) instanceof String) {
                         requestParams.putValue(key, params.getString(key));
                         continue;
                     }
 
-                    if (params.isNumber(key)) {
+                    if (params.get(key) instanceof Number) {
                         requestParams.putValue(key, params.getNumber(key));
                         continue;
                     }
@@ -1676,7 +1676,7 @@ public class MemberService {
                 singleSwipeSetting = null,
                 singleSwipeObject = null;
 
-        singleSwipeSetting = cardTypeParams.getObject(cacheMap);
+        singleSwipeSetting = cardTypeParams.remapKeys(cacheMap);
 
         // build the api request url
         String linkCardUrlTemplate = "members/|~ UserData.accountNumber ~|/paymentcard/link",
@@ -1868,14 +1868,14 @@ public class MemberService {
 
     // Login request
     public ApiResponse login(JsonData params, JsonData Local) {
-        JsonData loginParams = params.getObject(memberCache);
+        JsonData loginParams = params.remapKeys(memberCache);
 
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
         request.setUrl(ApiRequest.buildUrl("login").toString());
         request.setAuthType("apiAuthType");
         request.setBody(loginParams);
         addRequestParams(request, Local);
-        request.putHeader("tags", AppDataLoader.DataHelper.getDeviceInfo());
+        request.putHeader("tags", AppDataLoader.helper.getDeviceInfo());
 
         // get response body string
         String responseStr = ApiClient.getInstance().performRequest(request);
@@ -1985,7 +1985,7 @@ public class MemberService {
      */
     public ApiResponse orderFrCard(JsonData formData, JsonData config) {
         ApiResponse response = null;
-        JsonData postParams = formData.extractKeys(addressFields);
+        JsonData postParams = formData.remapKeys(addressFields);
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
         request.setUrl(ApiRequest.buildUrl("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
@@ -2445,7 +2445,7 @@ public class MemberService {
 		if (response.isSuccess())
 		{
 			// Remember password change post data
-			AppDataStore.getInstance().saveData("ChangePasswordUserIdData", postData, "persist");
+			AppDataStore.getInstance().putData("ChangePasswordUserIdData", postData, "persist");
 		}
 
 		return response;
@@ -2485,7 +2485,7 @@ public class MemberService {
 		}
 		request.setBody(postData);
 		addRequestParams(request, queryParams);
-		request.putHeader("tags", AppDataLoader.DataHelper.getDeviceInfo());
+		request.putHeader("tags", AppDataLoader.helper.getDeviceInfo());
 
 		String responseString = ApiClient.getInstance().performRequest(request);
 		ApiResponse response = new ApiResponse(responseString);
@@ -2600,13 +2600,13 @@ public class MemberService {
 					}
 					jsonData.put("EmailAddressInput", formData.getString("EmailAddressTextInput"));
 					// The login form is saved back as "secure" data.
-					AppDataStore.getInstance().saveData("Internal_Login_FormData", jsonData, "secure");
+					AppDataStore.getInstance().putData("Internal_Login_FormData", jsonData, "secure");
 					AppDataStore local2 = null;
 					if (Integer.parseInt("0") == 0)
 					{
 						local2 = AppDataStore.getInstance();
 					}
-					local2.saveValue("lastLoggedInUser", formData.getString("EmailAddressTextInput"));
+					local2.putSystemDataString("lastLoggedInUser", formData.getString("EmailAddressTextInput"));
 				}
 			}
 		}

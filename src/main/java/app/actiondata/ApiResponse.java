@@ -39,6 +39,11 @@ public class ApiResponse extends JsonData {
         return errors != null && !errors.isEmpty() ? errors.get(0).getString("errorCode") : getString("errorCode");
     }
 
+    /** True for an error about the request's token: the session has to start over. */
+    public boolean isSessionExpired() {
+        return isError() && getErrorCode().toUpperCase().contains("TOKEN");
+    }
+
     /** Popup data (title, message) for this error; an entry of suppression under the error's key replaces it. */
     public JsonData withSuppression(JsonData suppression) {
         List<JsonData> errors = getList("errors");

@@ -2,6 +2,8 @@ package app.actiondata;
 
 import android.content.Context;
 
+import accesstoken.AccessTokenStore;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,6 +18,7 @@ import java.util.List;
 public class AppConfig {
     public static final Companion companion = new Companion();
     private static JsonData config = new JsonData();
+    private static final List<AccessTokenStore> listeners = new ArrayList<>();
 
     public static final class Companion {
         private Companion() {
@@ -65,6 +68,12 @@ public class AppConfig {
             for (int i = 0; i < ((JSONArray) node).length(); i++) {
                 collect(((JSONArray) node).opt(i), values);
             }
+        }
+    }
+
+    public static void addListener(AccessTokenStore listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 

@@ -627,6 +627,31 @@ public class JsonData {
     }
     // endregion
 
+    // region added for the member area
+    /** A new JsonData with each key of keyMap that this has, renamed to its mapped name. */
+    public JsonData remapKeys(Map keyMap) {
+        JsonData mapped = new JsonData();
+        for (Object key : keyMap.keySet()) {
+            if (json.has((String) key)) {
+                mapped.put((String) keyMap.get(key), json.opt((String) key));
+            }
+        }
+        return mapped;
+    }
+
+    /** The top-level keys that match the regular expression. */
+    public List<String> keysMatching(String regex) {
+        List<String> matching = new ArrayList<>();
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (key.matches(regex)) {
+                matching.add(key);
+            }
+        }
+        return matching;
+    }
+    // endregion
+
     @Override
     public String toString() {
         return valid ? json.toString() : null;

@@ -83,7 +83,7 @@ public abstract class CertificatePinningConfig {
                         String key = (String) keyIterator.next();
                         if (StringsKt.startsWith(key, "PublicKeyHash", true)) {
                             String hash = safePortfolio.getString(key);
-                            AppDataLoader.DataHelper hashDecoder = AppDataLoader.DataHelper;
+                            AppDataLoader.helper hashDecoder = AppDataLoader.helper;
                             // OkHttp rejects pins without a "sha256/" or "sha1/" prefix, so the
                             // prefix is added to the value from selectValue.
                             pinnerBuilder.add(domain, "sha256/" + hashDecoder.selectValue(hash));
@@ -118,7 +118,7 @@ public abstract class CertificatePinningConfig {
                     safePortfolioList.add(jsonData);
                 }
             } else if (retryIfMissing) {
-                AppConfig.Companion.getConfig$default(appConfig, null, 1, null);
+                appConfig.getConfig(null);
                 // Passing false stops the recursion after one reload.
                 return loadPinnings(false);
             }
