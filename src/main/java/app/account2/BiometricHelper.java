@@ -1,6 +1,8 @@
 package app.account2;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
 
 import app.actiondata.AppDataStore;
@@ -26,6 +28,15 @@ public class BiometricHelper {
         } else {
             setup(formData);
         }
+    }
+
+    /** True when the device has a fingerprint sensor with an enrolled fingerprint. */
+    public static boolean isAvailable() {
+        if (CcmdActivity.instance == null) {
+            return false;
+        }
+        FingerprintManager manager = (FingerprintManager) CcmdActivity.instance.getSystemService(Context.FINGERPRINT_SERVICE);
+        return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
     }
 
     /** Opens the device's security settings, where a fingerprint is enrolled. */

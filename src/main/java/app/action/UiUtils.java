@@ -203,6 +203,11 @@ public abstract class UiUtils {
     /**
      * Loads the page content for the given path and collects its items as name/value pairs.
      */
+    /** The data-manager key of a page's list: the first segment of its name. */
+    public static String toRequestName(String pageName) {
+        return pageName.split("\\.")[0];
+    }
+
     public static JsonData parsePageData(String path) {
         JsonData pageData = new JsonData();
         // An empty path or empty content gives an empty JsonData, not null.

@@ -29,7 +29,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melvero.common.exception.InvalidActionException;
 import app.account2.EventRouter;
 import app.modules.JsonMapper;
-import com.quaridor.ccmd.ui.PageHost;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import android.os.Handler;
 import app.action.ActionParams;
@@ -64,7 +63,7 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import app.account2.BiometricHelper;
 import app.functions.Task;
-import app.location.LocationPermissions;
+import location.LocationPermissions;
 import com.quaridor.ccmd.data.tools.CardRangeValidator;
 import app.actiondata.ActionFacade;
 import app.rewards.RewardsConfig;
@@ -145,7 +144,7 @@ public class CcmdActionHandler
         {
             JsonData data = new JsonData();
             LatLngBounds bound = (LatLngBounds) view.getTag(R.id.maplatlongBounds);
-            data.put("latlongBoundForVisibleRegion", AppDataLoader.DataHelper.boundsToString(bound));
+            data.put("latlongBoundForVisibleRegion", AppDataLoader.helper.formatBounds(bound));
 
             if (!TextUtils.isEmpty(target))
                 source = this.resolveTargetPage().getDisplayName();
@@ -316,7 +315,7 @@ public class CcmdActionHandler
 
     private JsonData openAppReview(JsonData data, JsonData result)
     {
-        if (SessionManager.getInstance().rateApp())
+        if (AppActions.getInstance().rateApp())
         {
             this.finish("success");
             result.put("status", "success");
@@ -447,7 +446,7 @@ public class CcmdActionHandler
 
     private JsonData openOsSettings(JsonData input, JsonData result)
     {
-        if (SessionManager.getInstance().openAppSettings())
+        if (AppActions.getInstance().openAppSettings())
         {
             this.finish("success");
             result.put("status", "success");
@@ -583,11 +582,11 @@ public class CcmdActionHandler
     }
 
     /**
-     * Reports the result of SessionManager.openLocationSettings() through finish() first and then through the
+     * Reports the result of AppActions.openLocationSettings() through finish() first and then through the
      * returned status.
      */
     private JsonData openDeviceLocationSettings(JsonData data, JsonData result) {
-        boolean b = SessionManager.getInstance().openLocationSettings();
+        boolean b = AppActions.getInstance().openLocationSettings();
 
         if (b) {
             finish("success");
@@ -626,7 +625,7 @@ public class CcmdActionHandler
 
     /**
      * Fails in two cases: when "target" is missing or empty, and when normalizing it yields an
-     * empty route. Otherwise the outcome of SessionManager.navigateToLocation decides the status.
+     * empty route. Otherwise the outcome of AppActions.navigateTo decides the status.
      */
     private JsonData openDirections(JsonData data, JsonData result){
         String target = this.actionData.getString("target");
@@ -644,7 +643,7 @@ public class CcmdActionHandler
                 return result;
             } else {
 
-                boolean forwardRoute = SessionManager.getInstance().navigateToLocation(targetRoute);
+                boolean forwardRoute = AppActions.getInstance().navigateTo(targetRoute);
 
                 if (forwardRoute) {
                     finish("success");
@@ -1204,7 +1203,7 @@ public class CcmdActionHandler
                         // While the status is "running", the object from PageHost.create replaces
                         // the one CardStore produced.
                         if (this.getStatus().equalsIgnoreCase("running")) {
-                            this.requestData = PageHost.create(this);
+                            this.requestData = CardStore.create(this);
                         }
 
                         // The caller gets requestData, not the result object it passed in.
@@ -1245,11 +1244,11 @@ public class CcmdActionHandler
     }
 
     /**
-     * Reports the outcome of SessionManager.openNotificationSettings() through finish() and through
+     * Reports the outcome of AppActions.openNotificationSettings() through finish() and through
      * the returned status.
      */
     private JsonData openNotificationSettings(JsonData data, JsonData result) {
-        boolean b = SessionManager.getInstance().openNotificationSettings();
+        boolean b = AppActions.getInstance().openNotificationSettings();
 
         if (b) {
             finish("success");
@@ -1335,7 +1334,7 @@ public class CcmdActionHandler
         String target = DataTools.resolveTemplate(this.actionData.getString("target"), null);
         // The boolean from openTarget decides both the finish status and the response status, so
         // the two always match.
-        if (SessionManager.getInstance().openUrl(target)) {
+        if (AppActions.getInstance().openTarget(target)) {
             finish("success");
             response.putString("status", "success");
         } else {
@@ -1375,7 +1374,7 @@ public class CcmdActionHandler
 
         String checkTitle = DataTools.resolveText(title);
         String checkBody = DataTools.resolveText(body);
-        if (SessionManager.getInstance().shareText(checkTitle, checkBody)) {
+        if (AppActions.getInstance().shareText(checkTitle, checkBody)) {
             finish("success");
             response.putString("status", "success");
         } else {
@@ -1722,7 +1721,7 @@ public class CcmdActionHandler
     private JsonData openAppInStore(JsonData workData, JsonData sendData) {
         JsonData result = sendData;
 
-        boolean found = SessionManager.getInstance().openStore(viewId);
+        boolean found = AppActions.getInstance().openStore(viewId);
         if (found) {
             finish("success");
             result.putString("status", "success");
@@ -1735,7 +1734,7 @@ public class CcmdActionHandler
     }
 
     private JsonData sendSupportEmail(JsonData workData, JsonData sendData) {
-        if (SessionManager.getInstance().sendFeedbackEmail(viewId)) {
+        if (AppActions.getInstance().sendFeedbackEmail(viewId)) {
             finish("success");
             sendData.putString("status", "success");
         }
@@ -1862,7 +1861,7 @@ public class CcmdActionHandler
         String valueExp = DataTools.resolveValue(actionData.getString("value"));
         String varType = actionData.getString("type");
 
-        boolean success = VariableRegistry.getInstance().applySelection(varType, valueExp, varName);
+        boolean success = VariableRegistry.getInstance().setVariable(varType, valueExp, varName);
         if (success) {
             finish("success");
             workData.putString("status", "success");
@@ -2173,7 +2172,7 @@ public class CcmdActionHandler
             });
             ApiActionsLoader.Companion.getInstance().startLoad(activity, "SETUSERPREFERENCES", requestData);
         } else {
-            PreferenceSelection.Companion.registerVerification(this);
+            PreferenceSelection.Companion.reset(this);
         }
 
         finish("success");
@@ -3596,7 +3595,7 @@ public class CcmdActionHandler
         // only attempted when permission is already granted. Otherwise the status is failed.
         actionData.putJson(actionName, this.actionData);
         boolean isPermissionGranted = activity.requestPermission(android.Manifest.permission.CALL_PHONE, context, actionData);
-        boolean isCallSuccess = isPermissionGranted && SessionManager.getInstance().callPhone(DataTools.resolveValue(this.actionData.getString("target"), null));
+        boolean isCallSuccess = isPermissionGranted && AppActions.getInstance().callPhone(DataTools.resolveValue(this.actionData.getString("target"), null));
         if (isCallSuccess) {
             finish("success");
             result.putString("status", "success");
@@ -4089,28 +4088,28 @@ public class CcmdActionHandler
                 response = this.loadApiErrorSuppression(request, response);
                 break;
             case "MANIPULATEDATA":
-                response = ActionFacade.prefixSyncSources(this, response);
+                response = ActionFacade.manipulateData(this, response);
                 break;
             case "FILTER":
-                response = ActionFacade.mapConditions(this, response);
+                response = ActionFacade.filter(this, response);
                 break;
             case "SORTBY":
-                response = ActionFacade.applyOrdering(this, response);
+                response = ActionFacade.sortBy(this, response);
                 break;
             case "GROUPBYASARRAY":
-                response = ActionFacade.buildKeyItems(this, response);
+                response = ActionFacade.groupByAsArray(this, response);
                 break;
             case "GROUPBYASMAP":
-                response = ActionFacade.resolveSourceTargets(getActionData(), response);
+                response = ActionFacade.groupByAsMap(getActionData(), response);
                 break;
             case "INDEXEDITEMLOOP":
-                response = ActionFacade.runSyncLoop(this, request, response);
+                response = ActionFacade.indexedItemLoop(this, request, response);
                 break;
             case "SETVALUEAT":
-                response = ActionFacade.setTargetValue(this, request, response);
+                response = ActionFacade.setValueAt(this, request, response);
                 break;
             case "REMOVEDATA":
-                response = ActionFacade.resolveTargetPath(this, request, response);
+                response = ActionFacade.removeData(this, request, response);
                 break;
             case "CLEARSTALLEDCATEGORY":
                 response = clearStalledCategory(this, request, response);
@@ -4118,7 +4117,7 @@ public class CcmdActionHandler
             // Commands not listed here go to ActionRouter first. The generic dispatcher only sees
             // commands the router returns nothing for.
             default:
-                JsonData routed = ActionRouter.INSTANCE.dispatchCommand(this, response);
+                JsonData routed = ActionRouter.INSTANCE.route(this, response);
                 // An empty result means no custom handler took the command: fall back to generic action dispatch
                 if (!routed.isEmpty()) {
                     response = routed;
@@ -4234,7 +4233,7 @@ public class CcmdActionHandler
         // top.
         actionStack.clear();
 
-        List nestedActions = ApiActionsLoader.Companion.getInstance().getPostApiActions(request);
+        List nestedActions = ApiActionsLoader.Companion.getInstance().getNestedActions(request);
         if (nestedActions != null && nestedActions.size() > 0) {
             for (Object action : nestedActions) {
                 actionStack.push((JsonData) action);
@@ -4281,13 +4280,13 @@ public class CcmdActionHandler
                         this.getParent().finish(status);
                     }
                     int actionId = this.getActionId();
-                    int idx = ActionRegistry.getInstance().getIndex(actionId);
+                    int idx = ActionRegistry.getInstance().indexOf(actionId);
                     if (idx != -1) {
                         // The registered entry runs once and is then removed. A later success or
                         // failure finds no entry and skips this step.
-                        ActionRegistry.getInstance().getAction(idx).executeAction(pendingData);
+                        ActionRegistry.getInstance().get(idx).executeAction(pendingData);
                         // remove the executed action from the handlers
-                        ActionRegistry.getInstance().removeIndex(actionId);
+                        ActionRegistry.getInstance().remove(actionId);
                     }
                 }
             }
@@ -4303,11 +4302,11 @@ public class CcmdActionHandler
                     this.getParent().finish(status);
                 }
                 int actionId = this.getActionId();
-                int idx = ActionRegistry.getInstance().getIndex(actionId);
+                int idx = ActionRegistry.getInstance().indexOf(actionId);
                 if (idx != -1) {
-                    ActionRegistry.getInstance().getAction(idx).executeAction(pendingData);
+                    ActionRegistry.getInstance().get(idx).executeAction(pendingData);
                     // remove the executed action from the handlers
-                    ActionRegistry.getInstance().removeIndex(actionId);
+                    ActionRegistry.getInstance().remove(actionId);
                 }
             }
         }

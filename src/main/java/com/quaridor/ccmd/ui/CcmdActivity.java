@@ -614,6 +614,19 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         return true;
     }
 
+    /** Closes the custom popup that the action data targets; false when no such popup is shown. */
+    public boolean performAction(JsonData jsonData) {
+        String target = jsonData.getString("target");
+        if (target.startsWith("|~")) {
+            target = DataTools.resolveReference(target);
+        }
+        if (getSupportFragmentManager().findFragmentByTag(target) == null) {
+            return false;
+        }
+        new ClosePopupRunnable(this, jsonData).run();
+        return true;
+    }
+
     public void showFingerprintPopup( JsonData jsonData, String mode ) {
         FingerprintDialogFragment fingerprintDialogFragment;
 
