@@ -59,6 +59,14 @@ public class DataLayerTest {
     }
 
     @Test
+    public void formulasCompareJoinAndCombineConditions() {
+        FormulaEvaluator.initSession();
+        assertEquals("true", new FormulaEvaluator("3 > 2 && 1 == 1").evaluate());
+        assertEquals("false", new FormulaEvaluator("3 < 2 || 1 != 1").evaluate());
+        assertEquals("abcd", new FormulaEvaluator("'ab' & 'cd'").evaluate());
+    }
+
+    @Test
     public void boldMarkupBecomesABoldSpan() {
         SpannableString text = MarkupRegistry.Parser.toSpannable("a (*)bold(*) word", null);
         assertEquals("a bold word", text.toString());
