@@ -594,6 +594,12 @@ public class AppDataStore {
         return content;
     }
 
+    /** The data stored under id, or an empty JsonData when there is none. */
+    public JsonData getSection(String id) {
+        JsonData data = getData(id);
+        return data != null ? data : new JsonData();
+    }
+
     public Map<String, JsonData> getCache() {
         return cache;
     }

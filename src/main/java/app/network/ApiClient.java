@@ -209,7 +209,7 @@ public class ApiClient
 							sectionName = StringDecoder.decode(sectionName, 123);
 						}
 
-						JsonData section = dataStore.getData(sectionName);
+						JsonData section = dataStore.getSection(sectionName);
 						int fieldSeed = StringDecoder.seed();
 						String fieldName = fieldSeed * 5 % fieldSeed != 0 ? StringDecoder.decode("", 49) : "";
 

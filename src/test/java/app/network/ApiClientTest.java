@@ -1,0 +1,52 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+
+import app.actiondata.AppConfig;
+import app.actiondata.JsonData;
+import app.auth.ApiRequest;
+
+import apiserver.StubApiServer;
+
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+    private final StubApiServer server = new StubApiServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs a request off the main thread, letting the main looper deliver Volley's answer. */
+    static String send(ApiRequest request) throws Exception {
+        FutureTask<String> task = new FutureTask<>(() -> ApiClient.getInstance().performRequest(request));
+        new Thread(task).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (!task.isDone() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        return task.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aNamedRequestReachesTheConfiguredServer() throws Exception {
+        int port = server.start(0);
+        AppConfig.loadConfig(Collections.singletonList(
+                new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"http://127.0.0.1:" + port + "/\"}")));
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        request.setUrl(ApiRequest.buildUrl("categories"));
+        JsonData answer = new JsonData(send(request));
+        assertEquals(false, answer.getList("categories").isEmpty());
+    }
+}
