@@ -158,11 +158,9 @@ public class ContentCache {
 
     public void clearComponents() { components.clear(); }
 
-    /** Builds the pages of fetched content, then reports the fetch with its launch data. */
+    /** Builds the pages of fetched content; building the launch page reports the fetch with the launch data. */
     public void loadContent(JsonData contentRepoData, Boolean isNewContent, JsonData launchData) {
-        JsonData projectData = AppDataStore.getInstance().getProjectData(contentRepoData);
-        buildPages(projectData, isNewContent, contentRepoData.getObject("projectDataDifferences"));
-        notifyContentFetched(!projectData.isEmpty(), launchData);
+        buildPages(AppDataStore.getInstance().getProjectData(contentRepoData), isNewContent, launchData);
     }
 
     /**

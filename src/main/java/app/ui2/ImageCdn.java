@@ -105,7 +105,7 @@ public final class ImageCdn {
 
 
         if (TextUtils.isEmpty(imageCDNUrl)) {
-            imageCDNUrl = AppConfig.getApplicationConfigMap().getString("imageCDNURL", null);
+            imageCDNUrl = AppConfig.getApplicationConfigMap().getString("imageCDNURL");
         }
 
         Intrinsics.checkNotNull(imageCDNUrl);
