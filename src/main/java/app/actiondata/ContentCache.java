@@ -158,9 +158,9 @@ public class ContentCache {
 
     public void clearComponents() { components.clear(); }
 
-    /** Builds the pages of fetched content; building the launch page reports the fetch with the launch data. */
+    /** Builds the pages of fetched content ({projectData, componentData}); building the launch page reports the fetch with the launch data. */
     public void loadContent(JsonData contentRepoData, Boolean isNewContent, JsonData launchData) {
-        buildPages(AppDataStore.getInstance().getProjectData(contentRepoData), isNewContent, launchData);
+        buildPages(contentRepoData, isNewContent, launchData);
     }
 
     /**

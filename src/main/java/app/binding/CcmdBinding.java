@@ -20,8 +20,9 @@ public final class CcmdBinding {
 
     private CcmdBinding(FrameLayout root) {
         rootLayout = root;
-        pageContainer = root.findViewById(R.id.ccmd_page_root);
-        popupContainer = root.findViewById(R.id.ccmd_custom_popup_root);
+        // the activity shows a custom popup in pageContainer and pages in popupContainer
+        pageContainer = root.findViewById(R.id.ccmd_custom_popup_root);
+        popupContainer = root.findViewById(R.id.ccmd_page_root);
         sessionContainer = root.findViewById(R.id.ccmd_session_popup_root);
         loadingOverlay = root.findViewById(R.id.loading_overlay);
         progressView = root.findViewById(R.id.progress_view);

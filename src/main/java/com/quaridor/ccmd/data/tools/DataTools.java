@@ -177,7 +177,11 @@ public class DataTools {
     public static String resolveUrlTemplate(String text, JsonData local) { return resolveExpression(text, local); }
     public static String buildUrl(String text, JsonData local) { return resolveExpression(text, local); }
     public static String resolveBinding(String text, JsonData local) { return resolveExpression(text, local); }
-    public static String getReferenceContent(String text, JsonData local) { return resolveExpression(text, local); }
+    /** The JSON of a referenced component: a template's result, else the static content of that name. */
+    public static String getReferenceContent(String text, JsonData local) {
+        String reference = resolveExpression(text, local).trim();
+        return reference.startsWith("{") ? reference : ContentCache.getInstance().getContentValue("StaticContent." + reference);
+    }
     public static String getStaticValue(String text, JsonData local) { return resolveExpression(text, local); }
     public static String evaluate(String text, JsonData local) { return resolveExpression(text, local); }
     public static String resolveValue(String text, JsonData local) { return resolveExpression(text, local); }
