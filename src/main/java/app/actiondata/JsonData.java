@@ -432,8 +432,9 @@ public class JsonData {
         return new GradientBuilder(getString(key));
     }
 
+    /** The size under key; null when the key is missing and no default is given. */
     public DimenProvider getDimen(String key, String defaultValue) {
-        return new DimenProvider(getString(key, defaultValue));
+        return !has(key) && defaultValue == null ? null : new DimenProvider(getString(key, defaultValue));
     }
 
     public DimenProvider getDimension(String key, String defaultValue) {

@@ -1,30 +1,84 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import accesstoken.AccessTokenManager;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+import app.rewards.UserSession;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * The start: `mvn -B test -Dtest=AppStartTest` starts the app from its launcher with the stub API
+ * server running, prints the first page's visible text and writes target/start-screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+    private final StubApiServer server = new StubApiServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
-    public void splashHandsOnToTheMainActivity() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().postCreate(null).visible();
-        ShadowLooper.idleMainLooper();
-        Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(CcmdActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<CcmdActivity> main = Robolectric.buildActivity(CcmdActivity.class, next).create().start().postCreate(null).visible();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(main.get().findViewById(android.R.id.content));
+    public void aLoggedOutStartShowsTheLoginPage() throws Exception {
+        server.start(0);
+        UserSession.UserHolder.clearSessionData();
+        AppHarness app = new AppHarness(server.baseUrl());
+        StringBuilder text = new StringBuilder();
+        visibleText(app.activity.findViewById(android.R.id.content), text);
+        System.out.println("First page:\n" + text);
+        assertEquals("Login", app.activity.getCurrentPage());
+        assertTrue(text.toString().contains("Sign in"));
+
+        View root = app.activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "start-screen.png"))) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void aLoggedInStartShowsTheHomePage() throws Exception {
+        server.start(0);
+        AccessTokenManager.getInstance().storeMemberTokens(
+                "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
+        AppHarness app = new AppHarness(server.baseUrl());
+        assertEquals("Home", app.activity.getCurrentPage());
+    }
+
+    private static void visibleText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleText(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

@@ -1,0 +1,75 @@
+package com.quaridor.ccmd.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
+
+import app.actiondata.AppConfig;
+import app.actiondata.JsonData;
+
+import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as its manifest does (splash, then CcmdActivity) and brings it to the started,
+ * visible state; pages never resume, as PageFragment.onResume's check aborts there.
+ * Robolectric's JobScheduler keeps the content job without running it, so it is run here.
+ */
+public final class AppHarness {
+    public final CcmdActivity activity;
+
+    public AppHarness(String apiBaseUrl) throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().postCreate(null).visible();
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
+        activity = Robolectric.buildActivity(CcmdActivity.class, next).create().start().postCreate(null).visible().get();
+        Intent fetch = new Intent(ContentRepoServiceKotlin.ACTION_FETCH_CONTENT)
+                .putExtra("com.quaridor.ccmd.data.extra.REPO_TYPE", "RepoTypeRemote")
+                .putExtra("com.quaridor.ccmd.data.extra.REMOTE_URL", "")
+                .putExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA", "{}");
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(Robolectric.setupService(ContentRepoServiceKotlin.class), fetch);
+        AppConfig.loadConfig(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
+                new JsonData("{\"name\":\"paymentBaseUrl\",\"value\":\"" + apiBaseUrl + "pay/\"}")));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public <T extends View> T view(String name) {
+        return activity.getWindow().getDecorView().findViewWithTag(name);
+    }
+
+    public String text(String name) {
+        View v = view(name);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : v == null ? null : ((TextView) ((android.view.ViewGroup) v).getChildAt(0)).getText().toString();
+    }
+
+    public void type(String name, String text) {
+        ((TextView) view(name)).setText(text);
+    }
+
+    /** Taps a view and lets the app work (requests run on other threads) until the condition holds. */
+    public void tap(String name, BooleanSupplier until) throws InterruptedException {
+        view(name).performClick();
+        waitFor(until);
+    }
+
+    public static void waitFor(BooleanSupplier until) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        } while (!until.getAsBoolean() && System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+}
