@@ -20,9 +20,10 @@ public final class CcmdBinding {
 
     private CcmdBinding(FrameLayout root) {
         rootLayout = root;
-        // the activity shows a custom popup in pageContainer and pages in popupContainer
-        pageContainer = root.findViewById(R.id.ccmd_custom_popup_root);
-        popupContainer = root.findViewById(R.id.ccmd_page_root);
+        // pages show in ccmd_page_root; pageContainer is the layer that places a custom popup,
+        // popupContainer the popup's own root inside it
+        pageContainer = root.findViewById(R.id.ccmd_popup_layer);
+        popupContainer = root.findViewById(R.id.ccmd_custom_popup_root);
         sessionContainer = root.findViewById(R.id.ccmd_session_popup_root);
         loadingOverlay = root.findViewById(R.id.loading_overlay);
         progressView = root.findViewById(R.id.progress_view);

@@ -904,6 +904,7 @@ public abstract class UiComponent implements ContentCallback {
      */
     public void refreshView() {
         updateValue();
+        resolveTextValue();
         if (viewWrapper != null) {
             viewWrapper.bindView();
         }

@@ -6,7 +6,12 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import androidx.fragment.app.Fragment;
+
+import app.action.ActionDispatcher;
 import app.actiondata.AppConfig;
+import app.actiondata.AppDataStore;
+import app.crypto.ConfigManager;
 import app.actiondata.JsonData;
 
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
@@ -43,6 +48,18 @@ public final class AppHarness {
         AppConfig.loadConfig(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
                 new JsonData("{\"name\":\"paymentBaseUrl\",\"value\":\"" + apiBaseUrl + "pay/\"}")));
         ShadowLooper.idleMainLooper();
+        stepsAfterResumeCheck();
+    }
+
+    /** What PageFragment.onResume does after its check, taken here since pages never resume. */
+    public void stepsAfterResumeCheck() {
+        ConfigManager.Companion.getInstance().setValue("GOTOINPROGRESS", "success");
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PageFragment) {
+                ActionDispatcher.updateActionStatus(new JsonData(fragment.getArguments().getString("goToActionData")), "success");
+            }
+        }
+        AppDataStore.getInstance().enableBroadcasts();
     }
 
     public <T extends View> T view(String name) {
@@ -62,10 +79,11 @@ public final class AppHarness {
     public void tap(String name, BooleanSupplier until) throws InterruptedException {
         view(name).performClick();
         waitFor(until);
+        stepsAfterResumeCheck();
     }
 
     public static void waitFor(BooleanSupplier until) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Long.getLong("waitMs", 10000);
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);

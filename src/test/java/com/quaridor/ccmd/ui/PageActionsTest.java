@@ -1,0 +1,67 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import accesstoken.AccessTokenManager;
+
+import android.view.View;
+
+import apiserver.StubApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Actions that the shipped content configures, run by tapping its buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class PageActionsTest {
+    private final StubApiServer server = new StubApiServer();
+    private AppHarness app;
+
+    @Before
+    public void startSignedIn() throws Exception {
+        server.start(0);
+        AccessTokenManager.getInstance().storeMemberTokens(
+                "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
+        app = new AppHarness(server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void gotoBackAndPopups() throws Exception {
+        app.tap("Demo", () -> "Demo".equals(app.activity.getCurrentPage()));
+        assertEquals("Demo", app.activity.getCurrentPage());
+        app.tap("NavBack", () -> "Home".equals(app.activity.getCurrentPage()));
+        assertEquals("Home", app.activity.getCurrentPage());
+        assertNotNull(app.view("Welcome"));
+
+        app.tap("Demo", () -> app.view("DoPopup") != null);
+        app.tap("DoPopup", () -> app.view("PopupText") != null);
+        assertEquals("Popup", app.text("PopupText"));
+        app.tap("ClosePopup", () -> app.view("PopupText") == null);
+        assertNull(app.view("PopupText"));
+        assertNotNull(app.view("DoPopup"));
+    }
+
+    @Test
+    public void viewStateAndDataActions() throws Exception {
+        app.tap("Demo", () -> app.view("Formula") != null);
+        app.tap("DoSet", () -> "Set".equals(app.text("Formula")));
+        assertEquals("Set", app.text("Formula"));
+        // SETDATA stores a formula's result, SET shows it through a template
+        app.tap("DoData", () -> app.text("Formula").startsWith("Count"));
+        assertEquals("Count: 6", app.text("Formula"));
+        app.tap("DoShowHide", () -> app.view("Formula").getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, app.view("Formula").getVisibility());
+        assertEquals("Hidden", ShadowToast.getTextOfLatestToast());
+    }
+}
