@@ -200,6 +200,8 @@ public class ContentCache {
         components.forEach((BiConsumer<String, UiComponent>) (component, uiComponent) ->
                 processDeepLink(projectData, needToRemoveRemovedElements, projectDataDifferences, component, uiComponent));
         PageElementCache.Companion.collectPageElements(commons, components, projectData, needToRemoveRemovedElements, projectDataDifferences);
+        // each common component is static content under its own name
+        commons.forEach(common -> ((JsonData) common).getList("children").forEach(child -> registerComponent(child.getString("name"), child)));
         PageElementCache.Companion.collectPageElements(allPages, components, projectData, needToRemoveRemovedElements, projectDataDifferences);
         t2 = System.currentTimeMillis();
         Log.d(TAG, "build pages took " + (t2 - t1));

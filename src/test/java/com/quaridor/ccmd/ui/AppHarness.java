@@ -15,6 +15,7 @@ import app.crypto.ConfigManager;
 import app.actiondata.JsonData;
 
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
+import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -34,6 +35,8 @@ public final class AppHarness {
     public final CcmdActivity activity;
 
     public AppHarness(String apiBaseUrl) throws Exception {
+        // Robolectric does not create the manifest's content providers by itself
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.outsitenetworks.citgo.com.squareup.picasso");
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().postCreate(null).visible();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();

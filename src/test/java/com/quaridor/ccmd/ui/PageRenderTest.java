@@ -1,0 +1,54 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import accesstoken.AccessTokenManager;
+
+import app.actiondata.JsonData;
+
+import apiserver.StubApiServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each page of the shipped content shows a view for every component type it holds. */
+@RunWith(RobolectricTestRunner.class)
+public class PageRenderTest {
+    private final StubApiServer server = new StubApiServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void everyComponentTypeShows() throws Exception {
+        server.start(0);
+        AccessTokenManager.getInstance().storeMemberTokens(
+                "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
+        AppHarness app = new AppHarness(server.baseUrl());
+        String[][] pages = {
+                {"Rewards", "PunchCard", "RewardProgress", "EarnedList", "RewardCodeInput"},
+                {"Catalog", "CatalogCarousel"},
+                {"Cards", "LoyaltyBarcode", "CardNumberInput"},
+                {"Stores", "StoreMap", "StoreSplit", "StoreList"},
+                {"Profile", "EmailOptIn"},
+                {"Web", "WebPage"},
+                {"Demo", "Overlay", "DynRef", "Ref"},
+        };
+        for (String[] page : pages) {
+            app.activity.navigateTo(new JsonData("{\"target\":\"" + page[0] + "\"}"), "");
+            AppHarness.waitFor(() -> page[0].equals(app.activity.getCurrentPage()) && app.view(page[1]) != null);
+            app.stepsAfterResumeCheck();
+            for (int i = 1; i < page.length; i++) {
+                assertNotNull(page[0] + "." + page[i], app.view(page[i]));
+            }
+        }
+        // a reference and a dynamic reference both show the static content they name
+        assertEquals("Footer", app.text("Ref"));
+        assertEquals("Footer", app.text("CommonFooter"));
+    }
+}
