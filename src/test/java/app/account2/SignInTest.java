@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
-import app.rewards.UserSession;
-
 import com.quaridor.ccmd.ui.AppHarness;
 
 import org.junit.After;
@@ -31,10 +29,7 @@ public class SignInTest {
 
     @Before
     public void startSignedOut() throws Exception {
-        server.start(0);
-        server.addMember("ann@example.com", "Secret123", 40);
-        UserSession.UserHolder.clearSessionData();
-        app = new AppHarness(server.baseUrl());
+        app = AppHarness.start(server, false);
     }
 
     @After

@@ -4,7 +4,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import accesstoken.AccessTokenManager;
+
 import androidx.core.app.JobIntentService;
+
+import apiserver.StubApiServer;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,6 +16,7 @@ import app.action.ActionDispatcher;
 import app.actiondata.AppConfig;
 import app.actiondata.AppDataStore;
 import app.crypto.ConfigManager;
+import app.rewards.UserSession;
 import app.actiondata.JsonData;
 
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
@@ -52,6 +57,18 @@ public final class AppHarness {
                 new JsonData("{\"name\":\"paymentBaseUrl\",\"value\":\"" + apiBaseUrl + "pay/\"}")));
         ShadowLooper.idleMainLooper();
         stepsAfterResumeCheck();
+    }
+
+    /** Starts the stub server, then the app with a member signed in or with no one signed in. */
+    public static AppHarness start(StubApiServer server, boolean signedIn) throws Exception {
+        server.start(0);
+        if (signedIn) {
+            AccessTokenManager.getInstance().storeMemberTokens(
+                    "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
+        } else {
+            UserSession.UserHolder.clearSessionData();
+        }
+        return new AppHarness(server.baseUrl());
     }
 
     /** What PageFragment.onResume does after its check, taken here since pages never resume. */

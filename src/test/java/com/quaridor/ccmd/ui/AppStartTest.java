@@ -3,8 +3,6 @@ package com.quaridor.ccmd.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import accesstoken.AccessTokenManager;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
-
-import app.rewards.UserSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +36,7 @@ public class AppStartTest {
 
     @Test
     public void aLoggedOutStartShowsTheLoginPage() throws Exception {
-        server.start(0);
-        UserSession.UserHolder.clearSessionData();
-        AppHarness app = new AppHarness(server.baseUrl());
+        AppHarness app = AppHarness.start(server, false);
         StringBuilder text = new StringBuilder();
         visibleText(app.activity.findViewById(android.R.id.content), text);
         System.out.println("First page:\n" + text);
@@ -61,10 +55,7 @@ public class AppStartTest {
 
     @Test
     public void aLoggedInStartShowsTheHomePage() throws Exception {
-        server.start(0);
-        AccessTokenManager.getInstance().storeMemberTokens(
-                "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
-        AppHarness app = new AppHarness(server.baseUrl());
+        AppHarness app = AppHarness.start(server, true);
         assertEquals("Home", app.activity.getCurrentPage());
     }
 

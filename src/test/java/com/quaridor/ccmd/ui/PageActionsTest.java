@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import accesstoken.AccessTokenManager;
-
 import android.view.View;
 
 import apiserver.StubApiServer;
@@ -25,10 +23,7 @@ public class PageActionsTest {
 
     @Before
     public void startSignedIn() throws Exception {
-        server.start(0);
-        AccessTokenManager.getInstance().storeMemberTokens(
-                "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
-        app = new AppHarness(server.baseUrl());
+        app = AppHarness.start(server, true);
     }
 
     @After

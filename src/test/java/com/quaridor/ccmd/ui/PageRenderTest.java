@@ -3,8 +3,6 @@ package com.quaridor.ccmd.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import accesstoken.AccessTokenManager;
-
 import app.actiondata.JsonData;
 
 import apiserver.StubApiServer;
@@ -26,10 +24,7 @@ public class PageRenderTest {
 
     @Test
     public void everyComponentTypeShows() throws Exception {
-        server.start(0);
-        AccessTokenManager.getInstance().storeMemberTokens(
-                "{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
-        AppHarness app = new AppHarness(server.baseUrl());
+        AppHarness app = AppHarness.start(server, true);
         String[][] pages = {
                 {"Rewards", "PunchCard", "RewardProgress", "EarnedList", "RewardCodeInput"},
                 {"Catalog", "CatalogCarousel"},
