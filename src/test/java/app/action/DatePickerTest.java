@@ -1,0 +1,39 @@
+package app.action;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
+import apiserver.StubApiServer;
+
+import com.quaridor.ccmd.ui.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatePickerTest {
+    private final StubApiServer server = new StubApiServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void thePickedDateFillsTheFieldInItsFormat() throws Exception {
+        AppHarness app = AppHarness.start(server, false);
+        app.tap("SignUpLink", () -> app.view("DateOfBirthInput") != null);
+        // the sign-up page's date format is MM.dd.yyyy: "." is a plain separator, not a pattern
+        app.tap("DateOfBirthInput", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, 4, 7);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> !app.text("DateOfBirthInput").isEmpty());
+        assertEquals("05.07.1990", app.text("DateOfBirthInput"));
+    }
+}
