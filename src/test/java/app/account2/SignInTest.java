@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import apiserver.StubApiServer;
-
 import com.quaridor.ccmd.ui.AppHarness;
+import com.quaridor.ccmd.ui.AppTestCase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -22,19 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * StringRequest's JSON body use hidden strings that stay empty (see README), so the app takes its
  * failure path.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private final StubApiServer server = new StubApiServer();
+public class SignInTest extends AppTestCase {
     private AppHarness app;
 
     @Before
     public void startSignedOut() throws Exception {
         app = AppHarness.start(server, false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static String popupMessage() {

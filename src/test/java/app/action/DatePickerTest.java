@@ -5,24 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 
-import apiserver.StubApiServer;
-
 import com.quaridor.ccmd.ui.AppHarness;
+import com.quaridor.ccmd.ui.AppTestCase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class DatePickerTest {
-    private final StubApiServer server = new StubApiServer();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class DatePickerTest extends AppTestCase {
 
     @Test
     public void thePickedDateFillsTheFieldInItsFormat() throws Exception {

@@ -6,26 +6,16 @@ import app.actiondata.AppConfig;
 import app.actiondata.JsonData;
 import app.auth.ApiRequest;
 
-import apiserver.StubApiServer;
-
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import com.quaridor.ccmd.ui.AppTestCase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-    private final StubApiServer server = new StubApiServer();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ApiClientTest extends AppTestCase {
 
     /** Runs a request off the main thread, letting the main looper deliver Volley's answer. */
     static String send(ApiRequest request) throws Exception {

@@ -9,30 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import apiserver.StubApiServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn -B test -Dtest=AppStartTest` starts the app from its launcher with the stub API
  * server running, prints the first page's visible text and writes target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-    private final StubApiServer server = new StubApiServer();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void aLoggedOutStartShowsTheLoginPage() throws Exception {

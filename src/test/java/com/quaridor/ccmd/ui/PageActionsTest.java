@@ -6,29 +6,17 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
-import apiserver.StubApiServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Actions that the shipped content configures, run by tapping its buttons. */
-@RunWith(RobolectricTestRunner.class)
-public class PageActionsTest {
-    private final StubApiServer server = new StubApiServer();
+public class PageActionsTest extends AppTestCase {
     private AppHarness app;
 
     @Before
     public void startSignedIn() throws Exception {
         app = AppHarness.start(server, true);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -5,22 +5,10 @@ import static org.junit.Assert.assertNotNull;
 
 import app.actiondata.JsonData;
 
-import apiserver.StubApiServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Each page of the shipped content shows a view for every component type it holds. */
-@RunWith(RobolectricTestRunner.class)
-public class PageRenderTest {
-    private final StubApiServer server = new StubApiServer();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class PageRenderTest extends AppTestCase {
 
     @Test
     public void everyComponentTypeShows() throws Exception {

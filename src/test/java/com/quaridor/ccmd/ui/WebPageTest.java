@@ -7,24 +7,12 @@ import android.webkit.WebView;
 
 import app.actiondata.AppDataStore;
 
-import apiserver.StubApiServer;
-
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebPageTest {
-    private final StubApiServer server = new StubApiServer();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class WebPageTest extends AppTestCase {
 
     @Test
     public void thePageCallbackStoresItsMessageAndRunsItsActions() throws Exception {
