@@ -60,8 +60,8 @@ public class StubApiServer {
         retailers.add(m("retailerId", "R2", "participantUDK", "51000", "name", "Corner Cafe", "rules", new ArrayList<>()));
         locations.add(m("siteId", "S1", "name", "Store 1", "latitude", 29.76, "longitude", -95.37, "address", "1 Main St", "retailerId", "R1", "zipLine", true));
         locations.add(m("siteId", "S2", "name", "Store 2", "latitude", 29.80, "longitude", -95.40, "address", "2 Oak Ave", "retailerId", "R2", "zipLine", false));
-        offers.add(m("offerId", "O1", "title", "10 cents off per gallon", "categoryId", "1", "retailerId", "R1", "siteIds", List.of("S1"), "priority", 1, "points", 100, "requirements", new ArrayList<>(List.of(m("requirementId", "Q1", "status", "N")))));
-        offers.add(m("offerId", "O2", "title", "Free coffee", "categoryId", "2", "retailerId", "R2", "siteIds", List.of("S2"), "priority", 2, "points", 50, "requirements", new ArrayList<>()));
+        offers.add(m("offerId", "O1", "title", "10 cents off per gallon", "categoryId", "1", "retailerId", "R1", "siteIds", List.of("S1"), "rank", 2, "rewardType", "AMT_OFF", "rewardAmount", 0.10, "unitType", "GALLON", "points", 100, "requirements", m("Q1", "No")));
+        offers.add(m("offerId", "O2", "title", "Free coffee", "categoryId", "2", "retailerId", "R2", "siteIds", List.of("S2"), "rank", 1, "rewardType", "PERCNT_OFF", "rewardAmount", 100, "unitType", "ITEM", "points", 50, "requirements", m()));
         catalog.add(m("rewardId", "C1", "name", "Car wash", "points", 200, "participantUDK", "49004"));
         catalog.add(m("rewardId", "C2", "name", "Coffee", "points", 50, "participantUDK", "49004"));
         questions.add(m("questionId", "1", "question", "Name of your first pet?"));

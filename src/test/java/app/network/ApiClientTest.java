@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ApiClientTest extends AppTestCase {
 
     /** Runs a request off the main thread, letting the main looper deliver Volley's answer. */
-    static String send(ApiRequest request) throws Exception {
+    public static String send(ApiRequest request) throws Exception {
         FutureTask<String> task = new FutureTask<>(() -> ApiClient.getInstance().performRequest(request));
         new Thread(task).start();
         long end = System.currentTimeMillis() + 10000;
