@@ -178,12 +178,17 @@ public class StubApiServer {
         return true;
     }
 
+    private volatile Map<String, Object> content;
+
     Object route(Req r) {
         String[] s = r.seg; String mth = r.method;
         if (s.length == 0) return ok("service", "stub");
         String head = s[0].toLowerCase();
         switch (head) {
             case "accesstokens": return accessTokens(r);
+            case "content":
+                if (content == null) throw new Err(404, "NOT_FOUND", "No content");
+                return m("projectDetails", content);
             case "login": return login(r);
             case "settings": return ok("settings", m("minAppVersion", "1.0", "pointsPerDollar", 1, "supportPhone", "555-0100"));
             case "categories": return ok("categories", categories);
@@ -510,6 +515,11 @@ public class StubApiServer {
     }
 
     /** Tests may preload a member: returns its account number. */
+    /** The project content served at content: {"projectContent": {...}, "components": {...}}. */
+    public void setContent(String projectDetails) {
+        content = Json.obj(projectDetails);
+    }
+
     public synchronized String addMember(String email, String password, int points) {
         String acct = String.valueOf(seq.incrementAndGet() + 7_000_000_000L);
         Map<String, Object> mem = m("accountNumber", acct, "emailAddress", email, "password", password, "points", points,

@@ -40,19 +40,37 @@ public final class AppHarness {
     public final CcmdActivity activity;
 
     public AppHarness(String apiBaseUrl) throws Exception {
+        this(apiBaseUrl, "");
+    }
+
+    /** With a content URL, the app is started as with the debugJsonSourceURL extra. */
+    public AppHarness(String apiBaseUrl, String contentUrl) throws Exception {
         // Robolectric does not create the manifest's content providers by itself
         Robolectric.setupContentProvider(PicassoProvider.class, "com.outsitenetworks.citgo.com.squareup.picasso");
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().postCreate(null).visible();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
+        if (!contentUrl.isEmpty()) {
+            next.putExtra("debugJsonSourceURL", contentUrl);
+        }
         activity = Robolectric.buildActivity(CcmdActivity.class, next).create().start().postCreate(null).visible().get();
         Intent fetch = new Intent(ContentRepoServiceKotlin.ACTION_FETCH_CONTENT)
                 .putExtra("com.quaridor.ccmd.data.extra.REPO_TYPE", "RepoTypeRemote")
-                .putExtra("com.quaridor.ccmd.data.extra.REMOTE_URL", "")
+                .putExtra("com.quaridor.ccmd.data.extra.REMOTE_URL", contentUrl)
                 .putExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA", "{}");
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
-        onHandleWork.invoke(Robolectric.setupService(ContentRepoServiceKotlin.class), fetch);
+        ContentRepoServiceKotlin service = Robolectric.setupService(ContentRepoServiceKotlin.class);
+        // off the main thread, as JobIntentService runs its work
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(service, fetch);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        worker.start();
+        waitFor(() -> !worker.isAlive());
         AppConfig.loadConfig(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
                 new JsonData("{\"name\":\"paymentBaseUrl\",\"value\":\"" + apiBaseUrl + "pay/\"}")));
         ShadowLooper.idleMainLooper();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.rewards.UserSession;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -45,6 +47,18 @@ public class AppStartTest extends AppTestCase {
     public void aLoggedInStartShowsTheHomePage() throws Exception {
         AppHarness app = AppHarness.start(server, true);
         assertEquals("Home", app.activity.getCurrentPage());
+    }
+
+    @Test
+    public void contentGivenByUrlReplacesTheLocalContent() throws Exception {
+        server.start(0);
+        server.setContent("{\"projectContent\":{\"settings\":{\"loggedOutDefaultPage\":\"Served\"},\"children\":["
+                + "{\"type\":\"ContainerVertical\",\"name\":\"Served\",\"loggedOutAllowed\":true,"
+                + "\"children\":[{\"type\":\"Label\",\"name\":\"ServedTitle\",\"value\":\"From the server\"}]}]},\"components\":{}}");
+        UserSession.UserHolder.clearSessionData();
+        AppHarness app = new AppHarness(server.baseUrl(), server.baseUrl() + "content");
+        assertEquals("Served", app.activity.getCurrentPage());
+        assertEquals("From the server", app.text("ServedTitle"));
     }
 
     private static void visibleText(View view, StringBuilder out) {
