@@ -1,13 +1,22 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+
+import app.action.UiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /** Actions that the shipped content configures, run by tapping its buttons. */
@@ -46,5 +55,27 @@ public class PageActionsTest extends AppTestCase {
         app.tap("DoShowHide", () -> app.view("Formula").getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, app.view("Formula").getVisibility());
         assertEquals("Hidden", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void flowAndDeviceActions() throws Exception {
+        app.tap("Demo", () -> app.view("DoFlow") != null);
+        // SWITCH runs the actions of the first case whose formula is true
+        app.tap("DoFlow", () -> !app.text("Formula").startsWith("Total"));
+        assertEquals("Big", app.text("Formula"));
+        app.tap("DoDevice", () -> true);
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = Shadows.shadowOf(app.activity).getNextStartedActivity()) != null; ) {
+            started.add(intent.getAction() + " " + intent.getDataString());
+        }
+        assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " https://example.com/stores"));
+        assertTrue(started.toString(), started.contains(Intent.ACTION_CHOOSER + " null"));
+    }
+
+    @Test
+    public void signOutEndsTheSessionOnTheLoginPage() throws Exception {
+        app.tap("SignOut", () -> "Login".equals(app.activity.getCurrentPage()));
+        assertEquals("Login", app.activity.getCurrentPage());
+        assertFalse(UiUtils.hasCredentials());
     }
 }
