@@ -34,4 +34,14 @@ public class PageRenderTest extends AppTestCase {
         assertEquals("Footer", app.text("Ref"));
         assertEquals("Footer", app.text("CommonFooter"));
     }
+
+    @Test
+    public void aBindingShowsItsDataAndFollowsAChange() throws Exception {
+        AppHarness app = AppHarness.start(server, true);
+        app.tap("Demo", () -> app.view("Bound") != null);
+        assertEquals("", app.text("Bound"));
+        // DoData stores DemoData.count; the DATA_CHANGED broadcast refreshes what is bound to it
+        app.tap("DoData", () -> !app.text("Bound").isEmpty());
+        assertEquals("6", app.text("Bound"));
+    }
 }
