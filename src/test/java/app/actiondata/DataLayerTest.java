@@ -64,6 +64,8 @@ public class DataLayerTest {
         assertEquals("true", new FormulaEvaluator("3 > 2 && 1 == 1").evaluate());
         assertEquals("false", new FormulaEvaluator("3 < 2 || 1 != 1").evaluate());
         assertEquals("abcd", new FormulaEvaluator("'ab' & 'cd'").evaluate());
+        assertEquals("30", new FormulaEvaluator("'2024-03-01' daysbetween '2024-03-31'").evaluate());
+        assertEquals("2", new FormulaEvaluator("'2024-01-15' monthsbetween '2024-03-20'").evaluate());
     }
 
     @Test
