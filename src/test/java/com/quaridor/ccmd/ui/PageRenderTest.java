@@ -3,7 +3,17 @@ package com.quaridor.ccmd.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.ViewGroup;
+
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,5 +53,22 @@ public class PageRenderTest extends AppTestCase {
         // DoData stores DemoData.count; the DATA_CHANGED broadcast refreshes what is bound to it
         app.tap("DoData", () -> !app.text("Bound").isEmpty());
         assertEquals("6", app.text("Bound"));
+    }
+
+    @Test
+    public void theStoreMapPlacesAMarkerPerStoredLocation() throws Exception {
+        AppHarness app = AppHarness.start(server, true);
+        // where GETLOCATIONS stores the stores it loads
+        AppDataStore.getInstance().putData("LocationsData", new JsonData("{\"locations\":["
+                + "{\"name\":\"Main St\",\"latitude\":\"40.1\",\"longitude\":\"-75.2\"},"
+                + "{\"name\":\"Oak Ave\",\"latitude\":\"40.3\",\"longitude\":\"-75.0\"}]}"), "no");
+        app.tap("Stores", () -> app.view("StoreMap") != null);
+        MapView mapView = (MapView) ((ViewGroup) app.view("StoreMap")).getChildAt(0);
+        List<GoogleMap> maps = new ArrayList<>();
+        mapView.getMapAsync(maps::add);
+        AppHarness.waitFor(() -> !maps.isEmpty());
+        List<Marker> markers = maps.get(0).getMarkers();
+        assertEquals(2, markers.size());
+        assertEquals(40.3, markers.get(1).getPosition().latitude, 1e-9);
     }
 }
