@@ -56,7 +56,7 @@ public class PageRenderTest extends AppTestCase {
     }
 
     @Test
-    public void theStoreMapPlacesAMarkerPerStoredLocation() throws Exception {
+    public void theStoreMapAndListShowEachStoredLocation() throws Exception {
         AppHarness app = AppHarness.start(server, true);
         // where GETLOCATIONS stores the stores it loads
         AppDataStore.getInstance().putData("LocationsData", new JsonData("{\"locations\":["
@@ -70,5 +70,7 @@ public class PageRenderTest extends AppTestCase {
         List<Marker> markers = maps.get(0).getMarkers();
         assertEquals(2, markers.size());
         assertEquals(40.3, markers.get(1).getPosition().latitude, 1e-9);
+        // the list beside it shows a row per store through its binding
+        assertEquals("Main St", app.text("StoreRow"));
     }
 }
