@@ -52,6 +52,9 @@ public class PageActionsTest extends AppTestCase {
         // SETDATA stores a formula's result, SET shows it through a template
         app.tap("DoData", () -> app.text("Formula").startsWith("Count"));
         assertEquals("Count: 6", app.text("Formula"));
+        // SORTBY orders a stored list by a key into another path
+        app.tap("DoSort", () -> !app.text("Formula").startsWith("Count"));
+        assertEquals("apple, pear", app.text("Formula"));
         app.tap("DoShowHide", () -> app.view("Formula").getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, app.view("Formula").getVisibility());
         assertEquals("Hidden", ShadowToast.getTextOfLatestToast());
