@@ -11,6 +11,10 @@ import android.view.View;
 
 import app.action.UiUtils;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,5 +84,18 @@ public class PageActionsTest extends AppTestCase {
         app.tap("SignOut", () -> "Login".equals(app.activity.getCurrentPage()));
         assertEquals("Login", app.activity.getCurrentPage());
         assertFalse(UiUtils.hasCredentials());
+    }
+
+    @Test
+    public void aScannedLoyaltyCardFillsTheCardNumber() throws Exception {
+        app.tap("Cards", () -> app.view("ScanLoyalty") != null);
+        app.tap("ScanLoyalty", () -> true);
+        Intent scan = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        // the camera is a device: the barcode it reads is handed in here
+        Shadows.shadowOf(app.activity).receiveResult(scan, CommonStatusCodes.SUCCESS,
+                new Intent().putExtra("Barcode", new Barcode("6035551234")));
+        AppHarness.waitFor(() -> !app.text("CardNumberInput").isEmpty());
+        assertEquals("6035551234", app.text("CardNumberInput"));
     }
 }
