@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.action.ActionDispatcher;
 import app.actiondata.AppConfig;
+import app.actiondata.ContentCache;
 import app.actiondata.AppDataStore;
 import app.crypto.ConfigManager;
 import app.rewards.UserSession;
@@ -23,7 +24,9 @@ import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,8 +74,15 @@ public final class AppHarness {
         });
         worker.start();
         waitFor(() -> !worker.isAlive());
-        AppConfig.loadConfig(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
+        // the content's configuration, with the API base URLs pointed at the stub server
+        ContentCache content = ContentCache.getInstance();
+        List<JsonData> config = new ArrayList<>();
+        if (content.hasComponent("AppConfiguration")) {
+            config.add(content.getComponent("AppConfiguration", null, activity).getOriginalData2());
+        }
+        config.addAll(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
                 new JsonData("{\"name\":\"paymentBaseUrl\",\"value\":\"" + apiBaseUrl + "pay/\"}")));
+        AppConfig.loadConfig(config);
         ShadowLooper.idleMainLooper();
         stepsAfterResumeCheck();
     }
