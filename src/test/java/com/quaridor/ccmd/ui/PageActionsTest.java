@@ -98,4 +98,14 @@ public class PageActionsTest extends AppTestCase {
         AppHarness.waitFor(() -> !app.text("CardNumberInput").isEmpty());
         assertEquals("6035551234", app.text("CardNumberInput"));
     }
+
+    @Test
+    public void typingInAFocusedFieldRunsItsChangeActions() throws Exception {
+        app.tap("Demo", () -> app.view("DemoInput") != null);
+        View input = app.view("DemoInput");
+        input.requestFocus();
+        app.type("DemoInput", "hello");
+        AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Changed", ShadowToast.getTextOfLatestToast());
+    }
 }
