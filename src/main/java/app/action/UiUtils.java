@@ -200,14 +200,14 @@ public abstract class UiUtils {
         return bitmap;
     }
 
-    /**
-     * Loads the page content for the given path and collects its items as name/value pairs.
-     */
     /** The data-manager key of a page's list: the first segment of its name. */
     public static String toRequestName(String pageName) {
         return pageName.split("\\.")[0];
     }
 
+    /**
+     * Loads the page content for the given path and collects its items as name/value pairs.
+     */
     public static JsonData parsePageData(String path) {
         JsonData pageData = new JsonData();
         // An empty path or empty content gives an empty JsonData, not null.

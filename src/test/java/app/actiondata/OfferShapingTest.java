@@ -2,12 +2,10 @@ package app.actiondata;
 
 import static org.junit.Assert.assertEquals;
 
-import app.auth.ApiRequest;
 import app.network.ApiClientTest;
 
 import com.quaridor.ccmd.ui.AppTestCase;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,13 +15,8 @@ public class OfferShapingTest extends AppTestCase {
 
     @Test
     public void offersAreRankedAndTheirRequirementsSummed() throws Exception {
-        int port = server.start(0);
-        AppConfig.loadConfig(Collections.singletonList(
-                new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"http://127.0.0.1:" + port + "/\"}")));
-        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-        request.setUrl(ApiRequest.buildUrl("offers"));
         JsonData shaped = OfferDataManipulator.manipulateServiceResponse("GETOFFERSBYCATEGORY",
-                new ApiResponse(ApiClientTest.send(request)), null);
+                new ApiResponse(ApiClientTest.get(server, "offers")), null);
         List<JsonData> offers = shaped.getList("offers");
         assertEquals("O2", offers.get(0).getString("offerId"));
         assertEquals("Yes", offers.get(0).getPathValue("derivedData.allRequirementsMet"));

@@ -6,6 +6,8 @@ import app.actiondata.AppConfig;
 import app.actiondata.JsonData;
 import app.auth.ApiRequest;
 
+import apiserver.StubApiServer;
+
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ApiClientTest extends AppTestCase {
 
     /** Runs a request off the main thread, letting the main looper deliver Volley's answer. */
-    public static String send(ApiRequest request) throws Exception {
+    static String send(ApiRequest request) throws Exception {
         FutureTask<String> task = new FutureTask<>(() -> ApiClient.getInstance().performRequest(request));
         new Thread(task).start();
         long end = System.currentTimeMillis() + 10000;
@@ -29,14 +31,19 @@ public class ApiClientTest extends AppTestCase {
         return task.get(1, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void aNamedRequestReachesTheConfiguredServer() throws Exception {
+    /** Starts the server, points the API base URL setting at it and sends a GET for the path. */
+    public static String get(StubApiServer server, String path) throws Exception {
         int port = server.start(0);
         AppConfig.loadConfig(Collections.singletonList(
                 new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"http://127.0.0.1:" + port + "/\"}")));
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-        request.setUrl(ApiRequest.buildUrl("categories"));
-        JsonData answer = new JsonData(send(request));
+        request.setUrl(ApiRequest.buildUrl(path));
+        return send(request);
+    }
+
+    @Test
+    public void aNamedRequestReachesTheConfiguredServer() throws Exception {
+        JsonData answer = new JsonData(get(server, "categories"));
         assertEquals(false, answer.getList("categories").isEmpty());
     }
 }

@@ -131,7 +131,7 @@ public final class AppHarness {
     }
 
     public static void waitFor(BooleanSupplier until) throws InterruptedException {
-        long end = System.currentTimeMillis() + Long.getLong("waitMs", 10000);
+        long end = System.currentTimeMillis() + 10000;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
