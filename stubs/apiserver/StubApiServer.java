@@ -37,10 +37,13 @@ public class StubApiServer {
 
     public StubApiServer() { seed(); }
 
+    /** Starts the server unless it runs already; returns its port. */
     public synchronized int start(int port) throws java.io.IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.createContext("/", this::handle);
+            server.start();
+        }
         return port();
     }
     public synchronized void stop() { if (server != null) server.stop(0); server = null; }
@@ -145,6 +148,8 @@ public class StubApiServer {
         return m("memberAccessToken", at, "memberRefreshToken", rt, "ttl", memberTokenTtlSeconds);
     }
     /** Expires every member token (tests use it to reach the session-expired path). */
+    /** Signs a member in as the login request does, for tests: returns its access token. */
+    public synchronized String tokenFor(String acct) { return (String) issueMemberToken(acct).get("memberAccessToken"); }
     public synchronized void expireMemberTokens() { for (Object[] s : memberTokens.values()) s[1] = 0L; }
 
     private Map<String, Object> accessTokens(Req r) {
@@ -292,7 +297,12 @@ public class StubApiServer {
                 }
                 return ok("preferences", prefs);
             }
-            case "balances": return ok("balances", List.of(m("rewardType", "POINTS", "balance", mem.get("points"), "participantUDK", "49004")), "points", mem.get("points"));
+            case "balances": {   // one participant, whose points convert at 500 points to 5.00, at most 1000 points a visit
+                Map<String, Object> fuel = m("participantUdk", "49004", "totalRewards", mem.get("points"), "redeemableRewards", mem.get("points"),
+                        "conversion", m("sourceCurrencyValue", 500, "sourceCurrencyLimit", 1000, "destinationCurrencyValue", 5));
+                return ok("points", mem.get("points"), "rewardDetails", m("rewardsByParticipant", List.of(fuel),
+                        "balanceByRewardType", m("POINTS", m("rewardsByParticipant", m("49004", fuel)))));
+            }
             case "balance": return ok("balanceDetails", list(mem, "transactions"), "points", mem.get("points"));
             case "txnhistory": {
                 List<Map<String, Object>> t = list(mem, "transactions");
@@ -514,12 +524,12 @@ public class StubApiServer {
         }
     }
 
-    /** Tests may preload a member: returns its account number. */
     /** The project content served at content: {"projectContent": {...}, "components": {...}}. */
     public void setContent(String projectDetails) {
         content = Json.obj(projectDetails);
     }
 
+    /** Tests may preload a member: returns its account number. */
     public synchronized String addMember(String email, String password, int points) {
         String acct = String.valueOf(seq.incrementAndGet() + 7_000_000_000L);
         Map<String, Object> mem = m("accountNumber", acct, "emailAddress", email, "password", password, "points", points,

@@ -31,13 +31,16 @@ public class ApiClientTest extends AppTestCase {
         return task.get(1, TimeUnit.SECONDS);
     }
 
-    /** Starts the server, points the API base URL setting at it and sends a GET for the path. */
-    public static String get(StubApiServer server, String path) throws Exception {
+    /** Starts the server, points the API base URL setting at it and sends a GET for the path, with a header if given. */
+    public static String get(StubApiServer server, String path, String... header) throws Exception {
         int port = server.start(0);
         AppConfig.loadConfig(Collections.singletonList(
                 new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"http://127.0.0.1:" + port + "/\"}")));
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setUrl(ApiRequest.buildUrl(path));
+        if (header.length == 2) {
+            request.putHeader(header[0], header[1]);
+        }
         return send(request);
     }
 
