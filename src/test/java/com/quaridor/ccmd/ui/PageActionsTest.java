@@ -17,10 +17,12 @@ import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Actions that the shipped content configures, run by tapping its buttons. */
@@ -59,6 +61,12 @@ public class PageActionsTest extends AppTestCase {
         // SORTBY orders a stored list by a key into another path
         app.tap("DoSort", () -> !app.text("Formula").startsWith("Count"));
         assertEquals("apple, pear", app.text("Formula"));
+        // FILTER keeps the trees, GROUPBYASARRAY groups by kind in key order, REMOVEDATA empties the source
+        app.tap("DoGroup", () -> !app.text("Formula").startsWith("apple,"));
+        assertEquals("apple; bush: fig; tree: apple; []", app.text("Formula"));
+        app.tap("DoViews", () -> !app.view("DoSet").isEnabled());
+        assertFalse(app.view("DoSet").isEnabled());
+        assertEquals(View.GONE, app.view("Bound").getVisibility());
         app.tap("DoShowHide", () -> app.view("Formula").getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, app.view("Formula").getVisibility());
         assertEquals("Hidden", ShadowToast.getTextOfLatestToast());
@@ -70,6 +78,11 @@ public class PageActionsTest extends AppTestCase {
         // SWITCH runs the actions of the first case whose formula is true
         app.tap("DoFlow", () -> !app.text("Formula").startsWith("Total"));
         assertEquals("Big", app.text("Formula"));
+        // SYNC runs its actions in order; TIMER runs its own once its interval has passed
+        app.tap("DoTimer", () -> app.text("Formula").startsWith("Step"));
+        assertEquals("Step 1", app.text("Formula"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("Timer", app.text("Formula"));
         app.tap("DoDevice", () -> true);
         List<String> started = new ArrayList<>();
         for (Intent intent; (intent = Shadows.shadowOf(app.activity).getNextStartedActivity()) != null; ) {
@@ -77,6 +90,9 @@ public class PageActionsTest extends AppTestCase {
         }
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " https://example.com/stores"));
         assertTrue(started.toString(), started.contains(Intent.ACTION_CHOOSER + " null"));
+        assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " google.navigation:q=1 Main St"));
+        assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " market://details?id=com.example.app"));
+        assertTrue(started.toString(), started.contains("android.settings.APPLICATION_DETAILS_SETTINGS package:com.outsitenetworks.citgo"));
     }
 
     @Test
