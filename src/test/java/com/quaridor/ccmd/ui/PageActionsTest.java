@@ -64,6 +64,9 @@ public class PageActionsTest extends AppTestCase {
         // FILTER keeps the trees, GROUPBYASARRAY groups by kind in key order, REMOVEDATA empties the source
         app.tap("DoGroup", () -> !app.text("Formula").startsWith("apple,"));
         assertEquals("apple; bush: fig; tree: apple; []", app.text("Formula"));
+        // FILTERFIRSTMATCH stores the first item whose key holds the value
+        app.tap("DoFind", () -> app.text("Formula").contains(" is a "));
+        assertEquals("fig is a bush", app.text("Formula"));
         app.tap("DoViews", () -> !app.view("DoSet").isEnabled());
         assertFalse(app.view("DoSet").isEnabled());
         assertEquals(View.GONE, app.view("Bound").getVisibility());
