@@ -46,6 +46,16 @@ public class PageRenderTest extends AppTestCase {
     }
 
     @Test
+    public void aSelectedTabShowsItsPage() throws Exception {
+        AppHarness app = AppHarness.start(server, true);
+        assertNotNull(app.view("HomeTabs"));
+        // SELECTTAB loads the tab's page into the pager; its buttons then work
+        app.tap("ShowRewardsTab", () -> app.view("ToRewards") != null);
+        app.tap("ToRewards", () -> "Rewards".equals(app.activity.getCurrentPage()));
+        assertEquals("Rewards", app.activity.getCurrentPage());
+    }
+
+    @Test
     public void aBindingShowsItsDataAndFollowsAChange() throws Exception {
         AppHarness app = AppHarness.start(server, true);
         app.tap("Demo", () -> app.view("Bound") != null);
