@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.action.UiUtils;
 
@@ -96,6 +99,19 @@ public class PageActionsTest extends AppTestCase {
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " google.navigation:q=1 Main St"));
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " market://details?id=com.example.app"));
         assertTrue(started.toString(), started.contains("android.settings.APPLICATION_DETAILS_SETTINGS package:com.outsitenetworks.citgo"));
+    }
+
+    @Test
+    public void aSwipeRunsTheSwipeActionsThenItsDirectionsOwn() throws Exception {
+        app.tap("Demo", () -> app.view("SwipeArea") != null);
+        View area = ((ViewGroup) app.view("SwipeArea")).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 5, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 6, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 6, 0));
+        AppHarness.waitFor(() -> "Swiped left".equals(app.text("Formula")));
+        assertEquals("Swiped left", app.text("Formula"));
+        assertEquals("Swiped", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
