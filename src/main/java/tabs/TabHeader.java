@@ -19,6 +19,7 @@ import com.quaridor.ccmd.ui.TabPaneControl;
 import com.quaridor.ccmd.ui.UiComponent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -200,7 +201,7 @@ public class TabHeader extends ContentPage {
             container.putString("name", "tab_" + i);
             container.putString("sizeV", sizeV);
             container.putString("sizeH", sizeH);
-            container.putObject("children", twist);
+            container.putList("children", Collections.singletonList(twist));
 
             JsonData action = new JsonData();
 
@@ -228,7 +229,7 @@ public class TabHeader extends ContentPage {
                 container.putArray("actions", actions);
                 twist.remove("actions");
             } else {
-                container.putObject("actions", action);
+                container.putList("actions", Collections.singletonList(action));
             }
 
             // The selectedChildren entry replaces the element as the container's children only
@@ -242,7 +243,7 @@ public class TabHeader extends ContentPage {
                 if (!TextUtils.isEmpty(selected.getString("sizeH"))) {
                     selected.remove("sizeH");
                 }
-                container.putObject("children", selected);
+                container.putList("children", Collections.singletonList(selected));
             }
 
             UiComponent child = UiComponent.create(container, this);

@@ -442,10 +442,11 @@ public class JsonData {
     }
 
     /** A container's child elements: the "children" array, or the object values of a "children" object. */
+    /** The "elements" list (a tab header's tabs, which it wraps itself), or the values of an "elements" object. */
     public List<JsonData> getElements() {
-        JsonData keyed = json.opt("children") instanceof JSONObject ? getObject("children") : null;
+        JsonData keyed = json.opt("elements") instanceof JSONObject ? getObject("elements") : null;
         if (keyed == null) {
-            return getList("children");
+            return getList("elements");
         }
         List<JsonData> list = new ArrayList<>();
         Iterator<String> it = keyed.keys();

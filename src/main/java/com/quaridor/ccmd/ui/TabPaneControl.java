@@ -273,7 +273,6 @@ public class TabPaneControl extends ComponentGroup {
 
     @Override
     public void detachView() {
-        this.tabHeader = null;
         // The fragment is removed only while the activity is not finishing.
         if (this.pageHolder != null && !this.getActivity().isFinishing()) {
             FragmentManager manager = this.fragmentManager;

@@ -3,6 +3,9 @@ package com.quaridor.ccmd.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import app.actiondata.AppDataStore;
@@ -46,11 +49,15 @@ public class PageRenderTest extends AppTestCase {
     }
 
     @Test
-    public void aSelectedTabShowsItsPage() throws Exception {
+    public void aTappedTabShowsItsPage() throws Exception {
         AppHarness app = AppHarness.start(server, true);
-        assertNotNull(app.view("HomeTabs"));
-        // SELECTTAB loads the tab's page into the pager; its buttons then work
-        app.tap("ShowRewardsTab", () -> app.view("ToRewards") != null);
+        assertEquals("Rewards", app.text("RewardsTabTitle"));
+        // the header wraps each tab title in a container that runs SELECTTAB for its index on a tap
+        View tab = ((ViewGroup) app.view("RewardsTabTitle")).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHarness.waitFor(() -> app.view("ToRewards") != null);
         app.tap("ToRewards", () -> "Rewards".equals(app.activity.getCurrentPage()));
         assertEquals("Rewards", app.activity.getCurrentPage());
     }
