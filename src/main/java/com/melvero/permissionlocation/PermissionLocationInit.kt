@@ -6,9 +6,11 @@ import android.content.Context
 import android.location.LocationManager
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
+import com.melvero.common.module.IInitModule
 import com.melvero.common.module.IPermissionModule
 import com.melvero.common.module.Module
 import com.melvero.permissionlocation.permission.LocationPermissionManager
+import location.permission.LocationUpdateTask
 import location.permission.applyLocationStatus
 import location.permission.checkAndSaveLocationSettings
 import location.permission.markForegroundPermissionGiven
@@ -16,8 +18,15 @@ import location.permission.migrateLocationPermissionState
 import location.permission.saveLocationStatus
 
 /** The location permission module: keeps the permission state and the current location up to date. */
-class PermissionLocationInit : Module(), IPermissionModule {
+class PermissionLocationInit : Module(), IInitModule, IPermissionModule {
     override fun isPermission(): Boolean = true
+
+    override fun hasInit(): Boolean = true
+
+    /** Pages fire "UpdateLocation" when the permission is there; the task answers each one. */
+    override suspend fun init(context: Context) {
+        EventManager.addEventTask("UpdateLocation", LocationUpdateTask(), false)
+    }
 
     override fun writeModuleVersion() {
         writeModuleVersion("CCMDPermissionLocation", "1.0.0")

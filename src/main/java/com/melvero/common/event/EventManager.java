@@ -10,11 +10,14 @@ import java.util.Set;
 /**
  * Named events with one-shot tasks. An event that has happened stays happened until it is
  * cleared: a task added after it runs at once, unless it is added with runIfHappened false,
- * in which case it waits for the event's next execution.
+ * in which case it waits for the event's next execution. A task that one of the event's own
+ * tasks adds while they run (a task registering itself again) also waits for the next one.
  */
 public final class EventManager {
     private static final Map<String, List<EventTask>> tasks = new HashMap<>();
     private static final Set<String> happened = new HashSet<>();
+    /** The events whose tasks this thread is running. */
+    private static final ThreadLocal<Set<String>> running = ThreadLocal.withInitial(HashSet::new);
 
     private EventManager() {
     }
@@ -25,7 +28,7 @@ public final class EventManager {
 
     public static void addEventTask(String event, EventTask task, Boolean runIfHappened) {
         synchronized (tasks) {
-            if (!(runIfHappened && happened.contains(event))) {
+            if (!(runIfHappened && happened.contains(event)) || running.get().contains(event)) {
                 List<EventTask> list = tasks.get(event);
                 if (list == null) {
                     list = new ArrayList<>();
@@ -44,9 +47,16 @@ public final class EventManager {
             happened.add(event);
             list = tasks.remove(event);
         }
-        if (list != null) {
-            for (EventTask task : list) {
-                task.onEvent();
+        boolean outer = running.get().add(event);
+        try {
+            if (list != null) {
+                for (EventTask task : list) {
+                    task.onEvent();
+                }
+            }
+        } finally {
+            if (outer) {
+                running.get().remove(event);
             }
         }
     }
