@@ -15,7 +15,7 @@ import com.quaridor.ccmd.ui.CcmdActionHandler;
  * returns a {@link JsonData} result for CCMD.
  *
  * <p>The {@code SNAPINSUPPORT} command is delegated to {@link SalesforceConfigs};
- * any other command returns the action's own load data.</p>
+ * the inbox commands to {@link InboxManager}; any other command returns the action's own load data.</p>
  *
  * @see ActionDispatcher
  */
@@ -40,7 +40,8 @@ public abstract class ActionRouter {
          * Routes the given action to the matching handler and returns its result data.
          *
          * <p>If the action's command matches {@code "SNAPINSUPPORT"}, delegates to
-         * {@link SalesforceConfigs}. Otherwise, returns the action's load data.</p>
+         * {@link SalesforceConfigs}, the inbox commands to {@link InboxManager}. Otherwise, returns
+         * the action's load data.</p>
          *
          * @param action  the CCMD action handler to route
          * @param context the context passed on to the handler
@@ -74,10 +75,20 @@ public abstract class ActionRouter {
                 actionNames = ActionNames.companion;
             }
             // The default result is replaced by the SalesforceConfigs result only when
-            // ActionNames.companion.check accepts the command against "SNAPINSUPPORT". Every other
-            // command returns getResultData() unchanged.
+            // ActionNames.companion.check accepts the command against "SNAPINSUPPORT" (or an inbox
+            // command below). Every other command returns getResultData() unchanged.
             if (actionNames.check(str, "SNAPINSUPPORT")) {
                 jsonData = SalesforceConfigs.SalesforceInit.handleSupportAction(action, context);
+            }
+            // the inbox's commands: refresh, open (mark read) and delete the selected message
+            if (actionNames.check(str, "RELOADINBOX")) {
+                jsonData = InboxManager.companion.reloadInbox(action);
+            }
+            if (actionNames.check(str, "OPENINBOXMESSAGE")) {
+                jsonData = InboxManager.companion.openMessage(action);
+            }
+            if (actionNames.check(str, "DELETEINBOXMESSAGE")) {
+                jsonData = InboxManager.companion.loadInbox(action);
             }
             return jsonData;
         }

@@ -4057,6 +4057,9 @@ public class CcmdActionHandler
             case "ANIMATE":
                 response = this.playAnimation(request, response);
                 break;
+            case "RELOADINBOX":
+            case "OPENINBOXMESSAGE":
+            case "DELETEINBOXMESSAGE":
             case "SNAPINSUPPORT":
                 response = app.inbox.ActionDispatcher.dispatch(this, this.getActivity());
                 break;

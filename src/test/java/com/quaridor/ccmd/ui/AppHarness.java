@@ -48,9 +48,14 @@ public final class AppHarness {
 
     /** With a content URL, the app is started as with the debugJsonSourceURL extra. */
     public AppHarness(String apiBaseUrl, String contentUrl) throws Exception {
+        this(apiBaseUrl, contentUrl, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Launched by the given intent (a link in its data, as the system hands one to the launcher). */
+    public AppHarness(String apiBaseUrl, String contentUrl, Intent launch) throws Exception {
         // Robolectric does not create the manifest's content providers by itself
         Robolectric.setupContentProvider(PicassoProvider.class, "com.outsitenetworks.citgo.com.squareup.picasso");
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().postCreate(null).visible();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).create().start().postCreate(null).visible();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
         if (!contentUrl.isEmpty()) {
@@ -77,8 +82,10 @@ public final class AppHarness {
         // the content's configuration, with the API base URLs pointed at the stub server
         ContentCache content = ContentCache.getInstance();
         List<JsonData> config = new ArrayList<>();
-        if (content.hasComponent("AppConfiguration")) {
-            config.add(content.getComponent("AppConfiguration", null, activity).getOriginalData2());
+        for (Object name : content.components.keySet()) {
+            if (name.toString().startsWith("AppConfiguration")) {
+                config.add(content.getComponent(name.toString(), null, activity).getOriginalData2());
+            }
         }
         config.addAll(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
                 new JsonData("{\"name\":\"paymentBaseUrl\",\"value\":\"" + apiBaseUrl + "pay/\"}")));
@@ -89,6 +96,10 @@ public final class AppHarness {
 
     /** Starts the stub server, then the app with a member signed in or with no one signed in. */
     public static AppHarness start(StubApiServer server, boolean signedIn) throws Exception {
+        return start(server, signedIn, new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static AppHarness start(StubApiServer server, boolean signedIn, Intent launch) throws Exception {
         server.start(0);
         if (signedIn) {
             AccessTokenManager.getInstance().storeMemberTokens(
@@ -96,7 +107,7 @@ public final class AppHarness {
         } else {
             UserSession.UserHolder.clearSessionData();
         }
-        return new AppHarness(server.baseUrl());
+        return new AppHarness(server.baseUrl(), "", launch);
     }
 
     /** What PageFragment.onResume does after its check, taken here since pages never resume. */

@@ -2,6 +2,8 @@ package com.quaridor.ccmd.ui;
 
 import apiserver.StubApiServer;
 
+import com.melvero.common.event.EventManager;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,5 +16,8 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        // the next test is a new start of the app: events of this one (the configuration pages' ones) have not happened
+        EventManager.clearEvent("AppConfigurationSFMCConfigAvailable");
+        EventManager.clearEvent("AppConfigurationAuth0ConfigAvailable");
     }
 }
