@@ -1,16 +1,17 @@
 // Stand-in for the Branch SDK (a deep-link service that can't be had here). A session's init
-// answers with the referring parameters a test handed over (setReferringParams), else with none.
+// answers with the link the launching intent carries (withData): its referring parameters are the
+// link's own data, its query parameters (as in a Branch long link), plus ~referring_link.
 package io.branch.referral;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Branch {
     private static final Branch instance = new Branch();
-    private static JSONObject referringParams = new JSONObject();
     private String identity;
 
     public interface BranchReferralInitListener {
@@ -27,10 +28,6 @@ public class Branch {
         public String getMessage() {
             return message;
         }
-    }
-
-    public static void setReferringParams(JSONObject params) {
-        referringParams = params != null ? params : new JSONObject();
     }
 
     public static Branch getAutoInstance(Context context) {
@@ -58,6 +55,7 @@ public class Branch {
 
     public static class InitSessionBuilder {
         private BranchReferralInitListener callback;
+        private Uri link;
 
         public InitSessionBuilder withCallback(BranchReferralInitListener callback) {
             this.callback = callback;
@@ -65,10 +63,24 @@ public class Branch {
         }
 
         public InitSessionBuilder withData(Uri data) {
+            link = data;
             return this;
         }
 
         public void init() {
+            JSONObject referringParams = new JSONObject();
+            try {
+                if (link != null) {
+                    referringParams.put("~referring_link", link.toString());
+                    String query = link.isHierarchical() ? link.getEncodedQuery() : null;
+                    for (String pair : query != null ? query.split("&") : new String[0]) {
+                        int eq = pair.indexOf('=');
+                        referringParams.put(Uri.decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : Uri.decode(pair.substring(eq + 1)));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
             if (callback != null) {
                 callback.onInitFinished(referringParams, null);
             }
