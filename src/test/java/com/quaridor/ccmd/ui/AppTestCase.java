@@ -2,7 +2,13 @@ package com.quaridor.ccmd.ui;
 
 import apiserver.StubApiServer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.melvero.common.event.EventManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -14,10 +20,18 @@ public abstract class AppTestCase {
     protected final StubApiServer server = new StubApiServer();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
-        // the next test is a new start of the app: events of this one (the configuration pages' ones) have not happened
-        EventManager.clearEvent("AppConfigurationSFMCConfigAvailable");
-        EventManager.clearEvent("AppConfigurationAuth0ConfigAvailable");
+        // the next test is a new start of the app, as in a new process: no event has happened or waits,
+        Field tasks = EventManager.class.getDeclaredField("tasks");
+        Field happened = EventManager.class.getDeclaredField("happened");
+        tasks.setAccessible(true);
+        happened.setAccessible(true);
+        ((Map<?, ?>) tasks.get(null)).clear();
+        ((Set<?>) happened.get(null)).clear();
+        // and no receiver of this test's pages gets the next test's broadcasts
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 }
