@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.action.UiUtils;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,9 +72,17 @@ public class PageActionsTest extends AppTestCase {
         // FILTERFIRSTMATCH stores the first item whose key holds the value
         app.tap("DoFind", () -> app.text("Formula").contains(" is a "));
         assertEquals("fig is a bush", app.text("Formula"));
+        // INDEXEDITEMLOOP sets a value on each item; MANIPULATEDATA runs a sort relative to its data key
+        app.tap("DoLoop", () -> app.text("Formula").startsWith("ripe"));
+        assertEquals("ripe apple", app.text("Formula"));
         app.tap("DoViews", () -> !app.view("DoSet").isEnabled());
         assertFalse(app.view("DoSet").isEnabled());
         assertEquals(View.GONE, app.view("Bound").getVisibility());
+        // ENABLE and SHOW undo them; the system popup shows its message
+        app.tap("DoRestore", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(app.view("DoSet").isEnabled());
+        assertEquals(View.VISIBLE, app.view("Bound").getVisibility());
+        assertEquals("Restored", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
         app.tap("DoShowHide", () -> app.view("Formula").getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, app.view("Formula").getVisibility());
         assertEquals("Hidden", ShadowToast.getTextOfLatestToast());
