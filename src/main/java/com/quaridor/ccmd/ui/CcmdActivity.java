@@ -715,6 +715,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if ( view == null )
             view = binding.pageContainer.findViewWithTag(targetId);
 
+        // pages show in ccmd_page_root, beside both popup containers
+        if ( view == null )
+            view = binding.getRootLayout().findViewWithTag(targetId);
+
         return view;
     }
 

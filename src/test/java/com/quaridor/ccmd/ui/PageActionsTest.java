@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.action.UiUtils;
@@ -75,9 +76,14 @@ public class PageActionsTest extends AppTestCase {
         // INDEXEDITEMLOOP sets a value on each item; MANIPULATEDATA runs a sort relative to its data key
         app.tap("DoLoop", () -> app.text("Formula").startsWith("ripe"));
         assertEquals("ripe apple", app.text("Formula"));
+        EditText secret = app.view("DemoSecret");
+        assertNotNull(secret.getTransformationMethod());
         app.tap("DoViews", () -> !app.view("DoSet").isEnabled());
         assertFalse(app.view("DoSet").isEnabled());
         assertEquals(View.GONE, app.view("Bound").getVisibility());
+        // GETFOCUS moves focus to a page field; TOGGLEPASSWORDMASK shows a masked one
+        assertTrue(app.view("DemoInput").hasFocus());
+        assertNull(secret.getTransformationMethod());
         // ENABLE and SHOW undo them; the system popup shows its message
         app.tap("DoRestore", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(app.view("DoSet").isEnabled());
