@@ -84,6 +84,8 @@ public class PageActionsTest extends AppTestCase {
         // GETFOCUS moves focus to a page field; TOGGLEPASSWORDMASK shows a masked one
         assertTrue(app.view("DemoInput").hasFocus());
         assertNull(secret.getTransformationMethod());
+        // ANIMATE starts the named effect on its target
+        assertNotNull(app.view("Formula").getAnimation());
         // ENABLE and SHOW undo them; the system popup shows its message
         app.tap("DoRestore", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(app.view("DoSet").isEnabled());
