@@ -2,6 +2,8 @@ package app.inbox;
 
 import static org.junit.Assert.assertEquals;
 
+import app.action.UiUtils;
+
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 
@@ -37,5 +39,15 @@ public class InboxTest extends AppTestCase {
 
         app.tap("MessageDelete", () -> messages().getList("messages").isEmpty());
         assertEquals(0, messages().getList("messages").size());
+    }
+
+    @Test
+    public void signOutResetsThePushContact() throws Exception {
+        AppDataStore.getInstance().putData("UserData", new JsonData("{\"accountNumber\":\"7001\",\"lastName\":\"Lee\"}"), "secure");
+        AppHarness app = AppHarness.start(server, true);
+        assertEquals("7001", MarketingCloudSdk.getInstance().getRegistrationManager().getContactKey());
+        app.tap("SignOut", () -> !UiUtils.hasCredentials());
+        // the LogoutEvent task that the push service's contact registered swaps the contact for a placeholder
+        assertEquals("000000", MarketingCloudSdk.getInstance().getRegistrationManager().getContactKey());
     }
 }

@@ -2,11 +2,14 @@ package com.quaridor.ccmd.ui;
 
 import apiserver.StubApiServer;
 
+import app.actiondata.AppConfig;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melvero.common.event.EventManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,5 +36,7 @@ public abstract class AppTestCase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // nor a configuration loaded before the content is
+        AppConfig.loadConfig(new ArrayList<>());
     }
 }
