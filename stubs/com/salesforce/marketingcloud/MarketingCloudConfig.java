@@ -8,10 +8,12 @@ import com.salesforce.marketingcloud.notifications.NotificationCustomizationOpti
 public class MarketingCloudConfig {
     public final String applicationId;
     public final String serverUrl;
+    public final NotificationCustomizationOptions notificationCustomizationOptions;
 
     private MarketingCloudConfig(Builder builder) {
         applicationId = builder.applicationId;
         serverUrl = builder.serverUrl;
+        notificationCustomizationOptions = builder.notificationCustomizationOptions;
     }
 
     public static Builder builder() {
@@ -21,6 +23,7 @@ public class MarketingCloudConfig {
     public static class Builder {
         private String applicationId;
         private String serverUrl;
+        private NotificationCustomizationOptions notificationCustomizationOptions;
 
         public Builder setApplicationId(String value) {
             applicationId = value;
@@ -45,6 +48,7 @@ public class MarketingCloudConfig {
         }
 
         public Builder setNotificationCustomizationOptions(NotificationCustomizationOptions options) {
+            notificationCustomizationOptions = options;
             return this;
         }
 

@@ -4,6 +4,7 @@ package com.salesforce.marketingcloud;
 
 import com.salesforce.marketingcloud.analytics.AnalyticsManager;
 import com.salesforce.marketingcloud.messages.inbox.InboxMessageManager;
+import com.salesforce.marketingcloud.notifications.NotificationManager;
 import com.salesforce.marketingcloud.registration.RegistrationManager;
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface;
 
@@ -21,6 +22,7 @@ public class MarketingCloudSdk implements PushModuleInterface {
     private final InboxMessageManager inboxMessageManager = new InboxMessageManager();
     private final AnalyticsManager analyticsManager = new AnalyticsManager();
     private final RegistrationManager registrationManager = new RegistrationManager();
+    private final NotificationManager notificationManager = new NotificationManager();
 
     public interface WhenReadyListener {
         void ready(MarketingCloudSdk sdk);
@@ -40,8 +42,9 @@ public class MarketingCloudSdk implements PushModuleInterface {
         listener.ready(instance);
     }
 
-    /** Called by SFMCSdk.configure. */
-    public static void setReady() {
+    /** Called by SFMCSdk.configure with its push module's config. */
+    public static void setReady(MarketingCloudConfig config) {
+        instance.notificationManager.setCustomizationOptions(config.notificationCustomizationOptions);
         List<WhenReadyListener> listeners;
         synchronized (waiting) {
             ready = true;
@@ -59,6 +62,10 @@ public class MarketingCloudSdk implements PushModuleInterface {
 
     public AnalyticsManager getAnalyticsManager() {
         return analyticsManager;
+    }
+
+    public NotificationManager getNotificationManager() {
+        return notificationManager;
     }
 
     public RegistrationManager getRegistrationManager() {

@@ -32,7 +32,7 @@ class SFMCSdk private constructor() {
         /** Configured with a push module that names an application id: status 1, else -1. */
         fun configure(context: Context, config: SFMCSdkModuleConfig, listener: (InitializationStatus) -> Unit) {
             val ok = !config.pushModuleConfig?.applicationId.isNullOrEmpty()
-            if (ok) MarketingCloudSdk.setReady()
+            if (ok) MarketingCloudSdk.setReady(config.pushModuleConfig!!)
             listener(InitializationStatus(if (ok) 1 else -1))
         }
 

@@ -1,5 +1,6 @@
 package com.quaridor.ccmd.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -22,7 +23,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void onDeepLinkData(JsonData data) {
-        startActivity(CcmdActivity.createLaunchIntent(this, data));
+        Intent next = CcmdActivity.createLaunchIntent(this, data);
+        // a push notification's link comes on with its launchFrom, as CcmdActivity reads them
+        if (getIntent().hasExtra("launchFrom")) {
+            next.putExtra("launchFrom", getIntent().getStringExtra("launchFrom")).setData(getIntent().getData());
+        }
+        startActivity(next);
         finish();
     }
 }
