@@ -94,6 +94,9 @@ public class PageActionsTest extends AppTestCase {
         app.tap("DoShowHide", () -> app.view("Formula").getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, app.view("Formula").getVisibility());
         assertEquals("Hidden", ShadowToast.getTextOfLatestToast());
+        // DoRestore's CLEARPAGESTACK emptied the page stack, so BACK leaves the app
+        app.tap("NavBack", () -> app.activity.isFinishing());
+        assertTrue(app.activity.isFinishing());
     }
 
     @Test
