@@ -3,6 +3,8 @@ package com.quaridor.ccmd.ui;
 import apiserver.StubApiServer;
 
 import app.actiondata.AppConfig;
+import app.actiondata.AppDataStore;
+import app.modules.ModuleRegistry;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -36,6 +38,14 @@ public abstract class AppTestCase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // nor a module loaded by this test's start
+        ModuleRegistry.getModules().clear();
+        ModuleRegistry.getActionHandlers().clear();
+        ModuleRegistry.getPermissionModules().clear();
+        // and the data store reads the next start's stored data, not this one's
+        Field preferences = AppDataStore.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(AppDataStore.getInstance(), null);
         // nor a configuration loaded before the content is
         AppConfig.loadConfig(new ArrayList<>());
     }
