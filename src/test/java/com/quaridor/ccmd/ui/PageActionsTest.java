@@ -120,6 +120,7 @@ public class PageActionsTest extends AppTestCase {
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " google.navigation:q=1 Main St"));
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " market://details?id=com.example.app"));
         assertTrue(started.toString(), started.contains("android.settings.APPLICATION_DETAILS_SETTINGS package:com.outsitenetworks.citgo"));
+        assertTrue(started.toString(), started.contains("android.settings.LOCATION_SOURCE_SETTINGS null"));
     }
 
     @Test
