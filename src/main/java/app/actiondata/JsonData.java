@@ -598,14 +598,11 @@ public class JsonData {
         }
     }
 
-    /** Renames this object's single top-level key. */
+    /** Moves this data's entries under the path name ("a.b", or ".a.b" as relative); an empty name leaves them at the top. */
     public void setKeyName(String name) {
-        Iterator<String> it = json.keys();
-        if (it.hasNext()) {
-            String key = it.next();
-            Object value = json.opt(key);
-            json.remove(key);
-            put(name, value);
+        String path = name.startsWith(".") ? name.substring(1) : name;
+        if (!path.isEmpty()) {
+            wrapInPath(path.split("\\."));
         }
     }
 

@@ -70,9 +70,9 @@ public class PageActionsTest extends AppTestCase {
         // FILTER keeps the trees, GROUPBYASARRAY groups by kind in key order, REMOVEDATA empties the source
         app.tap("DoGroup", () -> !app.text("Formula").startsWith("apple,"));
         assertEquals("apple; bush: fig; tree: apple; []", app.text("Formula"));
-        // FILTERFIRSTMATCH stores the first item whose key holds the value
+        // FILTERFIRSTMATCH stores the first item whose key holds the value; GROUPBYASMAP maps each kind to its items
         app.tap("DoFind", () -> app.text("Formula").contains(" is a "));
-        assertEquals("fig is a bush", app.text("Formula"));
+        assertEquals("fig is a bush, apple a tree", app.text("Formula"));
         // INDEXEDITEMLOOP sets a value on each item; MANIPULATEDATA runs a sort relative to its data key
         app.tap("DoLoop", () -> app.text("Formula").startsWith("ripe"));
         assertEquals("ripe apple", app.text("Formula"));
