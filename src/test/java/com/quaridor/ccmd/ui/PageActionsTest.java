@@ -15,10 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.action.UiUtils;
+import app.actiondata.AppDataStore;
+import app.actiondata.JsonData;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
+import com.quaridor.ccmd.data.tools.DataTools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +137,23 @@ public class PageActionsTest extends AppTestCase {
         AppHarness.waitFor(() -> "Swiped left".equals(app.text("Formula")));
         assertEquals("Swiped left", app.text("Formula"));
         assertEquals("Swiped", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTappedListRowSelectsItsRecord() throws Exception {
+        // where GETOFFERSBYCATEGORY stores the offers it loads
+        AppDataStore.getInstance().putData("OffersData",
+                new JsonData("{\"offers\":[{\"title\":\"10 cents off\"},{\"title\":\"Free coffee\"}]}"), "no");
+        app.activity.navigateTo(new JsonData("{\"target\":\"Offers\"}"), "");
+        AppHarness.waitFor(() -> app.view("OfferRow") != null);
+        app.stepsAfterResumeCheck();
+        ArrayList<View> rows = new ArrayList<>();
+        app.activity.getWindow().getDecorView().findViewsWithText(rows, "Free coffee", View.FIND_VIEWS_WITH_TEXT);
+        // SELECTBINDINGINDEX stores the row's index for the list's [selected] paths, then GOTO runs
+        rows.get(0).performClick();
+        AppHarness.waitFor(() -> "OfferDetails".equals(app.activity.getCurrentPage()));
+        assertEquals("OfferDetails", app.activity.getCurrentPage());
+        assertEquals("Free coffee", DataTools.resolveValue("|~ OffersData.offers[selected].title ~|", null));
     }
 
     @Test
