@@ -18,9 +18,14 @@ class ModuleStore {
 
     fun getSystemData(): Map<String, Any?> = JsonMapper.toMap(AppDataStore.getInstance().getSystemData())
 
-    fun updateSystemData(key: String, value: Any?) {
+    /** Modules write SystemData from their init threads too: one writer at a time. */
+    fun updateSystemData(key: String, value: Any?) = synchronized(systemDataLock) {
         val systemData = AppDataStore.getInstance().getData("SystemData") ?: JsonData()
         systemData.put(key, value)
         AppDataStore.getInstance().putData("SystemData", systemData, "persist")
+    }
+
+    private companion object {
+        val systemDataLock = Any()
     }
 }
