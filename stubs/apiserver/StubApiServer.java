@@ -147,9 +147,9 @@ public class StubApiServer {
         memberRefresh.put(rt, new Object[]{acct});
         return m("memberAccessToken", at, "memberRefreshToken", rt, "ttl", memberTokenTtlSeconds);
     }
-    /** Expires every member token (tests use it to reach the session-expired path). */
     /** Signs a member in as the login request does, for tests: returns its access token. */
     public synchronized String tokenFor(String acct) { return (String) issueMemberToken(acct).get("memberAccessToken"); }
+    /** Expires every member token (tests use it to reach the session-expired path). */
     public synchronized void expireMemberTokens() { for (Object[] s : memberTokens.values()) s[1] = 0L; }
 
     private Map<String, Object> accessTokens(Req r) {

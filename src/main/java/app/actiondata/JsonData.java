@@ -441,7 +441,6 @@ public class JsonData {
         return getDimen(key, defaultValue);
     }
 
-    /** A container's child elements: the "children" array, or the object values of a "children" object. */
     /** The "elements" list (a tab header's tabs, which it wraps itself), or the values of an "elements" object. */
     public List<JsonData> getElements() {
         JsonData keyed = json.opt("elements") instanceof JSONObject ? getObject("elements") : null;
