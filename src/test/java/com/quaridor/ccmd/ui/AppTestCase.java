@@ -6,6 +6,7 @@ import app.actiondata.AppConfig;
 import app.actiondata.AppDataStore;
 import app.modules.ModuleRegistry;
 
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melvero.common.event.EventManager;
@@ -48,5 +49,9 @@ public abstract class AppTestCase {
         preferences.set(AppDataStore.getInstance(), null);
         // nor a configuration loaded before the content is
         AppConfig.loadConfig(new ArrayList<>());
+        // and background work goes to the next start's job scheduler
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.action.UiUtils;
@@ -20,8 +24,13 @@ import app.actiondata.JsonData;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.BarcodeFormat;
+import com.melvero.common.event.EventManager;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
+import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.quaridor.ccmd.data.tools.DataTools;
+
+import imaging.BarcodeGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +82,10 @@ public class PageActionsTest extends AppTestCase {
         // FILTER keeps the trees, GROUPBYASARRAY groups by kind in key order, REMOVEDATA empties the source
         app.tap("DoGroup", () -> !app.text("Formula").startsWith("apple,"));
         assertEquals("apple; bush: fig; tree: apple; []", app.text("Formula"));
-        // FILTERFIRSTMATCH stores the first item whose key holds the value; GROUPBYASMAP maps each kind to its items
+        // FILTERFIRSTMATCH stores the first item whose key holds the value; GROUPBYASMAP maps each kind to its items;
+        // MAPDATA puts the first item with the key under it, at the dataContainer path
         app.tap("DoFind", () -> app.text("Formula").contains(" is a "));
-        assertEquals("fig is a bush, apple a tree", app.text("Formula"));
+        assertEquals("fig is a bush, apple a tree, pear first", app.text("Formula"));
         // INDEXEDITEMLOOP sets a value on each item; MANIPULATEDATA runs a sort relative to its data key
         app.tap("DoLoop", () -> app.text("Formula").startsWith("ripe"));
         assertEquals("ripe apple", app.text("Formula"));
@@ -124,6 +134,35 @@ public class PageActionsTest extends AppTestCase {
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " market://details?id=com.example.app"));
         assertTrue(started.toString(), started.contains("android.settings.APPLICATION_DETAILS_SETTINGS package:com.outsitenetworks.citgo"));
         assertTrue(started.toString(), started.contains("android.settings.LOCATION_SOURCE_SETTINGS null"));
+    }
+
+    @Test
+    public void selectionAndReloadActions() throws Exception {
+        app.tap("Demo", () -> app.view("Star") != null);
+        // a selected image shows its selectedValue
+        app.tap("DoSelect", () -> true);
+        assertTrue(shows("ON"));
+        app.tap("DoToggle", () -> true);
+        assertTrue(shows("OFF"));
+        app.tap("DoToggle", () -> true);
+        assertTrue(shows("ON"));
+        // CLEARSTALLEDCATEGORY forgets a past eligibility check; RELOADCONTENT shows the loading overlay and queues the content job
+        EventManager.executeEvent("EligibilityVerified");
+        JobScheduler jobs = app.activity.getApplicationContext().getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        app.tap("DoReload", () -> !jobs.getAllPendingJobs().isEmpty());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(shows("OFF"));
+        boolean[] ran = {false};
+        EventManager.addEventTask("EligibilityVerified", () -> ran[0] = true);
+        assertFalse(ran[0]);
+        assertEquals(View.VISIBLE, app.activity.binding.loadingOverlay.getVisibility());
+        assertEquals(ContentRepoServiceKotlin.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
+    private boolean shows(String barcode) throws Exception {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) app.view("Star")).getDrawable()).getBitmap();
+        return shown.sameAs(BarcodeGenerator.generate(barcode, BarcodeFormat.CODE_128, 600, 300));
     }
 
     @Test
