@@ -146,7 +146,7 @@ public class PageActionsTest extends AppTestCase {
         assertTrue(shows("OFF"));
         app.tap("DoToggle", () -> true);
         assertTrue(shows("ON"));
-        // CLEARSTALLEDCATEGORY forgets a past eligibility check; RELOADCONTENT shows the loading overlay and queues the content job
+        // DESELECT shows its value again; CLEARSTALLEDCATEGORY forgets a past eligibility check; RELOADCONTENT shows the loading overlay and queues the content job
         EventManager.executeEvent("EligibilityVerified");
         JobScheduler jobs = app.activity.getApplicationContext().getSystemService(JobScheduler.class);
         jobs.cancelAll();
