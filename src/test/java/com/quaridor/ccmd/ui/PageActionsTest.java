@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,8 @@ import app.action.UiUtils;
 import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
@@ -31,8 +34,11 @@ import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.quaridor.ccmd.data.tools.DataTools;
 
 import imaging.BarcodeGenerator;
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -213,6 +219,23 @@ public class PageActionsTest extends AppTestCase {
                 new Intent().putExtra("Barcode", new Barcode("6035551234")));
         AppHarness.waitFor(() -> !app.text("CardNumberInput").isEmpty());
         assertEquals("6035551234", app.text("CardNumberInput"));
+    }
+
+    @Test
+    public void aScannedPaymentCardFillsTheCardFields() throws Exception {
+        app.tap("Cards", () -> app.view("ScanCard") != null);
+        app.tap("ScanCard", () -> true);
+        Intent scan = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        // the scan activity covers the app, which pauses, before its result comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        Shadows.shadowOf(app.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(
+                CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 7, nextYear, null, null, null)));
+        AppHarness.waitFor(() -> !app.text("CardNumberInput").isEmpty());
+        assertEquals("4111111111111111", app.text("CardNumberInput"));
+        assertEquals("7", app.text("ExpirationMonthInput"));
+        assertEquals(String.valueOf(nextYear), app.text("ExpirationYearInput"));
     }
 
     @Test
