@@ -4117,6 +4117,27 @@ public class CcmdActionHandler
             case "CLEARSTALLEDCATEGORY":
                 response = clearStalledCategory(this, request, response);
                 break;
+            case "ZIPLINEACHGETENROLLUSERHTML":
+            case "ZIPLINEACHGETRESETPINHTML":
+            case "ADDPAYMENT":
+            case "ZIPLINEACHVALIDATECARD":
+            case "ZIPLINEACHREPLACECARD":
+            case "MWSREPLACEZIPLINECARD":
+            case "ZIPLINEPREAUTHINDOORPAY":
+            case "ZIPLINEPREAUTHOUTDOORPAY":
+            case "ZIPLINEAUTHOUTDOORPAY":
+            case "ZIPLINEGETPAYMENTAUTHTOKEN":
+            case "ZIPLINEGETUSERTOKEN":
+            case "ZIPLINEGETTRANSACTIONTOKEN":
+            case "ZIPLINEGETSTORES":
+            case "GETLOCATIONSWITHZIPLINE":
+            case "ZIPLINEACTIVATESTOREPUMP":
+            case "ZIPLINECANCELTRANSACTION":
+            case "ZIPLINEGETTRANSACTIONRESULTINDOORPAY":
+            case "ZIPLINEGETTRANSACTIONRESULT":
+            case "ZIPLINESTOPPOLLING":
+                response = session.ui.AppEvents.Helper.wrap(this);
+                break;
             // Commands not listed here go to ActionRouter first. The generic dispatcher only sees
             // commands the router returns nothing for.
             default:

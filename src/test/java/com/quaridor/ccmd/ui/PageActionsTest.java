@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import imaging.BarcodeGenerator;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -236,6 +239,17 @@ public class PageActionsTest extends AppTestCase {
         assertEquals("4111111111111111", app.text("CardNumberInput"));
         assertEquals("7", app.text("ExpirationMonthInput"));
         assertEquals(String.valueOf(nextYear), app.text("ExpirationYearInput"));
+    }
+
+    @Test
+    public void theZipLineEnrollButtonShowsTheEnrollPage() throws Exception {
+        app.tap("Cards", () -> app.view("ZipLineEnroll") != null);
+        app.tap("ZipLineEnroll", () -> app.view("EnrollPage") != null);
+        WebView enroll = app.view("EnrollPage");
+        // the config's enroll HTML, stored base64 by the ZipLine command, loaded as the page's data
+        String html = Shadows.shadowOf(enroll).getLastLoadData().data;
+        assertEquals("<html><body><p>Enroll to pay from your bank account</p></body></html>",
+                new String(Base64.decode(html, Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     @Test
