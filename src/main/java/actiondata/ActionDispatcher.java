@@ -111,7 +111,7 @@ public final class ActionDispatcher {
             response.keys().forEachRemaining(keys::add);
             for (String key : keys) {
                 List<JsonData> items = stored.getList(key);
-                if (!items.isEmpty() && !response.getList(key).isEmpty()) {
+                if (!items.isEmpty()) {
                     items.addAll(response.getList(key));
                     response.putList(key, items);
                 }
