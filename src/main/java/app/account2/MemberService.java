@@ -545,6 +545,8 @@ public class MemberService {
             if (loader.isHTTPErrorNeeded()) {
                 request.enableHttpErrors();
             }
+        } else {
+            request.setUrl(ApiRequest.buildUrl(url).toString());
         }
         request = addHeaders(request, params);
         if (params.has("responseFormat")) {
@@ -1989,7 +1991,6 @@ public class MemberService {
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
         request.setUrl(ApiRequest.buildUrl("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
-        this.addReferringParams(request, "partnerAttributes");
         // config may be null; it is replaced so that the put below works.
         if (config == null) {
             config = new JsonData();
@@ -2008,6 +2009,7 @@ public class MemberService {
             // The same postParams go into config so that addRequestParams sees them.
             config.put("postParams", postParams);
             request.setBody(postParams);
+            this.addReferringParams(request, "partnerAttributes");
             this.addRequestParams(request, config);
             String data = ApiClient.getInstance().performRequest(request);
             response = new ApiResponse(data);
