@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -174,10 +175,10 @@ public abstract class ActionDispatcher {
                 str = null;
             }
             // Classify the key as a group, condition or standalone action
-            if (hashSet.contains(next.toUpperCase())) {
+            if (hashSet.contains(next.toUpperCase(Locale.ROOT))) {
                 str = "Group";
             }
-            if (conditionActions.contains(next.toUpperCase())) {
+            if (conditionActions.contains(next.toUpperCase(Locale.ROOT))) {
                 str = "Condition";
             }
             char c = 65535;

@@ -15,13 +15,13 @@ public final class ActionHandler {
     public static final Companion Companion = new Companion(null);
 
     /**
-     * Actions match in any letter case through upper-casing in the default locale. Only
+     * Actions match in any letter case through upper-casing in the root locale. Only
      * VERIFYELIGIBILITY has an effect, clearing EligibilityVerified, and every other action is
      * ignored.
      */
     public final void handleAction(String action) {
         Intrinsics.checkNotNullParameter(action, "action");
-        String upperCase = action.toUpperCase(Integer.parseInt("0") != 0 ? null : Locale.getDefault());
+        String upperCase = action.toUpperCase(Integer.parseInt("0") != 0 ? null : Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(upperCase, (Integer.parseInt("0") != 0 ? null : "this as java.lang.String).toUpperCase(locale)"));
         if (Intrinsics.areEqual(upperCase, "VERIFYELIGIBILITY")) {
             EventManager.clearEvent("EligibilityVerified");

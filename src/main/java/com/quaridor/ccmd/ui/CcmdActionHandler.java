@@ -47,6 +47,7 @@ import java.util.Iterator;
 import app.crypto.CipherUtils;
 import app.network.BackgroundRunner;
 import java.util.List;
+import java.util.Locale;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -686,10 +687,9 @@ public class CcmdActionHandler
                 this.actionStack.add(index, item);
             }
 
-            // toUpperCase() uses the default locale, so whether a mixed-case name matches a case
-            // label depends on the device locale. A null actionName throws NullPointerException
-            // here.
-            String actionName = this.actionName.toUpperCase();
+            // Upper-casing in the root locale lets a mixed-case name match a case label on any
+            // device locale. A null actionName throws NullPointerException here.
+            String actionName = this.actionName.toUpperCase(Locale.ROOT);
             int action;
             // The numbers only link this switch to the next one; they carry no other meaning. A
             // new action needs a case in both switches with the same number. Names not listed here
@@ -3911,7 +3911,7 @@ public class CcmdActionHandler
             response.putString("status", "failed");
             return response;
         }
-        switch (actionName.toUpperCase()) {
+        switch (actionName.toUpperCase(Locale.ROOT)) {
 
             case "RELOADCONTENT":
                 response = this.loadRepoContent(request, response);
