@@ -100,7 +100,7 @@ class DatePickerFragment : DialogFragment() {
                 })
             dayPicker.minValue = 1
             dayPicker.maxValue = 31
-            // The day range stays 1..31 until the month changes, whatever the preset month is;
+            // The day range stays 1..31 until the month or year changes, whatever the preset month is;
             // NumberPicker clamps values outside its range.
             dayPicker.setValue(day)
             dayPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS)
@@ -108,6 +108,17 @@ class DatePickerFragment : DialogFragment() {
             yearPicker.maxValue = maxYear
             yearPicker.setValue(year)
             yearPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS)
+            yearPicker.setOnValueChangedListener(
+                NumberPicker.OnValueChangeListener { _, _, i1 ->
+                    year = i1
+                    updateDayRange(
+                        dayPicker,
+                        this@DatePickerFragment,
+                        monthPicker,
+                        monthPicker.value,
+                        monthPicker.value
+                    )
+                })
             alertDialog.setView(dialogLayoutView)
             alertDialog.setPositiveButton(
                 R.string.ok,
@@ -151,8 +162,8 @@ class DatePickerFragment : DialogFragment() {
         oldVal: Int,
         newVal: Int
     ) {
-        // newVal is the 0-based month, and the year is the fragment's year field, not the year
-        // picker's value. With year 2023 and month 1, the maximum becomes 28.
+        // newVal is the 0-based month, and the year is the fragment's year field, which the year
+        // picker keeps in step with its value. With year 2023 and month 1, the maximum becomes 28.
         val dayMax = frag.getDaysInMonth(frag.year, newVal)
         dayPicker.maxValue = dayMax
     }
