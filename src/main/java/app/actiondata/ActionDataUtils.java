@@ -91,7 +91,7 @@ public abstract class ActionDataUtils {
             }
             // For a path that does not start with ".", the first part and its dot are dropped. For
             // example, "items.a.b" gives the key "a.b".
-            String key = StringsKt.replace(path, (!StringsKt.startsWith(path, ".", false) ? (String) parts.get(0) : prefix) + ".", "", false);
+            String key = StringsKt.replaceFirst(path, (!StringsKt.startsWith(path, ".", false) ? (String) parts.get(0) : prefix) + ".", "", false);
             JsonData node;
             if (Integer.parseInt("0") != 0) {
                 nodeStep = 6;
@@ -157,7 +157,7 @@ public abstract class ActionDataUtils {
                 if (splitStep != 0) {
                     dotDelimiters[0] = ".";
                 }
-                remainder = StringsKt.replace(sourceTarget, StringsKt.split(sourceTarget, dotDelimiters, false, 0).get(0) + ".", "", false);
+                remainder = StringsKt.replaceFirst(sourceTarget, StringsKt.split(sourceTarget, dotDelimiters, false, 0).get(0) + ".", "", false);
             }
             int guard = Integer.parseInt("0");
             String oneFlag = "1";
@@ -468,10 +468,9 @@ public abstract class ActionDataUtils {
                 }
                 if (partStep != 0) {
                     Intrinsics.checkNotNullExpressionValue(element, "element");
-                    // Each replacement works on the already updated element, so later parts are
-                    // searched in text that holds the earlier "part|key" results. Both sides are
-                    // trimmed only in the inserted text; the searched part keeps its spaces.
-                    element = StringsKt.replace(element, part, StringsKt.trim(part).toString() + "|" + StringsKt.trim((String) keyParts.get(index)).toString(), false);
+                    // Each "part|key" result is appended in order to the element built so far,
+                    // separated by a comma. Both sides are trimmed in the appended text.
+                    element = (index == 0 ? "" : element + ",") + StringsKt.trim(part).toString() + "|" + StringsKt.trim((String) keyParts.get(index)).toString();
                 } else {
                     element = null;
                 }
@@ -559,7 +558,7 @@ public abstract class ActionDataUtils {
                     } else {
                         flag = otherFlag;
                     }
-                    result = StringsKt.replace(result,
+                    result = StringsKt.replaceFirst(result,
                             (String) (Integer.parseInt(flag) == 0 ? StringsKt.split(result, dotDelimiters, false, 0) : list).get(0), "",
                             false);
                 }
