@@ -90,13 +90,15 @@ public abstract class ActionFacade {
                 List arrayList = new ArrayList();
                 DataList dataList = new DataList(AppDataLoader.helper.getDataListByPath(string2));
                 DataList dataList2;
+                String groupKey = string;
                 if (StringsKt.contains(string, ",", false)) {
                     List keys = StringsKt.split(string, new String[]{","}, false, 0);
+                    groupKey = (String) keys.get(0);
                     dataList2 = new DataList(dataList.sortedByKeys((String[]) keys.toArray(new String[0]), true));
                 } else {
                     dataList2 = new DataList(dataList.sortedBy(string, true).getItems());
                 }
-                Map groups = dataList2.groupBy(string);
+                Map groups = dataList2.groupBy(groupKey);
                 for (Object str2 : groups.keySet()) {
                     JsonData jsonData2 = new JsonData();
                     jsonData2.putString("value", (String) str2);
@@ -215,7 +217,7 @@ public abstract class ActionFacade {
             if (string.length() > 0 && !dataList.isEmpty()) {
                 List parts = new Regex("\\.").split(string, 0);
                 // This test picks the list branch over the keyed-object branch below.
-                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.replace(string, parts.get(0) + ".", "", false)) : StringsKt.startsWith(AppDataStore.getInstance().getData(string).toString(), "[", false))) {
+                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.replaceFirst(string, parts.get(0) + ".", "", false)) : StringsKt.startsWith(AppDataStore.getInstance().getData(string).toString(), "[", false))) {
                     List dataListByPath = AppDataLoader.helper.getDataListByPath(string);
                     // Loop state (loopIndexes, data, paramsResolved) is written on copy() and not
                     // on the caller's object.
@@ -608,8 +610,8 @@ public abstract class ActionFacade {
             public void run() {
                 try {
                     // For request "quotes" this gives something like "quotes" followed by the
-                    // current nanoTime digits.
-                    String tag = requestName + System.nanoTime();
+                    // current nanoTime digits and this worker's thread id.
+                    String tag = requestName + System.nanoTime() + "t" + getId();
                     // the workers run concurrently and share one tag set
                     synchronized (tags) {
                         tags.add(tag);
