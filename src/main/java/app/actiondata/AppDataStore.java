@@ -281,6 +281,7 @@ public class AppDataStore {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         prefs.remove(id);
         prefs.commit();
+        getPreferences(this.context).putString(id, null);
     }
 
     /**
@@ -808,7 +809,7 @@ public class AppDataStore {
         }
 
         // if launch actions is missing or empty, reload
-        JsonData launchActionsData = loadPersisted("AppLaunchActionsData");
+        JsonData launchActionsData = getData("AppLaunchActionsData");
         // The bundled file is used only when stored launch actions are missing or empty. It never
         // overwrites existing data, and an empty file result is not stored.
         if (launchActionsData == null || launchActionsData.isEmpty()) {
