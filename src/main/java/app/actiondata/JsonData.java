@@ -235,7 +235,7 @@ public class JsonData {
     }
 
     public boolean isNull(String key) {
-        return valueAt(key) == null;
+        return unwrap(valueAt(key)) == null;
     }
 
     public boolean isEmpty() {
@@ -383,7 +383,8 @@ public class JsonData {
 
     public long getLong(String key) {
         try {
-            return (long) Double.parseDouble(getString(key));
+            String value = getString(key);
+            return value.matches("[-+]?\\d{1,18}") ? Long.parseLong(value) : (long) Double.parseDouble(value);
         } catch (NumberFormatException e) {
             return 0;
         }
