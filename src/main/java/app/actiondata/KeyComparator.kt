@@ -21,10 +21,10 @@ class KeyComparator constructor(key: String, ascending: Boolean) : Comparator<Js
 
         // Numbers are compared as numbers only when both values parse; otherwise text order
         // applies, where "10" sorts before "9".
-        return if (DataTools.isFloat(aValue) && DataTools.isFloat(bValue)) {
+        return if (DataTools.isLong(aValue) && DataTools.isLong(bValue)) {
+            if (this.ascending) aValue.trim().toBigInteger().compareTo(bValue.trim().toBigInteger()) else bValue.trim().toBigInteger().compareTo(aValue.trim().toBigInteger())
+        } else if (DataTools.isFloat(aValue) && DataTools.isFloat(bValue)) {
             if (this.ascending) aValue.toFloat().compareTo(bValue.toFloat()) else bValue.toFloat().compareTo(aValue.toFloat())
-        } else if (DataTools.isLong(aValue) && DataTools.isLong(bValue)) {
-            if (this.ascending) aValue.toLong().compareTo(bValue.toLong()) else bValue.toLong().compareTo(aValue.toLong())
         } else {
             if (this.ascending) aValue.compareTo(bValue) else bValue.compareTo(aValue)
         }

@@ -24,10 +24,10 @@ class MultiKeyComparator constructor(keys: Array<String>, ascending: Boolean) : 
                 if (bValue!!.isEmpty()) 0 else 1
             } else if (bValue!!.isEmpty()) {
                 -1
+            } else if (DataTools.isLong(aValue) && DataTools.isLong(bValue)) {
+                if (this.ascending) aValue.trim().toBigInteger().compareTo(bValue.trim().toBigInteger()) else bValue.trim().toBigInteger().compareTo(aValue.trim().toBigInteger())
             } else if (DataTools.isFloat(aValue) && DataTools.isFloat(bValue)) {
                 if (this.ascending) aValue.toFloat().compareTo(bValue.toFloat()) else bValue.toFloat().compareTo(aValue.toFloat())
-            } else if (DataTools.isLong(aValue) && DataTools.isLong(bValue)) {
-                if (this.ascending) aValue.toLong().compareTo(bValue.toLong()) else bValue.toLong().compareTo(aValue.toLong())
             } else {
                 if (this.ascending) aValue.compareTo(bValue) else bValue.compareTo(aValue)
             }
