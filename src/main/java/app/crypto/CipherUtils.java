@@ -78,6 +78,7 @@ public abstract class CipherUtils {
                 | IllegalBlockSizeException
                 | NoSuchPaddingException
                 | NoSuchAlgorithmException e) {
+            throw new CryptoException("Decryption failed.", e);
         } catch (IllegalArgumentException e) {
             throw new CryptoException("Encrypted String was not base64 encoded.", e);
         }
@@ -127,8 +128,8 @@ public abstract class CipherUtils {
                 | IllegalBlockSizeException
                 | NoSuchPaddingException
                 | NoSuchAlgorithmException e) {
+            throw new IllegalStateException("Encryption failed.", e);
         }
-        return null;
     }
 
     private static byte[] encryptBytes(SecretKey key, byte[] input, String transformation)
