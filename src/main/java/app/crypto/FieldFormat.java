@@ -99,8 +99,8 @@ public class FieldFormat {
         String pattern = getString();
         String result = value;
         if (getType().equals("DATE") && !TextUtils.isEmpty(pattern)) {
-            Date date = parseDate(value, null);
-            if (date == null) date = parseDate(value, pattern);
+            Date date = parseDate(value, pattern);
+            if (date == null) date = parseDate(value, null);
             if (date != null) {
                 result = new SimpleDateFormat(pattern, Locale.US).format(date);
             } else {
