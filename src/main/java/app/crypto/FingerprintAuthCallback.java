@@ -27,11 +27,11 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
             this.listener.onFailure();
             return;
         }
-        // A missing permission is swallowed here, and then the listener receives no callback at
-        // all.
+        // A missing permission is reported as a failed attempt.
         try {
             manager.authenticate(null, this.cancellationSignal, 0, this, null);
         } catch (SecurityException e) {
+            this.listener.onFailure();
         }
     }
 
