@@ -203,8 +203,8 @@ abstract class SalesforceConfigs {
                 hiddenFieldsConfig = UiUtils.parsePageData("|~ StaticContent.SalesforceConfiguration.SalesforceHiddenFields.Settings ~|")
                 val communityUrl = DataTools.resolveConfig("|~ CurrentAppConfig.salesforceCommunityURL ~|")
                 val snapinActionName = DataTools.resolveConfig("|~ CurrentAppConfig.salesforceSnapinActionName ~|")
-                // The !! throws if the community URL resolves to null; an empty URL returns
-                // without finishing the action.
+                // The !! throws if the community URL resolves to null; an empty URL marks the
+                // action failed.
                 if (communityUrl!!.isNotEmpty()) {
                     if (!generalConfig.isEmpty()) {
                         if (!hiddenFieldsConfig.isEmpty()) {
@@ -233,6 +233,7 @@ abstract class SalesforceConfigs {
                         }
                     }
                 } else {
+                    action.finish("failed")
                     return action.getLoadData()
                 }
             }
