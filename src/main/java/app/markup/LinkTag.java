@@ -94,6 +94,11 @@ public final class LinkTag  extends MarkupSpan {
         // Skips the two-character "](". In the example the url is rest.substring(4, 5) = "u".
         int startIndex = closeTagIndex + 2;
         int endIndex = endUrlIndex;
+        if (closeTagIndex == -1 || endIndex < startIndex) {
+            // Without "](" and a later ")" this is no link: no content, so the "[" stays text.
+            this.setContent("");
+            return this.content();
+        }
         String urlText = rest.substring(startIndex, endIndex);
         
         Intrinsics.checkNotNullExpressionValue(urlText, "this as java.lang.String…ing(startIndex, endIndex)");
