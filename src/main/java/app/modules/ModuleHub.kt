@@ -65,9 +65,12 @@ class ModuleHub {
             try {
                 val query = params?.entries?.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value ?: "", "UTF-8") }
                 val connection = URL(if (query.isNullOrEmpty()) url else "$url?$query").openConnection() as HttpURLConnection
-                headers?.forEach { connection.setRequestProperty(it.key, it.value) }
-                Logger.log("ModuleHub", "$url ($responseType): " + connection.responseCode)
-                connection.disconnect()
+                try {
+                    headers?.forEach { connection.setRequestProperty(it.key, it.value) }
+                    Logger.log("ModuleHub", "$url ($responseType): " + connection.responseCode)
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: Exception) {
                 Logger.error("ModuleHub", "$url: $e")
             }
