@@ -17,8 +17,8 @@ import okhttp3.OkHttpClient;
 public abstract class CertificatePinningConfig {
 
     public static final Companion companion = new Companion(null);
-    private static CertificatePinner certificatePinner;
-    private static boolean pinningActive;
+    private static volatile CertificatePinner certificatePinner;
+    private static volatile boolean pinningActive;
     private static boolean pinningEnabled = true;
 
     public static final boolean getPinningActive() {
