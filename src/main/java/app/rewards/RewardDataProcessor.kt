@@ -339,7 +339,7 @@ abstract class RewardDataProcessor : ActionHandler() {
             }
 
             // order the offer UDKs by their priority value
-            val sortedMap = map.toList().sortedWith(compareBy { it.second }).toMap()
+            val sortedMap = map.toList().sortedWith(compareBy<Pair<String, String>>({ it.second.toDoubleOrNull() ?: Double.MAX_VALUE }, { it.second })).toMap()
 
             for ((key, _) in sortedMap) {
                 val reward = rewards.findByText("\"$key\"")
