@@ -240,6 +240,12 @@ public class FingerprintDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        this.authenticator.cancel();
+        super.onCancel(dialog);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = getActivity();
         String s = "0";
@@ -399,6 +405,7 @@ public class FingerprintDialogFragment extends DialogFragment
         }
         // Touches outside the dialog do not cancel it. The Cancel button and the success paths
         // close it through dismiss().
+        // Back cancels it through onCancel, which also cancels the authenticator.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
