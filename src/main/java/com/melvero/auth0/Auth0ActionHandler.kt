@@ -76,16 +76,15 @@ class Auth0ActionHandler {
                 // The claim value can be null. Compared with true so that an absent claim counts
                 // as not required.
                 if (mwsEmailVerificationRequired == true) {
-                    // Both events go to the same task, so whether the signup submission fails or
-                    // user data arrives, the caller gets the email-not-verified failure and no
-                    // navigation happens.
+                    // Whichever event comes first reports the email-not-verified failure and
+                    // clears the other, so no navigation happens.
                     EventManager.addEventTask(
                         "SUBMITSIGNUPFAILURE",
-                        EmailNotVerifiedFlowTask(resultData, setActionStatus)
+                        object : EventTask { override fun onEvent() { EventManager.clearEvent("UserDataAvailable"); EmailNotVerifiedFlowTask(resultData, setActionStatus).onEvent() } }
                     )
                     EventManager.addEventTask(
                         "UserDataAvailable",
-                        EmailNotVerifiedFlowTask(resultData, setActionStatus)
+                        object : EventTask { override fun onEvent() { EventManager.clearEvent("SUBMITSIGNUPFAILURE"); EmailNotVerifiedFlowTask(resultData, setActionStatus).onEvent() } }
                     )
                     // toString turns an absent claim into the text "null" rather than failing.
                     signUpOnMWSEmailNotVerifiedFlow(fpAccountId.toString(), idmExternalId.toString())
@@ -404,12 +403,14 @@ class Auth0ActionHandler {
                                     }
                                 })
                         } else {
+                            resultData["status"] = "failed"
+                            setActionStatus("failed")
                             CommonInit.util.logout()
                         }
                     }
                     // Success is reported as soon as the coroutine is launched, before login
-                    // finishes. A later failure reaches the caller through onFailureAuth0, which
-                    // sets the status to failed.
+                    // finishes. A later failure (no configured account, or onFailureAuth0) sets
+                    // the status to failed.
                     resultData["status"] = "success"
                     setActionStatus("success")
                 }

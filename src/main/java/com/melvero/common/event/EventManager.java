@@ -12,6 +12,7 @@ import java.util.Set;
  * cleared: a task added after it runs at once, unless it is added with runIfHappened false,
  * in which case it waits for the event's next execution. A task that one of the event's own
  * tasks adds while they run (a task registering itself again) also waits for the next one.
+ * Clearing an event also drops the tasks still waiting for it.
  */
 public final class EventManager {
     private static final Map<String, List<EventTask>> tasks = new HashMap<>();
@@ -64,6 +65,7 @@ public final class EventManager {
     public static void clearEvent(String event) {
         synchronized (tasks) {
             happened.remove(event);
+            tasks.remove(event);
         }
     }
 }
