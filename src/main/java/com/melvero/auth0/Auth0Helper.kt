@@ -120,10 +120,9 @@ class Auth0Helper {
         }
 
         /**
-         * runBlocking blocks the calling thread until a callback resumes, even though this
-         * function is already suspend.
+         * Suspends without blocking the calling thread until a logout callback resumes.
          */
-        suspend fun logoutExternalAuthSync(context: Context): Boolean = runBlocking {
+        suspend fun logoutExternalAuthSync(context: Context): Boolean =
             suspendCoroutine<Boolean> { cont ->
                 Log.v("AAAAA", "logoutExternalAuth")
                 getAuth0Account(context)?.let {
@@ -156,7 +155,6 @@ class Auth0Helper {
                     clearAuth0Data()
                 }
             }
-        }
 
 
         /**
