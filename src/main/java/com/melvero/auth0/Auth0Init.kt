@@ -527,9 +527,10 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                                 }
                             }
                         }
-                        // An absent address is checked as an empty map, which yields "". A list
-                        // with no "P" entry therefore reports nothing for primary.
-                        primaryEmpty = primaryEmpty ?: findMissingAddressParams(HashMap<String, Any>(), "primary")
+                        // An absent secondary address is checked as an empty map, which yields "".
+                        // A list with no "P" entry reports the primary address fields, as a null
+                        // addresses entry does.
+                        primaryEmpty = primaryEmpty ?: "primaryStreet1,primaryStreet2,primaryCity,primaryStateCode,primaryZipCode,"
                         secondaryEmpty = secondaryEmpty ?: findMissingAddressParams(HashMap<String, Any>(), "secondary")
                         // Secondary fields are listed only when the primary address has nothing
                         // missing.
