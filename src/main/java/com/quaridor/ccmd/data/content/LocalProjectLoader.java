@@ -37,6 +37,12 @@ public final class LocalProjectLoader {
 				joCD = projectDetails.getObject("components");
 				projectData.putObject("projectData", joPD);
 				projectData.putObject("componentData", joCD);
+				if (joPD == null) {
+					joPD = new JsonData();
+				}
+				if (joCD == null) {
+					joCD = new JsonData();
+				}
 
 			} else {
 				joPD = fileContent;
