@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Static helpers: asset and file reading, "|~ Model.path ~|" templates, number and boolean text.
@@ -131,7 +132,7 @@ public class DataTools {
     private static String valueAt(String path, JsonData local) {
         for (int s = path.indexOf("[selected]"); s >= 0; s = path.indexOf("[selected]")) {
             Object index = VariableRegistry.selections.get(path.substring(0, s + 10));
-            if (index == null) {
+            if (index == null && path.indexOf('.') < s) {
                 index = VariableRegistry.selections.get(path.substring(path.indexOf('.') + 1, s + 10));
             }
             if (index == null) {
@@ -317,7 +318,8 @@ public class DataTools {
             }
             return months;
         }
-        return (to.getTime() - from.getTime()) / 86400000L;
+        TimeZone zone = TimeZone.getDefault();
+        return (to.getTime() + zone.getOffset(to.getTime()) - from.getTime() - zone.getOffset(from.getTime())) / 86400000L;
     }
     // endregion
 
