@@ -56,7 +56,7 @@ public class DebugUIGeneratorService extends IntentService {
 	public static void startActionFetchContent(Context context,
 			String repositoryType, String remoteUrl) {
 
-		mContext = context;
+		mContext = context.getApplicationContext();
 
 		Intent intent = new Intent(context, DebugUIGeneratorService.class);
 		intent.setAction(ACTION_GENERATE_DEBUG_UI);
