@@ -108,13 +108,13 @@ public class AppActions {
         // and at least one enrolled fingerprint.
         if (!keyguardManager.isKeyguardSecure() ||
             (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) ||
-            !fingerprintManager.hasEnrolledFingerprints()) {
+            fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
             return "biometricAuthenticationPlatformNotReady";
         }
 
         JsonData sysData = AppDataStore.getInstance().getData("SystemData");
         // Needs both the stored opt-in flag and the saved login form data.
-        if (!sysData.getBoolean("biometricAuthenticationEnabled") || AppDataStore.getInstance().getData("Internal_Login_FormData") == null) {
+        if (sysData == null || !sysData.getBoolean("biometricAuthenticationEnabled") || AppDataStore.getInstance().getData("Internal_Login_FormData") == null) {
             return "loginInfoNotPersisted";
         }
 
@@ -130,7 +130,11 @@ public class AppActions {
         String urlEncoded = "google.navigation:q=" + address;
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlEncoded));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            return false;
+        }
 
         return true;
     }

@@ -632,7 +632,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         if ( AppActions.getInstance().getBiometricAuthStatus().equals("biometricAuthenticationFeatureTurnedOff") &&
                 mode.equals("verifyMode") ) {
-            if ( AppDataStore.getInstance().getData( "SystemData" ).getBoolean( "biometricAuthenticationEnabled" ) ) {
+            if ( AppDataStore.getInstance().getSystemData().getBoolean( "biometricAuthenticationEnabled" ) ) {
                 BiometricHelper.launch();
             }
         }
