@@ -1447,9 +1447,11 @@ public class CcmdActionHandler
             cardData.putString("virtualCardNumber", virtualCard);
             cardData.putString("retailerId", retailer);
             cardData.putObject("enrollmentStatus", enrollmentStatus);
-            // postParams is written back into this handler's actionData, so whatever cards it
-            // already holds go out again with the next request.
-            post.appendToArray("cards", cardData);
+            // postParams is written back into this handler's actionData; its cards list is
+            // replaced so only the selected card goes out with the request.
+            List<JsonData> cards = new ArrayList<>();
+            cards.add(cardData);
+            post.putList("cards", cards);
             this.actionData.putObject("postParams", post);
             // requestData is shared by every load this handler starts, and nothing here removes
             // keys from it. The actionsData, formData and dataManagerKey values set by one action
@@ -1972,20 +1974,19 @@ public class CcmdActionHandler
         final String[] valueArr = {value};
         final String[] finalValue = valueArr;
         // runOnUiThread runs the Runnable at once only when already on the UI thread; otherwise it
-        // is queued, and bDone is read before it has run.
+        // is queued, so the outcome is reported from inside the Runnable.
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 bDone[0] = resolveTargetPage().updateData(keyArr, finalValue);
+                if(bDone[0] == true){
+                    finish("success");
+                    result.putString("status", "success");
+                } else {
+                    finish("failed");
+                    result.putString("status", "failed");
+                }
             }}
         );
-
-        if(bDone[0] == true){
-            finish("success");
-            result.putString("status", "success");
-        } else {
-            finish("failed");
-            result.putString("status", "failed");
-        }
 
         return result;
     }
@@ -4385,9 +4386,8 @@ public class CcmdActionHandler
             if (data != null) {
                 executeActions(formBody);
                 if (data.getBoolean("repeat")) {
-                    // The next run captures the page state now, so each repetition sees the state
-                    // as of the previous run rather than the original form body.
-                    handler.postDelayed(new RepeatingAction(delay, data, pendingData, handler), (long) delay);
+                    // The next run reuses the original form body.
+                    handler.postDelayed(new RepeatingAction(delay, data, formBody, handler), (long) delay);
                 }
             }
         }
