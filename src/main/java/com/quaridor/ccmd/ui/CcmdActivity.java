@@ -441,12 +441,18 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if ( ContentCache.getInstance().loadLatch.getCount( ) > 0 ) {
             Logger.debug(TAG, "wait to build pages");
             CountDownLatch latch = ContentCache.getInstance().loadLatch;
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            Logger.debug(TAG, "pages built, continue to render " + target);
+            final String pendingTarget = target;
+            new Thread(() -> {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                Logger.debug(TAG, "pages built, continue to render " + pendingTarget);
+                getUiHandler().post(() -> navigateTo(jsonData, option));
+            }).start();
+            return;
         }
 
         if (!TextUtils.isEmpty(target)) {
