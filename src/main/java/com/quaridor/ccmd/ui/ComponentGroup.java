@@ -270,7 +270,7 @@ public abstract class ComponentGroup extends UiComponent {
                 // Strips this group's prefix and asks the children in list order; the first
                 // non-empty answer wins. For example, "cart.total" in group "cart" asks each child
                 // for "total".
-                String newPath = path.replaceFirst(this.getName() + ".", "");
+                String newPath = path.replaceFirst(this.getName() + "\\.", "");
                 Iterator iterator = this.children.iterator();
 
                 while (iterator.hasNext()) {
