@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.action.UiUtils;
+import app.crypto.Logger;
 import util.ImageLoader;
 import app.ui2.ImageCdn;
 import imaging.BarcodeGenerator;
@@ -88,6 +89,8 @@ public class DynamicImageView extends AppCompatImageView {
                 this.imageLoader.load(value, this);
             }
         } catch (Exception e) {
+            Logger.error("DynamicImageView", "Could not show image for source " + this.imageSource, e);
+            this.setImageDrawable(null);
         }
     }
 
