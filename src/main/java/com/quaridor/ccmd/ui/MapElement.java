@@ -65,6 +65,8 @@ public class MapElement extends UiComponent {
     private String selectedPinKey;
     private String selectedPinUrl = "";
     private View selectedPinView;
+    // name of selectedPinElement before any "_Selected_" suffix is added
+    private String selectedPinBaseName;
     protected Boolean showCurrentLocation;
     protected int zoomLevel;
     private JsonData elementAttributes;
@@ -581,7 +583,10 @@ public class MapElement extends UiComponent {
             }
             if (this.selectedPinElement != null) {
                 // With selectedIndex 2 the name gets the suffix "_Selected_2".
-                this.selectedPinElement.setName(this.selectedPinElement.getName() + "_Selected_" + this.selectedIndex);
+                if (this.selectedPinBaseName == null) {
+                    this.selectedPinBaseName = this.selectedPinElement.getName();
+                }
+                this.selectedPinElement.setName(this.selectedPinBaseName + "_Selected_" + this.selectedIndex);
                 this.selectedPinView = this.selectedPinElement.createView(getActivity(), this.elementAttributes);
                 String index = this.selectedPinKey + "[" + this.selectedIndex + "]";
                 this.selectedPinElement.setAnalyticsTag(index);
@@ -1005,6 +1010,8 @@ public class MapElement extends UiComponent {
                 }
                 if (parentView != null) {
                     parentView.removeView(this.mapView);
+                    this.mapView.onPause();
+                    this.mapView.onDestroy();
                     if (Integer.parseInt("0") == 0) {
                         this.mapView = null;
                     }
