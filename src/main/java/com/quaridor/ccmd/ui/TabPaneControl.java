@@ -63,7 +63,7 @@ public class TabPaneControl extends ComponentGroup {
                 }
             }
         } else if (this.getChildren().size() > 0) {
-            for (int i = 1; i < this.getChildren().size(); ++i) {
+            for (int i = 0; i < this.getChildren().size(); ++i) {
                 String val = i + "";
                 map.put(val, i);
             }
