@@ -120,9 +120,9 @@ public class TextInputField extends UiComponent {
         if (isAlphaFormat() && viewWrapper != null && format != null) {
             SensitiveEditText mView = (SensitiveEditText) viewWrapper.getView();
             String formatted = format.reformat(text);
-            // Text is only written back when formatting changes more than letter case, so a stable
+            // Text is only written back when formatting changes it, so a stable
             // result is not rewritten on every change the watcher reports.
-            if (!formatted.equalsIgnoreCase(text)) {
+            if (!formatted.equals(text)) {
                 mView.setTextFromCode(formatted);
                 // Keeps the caret after the last character of the rewritten text.
                 mView.setSelection(formatted.length());
