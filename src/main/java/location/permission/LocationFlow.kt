@@ -106,7 +106,7 @@ private fun showMessage(
 }
 
 /**
- * Keeps dialogs from stacking. Only the OK and Cancel handlers reset it.
+ * Keeps dialogs from stacking. Reset whenever the dialog goes away.
  */
 private var locationDialogShown = false
 
@@ -118,6 +118,7 @@ private fun showLocationSettingsDialog(activity: Activity, message: String) {
             .setMessage(message)
             .setPositiveButton("OK", DialogInterface.OnClickListener(::onOpenSettingsClicked))
             .setNegativeButton("Cancel", DialogInterface.OnClickListener(::onSettingsDialogCancelled))
+            .setOnDismissListener { locationDialogShown = false }
             .create()
             .show()
         // Set only after show(), so the guard starts applying from the second call.
