@@ -28,8 +28,8 @@ fun Context.checkRequestedLocation2(): Boolean {
         "accuracy",
         "approximate"
     )
-    // Exact match, so any other accuracy value counts as approximate.
-    var wantsPrecise = (accuracy == "precise")
+    // Case-insensitive match, so any other accuracy value counts as approximate.
+    var wantsPrecise = accuracy.equals("precise", ignoreCase = true)
 
     val ok = if (requestedTarget != null) {
         Log.d(
