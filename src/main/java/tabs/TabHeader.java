@@ -98,7 +98,7 @@ public class TabHeader extends ContentPage {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    int firstVisible = layoutManager.findFirstVisibleItemPosition();
                     int lastVisible = layoutManager.findLastVisibleItemPosition();
                     // Integer midpoint of the two visible positions: 3 and 6 give 4.
                     centerPosition = (firstVisible + lastVisible) / 2;
