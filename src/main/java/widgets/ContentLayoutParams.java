@@ -30,10 +30,10 @@ public class ContentLayoutParams extends PercentFrameLayout.LayoutParams {
                 @Override
                 public void fillLayoutParams(ViewGroup.LayoutParams params, int widthHint, int heightHint) {
                     super.fillLayoutParams(params, widthHint, heightHint);
-                    if (minHeight != null && params.height < minHeight.resolve(heightHint)) {
+                    if (minHeight != null && params.height >= 0 && params.height < minHeight.resolve(heightHint)) {
                         params.height = minHeight.resolve(heightHint);
                     }
-                    if (minWidth != null && params.width < minWidth.resolve(widthHint)) {
+                    if (minWidth != null && params.width >= 0 && params.width < minWidth.resolve(widthHint)) {
                         params.width = minWidth.resolve(widthHint);
                     }
                     if (maxHeight != null && params.height > maxHeight.resolve(heightHint)) {

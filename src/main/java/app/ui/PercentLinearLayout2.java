@@ -76,12 +76,12 @@ public class PercentLinearLayout2 extends LinearLayout {
                         super.fillLayoutParams(params, widthHintMode, heightHintMode);
                         // Clamp the percent-based size between the optional min and max bounds.
                         if (PercentLayoutParams.this.minHeight != null
-                                && params.height < PercentLayoutParams.this.minHeight.resolve(heightHintMode)) {
+                                && params.height >= 0 && params.height < PercentLayoutParams.this.minHeight.resolve(heightHintMode)) {
                             params.height = PercentLayoutParams.this.minHeight.resolve(heightHintMode);
                         }
 
                         if (PercentLayoutParams.this.minWidth != null
-                                && params.width < PercentLayoutParams.this.minWidth.resolve(widthHintMode)) {
+                                && params.width >= 0 && params.width < PercentLayoutParams.this.minWidth.resolve(widthHintMode)) {
                             params.width = PercentLayoutParams.this.minWidth.resolve(widthHintMode);
                         }
 

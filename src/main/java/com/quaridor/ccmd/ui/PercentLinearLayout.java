@@ -130,10 +130,10 @@ public class PercentLinearLayout extends LinearLayout {
                     public void fillLayoutParams(ViewGroup.LayoutParams params, int widthMode, int heightMode) {
                         super.fillLayoutParams(params, widthMode, heightMode);
 
-                        if (minHeight != null && params.height < minHeight.resolve(heightMode)) {
+                        if (minHeight != null && params.height >= 0 && params.height < minHeight.resolve(heightMode)) {
                             params.height = minHeight.resolve(heightMode);
                         }
-                        if (minWidth != null && params.width < minWidth.resolve(widthMode)) {
+                        if (minWidth != null && params.width >= 0 && params.width < minWidth.resolve(widthMode)) {
                             params.width = minWidth.resolve(widthMode);
                         }
                         if (maxHeight != null && params.height > maxHeight.resolve(heightMode)) {
