@@ -9,11 +9,16 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
+import app.crypto.FieldFormat;
 import app.markup.MarkupRegistry;
 
 import com.quaridor.ccmd.data.tools.CardRangeValidator;
 import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.data.tools.FormulaEvaluator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +74,29 @@ public class DataLayerTest {
     }
 
     @Test
+    public void datesKeepDayAndMonthAndCountLocalDays() {
+        FieldFormat.apply(new JsonData("{\"DayFirst\":{\"type\":\"DATE\",\"format\":\"dd/MM/yyyy\"}}"));
+        assertEquals("05/03/2024", new FieldFormat("DayFirst").format("05/03/2024"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            FormulaEvaluator.initSession();
+            // the clocks go forward on 2024-03-10, so that day has 23 hours
+            assertEquals("1", new FormulaEvaluator("'2024-03-10' daysbetween '2024-03-11'").evaluate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void largeWholeNumbersKeepTheirValueAndOrder() {
+        assertEquals(9007199254740993L, new JsonData("{\"id\":9007199254740993}").getLong("id"));
+        DataList sorted = new DataList(new ArrayList<>(Arrays.asList(new JsonData("{\"t\":\"1700000000001\"}"),
+                new JsonData("{\"t\":\"1700000000000\"}")))).sortedBy("t", true);
+        assertEquals("1700000000000", sorted.iterator().next().getString("t"));
+    }
+
+    @Test
     public void boldMarkupBecomesABoldSpan() {
         SpannableString text = MarkupRegistry.Parser.toSpannable("a (*)bold(*) word", null);
         assertEquals("a bold word", text.toString());
@@ -76,6 +104,11 @@ public class DataLayerTest {
         assertEquals(1, spans.length);
         assertEquals(Typeface.BOLD, spans[0].getStyle());
         assertEquals(2, text.getSpanStart(spans[0]));
+    }
+
+    @Test
+    public void anUnclosedLinkStaysText() {
+        assertEquals("see [a](b", MarkupRegistry.Parser.toSpannable("see [a](b", null).toString());
     }
 
     @Test

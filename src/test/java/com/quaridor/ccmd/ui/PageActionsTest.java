@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import app.action.UiUtils;
 import app.actiondata.AppDataStore;
+import app.actiondata.ContentCache;
 import app.actiondata.JsonData;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -43,6 +44,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -202,6 +205,18 @@ public class PageActionsTest extends AppTestCase {
         AppHarness.waitFor(() -> "OfferDetails".equals(app.activity.getCurrentPage()));
         assertEquals("OfferDetails", app.activity.getCurrentPage());
         assertEquals("Free coffee", DataTools.resolveValue("|~ OffersData.offers[selected].title ~|", null));
+    }
+
+    @Test
+    public void aPageAskedForWhilePagesAreBuiltShowsOnceTheyAreBuilt() throws Exception {
+        CountDownLatch building = new CountDownLatch(1);
+        ContentCache.getInstance().loadLatch = building;
+        Executors.newSingleThreadScheduledExecutor().schedule(building::countDown, 3, TimeUnit.SECONDS);
+        long asked = System.currentTimeMillis();
+        app.activity.navigateTo(new JsonData("{\"target\":\"Offers\"}"), "");
+        assertTrue(System.currentTimeMillis() - asked < 1000);
+        AppHarness.waitFor(() -> "Offers".equals(app.activity.getCurrentPage()));
+        assertEquals("Offers", app.activity.getCurrentPage());
     }
 
     @Test
