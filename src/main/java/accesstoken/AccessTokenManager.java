@@ -46,7 +46,7 @@ public class AccessTokenManager implements AccessTokenStore {
         return memberAccessTokenContainer != null ? memberAccessTokenContainer.getString("memberRefreshToken") : null;
     }
 
-    public void clear() {
+    public void registerConfigListener() {
         AppConfig.addListener(this);
     }
 

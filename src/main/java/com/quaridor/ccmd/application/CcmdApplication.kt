@@ -91,7 +91,7 @@ class CcmdApplication : Application() {
         MemberService.getInstance().init(this)
         CryptoInit.instance.init(this)
         AppConfig.init(this, false)
-        AccessTokenManager.getInstance().clear()
+        AccessTokenManager.getInstance().registerConfigListener()
         DimenProvider.setDisplayMetrics(resources.displayMetrics)
         // Font loading runs alongside the remaining startup steps; nothing below waits for it.
         scope.launch { FontLoader.loadFonts(this@CcmdApplication) }
