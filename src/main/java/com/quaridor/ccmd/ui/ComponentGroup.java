@@ -515,8 +515,8 @@ public abstract class ComponentGroup extends UiComponent {
      * Looks the child up by instance tag and selects it. Returns false only when no child has that
      * tag.
      */
-    public boolean removeChildAt(int index) {
-        UiComponent child = this.findChildById(index);
+    public boolean selectChildByTag(int tag) {
+        UiComponent child = this.findChildById(tag);
         if (child == null) {
             return false;
         } else {

@@ -2145,12 +2145,12 @@ public abstract class UiComponent implements ContentCallback {
     }
 
     /**
-     * the instance tag is passed as the child index to removeChildAt; nothing happens unless the
-     * parent is a container.
+     * Selects this component in its parent, which finds it by instance tag; nothing happens unless
+     * the parent is a container.
      */
     public void notifyParentIndex() {
         if (this.getParent().isContainer()) {
-            ((ComponentGroup) this.getParent()).removeChildAt(this.getInstanceTag());
+            ((ComponentGroup) this.getParent()).selectChildByTag(this.getInstanceTag());
         }
     }
 }
