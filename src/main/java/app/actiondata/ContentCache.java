@@ -268,7 +268,7 @@ public class ContentCache {
                     if (sourceData.contains(".")) {
                         return contentComponent.getDataValue(sourceData);
                     } else if (sourceData.equalsIgnoreCase(contentName)) {
-                        return contentComponent.getOriginalData2().toString();
+                        return contentComponent.getOriginalData().toString();
                     }
                 }
             }

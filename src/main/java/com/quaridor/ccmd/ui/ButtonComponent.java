@@ -30,7 +30,7 @@ public class ButtonComponent extends UiComponent {
     public ButtonComponent(JsonData jsonObjData, UiComponent uiComponent) {
         super(jsonObjData, uiComponent);
 
-        JsonData jObjTextAlignment = getOriginalData2();
+        JsonData jObjTextAlignment = getOriginalData();
         horizontalGravity = parseAlignH(jObjTextAlignment.getString("textAlignH", "MID"));
         verticalGravity = parseAlignV(jObjTextAlignment.getString("textAlignV", "MID"));
     }

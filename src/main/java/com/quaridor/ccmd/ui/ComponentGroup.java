@@ -340,7 +340,7 @@ public abstract class ComponentGroup extends UiComponent {
     public UiComponent getChildForView(View view, int index) {
         UiComponent child;
         if (!this.viewChildMap.containsKey(view)) {
-            JsonData datum = new JsonData(this.firstChild.getOriginalData2().toString());
+            JsonData datum = new JsonData(this.firstChild.getOriginalData().toString());
             child = UiComponent.create(datum, this);
             child.setActivity(this.getActivity());
             this.viewChildMap.put(view, child);

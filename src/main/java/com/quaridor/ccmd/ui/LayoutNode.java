@@ -16,8 +16,8 @@ public class LayoutNode extends UiComponent {
 
     public LayoutNode(JsonData data, UiComponent parent) {
         super(data, parent);
-        selectedValue = getOriginalData2().getString("selectedValue");
-        source = getOriginalData2().getString("imageSource");
+        selectedValue = getOriginalData().getString("selectedValue");
+        source = getOriginalData().getString("imageSource");
         theme = textColor;
     }
 

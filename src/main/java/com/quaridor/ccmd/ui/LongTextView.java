@@ -64,13 +64,13 @@ public class LongTextView extends UiComponent {
 	 * to "MIN" when absent.
 	 */
 	private void readAlignment() {
-		JsonData data = getOriginalData2();
+		JsonData data = getOriginalData();
 		String hAlignmentName = data.getString("textAlignH", "MIN");
 		gravityH = parseAlignH(hAlignmentName);
-		data = getOriginalData2();
+		data = getOriginalData();
 		String vAlignmentName = data.getString("textAlignV", "MIN");
 		gravityV = parseAlignV(vAlignmentName);
-		data = getOriginalData2();
+		data = getOriginalData();
 		underlined = data.getBoolean("underline");
 	}
 

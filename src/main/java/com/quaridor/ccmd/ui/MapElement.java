@@ -562,7 +562,7 @@ public class MapElement extends UiComponent {
                     this.markerRecords.add(i);
                 }
                 if (this.pinElement != null) {
-                    JsonData attr = new JsonData(this.pinElement.getOriginalData2().toString());
+                    JsonData attr = new JsonData(this.pinElement.getOriginalData().toString());
                     UiComponent marker = UiComponent.create(attr, this);
                     marker.setName(marker.getName() + "_" + i);
                     this.markerElements.add(marker);
@@ -874,7 +874,7 @@ public class MapElement extends UiComponent {
         }
         pushData(elementAttributes2);
         if (this.pinElement != null) {
-            this.pinView = buildElementView(new JsonData(this.pinElement.getOriginalData2().toString()));
+            this.pinView = buildElementView(new JsonData(this.pinElement.getOriginalData().toString()));
         }
         return this.viewWrapper.getView();
     }

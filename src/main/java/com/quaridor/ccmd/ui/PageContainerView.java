@@ -53,7 +53,7 @@ public class PageContainerView extends ComponentGroup {
                 String resolveSelectedPath = Integer.parseInt("0") != 0 ? null : VariableRegistry.getInstance().resolveSelectedPath(getDisplayName());
                 // Each copy gets a new JsonData parsed from the first child's data, so no
                 // two copies share one attributes object.
-                JsonData elementAttributes2 = Integer.parseInt("0") != 0 ? null : new JsonData(getFirstChild().getOriginalData2().toString());
+                JsonData elementAttributes2 = Integer.parseInt("0") != 0 ? null : new JsonData(getFirstChild().getOriginalData().toString());
                 UiComponent create = Integer.parseInt("0") != 0 ? null : UiComponent.create(elementAttributes2, this);
                 if (Integer.parseInt("0") == 0) {
                     create.setActivity(getActivity());

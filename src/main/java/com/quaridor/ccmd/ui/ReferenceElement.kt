@@ -45,7 +45,7 @@ internal class ReferenceElement
         val container = wrapper.view as ViewGroup
 
         // get data
-        val childJson = resolveReference(originalData2)
+        val childJson = resolveReference(originalData)
         // An unresolved reference keeps any previous child and view in place.
         if (childJson.isEmpty()) {
             return

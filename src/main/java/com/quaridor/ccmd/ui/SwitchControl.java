@@ -108,7 +108,7 @@ public class SwitchControl extends UiComponent{
 
     public SwitchControl(JsonData data, UiComponent parent) {
         super(data, parent);
-        this.checkedTag = getOriginalData2().getString("checkedTag");
+        this.checkedTag = getOriginalData().getString("checkedTag");
         this.baseControl = this;
         // The same tint is used for both the disabled and the default thumb states.
         this.disabledTint = -3092270;
@@ -151,7 +151,7 @@ public class SwitchControl extends UiComponent{
 
     private void loadSelectedState() {
         // Defaults to false when "selected" is absent.
-        this.selected = this.getOriginalData2().getBoolean("selected", false);
+        this.selected = this.getOriginalData().getBoolean("selected", false);
         this.setSelectedState(this.selected);
     }
 

@@ -40,17 +40,17 @@ public class TabPaneControl extends ComponentGroup {
         HashMap map = new HashMap<Object, Object>();
         int size = this.tabNames.size();
         int index = 0;
-        if (size > 0 && !this.getOriginalData2().has("tabNamesBinding")) {
+        if (size > 0 && !this.getOriginalData().has("tabNamesBinding")) {
             Iterator iterator = this.tabNames.iterator();
             while (iterator.hasNext()) {
                 String tabName = (String)iterator.next();
                 map.put(tabName, index);
                 ++index;
             }
-        } else if (this.getOriginalData2().has("tabNamesBinding")) {
+        } else if (this.getOriginalData().has("tabNamesBinding")) {
             // Removes the display name from the binding path, leaving the key that is read from
             // each list item.
-            String string = this.getOriginalData2().getString("tabNamesBinding").replace(this.getDisplayName(), "");
+            String string = this.getOriginalData().getString("tabNamesBinding").replace(this.getDisplayName(), "");
             List<JsonData> list = AppDataStore.getInstance().getList(this.getDisplayName());
             if (this.tabNames.size() > 0 && list.size() > 0) {
                 for (String tabName : (ArrayList<String>) this.tabNames) {
@@ -117,8 +117,8 @@ public class TabPaneControl extends ComponentGroup {
      */
     private void loadTabs() {
         String sb = "";
-        if (this.getOriginalData2().has("tabNames")) {
-            this.tabNames = new ArrayList(this.getOriginalData2().getStringList("tabNames"));
+        if (this.getOriginalData().has("tabNames")) {
+            this.tabNames = new ArrayList(this.getOriginalData().getStringList("tabNames"));
 
             // Auto-scrolling headers get an empty tab at each end
             if (this.isAutoScrollSelect()) {
@@ -126,8 +126,8 @@ public class TabPaneControl extends ComponentGroup {
                 this.tabNames.add(this.tabNames.size(), "");
             }
         }
-        if (this.getOriginalData2().has("tabNamesBinding")) {
-            sb = this.getOriginalData2().getString("tabNamesBinding");
+        if (this.getOriginalData().has("tabNamesBinding")) {
+            sb = this.getOriginalData().getString("tabNamesBinding");
         }
         // Filtering is applied only when both names and a binding exist, and not when the display
         // name already refers to a filtered copy. This stops repeated reloads from stacking
@@ -304,14 +304,14 @@ public class TabPaneControl extends ComponentGroup {
 
     /** True when "disablePaging" is "true": the tabs change only by their headers, not by swiping. */
     public boolean isPagingDisabled() {
-        return this.getOriginalData2().getString("disablePaging").equalsIgnoreCase("true");
+        return this.getOriginalData().getString("disablePaging").equalsIgnoreCase("true");
     }
 
     public boolean isAutoScrollSelect() {
         // True only when tabHeader.autoScrollSelect equals "true", ignoring case. A missing value
         // gives false.
-        if (!TextUtils.isEmpty(this.getOriginalData2().getPathValue("tabHeader.autoScrollSelect"))) {
-            String val = this.getOriginalData2().getPathValue("tabHeader.autoScrollSelect");
+        if (!TextUtils.isEmpty(this.getOriginalData().getPathValue("tabHeader.autoScrollSelect"))) {
+            String val = this.getOriginalData().getPathValue("tabHeader.autoScrollSelect");
             if (val.equalsIgnoreCase("true")) {
                 return true;
             }
@@ -322,7 +322,7 @@ public class TabPaneControl extends ComponentGroup {
     public void setPageText(String val) {
         // The stored text may contain binding references, which are resolved against the original
         // data before the tab is selected.
-        String val1 = DataTools.resolveBinding(val, this.getOriginalData2());
+        String val1 = DataTools.resolveBinding(val, this.getOriginalData());
         TabHostFragment frag = this.pageHolder;
         // Does nothing until the host fragment exists.
         if (frag != null) {

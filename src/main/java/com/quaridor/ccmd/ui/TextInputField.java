@@ -136,9 +136,9 @@ public class TextInputField extends UiComponent {
         // Alignment falls back to MIN when the key is absent. The two results are OR-ed into one
         // gravity value in createView.
         horizontalAlign = parseAlignH(
-                getOriginalData2().getString("textAlignH", "MIN"));
+                getOriginalData().getString("textAlignH", "MIN"));
         verticalAlign = parseAlignV(
-                getOriginalData2().getString("textAlignV", "MIN"));
+                getOriginalData().getString("textAlignV", "MIN"));
 
         sensitive = originalData.getBoolean("sensitive");
 

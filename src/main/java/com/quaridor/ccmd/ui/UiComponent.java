@@ -1760,10 +1760,10 @@ public abstract class UiComponent implements ContentCallback {
         // empty the view
         detachView();
         // reSetup view
-        load(this.getOriginalData2());
+        load(this.getOriginalData());
     }
 
-    public JsonData getOriginalData2() {
+    public JsonData getOriginalData() {
         return originalData;
     }
 

@@ -84,7 +84,7 @@ public final class AppHarness {
         List<JsonData> config = new ArrayList<>();
         for (Object name : content.components.keySet()) {
             if (name.toString().startsWith("AppConfiguration")) {
-                config.add(content.getComponent(name.toString(), null, activity).getOriginalData2());
+                config.add(content.getComponent(name.toString(), null, activity).getOriginalData());
             }
         }
         config.addAll(Arrays.asList(new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"" + apiBaseUrl + "\"}"),
