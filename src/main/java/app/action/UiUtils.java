@@ -496,19 +496,19 @@ public abstract class UiUtils {
                 realDisplay = windowManager.getDefaultDisplay();
             }
             realDisplay.getRealMetrics(displayMetrics);
-            int fixedWidth = uiComponent.getMeasuredWidth2();
+            int fixedWidth = uiComponent.getMeasuredWidth();
             int screenStep = 4;
             Integer[] result;
             // The root uses its own measured size only when both width and height differ from -1.
             // Otherwise both axes come from the default display size.
-            if (fixedWidth != -1 && uiComponent.getMeasuredHeight2() != -1) {
+            if (fixedWidth != -1 && uiComponent.getMeasuredHeight() != -1) {
                 result = new Integer[2];
                 int width;
                 if (Integer.parseInt("0") != 0) {
                     width = 1;
                     index = 1;
                 } else {
-                    width = uiComponent.getMeasuredWidth2();
+                    width = uiComponent.getMeasuredWidth();
                     target = result;
                     fixedStep = 4;
                 }
@@ -516,7 +516,7 @@ public abstract class UiUtils {
                     target[index] = width;
                     target = result;
                 }
-                target[1] = uiComponent.getMeasuredHeight2();
+                target[1] = uiComponent.getMeasuredHeight();
             } else {
                 result = new Integer[2];
                 int width;

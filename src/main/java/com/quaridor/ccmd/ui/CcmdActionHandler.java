@@ -3003,8 +3003,8 @@ public class CcmdActionHandler
                     // -1 marks a width that has not been measured yet. The distance is the parent
                     // width minus the target width, times the progress fraction. For example, 300
                     // minus 50 at 0.4 moves the target to 100.
-                    if (resolveTargetPage().getParent().getMeasuredWidth2() != -1 && resolveTargetPage().getMeasuredWidth2() != -1) {
-                        float f2 = (float) (resolveTargetPage().getParent().getMeasuredWidth2() - resolveTargetPage().getMeasuredWidth2());
+                    if (resolveTargetPage().getParent().getMeasuredWidth() != -1 && resolveTargetPage().getMeasuredWidth() != -1) {
+                        float f2 = (float) (resolveTargetPage().getParent().getMeasuredWidth() - resolveTargetPage().getMeasuredWidth());
                         AnimationUtils2.animateTo(f2 * ((ProgressComponent) this.context).getProgressFraction(), resolveTargetPage(), parseDuration);
                         break;
                     }

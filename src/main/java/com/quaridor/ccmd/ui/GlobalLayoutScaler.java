@@ -18,12 +18,12 @@ class GlobalLayoutScaler implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	public void onGlobalLayout() {
 		int parentWidth = this.owner.resolveTargetPage().getParent()
-				.getMeasuredWidth2();
+				.getMeasuredWidth();
 		UiComponent resolveTargetPage = this.owner
 				.resolveTargetPage();
 		// Share of the free width inside the parent, scaled by the progress
 		float measuredWidth = (float) (parentWidth - resolveTargetPage
-				.getMeasuredWidth2())
+				.getMeasuredWidth())
 				* ((ProgressComponent) this.owner
 						.getCurrentPage()).getProgressFraction();
 		AnimationUtils2.applyOffset(measuredWidth, this.owner

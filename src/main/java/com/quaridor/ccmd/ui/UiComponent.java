@@ -1281,7 +1281,7 @@ public abstract class UiComponent implements ContentCallback {
     /**
      * without a view the stored value is returned, even when it is -1.
      */
-    public int getMeasuredHeight2() {
+    public int getMeasuredHeight() {
         if (getViewWrapper() == null) {
             return measuredHeight;
         }
@@ -1291,7 +1291,7 @@ public abstract class UiComponent implements ContentCallback {
         return (measuredHeight == 0 || measuredHeight == -1) ? getViewWrapper().getView().getMeasuredHeight() : measuredHeight;
     }
 
-    public int getMeasuredWidth2() {
+    public int getMeasuredWidth() {
         if (getViewWrapper() == null) {
             return measuredWidth;
         }
