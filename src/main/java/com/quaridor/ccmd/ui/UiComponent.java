@@ -1700,20 +1700,20 @@ public abstract class UiComponent implements ContentCallback {
     }
 
     public void disable() {
-        setEnabled2(false);
+        setEnabledState(false);
     }
 
     /**
      * mirrored into data for the same reason as the selected state.
      */
-    public void setEnabled2(boolean enableState) {
+    public void setEnabledState(boolean enableState) {
         this.enabled = enableState;
         this.setDataValue("enabled", Boolean.toString(this.enabled));
         this.refreshView();
     }
 
     public void enable() {
-        setEnabled2(true);
+        setEnabledState(true);
     }
 
     public void setDataValue(String key, String value) {
