@@ -118,7 +118,7 @@ public class MapElement extends UiComponent {
 
     public MapElement(JsonData attr, UiComponent parent) {
         super(attr, parent);
-        readAttributes2(attr);
+        readMapAttributes(attr);
     }
 
     /**
@@ -424,7 +424,7 @@ public class MapElement extends UiComponent {
      * imageSource is required, since it is compared without a null check. "URL", in any case,
      * means the pin values are full URLs; anything else builds them through ImageCdn.
      */
-    private void readAttributes2(JsonData el) {
+    private void readMapAttributes(JsonData el) {
         this.zoomLevel = el.getInt("defaultZoomLevel", 10);
         this.showCurrentLocation = el.getBoolean("showCurrentLocation");
         this.latitudeBinding = el.getString("latitudeBinding");
