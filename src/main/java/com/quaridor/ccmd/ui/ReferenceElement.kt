@@ -38,7 +38,7 @@ internal class ReferenceElement
      * Method to refresh the view when there is a change in conditions or the data changes. Sets up the childElement
      * based off of the reference and creates the view.
      */
-    private fun refreshView2() {
+    private fun refreshReferencedView() {
         // Does nothing until createView has set viewWrapper.
         val wrapper = viewWrapper ?: return
         val currentActivity = activity ?: return
@@ -156,9 +156,9 @@ internal class ReferenceElement
         // create wrapper view for container
         viewWrapper = ViewWrapper(container, this)
 
-        // Must follow the viewWrapper assignment, or refreshView2 returns without building the
+        // Must follow the viewWrapper assignment, or refreshReferencedView returns without building the
         // child.
-        refreshView2()
+        refreshReferencedView()
 
         // parse data
         pushData(previousData)
@@ -175,7 +175,7 @@ internal class ReferenceElement
         // Retries resolution when no child exists yet, since an earlier refresh may have resolved
         // nothing.
         if (childElement == null) {
-            refreshView2()
+            refreshReferencedView()
         }
 
         if (childElement != null) {
@@ -191,6 +191,6 @@ internal class ReferenceElement
         super.setAnalyticsTag(parentCurrentBinding)
 
         // refresh view
-        refreshView2()
+        refreshReferencedView()
     }
 }
