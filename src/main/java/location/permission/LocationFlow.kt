@@ -21,7 +21,7 @@ fun Activity.requestLocation(locationSettingsTurnedOffMessage: String, locPermMs
         markCurrentLocationNotRequested()
         showLocationSettingsDialog(this, locationSettingsTurnedOffMessage)
     } else {
-        if (!checkRequestedLocation2()) {
+        if (!checkRequestedLocation()) {
             markCurrentLocationNotRequested()
 
             // Background and precise flags come from the stored LOCATION_PERMISSION_ACTION and are

@@ -14,7 +14,7 @@ import com.melvero.permissionlocation.permission.LocationPermissionManager
  * Returns false when no permission action is stored. A null target falls back to a foreground-only
  * check.
  */
-fun Context.checkRequestedLocation2(): Boolean {
+fun Context.checkRequestedLocation(): Boolean {
     var action =
         (CommonInit.dataManager.getSystemData()).getMap(
             "LOCATION_PERMISSION_ACTION"
