@@ -230,6 +230,9 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
     data class Param(val name: String, val score: Int, val weight: Int, val mandatory: Boolean)
 
     companion object {
+        /** What a missing primary address reports. */
+        private const val PRIMARY_ADDRESS_FIELDS = "primaryStreet1,primaryStreet2,primaryCity,primaryStateCode,primaryZipCode,"
+
         /**
          * Only a null uri triggers the evaluation. With a deep link, only dataReady is cleared.
          */
@@ -530,7 +533,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                         // An absent secondary address is checked as an empty map, which yields "".
                         // A list with no "P" entry reports the primary address fields, as a null
                         // addresses entry does.
-                        primaryEmpty = primaryEmpty ?: "primaryStreet1,primaryStreet2,primaryCity,primaryStateCode,primaryZipCode,"
+                        primaryEmpty = primaryEmpty ?: PRIMARY_ADDRESS_FIELDS
                         secondaryEmpty = secondaryEmpty ?: findMissingAddressParams(HashMap<String, Any>(), "secondary")
                         // Secondary fields are listed only when the primary address has nothing
                         // missing.
@@ -541,7 +544,7 @@ class Auth0Init : Module(), IInitModule, IActionHandlerModule, IExternalAuthModu
                     // A null addresses entry reports the primary address fields. A null
                     // phoneNumbers entry reports both phones.
                     user.value == null -> emptyParamsList += when (user.key) {
-                        "addresses" -> "primaryStreet1,primaryStreet2,primaryCity,primaryStateCode,primaryZipCode,"
+                        "addresses" -> PRIMARY_ADDRESS_FIELDS
                         "phoneNumbers" -> "primaryPhone,secondaryPhone,"
                         else -> "${user.key},"
                     }
