@@ -156,8 +156,8 @@ internal class ReferenceElement
         // create wrapper view for container
         viewWrapper = ViewWrapper(container, this)
 
-        // Must follow the viewWrapper assignment, or refreshReferencedView returns without building the
-        // child.
+        // Must follow the viewWrapper assignment, or refreshReferencedView returns without building
+        // the child.
         refreshReferencedView()
 
         // parse data
