@@ -64,10 +64,8 @@ public abstract class CertificatePinningConfig {
                 return clientBuilder.certificatePinner(certificatePinner);
             }
             ArrayList<JsonData> pinnings = loadPinnings(true);
-            // An empty result turns pinning off for the rest of the process, and every later call
-            // returns the builder unchanged.
+            // An empty result leaves this client unpinned; the next client looks for the config again.
             if (pinnings.isEmpty()) {
-                setPinningEnabled(false);
                 return clientBuilder;
             }
             CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();

@@ -30,8 +30,9 @@ public class OkHttpStack extends BaseHttpStack {
 
     private static RequestBody toRequestBody(Request<?> request) throws AuthFailureError {
         byte[] bodyBytes = request.getBody();
+        // OkHttp refuses a POST, PUT or PATCH without a body: a request with none sends an empty one
         if (bodyBytes == null) {
-            return null;
+            bodyBytes = new byte[0];
         }
         return RequestBody.create(MediaType.parse(request.getBodyContentType()), bodyBytes);
     }

@@ -94,7 +94,8 @@ public class StringRequest extends Request<String> {
                     : new String(networkResponse.data);
             String responseType = config.getResponseType();
             if (responseType.equals(StringDecoder.decode("", 4))) {
-                str = buildUrl(networkResponse, Base64.encodeToString(str2.getBytes(), 1));
+                // the received bytes themselves: binary data does not survive a trip through text
+                str = buildUrl(networkResponse, Base64.encodeToString(networkResponse.data.length > 0 ? networkResponse.data : str2.getBytes(), 1));
             } else if (responseType.equals(StringDecoder.decode("", 211))) {
                 str = str2;
             } else {

@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.quaridor.ccmd.ui.AppTestCase;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,12 +33,16 @@ public class ApiClientTest extends AppTestCase {
         return task.get(1, TimeUnit.SECONDS);
     }
 
-    /** Starts the server, points the API base URL setting at it and sends a GET for the path, with a header if given. */
     public static String get(StubApiServer server, String path, String... header) throws Exception {
+        return send(server, ApiRequest.HttpMethod.GET, path, header);
+    }
+
+    /** Starts the server, points the API base URL setting at it and sends a request for the path, with a header if given. */
+    static String send(StubApiServer server, ApiRequest.HttpMethod method, String path, String... header) throws Exception {
         int port = server.start(0);
         AppConfig.loadConfig(Collections.singletonList(
                 new JsonData("{\"name\":\"apiBaseUrl\",\"value\":\"http://127.0.0.1:" + port + "/\"}")));
-        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        ApiRequest request = new ApiRequest(method);
         request.setUrl(ApiRequest.buildUrl(path));
         if (header.length == 2) {
             request.putHeader(header[0], header[1]);
@@ -48,5 +54,26 @@ public class ApiClientTest extends AppTestCase {
     public void aNamedRequestReachesTheConfiguredServer() throws Exception {
         JsonData answer = new JsonData(get(server, "categories"));
         assertEquals(false, answer.getList("categories").isEmpty());
+    }
+
+    @Test
+    public void aPostWithoutABodyIsSent() throws Exception {
+        assertEquals(true, new JsonData(send(server, ApiRequest.HttpMethod.POST, "cardfulfillment")).getString("orderId").startsWith("F"));
+    }
+
+    @Test
+    public void pinningIsBuiltOnceTheConfigHoldsItEvenAfterAClientWithout() {
+        AppConfig.loadConfig(Collections.emptyList());
+        CertificatePinningConfig.companion.applyPinning(new OkHttpClient.Builder());
+        AppConfig.loadConfig(Collections.singletonList(new JsonData("{\"a\":{\"name\":\"CertificatePinning_api_Domain\",\"value\":\"example.com\"},"
+                + "\"b\":{\"name\":\"CertificatePinning_api_EnforcePinning\",\"value\":\"true\"},"
+                + "\"c\":{\"name\":\"CertificatePinning_api_PublicKeyHash1\",\"value\":\"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=\"}}")));
+        try {
+            CertificatePinningConfig.companion.applyPinning(new OkHttpClient.Builder());
+            assertEquals(true, CertificatePinningConfig.getPinningActive());
+        } finally {
+            CertificatePinningConfig.setPinningActive(false);
+            CertificatePinningConfig.setPinningEnabled(true);
+        }
     }
 }
