@@ -61,6 +61,7 @@ public class DataLayerTest {
         assertEquals("7", new FormulaEvaluator("8 - 2 + 1").evaluate());
         assertEquals("9", new FormulaEvaluator("(1 + 2) * 3").evaluate());
         assertEquals("8", new FormulaEvaluator("8 / 2 * 2").evaluate());
+        assertEquals("4", new FormulaEvaluator("'abc' stringlength + 1").evaluate());
     }
 
     @Test
@@ -71,6 +72,7 @@ public class DataLayerTest {
         assertEquals("abcd", new FormulaEvaluator("'ab' & 'cd'").evaluate());
         assertEquals("30", new FormulaEvaluator("'2024-03-01' daysbetween '2024-03-31'").evaluate());
         assertEquals("2", new FormulaEvaluator("'2024-01-15' monthsbetween '2024-03-20'").evaluate());
+        assertEquals("true", new FormulaEvaluator("'03/31/2024' >= '12/01/2023'").evaluate());
     }
 
     @Test

@@ -191,8 +191,7 @@ public class FormulaEvaluator {
                         }
                         break;
                     case ">":
-                        // Only ">" and "<" try date comparison first. ">=" and "<=" go straight to
-                        // numeric or string comparison.
+                        // Dates are compared as dates first, then numbers, then text.
                         if (dates) {
                             result = DataTools.formatBoolean(leftDate.after(rightDate));
                         } else if (numeric) {
@@ -204,7 +203,9 @@ public class FormulaEvaluator {
                         }
                         break;
                     case ">=":
-                        if (numeric) {
+                        if (dates) {
+                            result = DataTools.formatBoolean(!leftDate.before(rightDate));
+                        } else if (numeric) {
                             result = DataTools.formatBoolean(leftVal >= rightVal);
                         } else if (!TextUtils.isEmpty(convertedLeft) && !TextUtils.isEmpty(convertedRight)) {
                             result = DataTools.formatBoolean(convertedLeft.compareTo(convertedRight) >= 0);
@@ -224,7 +225,9 @@ public class FormulaEvaluator {
                         }
                         break;
                     case "<=":
-                        if (numeric) {
+                        if (dates) {
+                            result = DataTools.formatBoolean(!leftDate.after(rightDate));
+                        } else if (numeric) {
                             result = DataTools.formatBoolean(leftVal <= rightVal);
                         } else if (!TextUtils.isEmpty(convertedLeft) && !TextUtils.isEmpty(convertedRight)) {
                             result = DataTools.formatBoolean(convertedLeft.compareTo(convertedRight) <= 0);
@@ -410,8 +413,9 @@ public class FormulaEvaluator {
     }
 
     /**
-     * Builds constOperators in precedence order: "*", "/", "+", "-", then the left-unary
-     * operators, then operatorTokens. Reordering this list changes precedence.
+     * Builds constOperators in precedence order: the left-unary operators, which take the value
+     * on their left, then "*", "/", "+", "-", then operatorTokens. Reordering this list changes
+     * precedence.
      */
     private static void loadOperators() {
         constOperators = (String[])(Integer.parseInt("0") != 0 ? null : LruDataCache.Companion.getInstance().get("session", "constOperators"));
@@ -423,11 +427,11 @@ public class FormulaEvaluator {
             String[] luOps = (String[])(Integer.parseInt("0") != 0 ? null : leftUnaryOperators.toArray(new String[leftUnaryOperators.size()]));
             List tmpOps = new ArrayList();
             if (Integer.parseInt("0") == 0) {
-                Collections.addAll(tmpOps, arithmeticOperators);
+                Collections.addAll(tmpOps, luOps);
             }
 
             if (Integer.parseInt("0") == 0) {
-                Collections.addAll(tmpOps, luOps);
+                Collections.addAll(tmpOps, arithmeticOperators);
             }
 
             if (Integer.parseInt("0") == 0) {
@@ -561,7 +565,8 @@ public class FormulaEvaluator {
     public int operatorIndex(String tokenIn) {
         int index = Integer.parseInt("0") != 0 ? -1 : DataTools.indexOf(constOperators, Integer.parseInt("0") != 0 ? null : tokenIn);
         // "/" binds like "*" and "-" like "+", so the leftmost of the two goes first
-        return index == 1 || index == 3 ? index - 1 : index;
+        int multiply = DataTools.indexOf(constOperators, "*");
+        return index == multiply + 1 || index == multiply + 3 ? index - 1 : index;
     }
 
     public void findNextOperator() {
@@ -577,8 +582,8 @@ public class FormulaEvaluator {
                 List tempList = Integer.parseInt("0") != 0 ? null : this.tokens;
                 token = Integer.parseInt("0") != 0 ? null : (String)tempList.get(i);
                 // Precedence is the operator's position in constOperators, and a lower index binds
-                // tighter. With "2 + 3 * 4", "*" sits at index 0 and "+" at index 2, so "*" is
-                // picked first. Non-operators return -1 and are skipped.
+                // tighter. With "2 + 3 * 4", "*" sits two places before "+", so "*" is picked
+                // first. Non-operators return -1 and are skipped.
                 int currentPrec = Integer.parseInt("0") != 0 ? 1 : this.operatorIndex(token);
                 // Only a strictly lower index replaces the current pick, so among equal operators
                 // the leftmost one is reduced first.
