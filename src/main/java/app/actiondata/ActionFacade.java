@@ -24,6 +24,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import org.json.JSONArray;
+
 /**
  * Static entry points that each forward to the single Handlers instance. Most handlers write their
  * output through JsonData.putListAtPath or putValueAtPath and return resultData as it was passed
@@ -216,8 +218,8 @@ public abstract class ActionFacade {
             Intrinsics.checkNotNullExpressionValue(dataList, "getDataList(...)");
             if (string.length() > 0 && !dataList.isEmpty()) {
                 List parts = new Regex("\\.").split(string, 0);
-                // This test picks the list branch over the keyed-object branch below.
-                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).hasKey(StringsKt.replaceFirst(string, parts.get(0) + ".", "", false)) : StringsKt.startsWith(AppDataStore.getInstance().getData(string).toString(), "[", false))) {
+                // A source that holds a list takes the list branch; an object takes the keyed branch below.
+                if ((parts.size() > 1 ? AppDataStore.getInstance().getData((String) parts.get(0)).valueAt(StringsKt.replaceFirst(string, parts.get(0) + ".", "", false)) instanceof JSONArray : StringsKt.startsWith(AppDataStore.getInstance().getData(string).toString(), "[", false))) {
                     List dataListByPath = AppDataLoader.helper.getDataListByPath(string);
                     // Loop state (loopIndexes, data, paramsResolved) is written on copy() and not
                     // on the caller's object.

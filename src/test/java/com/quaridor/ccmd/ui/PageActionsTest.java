@@ -98,9 +98,9 @@ public class PageActionsTest extends AppTestCase {
         // MAPDATA puts the first item with the key under it, at the dataContainer path
         app.tap("DoFind", () -> app.text("Formula").contains(" is a "));
         assertEquals("fig is a bush, apple a tree, pear first", app.text("Formula"));
-        // INDEXEDITEMLOOP sets a value on each item; MANIPULATEDATA runs a sort relative to its data key
+        // INDEXEDITEMLOOP sets a value on each item, and runs once per key of an object; MANIPULATEDATA runs a sort relative to its data key
         app.tap("DoLoop", () -> app.text("Formula").startsWith("ripe"));
-        assertEquals("ripe apple", app.text("Formula"));
+        assertEquals("ripe apple kk", app.text("Formula"));
         EditText secret = app.view("DemoSecret");
         assertNotNull(secret.getTransformationMethod());
         app.tap("DoViews", () -> !app.view("DoSet").isEnabled());
