@@ -52,12 +52,12 @@ class DataList : Iterable<JsonData> {
     }
 
     /**
-     * Matches the item's whole text form, ignoring case.
+     * The first item whose text form contains value, ignoring case.
      */
     fun findByText(value: String): JsonData {
         for (data in items) {
             val v = data.toString()
-            if (v.equals(value, true)) {
+            if (v.contains(value, true)) {
                 return data
             }
         }

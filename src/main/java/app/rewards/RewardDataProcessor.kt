@@ -106,8 +106,8 @@ abstract class RewardDataProcessor : ActionHandler() {
                     }
 
                     mergedOffer.remove("offerUdk")
-                    // This stores the list's text form, e.g. "[A1, B2]".
-                    mergedOffer.putText("offerUdks", offerUdks.toString())
+                    // a list, whose text form names each UDK in quotes for sortRewardsByOffer
+                    mergedOffer.putList("offerUdks", offerUdks)
                     rewardsByOffer.add(mergedOffer)
                 }
             }

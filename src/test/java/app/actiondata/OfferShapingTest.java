@@ -2,14 +2,20 @@ package app.actiondata;
 
 import static org.junit.Assert.assertEquals;
 
-import app.network.ApiClientTest;
+import android.content.Context;
 
+import app.network.ApiClientTest;
+import app.rewards.RewardDataProcessor;
+
+import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.AppHarness;
 import com.quaridor.ccmd.ui.AppTestCase;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Offers and balances as the server answers them, shaped as the load dispatcher shapes every success. */
 public class OfferShapingTest extends AppTestCase {
@@ -36,5 +42,23 @@ public class OfferShapingTest extends AppTestCase {
         JsonData converted = shaped.getObject("derivedData").getObject("POINTS").getObject("rewardsByParticipant").getObject("49004");
         assertEquals(10.0, converted.getDouble("conversion.redeemableAmount"), 0);
         assertEquals(230, converted.getInt("conversion.progress", 0));
+    }
+
+    @Test
+    public void anOfferWithAPriorityLeadsTheMergedRewards() throws Exception {
+        // content with an offer priority page: offer B2 ranks first
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject project = new JSONObject(DataTools.readFile("App.json", context));
+        project.getJSONArray("children").put(new JSONObject("{\"type\":\"ContainerVertical\",\"name\":\"AppOfferUdkAttributes\",\"children\":[{\"type\":\"ContainerVertical\","
+                + "\"name\":\"PriorityContainer\",\"children\":[{\"type\":\"ContainerVertical\",\"name\":\"AppOfferUdkAttributesContainer\",\"children\":[{\"type\":\"Label\",\"name\":\"B2\",\"value\":\"1\"}]}]}]}"));
+        server.start(0);
+        server.setContent(new JSONObject().put("projectContent", project).put("components", new JSONObject(DataTools.readFile("Default_Component.json", context))).toString());
+        new AppHarness(server.baseUrl(), server.baseUrl() + "content");
+        JsonData balance = new JsonData("{\"rewardDetails\":{\"rewardOffers\":["
+                + "{\"offerUdk\":\"A1\",\"attributionUdk\":\"X\",\"totalRewards\":\"5\",\"redeemableRewards\":\"5\",\"unRedeemableRewards\":\"0\"},"
+                + "{\"offerUdk\":\"B2\",\"attributionUdk\":\"Y\",\"totalRewards\":\"1\",\"redeemableRewards\":\"1\",\"unRedeemableRewards\":\"0\"}]}}");
+        JsonData shaped = RewardDataProcessor.Companion.processBalanceData(balance);
+        assertEquals("Y", shaped.getPathValue("derivedData.sortedRewardsByOffer[0].attributionUdk"));
+        assertEquals("X", shaped.getPathValue("derivedData.sortedRewardsByOffer[1].attributionUdk"));
     }
 }
