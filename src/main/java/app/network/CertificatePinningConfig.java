@@ -64,8 +64,12 @@ public abstract class CertificatePinningConfig {
                 return clientBuilder.certificatePinner(certificatePinner);
             }
             ArrayList<JsonData> pinnings = loadPinnings(true);
-            // An empty result leaves this client unpinned; the next client looks for the config again.
+            // A loaded config without pinning entries turns pinning off for the rest of the process.
+            // With no config yet, this client goes unpinned and the next one looks again.
             if (pinnings.isEmpty()) {
+                if (!AppConfig.companion.getActiveConfig().isEmpty()) {
+                    setPinningEnabled(false);
+                }
                 return clientBuilder;
             }
             CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();

@@ -3,6 +3,7 @@ package app.network;
 import static org.junit.Assert.assertEquals;
 
 import app.actiondata.AppConfig;
+import app.actiondata.AppDataStore;
 import app.actiondata.JsonData;
 import app.auth.ApiRequest;
 
@@ -63,6 +64,9 @@ public class ApiClientTest extends AppTestCase {
 
     @Test
     public void pinningIsBuiltOnceTheConfigHoldsItEvenAfterAClientWithout() {
+        // a new start, with no content, and so no configuration, loaded yet
+        CertificatePinningConfig.setPinningEnabled(true);
+        AppDataStore.getInstance().remove("ContentRepoData");
         AppConfig.loadConfig(Collections.emptyList());
         CertificatePinningConfig.companion.applyPinning(new OkHttpClient.Builder());
         AppConfig.loadConfig(Collections.singletonList(new JsonData("{\"a\":{\"name\":\"CertificatePinning_api_Domain\",\"value\":\"example.com\"},"
@@ -73,7 +77,6 @@ public class ApiClientTest extends AppTestCase {
             assertEquals(true, CertificatePinningConfig.getPinningActive());
         } finally {
             CertificatePinningConfig.setPinningActive(false);
-            CertificatePinningConfig.setPinningEnabled(true);
         }
     }
 }
