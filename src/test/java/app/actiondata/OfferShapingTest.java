@@ -2,12 +2,9 @@ package app.actiondata;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import app.network.ApiClientTest;
 import app.rewards.RewardDataProcessor;
 
-import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.AppHarness;
 import com.quaridor.ccmd.ui.AppTestCase;
 
@@ -15,7 +12,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Offers and balances as the server answers them, shaped as the load dispatcher shapes every success. */
 public class OfferShapingTest extends AppTestCase {
@@ -47,12 +43,10 @@ public class OfferShapingTest extends AppTestCase {
     @Test
     public void anOfferWithAPriorityLeadsTheMergedRewards() throws Exception {
         // content with an offer priority page: offer B2 ranks first
-        Context context = RuntimeEnvironment.getApplication();
-        JSONObject project = new JSONObject(DataTools.readFile("App.json", context));
+        JSONObject project = AppHarness.project();
         project.getJSONArray("children").put(new JSONObject("{\"type\":\"ContainerVertical\",\"name\":\"AppOfferUdkAttributes\",\"children\":[{\"type\":\"ContainerVertical\","
                 + "\"name\":\"PriorityContainer\",\"children\":[{\"type\":\"ContainerVertical\",\"name\":\"AppOfferUdkAttributesContainer\",\"children\":[{\"type\":\"Label\",\"name\":\"B2\",\"value\":\"1\"}]}]}]}"));
-        server.start(0);
-        server.setContent(new JSONObject().put("projectContent", project).put("components", new JSONObject(DataTools.readFile("Default_Component.json", context))).toString());
+        AppHarness.serve(server, project);
         new AppHarness(server.baseUrl(), server.baseUrl() + "content");
         JsonData balance = new JsonData("{\"rewardDetails\":{\"rewardOffers\":["
                 + "{\"offerUdk\":\"A1\",\"attributionUdk\":\"X\",\"totalRewards\":\"5\",\"redeemableRewards\":\"5\",\"unRedeemableRewards\":\"0\"},"

@@ -15,7 +15,6 @@ import com.auth0.android.management.UsersAPIClient;
 import com.auth0.android.provider.WebAuthProvider;
 import com.auth0.android.result.Credentials;
 import com.auth0.android.result.UserProfile;
-import com.quaridor.ccmd.data.tools.DataTools;
 import com.quaridor.ccmd.ui.AppHarness;
 import com.quaridor.ccmd.ui.AppTestCase;
 
@@ -63,10 +62,9 @@ public class Auth0SignInTest extends AppTestCase {
     /** A signed-in start of the content with Auth0 turned on (auth0Enabled), with or without Auth0's stored credentials. */
     private AppHarness startWithAuth0(boolean auth0Credentials) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject project = new JSONObject(DataTools.readFile("App.json", context));
+        JSONObject project = AppHarness.project();
         project.getJSONArray("children").getJSONObject(2).getJSONArray("children").put(new JSONObject("{\"name\":\"auth0Enabled\",\"value\":\"true\"}"));
-        server.start(0);
-        server.setContent(new JSONObject().put("projectContent", project).put("components", new JSONObject(DataTools.readFile("Default_Component.json", context))).toString());
+        AppHarness.serve(server, project);
         AccessTokenManager.getInstance().storeMemberTokens("{\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
         AppDataStore.getInstance().putData("Auth0UserIdData", new JsonData("{\"userId\":\"auth0|ann\"}"), "persist");
         UsersAPIClient.PROFILES.put("auth0|ann", new UserProfile("auth0|ann", "Ann", null, Collections.singletonMap("city", "Oslo")));

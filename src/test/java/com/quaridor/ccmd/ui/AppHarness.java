@@ -21,6 +21,7 @@ import app.rewards.UserSession;
 import app.actiondata.JsonData;
 
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
+import com.quaridor.ccmd.data.tools.DataTools;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Method;
@@ -29,7 +30,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,6 +142,18 @@ public final class AppHarness {
         view(name).performClick();
         waitFor(until);
         stepsAfterResumeCheck();
+    }
+
+    /** The app's own project content, to change before serving it. */
+    public static JSONObject project() throws Exception {
+        return new JSONObject(DataTools.readFile("App.json", RuntimeEnvironment.getApplication()));
+    }
+
+    /** Starts the stub server serving the project with the app's components, for an app started from its "content" address. */
+    public static void serve(StubApiServer server, JSONObject project) throws Exception {
+        server.start(0);
+        server.setContent(new JSONObject().put("projectContent", project)
+                .put("components", new JSONObject(DataTools.readFile("Default_Component.json", RuntimeEnvironment.getApplication()))).toString());
     }
 
     public static void waitFor(BooleanSupplier until) throws InterruptedException {
